@@ -1,0 +1,29 @@
+package org.soltetec.wintersunrpg.characters.npcs;
+
+import org.soltetec.wintersunrpg.characters.NPC;
+
+public final class Caterpillar extends NPC {
+
+	public Caterpillar(String name) {
+		super(name);
+
+		// The frame arrays read this base once, here. Changing level later does not move any of
+		// them.
+		this.level = 2460;
+		
+		this.framesRight = new int[] { this.level, this.level + 1, this.level, this.level + 2};
+		this.framesLeft = new int[] { this.level + 4, this.level + 5, this.level + 4, this.level + 6 };
+		this.framesUp = new int[] { this.level + 12, this.level + 13, this.level + 15 };
+		this.framesDown = new int[] { this.level + 8, this.level + 9, this.level + 11 };
+		this.idleFrames = new int[] { this.level + 4  };
+		this.attackLeftFrames = new int[] { this.level + 11 };
+		this.attackRightFrames = new int[] { this.level + 15 };
+		this.attackUpFrames = new int[] { this.level + 1 };
+		this.attackDownFrames = new int[] { this.level + 7 };
+		// This shares the idleFrames array, so it must follow that assignment. defaultFrames is
+		// never set and keeps whatever NPC leaves in it.
+		this.currentFrames = idleFrames;
+		this.talkable = false;
+
+	}
+}

@@ -1,0 +1,27 @@
+package org.soltetec.wintersunrpg.characters.npcs;
+
+import org.soltetec.wintersunrpg.characters.NPC;
+
+public final class Fang4 extends NPC {
+
+	public Fang4(String name) {
+		super(name);
+
+		// This is the base for every frame number, so framesLeft becomes 3331, 3332, 3331, 3333.
+		this.level = 3327;
+		
+		this.framesRight = new int[] { this.level, this.level + 1, this.level, this.level + 2};
+		this.framesLeft = new int[] { this.level + 4, this.level + 5, this.level + 4, this.level + 6 };
+		this.framesUp = new int[] { this.level + 12, this.level + 13, this.level + 15 };
+		this.framesDown = new int[] { this.level + 8, this.level + 9, this.level + 11 };
+		this.idleFrames = new int[] { this.level + 4  };
+		this.attackLeftFrames = new int[] { this.level + 11 };
+		this.attackRightFrames = new int[] { this.level + 15 };
+		this.attackUpFrames = new int[] { this.level + 1 };
+		this.attackDownFrames = new int[] { this.level + 7 };
+		// This shares idleFrames' array. defaultFrames is never set and keeps what NPC leaves.
+		this.currentFrames = idleFrames;
+		this.talkable = false;
+
+	}
+}

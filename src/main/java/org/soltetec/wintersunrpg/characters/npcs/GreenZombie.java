@@ -1,0 +1,27 @@
+package org.soltetec.wintersunrpg.characters.npcs;
+
+import org.soltetec.wintersunrpg.characters.NPC;
+
+public final class GreenZombie extends NPC {
+
+	public GreenZombie(String name) {
+		super(name);
+		this.level = 9562;
+
+		// Here the base itself is the idle frame, and movement starts further on, so framesRight
+		// is 9578, 9577, 9578, 9579.
+		this.framesRight = new int[] { this.level + 16, this.level + 15, this.level + 16, this.level + 17};
+		this.framesLeft = new int[] { this.level + 2, this.level + 3, this.level + 2, this.level + 1 };
+		this.framesUp = new int[] { this.level + 23, this.level + 22, this.level + 23, this.level + 23 };
+		this.framesDown = new int[] { this.level + 9, this.level + 8, this.level + 9, this.level + 10 };
+		this.idleFrames = new int[] { this.level };
+		this.attackLeftFrames = new int[] { this.level + 8 };
+		this.attackRightFrames = new int[] { this.level + 24 };
+		this.attackUpFrames = new int[] { this.level + 17 };
+		this.attackDownFrames = new int[] { this.level + 1 };
+		// This shares idleFrames' array, which holds only 9562. defaultFrames is never set.
+		this.currentFrames = idleFrames;
+		this.talkable = false;
+
+	}
+}

@@ -1,0 +1,23 @@
+package org.soltetec.wintersunrpg.characters.npcs;
+
+import org.soltetec.wintersunrpg.characters.NPC;
+
+public final class Queen extends NPC {
+
+	public Queen(String name) {
+		super(name);
+		level = 2528;
+		// Same layout as King: with 2528, right runs 2528, 2529, 2528, 2530, and vertical walks
+		// have two frames.
+		framesRight = new int[] { level, level + 1, level, level + 2 };
+		framesLeft = new int[] { level + 4, level + 5, level + 4, level + 6 };
+		framesUp = new int[] { level + 12, level + 13 };
+		framesDown = new int[] { level + 8, level + 9 };
+		idleFrames = new int[] { level + 4 };
+		attackLeftFrames = new int[] { level + 11 };
+		attackRightFrames = new int[] { level + 15 };
+		attackUpFrames = new int[] { level + 1 };
+		attackDownFrames = new int[] { level + 7 };
+		currentFrames = idleFrames;
+	}
+}

@@ -1,0 +1,32 @@
+package org.soltetec.wintersunrpg.characters.npcs;
+
+import org.soltetec.wintersunrpg.characters.NPC;
+
+public final class UberRanger extends NPC
+{
+
+
+
+
+    public UberRanger(String name)
+    {
+        super(name);
+        // Frames are offsets from level. Walking right goes level, +1, level, +2 and returns to
+        // the base pose every other step.
+        this.level = 2341;
+
+        framesRight = new int[] { level, level + 1, level, level + 2 };
+        framesLeft = new int[] { level + 4, level + 5, level + 4, level + 6 };
+        framesUp = new int[] { level + 12, level + 13 };
+        framesDown = new int[] { level + 8, level + 9  };
+        idleFrames = new int[] { level + 4 };
+        attackLeftFrames = new int[] { level + 11 };
+        attackRightFrames = new int[] { level + 15 };
+        attackUpFrames = new int[] { level + 1 };
+        attackDownFrames = new int[] { level + 7 };
+        currentFrames = idleFrames;
+        talkable = false;
+
+    }
+
+}

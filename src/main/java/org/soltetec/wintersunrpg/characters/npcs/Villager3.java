@@ -1,0 +1,27 @@
+package org.soltetec.wintersunrpg.characters.npcs;
+
+import org.soltetec.wintersunrpg.characters.NPC;
+
+public final class Villager3 extends NPC {
+
+
+
+
+	public Villager3(String name) {
+		super(name);
+        // The frames read level once at offsets 0 to 15, so level must be set before them.
+        this.level = 2290;
+
+        framesRight = new int[] { level, level + 1, level, level + 2 };
+        framesLeft = new int[] { level + 4, level + 5, level + 4, level + 6 };
+        framesUp = new int[] { level + 12, level + 13  };
+        framesDown = new int[] { level + 8, level + 9 };
+        idleFrames = new int[] { level + 4 };
+        attackLeftFrames = new int[] { level + 11 };
+        attackRightFrames = new int[] { level + 15 };
+        attackUpFrames = new int[] { level + 1 };
+        attackDownFrames = new int[] { level + 7 };
+
+	}
+
+}

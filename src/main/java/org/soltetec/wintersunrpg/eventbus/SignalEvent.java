@@ -1,0 +1,5 @@
+package org.soltetec.wintersunrpg.eventbus;
+
+public class SignalEvent {
+    // marker event with no payload
+}

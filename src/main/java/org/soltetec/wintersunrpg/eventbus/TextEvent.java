@@ -1,0 +1,15 @@
+package org.soltetec.wintersunrpg.eventbus;
+
+public class TextEvent {
+
+
+    private String text;
+
+    public TextEvent(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

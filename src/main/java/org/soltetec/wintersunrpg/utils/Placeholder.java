@@ -1,0 +1,5 @@
+package org.soltetec.wintersunrpg.utils;
+
+public class Placeholder {
+
+}
