@@ -13,8 +13,8 @@ class AcceptTradeClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Acceptance is sent before the trade window opens. The request panel then closes.
-        dialog.game.getConnection().setTradeAccepted(true);
+        dialog.game.getConnection().sendBoolFlag(true);
         dialog.game.openTradeWindow(dialog.partner);
-        dialog.game.statusBarY0.dismiss();
+        dialog.game.statusBarY0.close();
     }
 }

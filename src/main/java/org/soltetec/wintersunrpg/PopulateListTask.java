@@ -18,19 +18,19 @@ class PopulateListTask implements Runnable {
 
     @Override
     public void run() {
-        // Each key is "name|id", split at the first '|'. For example "Guard|17" gives name "Guard"
-        // and id "17". A key without '|' makes substring throw.
+        // Each key is "name|text", split at the first '|'. For example "Guard|Hello" gives name
+        // "Guard" and text "Hello". A key without '|' makes substring throw.
         for (String key : (List<String>) keys) {
             String name = key.substring(0, key.indexOf("|"));
             String id = key.substring(key.indexOf("|") + 1, key.length());
 
-            // names and ids are appended in step, so list position i maps to ids[i]. Earlier
-            // entries are kept.
-            poller.names.add(name);
-            poller.ids.add(id);
+            // items (shown) and names (the texts the click listener passes to showConversation)
+            // are appended in step, so list position i maps to names[i]. Earlier entries are kept.
+            poller.items.add(name);
+            poller.names.add(id);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(poller.game, android.R.layout.simple_list_item_1,
-                poller.names.toArray(new String[poller.names.size()]));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(poller.winterSun, android.R.layout.simple_list_item_1,
+                (String[]) poller.items.toArray(new String[poller.items.size()]));
 
         poller.listView.setAdapter(adapter);
         poller.listView.invalidate();

@@ -17,9 +17,9 @@ class ShopClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The wait dialog stays up while the shop loads. ShopOpenUiTask opens the shop once
-        // requestShop calls back.
+        // requestCharacter calls back.
         game.showWaitDialog("Getting items from shop....");
 
-        WinterSun.shopClient.requestShop(npc, new ShopLoadTask(this));
+        game.getConnection().requestCharacter(npc, new ShopLoadTask(this));
     }
 }

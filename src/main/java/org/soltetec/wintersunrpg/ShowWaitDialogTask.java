@@ -21,7 +21,7 @@ class ShowWaitDialogTask implements Runnable {
             if (game.dialog != null) {
                 game.dialog.getDialog().dismiss();
             }
-            game.dialog = game.new WaitDialog(game, "Please wait...", message, null, true);
+            game.dialog = game.new DialogHolder(game, "Please wait...", message, null, true);
             WinterSun.showDialogWithoutNavBar(game, game.dialog.getDialog());
             // Cancelling quits the game only while auto-move is on. Otherwise cancelling just
             // closes the dialog.

@@ -25,11 +25,11 @@ class TradeRequestDialog implements Runnable {
         // Only one request panel is shown at a time. An older one is dismissed before being
         // replaced.
         if (game.statusBarY0 != null) {
-            game.statusBarY0.dismiss();
+            game.statusBarY0.close();
         }
         // The panel is 310 by 140 scaled pixels, for example 465 by 210 at scale 1.5.
         // ClearTradeDialogTask resets statusBarY0 afterwards.
-        game.statusBarY0 = game.new StatusView(game, "tradereq", "Trade Request", (int) (310 * WinterSun.scale),
+        game.statusBarY0 = game.new FloatingWindow(game, "tradereq", "Trade Request", (int) (310 * WinterSun.scale),
                 (int) (140 * WinterSun.scale), new ClearTradeDialogTask(this), true);
         // There is no close button, so the panel ends only through Cancel or Accept.
         game.statusBarY0.setShowClose(false);
@@ -63,6 +63,6 @@ class TradeRequestDialog implements Runnable {
         mainLayout.addView(ll2);
 
         game.statusBarY0.setContentView(mainLayout);
-        game.statusBarY0.show();
+        game.statusBarY0.show2();
     }
 }

@@ -469,6 +469,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		editor.putBoolean(cancelTeamKey, cancelTeamPref.isChecked());
 		editor.putBoolean(cancelFriendsKey, cancelFriendsPref.isChecked());
 		editor.putBoolean(flashScreenOnHitKey, flashScreenOnHitPref.isChecked());
+		editor.putBoolean("sendDebug", debugPref.isChecked());
 		
 		// commit writes synchronously before returning, so the values are on disk when the
 		// activity pauses. Its boolean result is ignored.
@@ -495,15 +496,18 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		
 		setTitle("WinterSun Settings");
 		
-		// Reuses the map view's background bitmap when one exists. With no bitmap, the theme's
+		// Reuses the map view's (blurred) screenshot when one exists. With no bitmap, the theme's
 		// window background stays.
-		Bitmap bm = WinterSun.getInstance().getMapView().backgroundImage.bitmap;
+		Bitmap bm = WinterSun.getInstance().getMapView().renderer.screenshot;
 		if (bm!=null) {
 			this.getWindow().setBackgroundDrawable(new BitmapDrawable(bm));
 		}
 
 		// Must come before createSettingsScreen, which reads every initial value from this field.
 		preferences = getSharedPreferences("org.soltetec.wintersun", MODE_PRIVATE);
+		// The widgets also persist under their own keys in the default file; clear those copies so
+		// they cannot override the values loaded from the file above.
+		getPreferenceManager().getSharedPreferences().edit().clear().commit();
 
 		setPreferenceScreen(createSettingsScreen());
 
@@ -511,7 +515,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
 	@Override
 	protected void onPause() {
-		super.onStop();
+		super.onPause();
 		// Saving on every pause stores the edits when the user leaves the screen, including by
 		// switching away from the app.
 		savePreferences();

@@ -35,7 +35,7 @@ public final class LayerData {
 	 * Layer must be 1 or 2; anything else throws. Each call copies the whole list into a new
 	 * array, so adding n tiles makes O(n²) copies in total.
 	 */
-	public void addTile(int layer, int t, int x, int y) {
+	public void addTile(int t, int x, int y, int layer) {
 		if (layer == 1) {
 			layer1List.add(new Tile(t, x, y));
 			layer1Tiles = layer1List.toArray(new Tile[layer1List.size()]);

@@ -19,13 +19,13 @@ public enum LayerType {
 	private int layers;
 
 	/**
-	 * getValue returns this number. Several constants share 0, and only IS_CACHED is negative.
+	 * getSize returns this number. Several constants share 0, and only IS_CACHED is negative.
 	 */
 	LayerType(int layers) {
 		this.layers = layers;
 	}
 
-	public int getValue() {
+	public int getSize() {
 		return layers;
 	}
 }

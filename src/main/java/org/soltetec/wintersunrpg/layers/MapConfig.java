@@ -42,7 +42,7 @@ public final class MapConfig {
     public HashMap<Integer, Integer> cannotRoamLeftHalfIds = new HashMap<Integer, Integer>(); // Tiles blocked on their left half.
     private Polygon[] mapAreas = new Polygon[0];
     private String lastKey = "";
-    public String currentArea = "";
+    public String name = "";
     private int currentScheme = 0;
     private Polygon currentMapArea = null;
 
@@ -193,7 +193,7 @@ public final class MapConfig {
     }
 
     /**
-     * Leaving all areas restores the scheme read from the properties. Tiles are cleared only when
+     * Leaving all areas restores the scheme read from the properties. The renderer look is reset only when
      * the area object changes, while discovery is updated on every call.
      */
     public final void updateArea(int x, int y) {
@@ -202,21 +202,21 @@ public final class MapConfig {
         if (area == null) {
             // We're not in an area -- use default schema
             scheme = currentScheme;
-            currentArea = "";
+            name = "";
 
             WinterSun.getInstance().updateAreaDiscovery();
             if (currentMapArea != null)
-                WinterSun.getInstance().getMapView().renderer.clearTiles();
+                WinterSun.getInstance().getMapView().renderer.resetAtmosphere();
             currentMapArea = null;
         } else {
             // we are in an area - apply it's scheme
             scheme = schemeFromName(area.getDescription());
-            currentArea = area.getName();
+            name = area.getName();
 
             WinterSun.getInstance().updateAreaDiscovery();
 
             if (currentMapArea != area)
-                WinterSun.getInstance().getMapView().renderer.clearTiles();
+                WinterSun.getInstance().getMapView().renderer.resetAtmosphere();
             currentMapArea = area;
         }
     }

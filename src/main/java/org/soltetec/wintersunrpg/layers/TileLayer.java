@@ -189,11 +189,11 @@ public class TileLayer {
         if (layerType == 3) {
             Member def = gameState.getTile(column, row, mapSize);
             if (def != null) {
-                if (def.owner.solid) {
-                    // The member's rank is cached, so later changes at this cell are not seen
+                if (def.owner.enabled) {
+                    // The member's length (its tile id) is cached, so later changes at this cell are not seen
                     // until resetCaches runs.
-                    tileCache[offset] = (short) def.rank;
-                    return def.rank;
+                    tileCache[offset] = (short) def.length;
+                    return def.length;
                 }
             }
         }
@@ -207,7 +207,7 @@ public class TileLayer {
                 !forLayer.equals(LayerType.LIGHTING) &&
                 !forLayer.equals(LayerType.AMBIENT_SOUNDS) &&
                 !forLayer.equals(LayerType.BACKGROUND_ANIMATOR)) {
-            WinterSun.getInstance().getConnection().requestTile(column, row, forLayer);
+            WinterSun.getInstance().getConnection().requestMapArea(column, row, forLayer);
 
             // Don't store in cache so it will get requested again on the next lookup.
             return -1;
@@ -261,7 +261,9 @@ public class TileLayer {
         }
 
         // The variant id is cached, not the file id, so the variant selection runs once per cell.
-        tileCache[offset] = tileid;
+        // A blocked id is not cached, so a later lookup still requests the area.
+        if (tileid != BLOCKED_TILE)
+            tileCache[offset] = tileid;
         return tileid;
     }
 
@@ -269,7 +271,7 @@ public class TileLayer {
     public boolean isAreaClear(int col, int row, LayerType forLayer) {
         // A layer value of 0 means a screen-sized region plus a 2-tile border. With a 15x10 screen
         // at column 20, row 20, the region is columns 11 to 29 and rows 13 to 27.
-        int dist = forLayer.getValue();
+        int dist = forLayer.getSize();
         int width = 0;
         int height = 0;
         if (dist == 0) {

@@ -98,6 +98,10 @@ public class MusicPlayer {
 			currentPlayer.release();
 			currentPlayer = null;
 		}
+		if (nextPlayer != null) {
+			nextPlayer.release();
+			nextPlayer = null;
+		}
 	}
 
 	public void release() {

@@ -11,10 +11,10 @@ public final class Butterfly8 extends NPC {
 		// example, framesRight becomes 8988, 8989, 8988, 8990.
 		this.level = 8988;
 
-		// Math.random() is in [0,1), so baseInterval is 60 to 109 after truncation. tickInterval
+		// Math.random() is in [0,1), so baseDelay is 60 to 109 after truncation. tickInterval
 		// is one and a half times that: 60 gives 90, and 109 gives 163.
-		this.baseInterval = (int) (Math.random() * 50 + 60);
-		this.tickInterval = (int) (baseInterval * 1.5);
+		this.baseDelay = (int) (Math.random() * 50 + 60);
+		this.tickInterval = (int) (baseDelay * 1.5);
 
 		this.framesRight = new int[] { this.level, this.level + 1, this.level, this.level + 2};
 		this.framesLeft = new int[] { this.level + 4, this.level + 5, this.level + 4, this.level + 6 };

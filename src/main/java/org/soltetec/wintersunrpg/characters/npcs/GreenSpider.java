@@ -8,10 +8,10 @@ public final class GreenSpider extends NPC {
 		super(name);
 		this.level = 3293;
 		
-		// Math.random() is in [0,1), so baseInterval is 70 to 119 after truncation. tickInterval
+		// Math.random() is in [0,1), so baseDelay is 70 to 119 after truncation. tickInterval
 		// is one and a half times that: 70 gives 105, and 119 gives 178.
-		this.baseInterval = (int) (Math.random() * 50 + 70);
-		this.tickInterval =(int) (baseInterval * 1.5);
+		this.baseDelay = (int) (Math.random() * 50 + 70);
+		this.tickInterval =(int) (baseDelay * 1.5);
 		
 		this.framesRight = new int[] { this.level, this.level + 1, this.level, this.level + 2};
 		this.framesLeft = new int[] { this.level + 4, this.level + 5, this.level + 4, this.level + 6 };

@@ -11,11 +11,11 @@ public final class Moth1 extends NPC {
 		level = 2613;
 
 		// Random value in the range 90..139
-		interval = (int) (Math.random() * 50.0 + 90.0);
+		baseDelay = (int) (Math.random() * 50.0 + 90.0);
 
-		// Truncated after scaling, so 90 gives 135 and 139 gives 208, not 208.5; baseInterval
-		// never falls below interval.
-		baseInterval = (int) (interval * 1.5);
+		// Truncated after scaling, so 90 gives 135 and 139 gives 208, not 208.5; tickInterval
+		// never falls below baseDelay.
+		tickInterval = (int) (baseDelay * 1.5);
 
 		framesRight = new int[] { level, level + 1, level, level + 2 };
 		framesLeft = new int[] { level + 4, level + 5, level + 4, level + 6 };

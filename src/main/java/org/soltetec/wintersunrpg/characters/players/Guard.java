@@ -7,32 +7,32 @@ import org.soltetec.wintersunrpg.characters.Player;
 public final class Guard extends Player {
 	
 	/**
-	 * Frames start at BASE_ID 1287. This class sets armoured but never calls setFaction.
+	 * Frames start at baseTile 1287. This class sets armoured but never calls setFaction.
 	 */
 	public Guard(String name) {
 		super(name);
-		BASE_ID = 1287;
+		baseTile = 1287;
 		// Alpha 50 out of 255 makes this colour about 20% opaque.
 		colour  = Color.argb(50, 157, 157, 157);
 		armoured = true;
-		idleFrames = new int[] { BASE_ID, BASE_ID + 1, BASE_ID, BASE_ID + 2 };
-		moveFrames = new int[] { BASE_ID + 4, BASE_ID + 5, BASE_ID + 4, BASE_ID + 6 };
-		attackFrames = new int[] { BASE_ID + 12, BASE_ID + 13 };
-		hurtFrames = new int[] { BASE_ID + 8, BASE_ID + 9 };
-		portraitFrames = new int[] { BASE_ID + 4 };
-		castFrames = new int[] { BASE_ID + 11 };
-		skillFrames = new int[] { BASE_ID + 15 };
-		jumpFrames = new int[] { BASE_ID + 1 };
-		bowFrames = new int[] { BASE_ID + 7 };
+		framesUp = new int[] { baseTile, baseTile + 1, baseTile, baseTile + 2 };
+		framesDown = new int[] { baseTile + 4, baseTile + 5, baseTile + 4, baseTile + 6 };
+		framesRight = new int[] { baseTile + 12, baseTile + 13 };
+		framesLeft = new int[] { baseTile + 8, baseTile + 9 };
+		idleFrames = new int[] { baseTile + 4 };
+		attackLeftFrames = new int[] { baseTile + 11 };
+		attackRightFrames = new int[] { baseTile + 15 };
+		attackUpFrames = new int[] { baseTile + 1 };
+		attackDownFrames = new int[] { baseTile + 7 };
 
 		
-		// This needs portraitFrames assigned above. Start and default are 1291.
-		startFrame = portraitFrames[0];
-		defaultFrame = portraitFrames[0];
+		// This needs idleFrames assigned above. Start and default are 1291.
+		currentFrame = idleFrames[0];
+		baseFrame = idleFrames[0];
 		// The extra frame is 1287 + 16 = 1303.
-		extraFrames = new int[] { BASE_ID + 16 };
+		fallbackFrames = new int[] { baseTile + 16 };
 
-	    setName("Guard");
+	    setTypeName("Guard");
 	    this.setDescription("The protectorate, an alliance between human villages are the keepers of order in the realm.\n+1 Speed\n+4 Armour");
 
 	}

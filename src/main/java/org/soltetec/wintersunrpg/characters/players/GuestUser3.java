@@ -5,29 +5,29 @@ import org.soltetec.wintersunrpg.characters.Player;
 public final class GuestUser3 extends Player {
 
 	/**
-	 * This matches the other GuestUser classes except for BASE_ID 2273. The constructor argument
+	 * This matches the other GuestUser classes except for baseTile 2273. The constructor argument
 	 * is only passed to super.
 	 */
 	public GuestUser3(String name) {
 		super(name);
-		BASE_ID = 2273;
+		baseTile = 2273;
 
 		// The idle loop is 2273, 2274, 2273, 2275.
-		idleFrames = new int[] { BASE_ID, BASE_ID + 1, BASE_ID, BASE_ID + 2 };
-		moveFrames = new int[] { BASE_ID + 4, BASE_ID + 5, BASE_ID + 4, BASE_ID + 6 };
-		attackFrames = new int[] { BASE_ID + 12, BASE_ID + 13 };
-		hurtFrames = new int[] { BASE_ID + 8, BASE_ID + 9 };
-		portraitFrames = new int[] { BASE_ID + 4 };
-		castFrames = new int[] { BASE_ID + 11 };
-		skillFrames = new int[] { BASE_ID + 15 };
-		jumpFrames = new int[] { BASE_ID + 1 };
-		bowFrames = new int[] { BASE_ID + 7 };
+		framesUp = new int[] { baseTile, baseTile + 1, baseTile, baseTile + 2 };
+		framesDown = new int[] { baseTile + 4, baseTile + 5, baseTile + 4, baseTile + 6 };
+		framesRight = new int[] { baseTile + 12, baseTile + 13 };
+		framesLeft = new int[] { baseTile + 8, baseTile + 9 };
+		idleFrames = new int[] { baseTile + 4 };
+		attackLeftFrames = new int[] { baseTile + 11 };
+		attackRightFrames = new int[] { baseTile + 15 };
+		attackUpFrames = new int[] { baseTile + 1 };
+		attackDownFrames = new int[] { baseTile + 7 };
 
-		// This must follow portraitFrames. Both values are 2277.
-		startFrame = portraitFrames[0];
-		defaultFrame = portraitFrames[0];
+		// This must follow idleFrames. Both values are 2277.
+		currentFrame = idleFrames[0];
+		baseFrame = idleFrames[0];
 
-		setName("GuestUser");
+		setTypeName("GuestUser");
 		setFaction("Protectorate");
 		setDescription("The protectorate, an alliance between human villages are the keepers of order in the realm.\n");
 

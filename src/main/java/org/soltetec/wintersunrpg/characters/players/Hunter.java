@@ -7,34 +7,34 @@ import org.soltetec.wintersunrpg.characters.Player;
 public final class Hunter extends Player {
 	
 	/**
-	 * Frames start at BASE_ID 1746. The ranged flag is independent of the frame ids, so its
+	 * Frames start at baseTile 1746. The isRanged flag is independent of the frame ids, so its
 	 * position does not matter.
 	 */
 	public Hunter(String name) {
 		super(name);
-		BASE_ID = 1746;
+		baseTile = 1746;
 		colour  = Color.argb(50, 157, 157, 157);
-		ranged = true;
+		isRanged = true;
 		// The idle loop is 1746, 1747, 1746, 1748.
-		idleFrames = new int[] { BASE_ID, BASE_ID + 1, BASE_ID, BASE_ID + 2 };
-		moveFrames = new int[] { BASE_ID + 4, BASE_ID + 5, BASE_ID + 4, BASE_ID + 6 };
-		attackFrames = new int[] { BASE_ID + 12, BASE_ID + 13 };
-		hurtFrames = new int[] { BASE_ID + 8, BASE_ID + 9 };
-		portraitFrames = new int[] { BASE_ID + 4 };
-		castFrames = new int[] { BASE_ID + 11 };
-		skillFrames = new int[] { BASE_ID + 15 };
-		jumpFrames = new int[] { BASE_ID + 1 };
-		bowFrames = new int[] { BASE_ID + 7 };
+		framesUp = new int[] { baseTile, baseTile + 1, baseTile, baseTile + 2 };
+		framesDown = new int[] { baseTile + 4, baseTile + 5, baseTile + 4, baseTile + 6 };
+		framesRight = new int[] { baseTile + 12, baseTile + 13 };
+		framesLeft = new int[] { baseTile + 8, baseTile + 9 };
+		idleFrames = new int[] { baseTile + 4 };
+		attackLeftFrames = new int[] { baseTile + 11 };
+		attackRightFrames = new int[] { baseTile + 15 };
+		attackUpFrames = new int[] { baseTile + 1 };
+		attackDownFrames = new int[] { baseTile + 7 };
 
 		
-		// This must follow portraitFrames. Both values are 1750.
-		startFrame = portraitFrames[0];
-		defaultFrame = portraitFrames[0];
+		// This must follow idleFrames. Both values are 1750.
+		currentFrame = idleFrames[0];
+		baseFrame = idleFrames[0];
 		// The extra frame is 1746 + 16 = 1762.
-		extraFrames = new int[] { BASE_ID + 16 };
+		fallbackFrames = new int[] { baseTile + 16 };
 
 	    
-	    setName("Hunter");
+	    setTypeName("Hunter");
 	    this.setDescription("The protectorate, an alliance between human villages are the keepers of order in the realm.\n+1 Attack\nCan use battle pillars\nCan own a high level pet");
 
 	}

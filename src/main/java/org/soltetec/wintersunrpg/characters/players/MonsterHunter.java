@@ -11,32 +11,32 @@ public final class MonsterHunter extends Player {
 
 		super(username);
 
-		// Frames are offsets from this base; death is 3236 and the resting hurt frame is 3229.
-		baseSprite = 3225;
-		// Marks this class as ranged; Guard and Healer leave isRanged at the Player value.
+		// Frames are offsets from this base; the west attack is 3236 and the resting idle frame is 3229.
+		baseTile = 3225;
+		// Marks this class as isRanged; Guard and Healer leave isRanged at the Player value.
 		isRanged = true;
 
 		// Alpha 50 here against 150 for Guard and Healer, so this tint is fainter.
-		primaryColour = (Color.argb(50, 8, 0, 128));
+		colorBlue = (Color.argb(50, 8, 0, 128));
 		secondaryColour = (Color.argb(50, 50, 50, 50));
 
-		hidden = false;
+		invisible = false;
 
-		idleFrames = new int[]{baseSprite, baseSprite + 1, baseSprite, baseSprite + 2};
-		walkFrames = new int[]{baseSprite + 4, baseSprite + 5, baseSprite + 4, baseSprite + 6};
-		attackFrames = new int[]{baseSprite + 12, baseSprite + 13};
-		castFrames = new int[]{baseSprite + 8, baseSprite + 9};
-		hurtFrames = new int[]{baseSprite + 4};
-		deathFrames = new int[]{baseSprite + 11};
-		spellFrames = new int[]{baseSprite + 15};
-		pickupFrames = new int[]{baseSprite + 1};
-		useFrames = new int[]{baseSprite + 7};
-		defaultFrame = hurtFrames[0];
-		currentFrame = defaultFrame;
+		framesUp = new int[]{baseTile, baseTile + 1, baseTile, baseTile + 2};
+		framesDown = new int[]{baseTile + 4, baseTile + 5, baseTile + 4, baseTile + 6};
+		framesRight = new int[]{baseTile + 12, baseTile + 13};
+		framesLeft = new int[]{baseTile + 8, baseTile + 9};
+		idleFrames = new int[]{baseTile + 4};
+		attackLeftFrames = new int[]{baseTile + 11};
+		attackRightFrames = new int[]{baseTile + 15};
+		attackUpFrames = new int[]{baseTile + 1};
+		attackDownFrames = new int[]{baseTile + 7};
+		baseFrame = idleFrames[0];
+		currentFrame = baseFrame;
 
 
-		setName("Hunter");
-		setCategory("Monster");
+		setTypeName("Hunter");
+		setFaction("Monster");
 
 		setDescription("Monsters entered WinterSun through a rift in the underworld, empowered with the hatred of anything not their own they lay waste to everything in their way.\n+1 Armour\n+1 Attack\nCan place battle crystals\nCan own a high level pet");
 	}

@@ -9,25 +9,25 @@ public final class Troll extends Player {
 
 		super(username);
 
-		// Frames are offsets from this base; the resting hurt frame is 2090.
-		baseSprite = 2086;
+		// Frames are offsets from this base; the resting idle frame is 2090.
+		baseTile = 2086;
 
-		idleFrames = new int[]{baseSprite, baseSprite + 1, baseSprite, baseSprite + 2};
-		walkFrames = new int[]{baseSprite + 4, baseSprite + 5, baseSprite + 4, baseSprite + 6};
-		attackFrames = new int[]{baseSprite + 12, baseSprite + 13};
-		castFrames = new int[]{baseSprite + 8, baseSprite + 9};
-		hurtFrames = new int[]{baseSprite + 4};
-		deathFrames = new int[]{baseSprite + 11};
-		spellFrames = new int[]{baseSprite + 15};
-		pickupFrames = new int[]{baseSprite + 1};
-		useFrames = new int[]{baseSprite + 7};
-		defaultFrame = hurtFrames[0];
-		currentFrame = defaultFrame;
+		framesUp = new int[]{baseTile, baseTile + 1, baseTile, baseTile + 2};
+		framesDown = new int[]{baseTile + 4, baseTile + 5, baseTile + 4, baseTile + 6};
+		framesRight = new int[]{baseTile + 12, baseTile + 13};
+		framesLeft = new int[]{baseTile + 8, baseTile + 9};
+		idleFrames = new int[]{baseTile + 4};
+		attackLeftFrames = new int[]{baseTile + 11};
+		attackRightFrames = new int[]{baseTile + 15};
+		attackUpFrames = new int[]{baseTile + 1};
+		attackDownFrames = new int[]{baseTile + 7};
+		baseFrame = idleFrames[0];
+		currentFrame = baseFrame;
 
 
-		setName("Troll");
+		setTypeName("Troll");
 		// The category matches the name rather than a faction such as "Monster".
-		setCategory("Troll");
+		setFaction("Troll");
 
 		setDescription("A troll - a rude, unhelpful user who has been rated as a nuisance by other players\n-2 Everything, just because.");
 	}

@@ -21,7 +21,7 @@ import org.soltetec.wintersunrpg.views.gl.GameRenderer;
  * Manages and animates background tiles for a game view at regular intervals.
  * Handles frame caching, delay timing, and rendering of animated background tiles.
  */
-public final class BackgroundAnimator {
+public final class TileAnimator {
 
 
     /**
@@ -137,12 +137,12 @@ public final class BackgroundAnimator {
     private long tickDelay = 1000;
 
     /**
-     * Constructs a new BackgroundAnimator for the specified layers.
+     * Constructs a new TileAnimator for the specified layers.
      * Initializes and starts the animation timer.
      *
      * @param layers The array of map layers to animate.
      */
-    public BackgroundAnimator(MapLayer layers[]) {
+    public TileAnimator(MapLayer layers[]) {
         this.layers = layers;
         this.gv = GameView.getGameView();
         timer = new Timer(DebugLog.describe("BackgroundAnumator.tick()"));
@@ -181,7 +181,7 @@ public final class BackgroundAnimator {
         tx = l.toScreenX(x);
         ty = l.toScreenY(y);
 
-        animationId = l.getTileLayer().getTileId(tx, ty, LayerType.BACKGROUND_ANIMATOR);
+        animationId = l.getTileLayer().getTile(tx, ty, LayerType.BACKGROUND_ANIMATOR);
 
         // The cache key is tile size times cellCount plus the cell's row-major index. If
         // gridColumns were 20, cell (3, 2) would add 43.
@@ -230,10 +230,10 @@ public final class BackgroundAnimator {
                 int sequenceLength = currentSequence.length;
                 len = sequenceLength;
                 if (currentSequence[1] == 0) {
-                    this.frameIndex = (previousFrame + 1) % (sequenceLength - 2);
+                    this.frameIndex = (previousFrame - 1) % (sequenceLength - 2);
                     currentImage = IntegerCache.cachedInteger(currentSequence[2 + frameIndex]);
                     frameCache.put(imageIdCached, currentImage);
-                    frameIndexes.put(imageIdCached, IntegerCache.cachedInteger(frameIndex));
+                    frameIndexes.put(imageIdCached, IntegerCache.cachedInteger(frameIndex + 2));
                     if (queue) {
                         pending.add(new FrameRequest(l, mapName, x, y));
                     }

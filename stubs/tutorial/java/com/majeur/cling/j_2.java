@@ -1,0 +1,34 @@
+// Stands in for the com.majeur.cling tutorial-overlay library (not available here): a target taken from a View.
+package com.majeur.cling;
+
+import android.graphics.Point;
+import android.view.View;
+
+/**
+ * Target covering a view, read when the step is drawn so the view's current place and size are used.
+ */
+public class j_2 extends i_2 {
+
+	private final View view;
+
+	public j_2(View view) {
+		this.view = view;
+	}
+
+	@Override
+	public int b() {
+		return view.getHeight();
+	}
+
+	@Override
+	public Point c() {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return new Point(location[0], location[1]);
+	}
+
+	@Override
+	public int d() {
+		return view.getWidth();
+	}
+}
