@@ -240,9 +240,12 @@ public class Decal {
                 } else {
                     target = GameWorld.getInstance().findPlayer(targetId);
                 }
-                // Update the actual x and y coordinates so it follows.
-                x = target.getX() + 0.5f;
-                y = target.getY() + 0.5f + offsetY;
+                // Update the actual x and y coordinates so it follows. An id that no longer
+                // resolves leaves target null, which the check below handles.
+                if (target != null) {
+                    x = (float) (target.getX() + 0.5f);
+                    y = (float) (target.getY() + 0.5f + offsetY);
+                }
                 // Elapsed time for movement is counted from this lookup, not from spawn.
                 lastTime = currentTime;
             } else if (secondaryTargetId != null) {
@@ -298,8 +301,8 @@ public class Decal {
         // not counted in ticks.
         if (lightStrategy == Decal.STRATEGY_18) {
             // Follower
-            x = target.getX() + 0.5f;
-            y = target.getY() + 0.5f ;
+            x = (float) (target.getX() + 0.5f);
+            y = (float) (target.getY() + 0.5f);
             return;
         }
 

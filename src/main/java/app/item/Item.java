@@ -105,8 +105,34 @@ public class Item {
 	private int itemId;
 	private double weight = 1.0d;
 	private int attackBonus = 0;
+	// Server item data with no reader in the client yet; not copied by copyOf/copyBase/copyFrom.
+	private int rarity;
+	private boolean preferred;
+	private int rangedBonus = 0;
+	private int speedBonus = 0;
+	private int requiredLevel;
 
 	public Item() {
+	}
+
+	public void setRarity(int rarity) {
+		this.rarity = rarity;
+	}
+
+	public void setPreferred(boolean preferred) {
+		this.preferred = preferred;
+	}
+
+	public void setRangedBonus(int rangedBonus) {
+		this.rangedBonus = rangedBonus;
+	}
+
+	public void setSpeedBonus(int speedBonus) {
+		this.speedBonus = speedBonus;
+	}
+
+	public void setRequiredLevel(int requiredLevel) {
+		this.requiredLevel = requiredLevel;
 	}
 
 	public boolean isTradeable() {

@@ -46,7 +46,7 @@ public class TileSprite {
 		Bitmap bitmap = bitmapCache.get(name);
 
 		WinterSun.getInstance();
-		float scale = WinterSun.zoom;
+		float scale = WinterSun.scale;
 
 		// The get and put are not one atomic step, so two threads may both load the same name; the
 		// last put wins.

@@ -23,7 +23,7 @@ class ColorPickedCallback implements ColorPickerDialog.ColorListener {
     public void onColorChanged(Integer color) {
         // Ignores the passed colour and rereads all three buttons. The order is hair, skin,
         // clothes, giving for example "h,s,c".
-        creator.game.player.setAppearance(creator.game.leftPanel.getColor()+","+creator.game.rightPanel.getColor()+","+creator.game.panelC.getColor());
+        creator.game.player.setHealthColour(creator.game.leftPanel.getColor()+","+creator.game.rightPanel.getColor()+","+creator.game.panelC.getColor());
         creator.game.showAppearance(creator.game.player, image, label, subLabel);
     }
 }

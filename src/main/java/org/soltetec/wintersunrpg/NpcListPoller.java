@@ -38,7 +38,7 @@ class NpcListPoller extends TimerTask {
     public void run() {
         // A null list means it is not ready yet, and the next timer run asks again. Cancelling
         // right after posting stops further runs, so only one PopulateListTask is posted.
-        List<String> itemNames = WinterSun.getInstance().getConnection().getNamesForKey(npc.getNpcId());
+        List<String> itemNames = WinterSun.getInstance().getConnection().getNamesForKey(npc.getId());
         if (itemNames != null) {
             WinterSun.getInstance().postOnUi(new PopulateListTask(this, itemNames));
             timer.cancel();

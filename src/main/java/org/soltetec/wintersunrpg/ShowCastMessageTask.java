@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,6 +49,10 @@ class ShowCastMessageTask implements Runnable {
 
         final LinearLayout castRow = new LinearLayout(game);
         castRow.setOrientation(LinearLayout.HORIZONTAL);
+        // The cast's icon sits left of the message.
+        ImageView icon = new ImageView(game);
+        icon.setImageBitmap(bitmap);
+        castRow.addView(icon);
         castRow.addView(popup);
         // The 60 scaled-pixel top padding sets the message height, for example 120 px at scale 2.
         castRow.setPadding(0, (int) (60 * WinterSun.scale), 0, 0);

@@ -2,8 +2,8 @@ package org.soltetec.wintersunrpg.characters;
 
 import java.util.List;
 
-import org.soltetec.wintersunrpg.characters.Effects.StatusEffect;
-import org.soltetec.wintersunrpg.characters.Items.Item;
+import app.sprite.TileSprite;
+import app.item.Item;
 import org.soltetec.wintersunrpg.utils.Entity;
 
 /**
@@ -23,7 +23,7 @@ public interface Actor {
 
 	void setEnergy(double ranged);
 
-	void setHp(double hp2);
+	void setHealth(double hp2);
 
 	boolean isPoisoned();
 
@@ -44,15 +44,15 @@ public interface Actor {
 	 *
 	 * @return Entities
 	 */
-	public Entity[] getLabelArray();
+	public Entity[] getBubbles();
 
 	/**
 	 * While true, Player shows its combat frame cycle and clears all status effects on the next
 	 * expiry pass.
 	 */
-	boolean isInCombat();
+	boolean isGhost();
 
-	List<StatusEffect> getStatusEffects();
+	List<TileSprite> getEffects();
 
 	boolean isBusy();
 
@@ -61,7 +61,7 @@ public interface Actor {
 	/**
 	 * Remove all items inventoried
 	 */
-	void clearItems();
+	void clearRecipes();
 
 	/**
 	 * @return the total speed scale factor of this actor
@@ -83,7 +83,7 @@ public interface Actor {
 	 *
 	 * @param ie
 	 */
-	void addStatusEffect(StatusEffect ie);
+	void addSprite(TileSprite ie);
 
 	void setTargetTime(double a);
 
@@ -94,18 +94,18 @@ public interface Actor {
 	 *
 	 * @param ie
 	 */
-	void removeStatusEffect(StatusEffect ie);
+	void removeSprite(TileSprite ie);
 
 	boolean isStunnedFlag();
 
-	List<Item> getItems();
+	List<Item> getLoot();
 
 	long getSpeechTime();
 
 	/**
 	 * @return the current hp of this character
 	 */
-	double getHp();
+	double getHealth();
 
 	/**
 	 * @return damage taken by this actor
@@ -117,12 +117,12 @@ public interface Actor {
 	 *
 	 * @param a the label
 	 */
-	public void addLabel(Entity a);
+	public void addFloatingText(Entity a);
 
 	/**
 	 * Start the attack animation
 	 */
-	void startAttackAnimation();
+	void beginThrow();
 
 	/**
 	 * Player equality and hash code depend on this id alone.
@@ -135,7 +135,7 @@ public interface Actor {
 
 	String getTitle();
 	void setSpeech(String speech);
-	void addItem(Item item);
+	void addRecipe(Item item);
 	/**
 	 * @return the max health of this actor
 	 */
@@ -152,7 +152,7 @@ public interface Actor {
 
 	double getPulse();
 
-	void removeLabel(Entity entity);
+	void removeBubble(Entity entity);
 
 	/**
 	 * @return energy of this actor
@@ -168,4 +168,68 @@ public interface Actor {
 	 * @return percent of health left
 	 */
 	int getHealthPercent();
+
+	String getName();
+
+	int getLevel();
+
+	/**
+	 * Position in tiles: x across, y down the map.
+	 */
+	double getX();
+
+	double getY();
+
+	void setX(double x);
+
+	void setY(double y);
+
+	/**
+	 * -1 means no target.
+	 */
+	void setTargetX(double x);
+
+	void setTargetY(double y);
+
+	void setLastUpdate(long time);
+
+	boolean isActive();
+
+	boolean isHostile();
+
+	boolean isDead();
+
+	boolean isHidden();
+
+	default boolean isShared() {
+		return false;
+	}
+
+	default boolean hasNameColor() {
+		return false;
+	}
+
+	boolean hasHealthBar();
+
+	default String getClan() {
+		return null;
+	}
+
+	double getScale();
+
+	void setScale(double scale);
+
+	/**
+	 * True for the Monster faction
+	 */
+	default boolean isMonster() {
+		return CharacterRelations.MONSTER.equals(getFaction());
+	}
+
+	/**
+	 * True while there is loot to show
+	 */
+	default boolean hasAlert() {
+		return !getLoot().isEmpty();
+	}
 }

@@ -10,9 +10,9 @@ import java.util.TimerTask;
 
 import org.soltetec.wintersunrpg.DebugLog;
 import org.soltetec.wintersunrpg.WinterSun;
-import org.soltetec.wintersunrpg.characters.Items.Item;
-import org.soltetec.wintersunrpg.characters.Quests.Quest;
-import org.soltetec.wintersunrpg.characters.StatusEffects.StatusEffect;
+import app.item.Item;
+import app.group.ItemGroup;
+import app.sprite.TileSprite;
 import org.soltetec.wintersunrpg.communications.ServerConnection;
 import org.soltetec.wintersunrpg.utils.Entity;
 
@@ -40,8 +40,8 @@ public class NPC implements Actor {
     private double maxHealth = 0;
     private double maxDamage = 0;
 
-    public double xPos;
-    public double yPos;
+    public double locX;
+    public double locY;
     public double targetX = -1;
     public double targetY = -1;
 
@@ -54,10 +54,10 @@ public class NPC implements Actor {
     private String dialogue = null;
     private double difficulty = 1.0;
     private List<Item> items = new ArrayList<>();
-    private List<Quest> quests = new ArrayList<>();
+    private List<ItemGroup> quests = new ArrayList<>();
     private List<Item> offers = new ArrayList<>();
     public long lastSeen = 0;
-    private List<StatusEffect> statusEffects = new ArrayList<StatusEffect>();
+    private List<TileSprite> statusEffects = new ArrayList<TileSprite>();
     public double xDelta; // Speed applied by the game
     public double yDelta; // Speed applied by the game
     public double extraSpeed;
@@ -67,7 +67,7 @@ public class NPC implements Actor {
     protected int tickInterval = 200;
     protected int attackRange = 17;
     /**
-     * -999 marks "no frame yet"; getCurrentFrame then takes idleFrames[0], so idleFrames must be
+     * -999 marks "no frame yet"; getTileId then takes idleFrames[0], so idleFrames must be
      * set before the first draw.
      */
     private int sprite = -999;
@@ -90,7 +90,7 @@ public class NPC implements Actor {
     private String name;
     protected int level;
     private Entity[] cachedEffects;
-    private double scale;
+    private double scale = 1;
     private String speech;
     private long speechTime;
     private String title;
@@ -104,7 +104,7 @@ public class NPC implements Actor {
     }
 
     @Override
-    public String getAttitude() {
+    public String getFaction() {
         return attitude;
     }
 
@@ -113,7 +113,7 @@ public class NPC implements Actor {
     }
 
     @Override
-    public boolean isInCombat() {
+    public boolean isGhost() {
         return inCombat;
     }
 
@@ -154,7 +154,6 @@ public class NPC implements Actor {
         }
     }
 
-    @Override
     public boolean isTalkable() {
         return talkable;
     }
@@ -164,7 +163,6 @@ public class NPC implements Actor {
         this.inCombat = inCombat;
     }
 
-    @Override
     public boolean isVisible() {
         return visible;
     }
@@ -183,8 +181,8 @@ public class NPC implements Actor {
     }
 
     @Override
-    public final double getXPos() {
-        return xPos;
+    public final double getX() {
+        return locX;
     }
 
     public void setHostile(boolean hostile) {
@@ -193,8 +191,8 @@ public class NPC implements Actor {
 
 
     @Override
-    public final void setYPos(double yPos) {
-        this.yPos = yPos;
+    public final void setY(double locY) {
+        this.locY = locY;
     }
 
 
@@ -204,9 +202,9 @@ public class NPC implements Actor {
 
 
     @Override
-    public final Entity[] getEffectsArray() {
-        // Returns null until addEffect has run once. The same array instance is returned until
-        // addEffect or removeEffect clears it.
+    public final Entity[] getBubbles() {
+        // Returns null until addFloatingText has run once. The same array instance is returned until
+        // addFloatingText or removeBubble clears it.
         if (effects == null) {
             return null;
         }
@@ -233,7 +231,7 @@ public class NPC implements Actor {
     }
 
     @Override
-    public List<StatusEffect> getStatusEffects() {
+    public List<TileSprite> getEffects() {
         return statusEffects;
     }
 
@@ -263,7 +261,7 @@ public class NPC implements Actor {
 
 
     @Override
-    public void clearItems() {
+    public void clearRecipes() {
         items.clear();
     }
 
@@ -273,11 +271,11 @@ public class NPC implements Actor {
 
 
     @Override
-    public double getDifficulty() {
+    public double getSpeedScale() {
         return difficulty;
     }
 
-    public void setDialogue(String dialogue) {
+    public void setDetails(String dialogue) {
         this.dialogue = dialogue;
     }
 
@@ -287,9 +285,9 @@ public class NPC implements Actor {
         synchronized (statusEffects) {
             // Iterates a copy so removing from the original list inside the loop cannot throw
             // ConcurrentModificationException.
-            List<StatusEffect> copy = new ArrayList<StatusEffect>(statusEffects);
-            for (StatusEffect sf : copy) {
-                if (sf.getLoadedAt() + sf.getLayer() > t) {
+            List<TileSprite> copy = new ArrayList<TileSprite>(statusEffects);
+            for (TileSprite sf : copy) {
+                if (sf.getLoadedAt() + sf.getLayer() < t) {
                     statusEffects.remove(sf);
                 }
             }
@@ -302,7 +300,6 @@ public class NPC implements Actor {
     }
 
 
-    @Override
     public final boolean isSpecialAttitude() {
         // Matches any attitude whose String.hashCode equals ATTITUDE_HASH, so a different string
         // with the same hash also counts.
@@ -311,7 +308,7 @@ public class NPC implements Actor {
 
 
     @Override
-    public final synchronized void addEffect(Entity entity) {
+    public final synchronized void addFloatingText(Entity entity) {
         // Entries of state 2 stay at the front, replacing the previous one;
         // other entries go in behind it. At most five entries are kept.
         if (effects == null) {
@@ -336,7 +333,7 @@ public class NPC implements Actor {
         if (effects.size() > 5) {
             effects.remove(effects.size() - 1);
         }
-        // Forces getEffectsArray to rebuild its array on the next call.
+        // Forces getBubbles to rebuild its array on the next call.
         cachedEffects = null;
     }
 
@@ -356,7 +353,7 @@ public class NPC implements Actor {
 
     public synchronized void updateNameLabel() {
         ServerConnection connection = WinterSun.getInstance().getConnection();
-        // A new label entity each time; state 2 makes addEffect put it at the front in place of
+        // A new label entity each time; state 2 makes addFloatingText put it at the front in place of
         // the previous label.
         nameLabel = new Entity(name);
         nameLabel.setBaseSize(256);
@@ -371,7 +368,7 @@ public class NPC implements Actor {
                 // The label is coloured only when its attitude is non-empty and differs from the
                 // player's; otherwise the entity keeps its own default colour. "Bandit" uses the
                 // same colour as the default.
-                if (player.getAttitude().equals(attitude) == false && attitude != null && attitude.length() > 0) {
+                if (player.getFaction().equals(attitude) == false && attitude != null && attitude.length() > 0) {
                     nameLabel.setColor(Color.argb(255, 255, 128, 128)); // Red like the default
 
                     // Set special labels
@@ -394,7 +391,7 @@ public class NPC implements Actor {
             }
         }
 
-        addEffect(nameLabel);
+        addFloatingText(nameLabel);
     }
 
 
@@ -418,7 +415,7 @@ public class NPC implements Actor {
     }
 
 
-    public void addQuest(Quest quest) {
+    public void addShopItem(ItemGroup quest) {
         if (quests.contains(quest) == false) {
             DebugLog.logInfo("Adding quest:" + quest.getRank() + " " + quest.getPosition() + " " + quest.getLabel() + "  " + quest.getCode());
             quests.add(quest);
@@ -430,18 +427,18 @@ public class NPC implements Actor {
      *
      * @param item
      */
-    public void addOffer(Item item) {
+    public void addInventoryItem(Item item) {
         if (offers.contains(item) == false) {
             offers.add(item);
         }
     }
 
 
-    public void clearQuests() {
+    public void clearShop() {
         quests.clear();
     }
 
-    public void clearOffers() {
+    public void clearInventory() {
         offers.clear();
     }
 
@@ -451,7 +448,7 @@ public class NPC implements Actor {
     }
 
     @Override
-    public void addStatusEffect(StatusEffect statusEffect) {
+    public void addSprite(TileSprite statusEffect) {
         if (statusEffects.contains(statusEffect) == false) {
             statusEffects.add(statusEffect);
         }
@@ -473,8 +470,8 @@ public class NPC implements Actor {
 
 
     @Override
-    public final void setXPos(double xPos) {
-        this.xPos = xPos;
+    public final void setX(double locX) {
+        this.locX = locX;
     }
 
     public final int[] getIdleFrames() {
@@ -482,7 +479,7 @@ public class NPC implements Actor {
     }
 
     @Override
-    public void removeStatusEffect(StatusEffect statusEffect) {
+    public void removeSprite(TileSprite statusEffect) {
         statusEffects.remove(statusEffect);
     }
 
@@ -501,7 +498,7 @@ public class NPC implements Actor {
      * truncates.
      */
     public int getScaledBaseDelay() {
-        double d = getDifficulty();
+        double d = getSpeedScale();
         double multiplier = 1;
         if (d > 1) {
             multiplier = 1.35;
@@ -521,7 +518,7 @@ public class NPC implements Actor {
             return false;
         }
         // Identity is npcId alone, which the contains checks on NPC lists rely on.
-        if (this.getNpcId() == ((NPC) obj).getNpcId()) {
+        if (this.getId() == ((NPC) obj).getId()) {
             return true;
         }
         return false;
@@ -529,11 +526,11 @@ public class NPC implements Actor {
 
 
     @Override
-    public List<Item> getItems() {
+    public List<Item> getLoot() {
         return items;
     }
 
-    public List<Quest> getQuests() {
+    public List<ItemGroup> getQuests() {
         return quests;
     }
 
@@ -584,7 +581,7 @@ public class NPC implements Actor {
 
 
     @Override
-    public final synchronized void startAttackAnimation() {
+    public final synchronized void beginThrow() {
         if (attackTimer == null) {
             attackTimer = new Timer(DebugLog.describe("NPC attack animate"));
         }
@@ -629,7 +626,7 @@ public class NPC implements Actor {
 
 
     @Override
-    public final long getNpcId() {
+    public final long getId() {
         return npcId;
     }
 
@@ -659,7 +656,6 @@ public class NPC implements Actor {
         return dialogue;
     }
 
-    @Override
     public String getIconPath() {
         return null;
     }
@@ -674,7 +670,7 @@ public class NPC implements Actor {
     protected int[] currentFrames = null;
     long lastTick;
 
-    public final int getCurrentFrame() {
+    public final int getTileId() {
         if (sprite == -999) {
             // First call seeds sprite, currentFrames and nextFrame from the idle frames.
             sprite = idleFrames[0];
@@ -691,7 +687,7 @@ public class NPC implements Actor {
 
             }
             // Use a consistent frame based on the coords for the icon
-            return defaultFrames[Math.abs((int) (xPos + (yPos * 100)) % defaultFrames.length)];
+            return defaultFrames[Math.abs((int) (locX + (locY * 100)) % defaultFrames.length)];
 
         } else {
             return this.sprite;
@@ -712,7 +708,7 @@ public class NPC implements Actor {
     }
 
     @Override
-    public void addItem(Item item) {
+    public void addRecipe(Item item) {
         items.add(item);
     }
 
@@ -766,8 +762,8 @@ public class NPC implements Actor {
 
 
     @Override
-    public final double getYPos() {
-        return yPos;
+    public final double getY() {
+        return locY;
     }
 
 
@@ -777,8 +773,8 @@ public class NPC implements Actor {
 
 
     @Override
-    public void removeEffect(Entity entity) {
-        // Requires addEffect to have run at least once, since effects starts as null.
+    public void removeBubble(Entity entity) {
+        // Requires addFloatingText to have run at least once, since effects starts as null.
         effects.remove(entity);
         cachedEffects = null;
     }
@@ -806,26 +802,28 @@ public class NPC implements Actor {
         // Vertical checks follow horizontal ones, so when both axes differ from the target the up
         // or down frames win.
         if (useTarget == true) {
-            if (xPos > targetX) {
+            // Same sheet blocks as the delta branch below: west framesDown, east framesUp, south
+            // framesLeft, north framesRight.
+            if (locX > targetX) {
                 posHasChanged = true;
-                frame = framesRight[(frameIndex) % framesRight.length];
-                currentFrames = framesRight;
+                frame = framesDown[(frameIndex) % framesDown.length];
+                currentFrames = framesDown;
             }
-            if (xPos < targetX) {
-                posHasChanged = true;
-                frame = framesLeft[(frameIndex) % framesLeft.length];
-                currentFrames = framesLeft;
-            }
-
-            if (yPos < targetY) {
+            if (locX < targetX) {
                 posHasChanged = true;
                 frame = framesUp[(frameIndex) % framesUp.length];
                 currentFrames = framesUp;
             }
-            if (yPos > targetY) {
+
+            if (locY < targetY) {
                 posHasChanged = true;
-                frame = framesDown[(frameIndex) % framesDown.length];
-                currentFrames = framesDown;
+                frame = framesLeft[(frameIndex) % framesLeft.length];
+                currentFrames = framesLeft;
+            }
+            if (locY > targetY) {
+                posHasChanged = true;
+                frame = framesRight[(frameIndex) % framesRight.length];
+                currentFrames = framesRight;
             }
         } else {
 
@@ -951,5 +949,135 @@ public class NPC implements Actor {
         this.framesLeft = framesLeft;
     }
 
+    public boolean hasRecipes = false;
+    public boolean shared = false;
+    public boolean sleeping = false;
+    public boolean questDone = false;
+    public boolean emitting = false;
+    public String ownerName = "";
+    private double energy;
+    private double pulse;
+    private double shake;
+    private double targetTime = -1;
+    private double cooldown = -1;
+    private long spawnTime = SystemClock.elapsedRealtime();
+    private String statusText = "";
 
+    public void setHasRecipes(boolean hasRecipes) {
+        this.hasRecipes = hasRecipes;
+    }
+
+    public String getTypeName() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public boolean isShared() {
+        return shared;
+    }
+
+    public boolean isSleeping() {
+        return sleeping;
+    }
+
+    public boolean hasQuestDone() {
+        return questDone;
+    }
+
+    public boolean isEmitting() {
+        return emitting;
+    }
+
+    @Override
+    public boolean isDead() {
+        return dead;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return !visible;
+    }
+
+    /**
+     * Dead NPCs are totems, tracks, chests and the like, which have no health bar
+     */
+    @Override
+    public boolean hasHealthBar() {
+        return !dead;
+    }
+
+    @Override
+    public final boolean isNpc() {
+        return true;
+    }
+
+    @Override
+    public String getBaseName() {
+        return name;
+    }
+
+    @Override
+    public boolean isConfused() {
+        return false;
+    }
+
+    @Override
+    public boolean isPoisoned() {
+        return false;
+    }
+
+    @Override
+    public final boolean isStunnedFlag() {
+        return false;
+    }
+
+    @Override
+    public String getStatusText() {
+        return statusText;
+    }
+
+    @Override
+    public final double getEnergy() {
+        return energy;
+    }
+
+    @Override
+    public final void setEnergy(double energy) {
+        this.energy = energy;
+    }
+
+    @Override
+    public final double getPulse() {
+        return pulse;
+    }
+
+    @Override
+    public final void setPulse(double pulse) {
+        this.pulse = pulse;
+    }
+
+    @Override
+    public double getShake() {
+        return shake;
+    }
+
+    @Override
+    public final void setShake(double shake) {
+        this.shake = shake;
+    }
+
+    @Override
+    public final void setTargetTime(double targetTime) {
+        this.targetTime = targetTime;
+    }
+
+    @Override
+    public final void setCooldown(double cooldown) {
+        this.cooldown = cooldown;
+    }
+
+    @Override
+    public final void setSpawnTime(long spawnTime) {
+        this.spawnTime = spawnTime;
+    }
 }

@@ -11,8 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.soltetec.wintersunrpg.DebugLog;
 import org.soltetec.wintersunrpg.WinterSun;
-import org.soltetec.wintersunrpg.characters.Effects.StatusEffect;
-import org.soltetec.wintersunrpg.characters.Items.Item;
+import app.sprite.TileSprite;
+import app.item.Item;
+import org.soltetec.wintersunrpg.characters.players.Admin;
 import org.soltetec.wintersunrpg.communications.ServerConnection;
 import org.soltetec.wintersunrpg.utils.Entity;
 import org.soltetec.wintersunrpg.utils.Facing;
@@ -66,27 +67,27 @@ public class Player implements Actor {
 	public double moveDelay = 0;
 	private long lastMoveTime = 0;
 	public long spawnTime = SystemClock.elapsedRealtime();
-	private double maxHealth = 0;
+	public double maxHealth = 0;
 	private double maxDamage = 0;
 	public boolean poisoned = false;
 	public boolean confused = false;
 	public boolean pvp = false;
-	public boolean afk = false;
+	public boolean away = false;
 	public boolean dead = false;
 	private String statusText = "";
 	public int lightRadius = 0;
 	public String faction = "";
 	public int level = 0;
 	public long lastSeen = 0;
-	public double xPos;
-	public double yPos;
+	public double posX;
+	public double posY;
 	public double xDelta;
 	public double yDelta;
 	public double targetX;
 	public double targetY;
 	public double moveSpeed;
 	public double rotation;
-	public double zoom;
+	public double scale = 1;
 	public double weight;
 	public double reserve;
 	public double pulse;
@@ -97,10 +98,10 @@ public class Player implements Actor {
 	public int tier = 0;
 	public int karma = 0;
 	public long id = 0;
-	public long lastServerTime = 0;
+	public long lastUpdateTime = 0;
 	private int animIndex = 0;
-	private List<StatusEffect> statusEffects = new ArrayList<StatusEffect>();
-	private ConcurrentHashMap<String, StatusEffect> effectsByName = new ConcurrentHashMap<String, StatusEffect>();
+	private List<TileSprite> statusEffects = new ArrayList<TileSprite>();
+	private ConcurrentHashMap<String, TileSprite> effectsByName = new ConcurrentHashMap<String, TileSprite>();
 	protected int currentFrame = -999;
 	protected int[] framesUp = new int[]{1382, 1383};
 	protected int[] framesDown = new int[]{1386, 1387};
@@ -125,10 +126,10 @@ public class Player implements Actor {
 	private String baseName;
 	/**
 	 * Maps each tracked actor to the elapsedRealtime at which it was tracked. It is created by the
-	 * first trackActor.
+	 * first setAttackTarget.
 	 */
 	private ConcurrentHashMap<Actor, Long> actors;
-	public Facing facing;
+	public Facing heading;
 
 	/**
 	 * New character
@@ -137,8 +138,9 @@ public class Player implements Actor {
 	 */
 	public Player(String name) {
 		baseName = name;
-		facing = new Facing(0.2f);
-		// This also creates the labels list through addLabel, so setAfk has a non-null list to
+		this.name = name;
+		heading = new Facing(0.2f);
+		// This also creates the labels list through addFloatingText, so setAfk has a non-null list to
 		// synchronize on.
 		rebuildLabel();
 	}
@@ -148,7 +150,7 @@ public class Player implements Actor {
 		return faction;
 	}
 
-	public boolean isInvisible() {
+	public boolean isHidden() {
 		return invisible;
 	}
 
@@ -171,7 +173,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public final void setHp(double hp) {
+	public final void setHealth(double hp) {
 		this.hp = hp;
 	}
 
@@ -181,7 +183,7 @@ public class Player implements Actor {
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	public final void updateFrame(long time, int xDelta, int yDelta) {
+	public final void updateMovement(long time, int xDelta, int yDelta) {
 		// Both flags describe only this call, so callers reading them afterwards learn whether the
 		// frame or direction changed on this tick.
 		frameChanged = false;
@@ -197,7 +199,7 @@ public class Player implements Actor {
 			frameChanged = true;
 		}
 
-		// animFrame keeps cycling even when idle, and getCurrentFrame returns it instead of the
+		// animFrame keeps cycling even when idle, and getTileId returns it instead of the
 		// directional frame while in combat.
 		animFrame = ANIM_FRAMES[animIndex % ANIM_FRAMES.length];
 		frame = currentFrame;
@@ -213,7 +215,7 @@ public class Player implements Actor {
 				frame = framesRight[animIndex % framesRight.length];
 				directionChanged = true;
 			}
-			facing.setAngle(0);
+			heading.setAngle(0);
 			moving = true;
 
 		}
@@ -223,7 +225,7 @@ public class Player implements Actor {
 				frame = framesLeft[animIndex % framesLeft.length];
 				directionChanged = true;
 			}
-			facing.setAngle(180);
+			heading.setAngle(180);
 			moving = true;
 		}
 		if (xDelta > 0) {
@@ -232,7 +234,7 @@ public class Player implements Actor {
 				frame = framesDown[animIndex % framesDown.length];
 				directionChanged = true;
 			}
-			facing.setAngle(90);
+			heading.setAngle(90);
 			moving = true;
 
 		}
@@ -242,7 +244,7 @@ public class Player implements Actor {
 				frame = framesDown[animIndex % framesDown.length];
 				directionChanged = true;
 			}
-			facing.setAngle(270);
+			heading.setAngle(270);
 			moving = true;
 		}
 		// Any change of movement direction forces a frame update even if the animation delay has
@@ -260,7 +262,7 @@ public class Player implements Actor {
 			baseFrame = frame;
 			currentFrame = frame;
 			// The last deltas are kept only while moving. When the actor stops they still hold the
-			// final direction, which startAttackAnimation uses to pick its frame.
+			// final direction, which beginThrow uses to pick its frame.
 			lastXDelta = xDelta;
 			lastYDelta = yDelta;
 		}
@@ -286,8 +288,8 @@ public class Player implements Actor {
 		actors.remove(e);
 	}
 
-	public void setAfk(boolean afk) {
-		this.afk = afk;
+	public void setAfk(boolean away) {
+		this.away = away;
 		synchronized (labels) {
 			rebuildLabel();
 		}
@@ -321,10 +323,10 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public final Entity[] getLabelArray() {
+	public final Entity[] getBubbles() {
 
-		// Null until the first addLabel. The array is cached, and the same instance goes to every
-		// caller until addLabel or removeLabel clears it.
+		// Null until the first addFloatingText. The array is cached, and the same instance goes to every
+		// caller until addFloatingText or removeBubble clears it.
 		if (labels == null) {
 			return null;
 		}
@@ -343,7 +345,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public boolean isInCombat() {
+	public boolean isGhost() {
 		return inCombat;
 	}
 
@@ -352,7 +354,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public List<StatusEffect> getStatusEffects() {
+	public List<TileSprite> getEffects() {
 		return statusEffects;
 	}
 
@@ -383,7 +385,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public void clearItems() {
+	public void clearRecipes() {
 		items.clear();
 	}
 
@@ -407,37 +409,37 @@ public class Player implements Actor {
 			// Iterating over a copy lets the loop remove from statusEffects without a
 			// ConcurrentModificationException. Start times must use the elapsedRealtime clock for
 			// the comparison to hold.
-			List<StatusEffect> clone = new ArrayList<StatusEffect>(statusEffects);
-			for (StatusEffect statusEffect : clone) {
+			List<TileSprite> clone = new ArrayList<TileSprite>(statusEffects);
+			for (TileSprite statusEffect : clone) {
 				// An effect is dropped once its end time has passed. Every effect is dropped while
 				// in combat or when hp is exactly 0.
-				if (statusEffect.getStartTime() + statusEffect.getDuration() < time || inCombat || hp == 0) {
+				if (statusEffect.getLoadedAt() + statusEffect.getLayer() < time || inCombat || hp == 0) {
 					statusEffects.remove(statusEffect);
-					effectsByName.remove(statusEffect.getKey());
+					effectsByName.remove(statusEffect.getName());
 				}
 			}
 		}
 	}
 
-	public final void setLastServerTime(long lastServerTime) {
-		this.lastServerTime = lastServerTime;
+	public final void setLastUpdate(long lastUpdateTime) {
+		this.lastUpdateTime = lastUpdateTime;
 	}
 
 	@Override
 	public final boolean isNpc() {
-		// Only hash codes are compared, so any faction string whose hash equals NPC.npcFactionHash
+		// Only hash codes are compared, so any faction string whose hash equals NPC.ATTITUDE_HASH
 		// also counts as an NPC.
-		return faction.hashCode() == NPC.npcFactionHash;
+		return faction.hashCode() == NPC.ATTITUDE_HASH;
 	}
 
 	public void setFaction(String faction) {
 		// Interning makes equal faction strings share one instance, and a null faction throws
-		// here. The name label colour depends on faction but is only worked out in rebuildLabel,
-		// so it does not change here.
+		// here. The name label colour depends on faction, so the label is rebuilt.
 		this.faction = faction.intern();
+		rebuildLabel();
 	}
 
-	public synchronized void trackActor(Actor actor) {
+	public synchronized void setAttackTarget(Actor actor) {
 		if (actors == null) {
 			actors = new ConcurrentHashMap<Actor, Long>();
 		}
@@ -448,7 +450,7 @@ public class Player implements Actor {
 		} catch (Throwable c) {
 			DebugLog.logError(c);
 		}
-		// This timestamp lets wasRecentlyEncountered treat the actor as recent for 10 seconds.
+		// This timestamp lets isTargeting treat the actor as recent for 10 seconds.
 		actors.put(actor, SystemClock.elapsedRealtime());
 	}
 
@@ -460,7 +462,7 @@ public class Player implements Actor {
 		// Tags form a bracketed suffix after the base name, in the order AFK, PvP, I, F. An AFK
 		// player with PvP on gets "[AFK,PvP]", and with no tags the label is the base name alone.
 		String tagLine = "";
-		if (afk) {
+		if (away) {
 			tagLine += "AFK";
 		}
 		if (pvp) {
@@ -489,7 +491,7 @@ public class Player implements Actor {
 		if (tagLine.length() > 0) {
 			tagLine = "[" + tagLine + "]";
 		}
-		// A new name label is built on every call. State 2 makes addLabel replace the previous one
+		// A new name label is built on every call. State 2 makes addFloatingText replace the previous one
 		// rather than stack it.
 		nameLabel = new Entity(baseName + tagLine);
 		nameLabel.setBaseSize(256);
@@ -521,7 +523,7 @@ public class Player implements Actor {
 				}
 			}
 		}
-		addLabel(nameLabel);
+		addFloatingText(nameLabel);
 	}
 
 	public void setInCombat(boolean inCombat) {
@@ -562,7 +564,7 @@ public class Player implements Actor {
 		this.karma = karma;
 	}
 
-	public final int[] getIdleFrames() {
+	public final int[] getTileIds() {
 		return idleFrames;
 	}
 
@@ -579,12 +581,12 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public void addStatusEffect(StatusEffect ie) {
+	public void addSprite(TileSprite ie) {
 		// Duplicates by equals are ignored. The name map holds one effect per key, so a later
-		// effect with the same key replaces the entry that hasEffect sees.
+		// effect with the same key replaces the entry that hasItem sees.
 		if (!statusEffects.contains(ie)) {
 			statusEffects.add(ie);
-			effectsByName.put(ie.getKey(), ie);
+			effectsByName.put(ie.getName(), ie);
 		}
 	}
 
@@ -641,10 +643,10 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public void removeStatusEffect(StatusEffect ie) {
+	public void removeSprite(TileSprite ie) {
 		if (statusEffects.contains(ie)) {
 			statusEffects.remove(ie);
-			effectsByName.remove(ie.getKey());
+			effectsByName.remove(ie.getName());
 		}
 	}
 
@@ -662,10 +664,10 @@ public class Player implements Actor {
 	}
 
 	public int getEffectiveRank() {
-		if (getSlot() == -1 || name == null || name.length() == 0) {
-			return getCurrentFrame();
+		if (getSkinSlot() == -1 || name == null || name.length() == 0) {
+			return getTileId();
 		}
-		return rank - getCurrentFrame() + getSlot();
+		return rank - getTileId() + getSkinSlot();
 	}
 
 	public final void setBaseName(String baseName) {
@@ -685,12 +687,12 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public List<Item> getItems() {
+	public List<Item> getLoot() {
 		return items;
 	}
 
 	public final long getLastServerTime() {
-		return lastServerTime;
+		return lastUpdateTime;
 	}
 
 	public void setNameColor(int a) {
@@ -706,12 +708,12 @@ public class Player implements Actor {
 		return tooltip;
 	}
 
-	public final void setSlot(int slot) {
+	public final void setSkinSlot(int slot) {
 		this.slot = slot;
 	}
 
 	@Override
-	public final double getHp() {
+	public final double getHealth() {
 		return hp;
 	}
 
@@ -735,7 +737,7 @@ public class Player implements Actor {
 		return damage;
 	}
 
-	public final int getKarma() {
+	public final int getRating() {
 		return karma;
 	}
 
@@ -744,7 +746,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public final synchronized void addLabel(Entity e) {
+	public final synchronized void addFloatingText(Entity e) {
 		if (labels == null) {
 			labels = new ArrayList<Entity>();
 		}
@@ -767,7 +769,7 @@ public class Player implements Actor {
 		if (labels.size() > 5) {
 			labels.remove(labels.size() - 1);
 		}
-		// Clearing the cached array makes the next getLabelArray build a fresh snapshot.
+		// Clearing the cached array makes the next getBubbles build a fresh snapshot.
 		labelArray = null;
 	}
 
@@ -780,7 +782,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public final synchronized void startAttackAnimation() {
+	public final synchronized void beginThrow() {
 		// One timer thread is shared by every Player and created on first use, and its task writes
 		// currentFrame from that thread.
 		if (attackTimer == null) {
@@ -861,7 +863,7 @@ public class Player implements Actor {
 	private long speechTime;
 
 
-	public final int getSlot() {
+	public final int getSkinSlot() {
 		return slot;
 	}
 
@@ -902,7 +904,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public void addItem(Item item) {
+	public void addRecipe(Item item) {
 		items.add(item);
 	}
 
@@ -924,7 +926,7 @@ public class Player implements Actor {
 		spawnTime = lastMoveTime;
 	}
 
-	public final int getCurrentFrame() {
+	public final int getTileId() {
 		// -999 marks a frame never set. The first read falls back to the first idle frame for both
 		// the base and the current frame.
 		if (currentFrame == -999) {
@@ -932,10 +934,10 @@ public class Player implements Actor {
 		}
 		// Combat takes precedence over death, so an actor in combat with hp 0 still shows the
 		// combat cycle.
-		if(isInCombat()) {
+		if(isGhost()) {
 			return animFrame;
 		}
-		if (hp == 0 && !isInCombat()) {
+		if (hp == 0 && !isGhost()) {
 			// With hp exactly 0 the frame comes from pulse: pulse 0.37 gives 37 % 3 = 1, the
 			// second dead frame. Math.abs keeps negative pulse values in range.
 			return fallbackFrames[Math.abs((int) (pulse * 100) % fallbackFrames.length)];
@@ -964,7 +966,7 @@ public class Player implements Actor {
 		return (int) ((damage / maxDamage) * 100);
 	}
 
-	public final int getFractionPercent() {
+	public final int getXpPercent() {
 		// This is the fractional part of energy as a truncated percent: 3.456 gives 45 and -1.25
 		// gives -25.
 		double atomicWeight = (getEnergy() - (int) getEnergy());
@@ -981,7 +983,7 @@ public class Player implements Actor {
 	}
 
 	@Override
-	public void removeLabel(Entity entity) {
+	public void removeBubble(Entity entity) {
 		labels.remove(entity);
 		labelArray = null;
 	}
@@ -995,7 +997,7 @@ public class Player implements Actor {
 		return energy;
 	}
 
-	public boolean hasEffect(String key) {
+	public boolean hasItem(String key) {
 		return effectsByName.containsKey(key);
 	}
 
@@ -1015,7 +1017,7 @@ public class Player implements Actor {
 		return (int) ((hp / maxHealth) * 100);
 	}
 
-	public final boolean wasRecentlyEncountered(Actor actor) {
+	public final boolean isTargeting(Actor actor) {
 		if (actors == null) {
 			return false;
 		}
@@ -1035,5 +1037,241 @@ public class Player implements Actor {
 		return false;
 	}
 
+	// Set by the subclasses: the first tile of the class's sprite sheet, and look flags
+	protected int baseTile;
+	public int colour, secondaryColour, highlightColour;
+	public boolean showsAura, armoured, usesAltFrames, isRanged;
 
+	// Stats from the server
+	public double experience, mana, maxMana, attack, armour, defence, strength, agility, magic, ranged, stamina, luck,
+			wisdom, charisma, speed, critical, healthRegen, manaRegen;
+	public boolean usesRage, usesStamina;
+	public int gold, attributePoints, subtype;
+	public String characterSuffix;
+
+	// Appearance: the "hair,skin,clothes" hex tint, and the sprite colours it replaces
+	private String colorTint;
+	public int paletteRed, paletteGreen, paletteBlue, hairColor, skinColor, clothesColor;
+	public boolean hasClothes;
+
+	private String typeName;
+	private String mapName;
+	private String clan;
+	public String accountName = "";
+	public boolean hostile, fighting, lagging, speaking, deafened, inGame, spawned;
+	public long lastStepTime;
+	private long lastMoveSent;
+
+	public long getLastMoveSent() {
+		return lastMoveSent;
+	}
+
+	public void setLastMoveSent(long time) {
+		lastMoveSent = time;
+	}
+
+	public double getX() {
+		return posX;
+	}
+
+	public double getY() {
+		return posY;
+	}
+
+	public void setX(double x) {
+		posX = x;
+	}
+
+	public void setY(double y) {
+		posY = y;
+	}
+
+	public void setTargetX(double x) {
+		targetX = x;
+	}
+
+	public void setTargetY(double y) {
+		targetY = y;
+	}
+
+	/**
+	 * True until the player is within 0.2 of its target, as the world tick counts arrival
+	 */
+	public boolean isMoving() {
+		return targetX != -1 && (Math.abs(posX - targetX) > 0.2d || Math.abs(posY - targetY) > 0.2d);
+	}
+
+	/**
+	 * Stops the player where it stands, as the world tick does
+	 */
+	public void stopMoving() {
+		targetX = posX;
+		targetY = posY;
+	}
+
+	public double getMoveSpeed() {
+		return moveSpeed;
+	}
+
+	public void setExtraSpeed(double speed) {
+		moveSpeed = speed;
+	}
+
+	public void setLastSeen(long time) {
+		lastSeen = time;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void markActive() {
+		active = true;
+	}
+
+	public boolean isHostile() {
+		return hostile;
+	}
+
+	public void setHostile(boolean hostile) {
+		this.hostile = hostile;
+	}
+
+	public boolean isInBattle() {
+		return fighting;
+	}
+
+	public void setFighting(boolean fighting) {
+		this.fighting = fighting;
+	}
+
+	public boolean isFlagged() {
+		return pvp;
+	}
+
+	public void setSpawning(boolean lagging) {
+		this.lagging = lagging;
+	}
+
+	public void setInGame(boolean inGame) {
+		this.inGame = inGame;
+	}
+
+	public void setSpawned(boolean spawned) {
+		this.spawned = spawned;
+	}
+
+	public void setSubtype(int subtype) {
+		this.subtype = subtype;
+	}
+
+	public void setGold(int gold) {
+		this.gold = gold;
+	}
+
+	public void setAttributePoints(int points) {
+		attributePoints = points;
+	}
+
+	public void setCharacterSuffix(String suffix) {
+		characterSuffix = suffix;
+	}
+
+	public double getExperience() {
+		return experience;
+	}
+
+	public void setExperience(double experience) {
+		this.experience = experience;
+	}
+
+	public double getMana() {
+		return mana;
+	}
+
+	public void setMana(double mana) {
+		this.mana = mana;
+	}
+
+	public double getMaxMana() {
+		return maxMana;
+	}
+
+	public void setMaxMana(double maxMana) {
+		this.maxMana = maxMana;
+	}
+
+	public int getEnergyPercent() {
+		return (int) ((mana / maxMana) * 100);
+	}
+
+	public String getClan() {
+		return clan;
+	}
+
+	public void setClanName(String clan) {
+		this.clan = clan;
+	}
+
+	public String getMapName() {
+		return mapName;
+	}
+
+	public void setMapName(String mapName) {
+		this.mapName = mapName;
+	}
+
+	public String getTypeName() {
+		return typeName;
+	}
+
+	public void setTypeName(String typeName) {
+		this.typeName = typeName;
+	}
+
+	public String getColorTint() {
+		return colorTint;
+	}
+
+	public void setHealthColour(String colorTint) {
+		this.colorTint = colorTint;
+	}
+
+	public boolean hasNameColor() {
+		return colorTint != null && colorTint.length() != 0 && !colorTint.toLowerCase().equals("null");
+	}
+
+	/**
+	 * Cache key of the player's icon, the first idle tile
+	 */
+	public String getIconKey() {
+		return baseName + "_" + idleFrames[0];
+	}
+
+	public int getBaseTile() {
+		return baseTile;
+	}
+
+	/**
+	 * The renderer recolours the tiles baseTile to baseTile + 20
+	 */
+	public int getSkinTileCount() {
+		return 21;
+	}
+
+	public double getScale() {
+		return scale;
+	}
+
+	public void setScale(double scale) {
+		this.scale = scale;
+	}
+
+	public boolean hasHealthBar() {
+		return true;
+	}
+
+	public boolean isModerator() {
+		return this instanceof Admin;
+	}
 }

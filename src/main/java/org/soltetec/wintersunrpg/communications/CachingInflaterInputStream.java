@@ -126,7 +126,11 @@ public class CachingInflaterInputStream extends FilterInputStream {
                     decodedBuf = new byte[compressedLength];
                 }
                 for (int i = 0; i < compressedLength; i++) {
-                    decodedBuf[i] = (byte) in.read();
+                    int ch = in.read();
+                    if (ch == -1) {
+                        throw new EOFException();
+                    }
+                    decodedBuf[i] = (byte) ch;
 
                 }
                 decodedLength = compressedLength;

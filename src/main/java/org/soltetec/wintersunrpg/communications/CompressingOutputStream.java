@@ -225,8 +225,11 @@ public class CompressingOutputStream extends FilterOutputStream implements AutoC
     @Override
     public void write(int b) throws IOException {
         synchronized (pendingCount) {
-            // Only buffers; nothing reaches out until flush, close or a larger write fills the
-            // buffer.
+            // Only buffers; a full buffer is sent first, otherwise nothing reaches out until
+            // flush, close or a larger write fills the buffer.
+            if (pendingCount.get() == buffer.length) {
+                compressPending(pendingCount.get());
+            }
             buffer[pendingCount.getAndAdd(1)] = (byte) b;
         }
     }

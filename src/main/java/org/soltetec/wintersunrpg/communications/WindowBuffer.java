@@ -11,7 +11,7 @@ public class WindowBuffer {
      * Counts wraps; currentIndex % 2 picks the buffer being written.
      */
     private int currentIndex = 0;
-    private int currentOffset = 0;
+    private int currentOffset = 1045;
     /**
      * Until the first wrap every append goes to both buffers, so they hold the same bytes.
      */

@@ -30,7 +30,7 @@ public class GameLoopThread extends Thread {
             players = GameWorld.getPlayers();
 
             for (Player player : players) {
-                player.update();
+                player.removeExpiredEffects();
             }
         }
 

@@ -11,6 +11,7 @@ import effects.Sparkle;
 
 import app.group2.Group;
 import app.group2.Member;
+import objects.Toggle;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -112,6 +113,11 @@ public final class GameWorld {
      */
     final static DistanceComparator comparator = new DistanceComparator();
 
+    /**
+     * Map switches drawn by the renderer. Nothing sends any, so there are none.
+     */
+    private static final Toggle[] toggles = new Toggle[0];
+
     public Player localPlayer;
     public Actor selectedTarget;
 
@@ -178,7 +184,7 @@ public final class GameWorld {
      * The first call after a change copies chunkList under its lock. Later calls return the cached
      * copy without locking.
      */
-    public static final Group[] getChunks() {
+    public static final Group[] getGroups() {
         Group[] chunks = cachedChunks;
         if (chunks != null) {
             return chunks;
@@ -226,7 +232,7 @@ public final class GameWorld {
         cachedChunks = null;
     }
 
-    public static final void removeRecentPlayer(Player player) {
+    public static final void forgetPlayer(Player player) {
         recentPlayersById.remove(Long.valueOf(player.id));
     }
 
@@ -282,7 +288,7 @@ public final class GameWorld {
         return bd.intValue();
     }
 
-    public static final void addMessage(Decal decal) {
+    public static final void addDecal(Decal decal) {
         synchronized (messageHistory) {
             if (!messageHistory.contains(decal)) {
                 // The check runs before the add, so the list grows to at most 246: at 246 the
@@ -299,7 +305,7 @@ public final class GameWorld {
     /**
      * Appends, so index 0 is the oldest. A duplicate is ignored and leaves the snapshot untouched.
      */
-    public static final void addEffect(LayerData effect) {
+    public static final void addLayerChange(LayerData effect) {
         synchronized (effectList) {
             if (!effectList.contains(effect)) {
 
@@ -345,7 +351,7 @@ public final class GameWorld {
      * Also records each tile in tileIndex under index + height of layer 4 × weight. A later tile
      * with the same key replaces the earlier one.
      */
-    public static final void addChunk(Group group) {
+    public static final void addGroup(Group group) {
         synchronized (chunkList) {
             chunkList.add(group);
 
@@ -354,14 +360,14 @@ public final class GameWorld {
             for (Member model : group.members) {
                 int xc = model.index;
                 // getTile only finds these tiles when its scrollMask equals this layer height.
-                int yc = WinterSun.bluePaint().getMapView().getLayers()[4].height * model.weight;
+                int yc = WinterSun.getInstance().getMapView().getLayers()[4].baseId * model.weight;
                 tileIndex.put(xc + yc, model);
             }
             cachedChunks = null;
         }
     }
 
-    public static final void addShortMessage(Decal decal) {
+    public static final void addLoopingDecal(Decal decal) {
         synchronized (shortMessageHistory) {
             if (!shortMessageHistory.contains(decal)) {
                 // Same bound as addMessage, at a smaller size: at most 151 entries.
@@ -394,6 +400,25 @@ public final class GameWorld {
             instance = new GameWorld();
         }
         return instance;
+    }
+
+    public static final Toggle[] getToggles() {
+        return toggles;
+    }
+
+    /**
+     * A new weather starts its particles from fresh spots.
+     */
+    public final void onWeatherChanged() {
+        for (Sparkle sparkle : emitterSlots) {
+            sparkle.reset();
+        }
+        for (Snowflake snowflake : overlaySlots) {
+            snowflake.reset();
+        }
+        for (Leaf leaf : channels) {
+            leaf.reset();
+        }
     }
 
     public static final NPC[] getNpcs() {
@@ -457,7 +482,7 @@ public final class GameWorld {
     }
 
     /**
-     * The x argument is compared with getYPos() and y with getXPos(). Actors with difficulty above
+     * The x argument is compared with getX() and y with getY(). Actors with difficulty above
      * 1.1 are offset by tileSize × density on that second axis. Keep this pairing and the offset
      * the same in every test below.
      */
@@ -471,17 +496,17 @@ public final class GameWorld {
         synchronized (npcsById) {
             for (NPC n : npcs) {
                 double offset = 0;
-                if (n.getDifficulty() > 1.1) {
+                if (n.getSpeedScale() > 1.1) {
                     offset = (GameView.tileSize * GameView.getGameView().density);
                 }
                 // An NPC is a candidate within 1.2 tiles if it has health of at least 1, or has
                 // health 0 and is in combat or invulnerable.
-                if ((n.getHealth() >= 1.0 || (n.getHealth() == 0 && (n.isInCombat() || n.isInvulnerable()))) && Math.abs(n.getYPos() - x) < 1.2 && Math.abs(n.getXPos() - y) - (double) offset < 1.2) {
+                if ((n.getHealth() >= 1.0 || (n.getHealth() == 0 && (n.isGhost() || n.isInvulnerable()))) && Math.abs(n.getX() - x) < 1.2 && Math.abs(n.getY() - y) - (double) offset < 1.2) {
                     entries.add(n);
                 }
                 // This can add an NPC a second time. That is harmless because only the nearest
                 // entry is kept.
-                if (Math.abs(n.getYPos() - x) < 0.7 && Math.abs(n.getXPos() - y) < 0.7) {
+                if (Math.abs(n.getX() - x) < 0.7 && Math.abs(n.getY() - y) < 0.7) {
                     // Is within 0.7 tiles, just include it
                     entries.add(n);
                 }
@@ -491,10 +516,10 @@ public final class GameWorld {
         synchronized (playersById) {
             for (Player p : players) {
                 double offset = 0;
-                if (p.getDifficulty() > 1.1) {
+                if (p.getSpeedScale() > 1.1) {
                     offset = (GameView.tileSize * GameView.getGameView().density);
                 }
-                if (Math.abs(p.getYPos() - x) < 1.2 && Math.abs(p.getXPos() - y) - (double) offset < 1.2) {
+                if (Math.abs(p.getX() - x) < 1.2 && Math.abs(p.getY() - y) - (double) offset < 1.2) {
                     entries.add(p);
                 }
             }
@@ -512,11 +537,11 @@ public final class GameWorld {
 
         for (Actor e : entries) {
             double offset = 0;
-            if (e.getDifficulty() > 1.1) {
+            if (e.getSpeedScale() > 1.1) {
                 offset = (GameView.tileSize * GameView.getGameView().density);
             }
 
-            double dist = AppUtils.distance(e.getYPos(), e.getXPos() - offset, x, y);
+            double dist = AppUtils.distance(e.getX(), e.getY() - offset, x, y);
             if (dist < shortestDist) {
                 if (e.getHealth() <= 0.0) {
                     shortestDist = dist;
@@ -529,20 +554,20 @@ public final class GameWorld {
         // moderator, gets 1 added to its distance. Example: a corpse at 0.5 becomes 1.5, so a
         // living actor at 1.2 wins in pass 3.
         if (match != null && match.getHealth() == 0.0) {
-            if (match.isInCombat() == false || WinterSun.bluePaint().getConnection().getLocalPlayer().isModerator() == true) {
+            if (match.isGhost() == false || WinterSun.getInstance().getConnection().getPlayer().isModerator() == true) {
                 shortestDist++;
             }
         }
 
         for (Actor e : entries) {
             double offset = 0;
-            if (e.getDifficulty() > 1.1) {
+            if (e.getSpeedScale() > 1.1) {
                 offset = (GameView.tileSize * GameView.getGameView().density);
             }
 
-            double dist = AppUtils.distance(e.getYPos(), e.getXPos() - offset, x, y);
+            double dist = AppUtils.distance(e.getX(), e.getY() - offset, x, y);
             if (dist < shortestDist) {
-                if (e.getHealth() <= 0.0 && e.isInCombat()) {
+                if (e.getHealth() <= 0.0 && e.isGhost()) {
                     shortestDist = dist;
                     match = e;
                 }
@@ -550,18 +575,18 @@ public final class GameWorld {
         }
 
         if (match != null && match.getHealth() == 0.0) {
-            if (match.isInCombat() == false || WinterSun.bluePaint().getConnection().getLocalPlayer().isModerator() == true) {
+            if (match.isGhost() == false || WinterSun.getInstance().getConnection().getPlayer().isModerator() == true) {
                 shortestDist++;
             }
         }
 
         for (Actor e : entries) {
             double offset = 0;
-            if (e.getDifficulty() > 1.1) {
+            if (e.getSpeedScale() > 1.1) {
                 offset = (GameView.tileSize * GameView.getGameView().density);
             }
 
-            double dist = AppUtils.distance(e.getYPos(), e.getXPos() - offset, x, y);
+            double dist = AppUtils.distance(e.getX(), e.getY() - offset, x, y);
             if (dist < shortestDist) {
                 if (e.getHealth() > 0.0) {
                     shortestDist = dist;
@@ -603,10 +628,10 @@ public final class GameWorld {
     }
 
     /**
-     * The yPos argument is stored as npc.xPos and xPos as npc.yPos. This matches the axis pairing
-     * in findEntityAt.
+     * The yPos argument is stored as npc.locX and xPos as npc.locY: the server's first coordinate
+     * is the horizontal one, as for players.
      */
-    public final void updateNpc(long id, String name, String type, double yPos, double xPos, double xDelta, double yDelta, double extraSpeed) {
+    public final void addNpc(long id, String name, String type, double yPos, double xPos, double xDelta, double yDelta, double extraSpeed) {
         // Get the npc model
         NPC npc = npcsById.get(id);
 
@@ -678,13 +703,13 @@ public final class GameWorld {
             npc.lastAttackTime = (now);
 
             // A known, living NPC that is not moving and is close by walks to the new position, otherwise it is placed there
-            if (!newlyCreated && xDelta == 0 && yDelta == 0 && (Math.abs(xPos - npc.yPos) < 5 || Math.abs(yPos - npc.xPos) < 5) && npc.health >= 1.0) {
+            if (!newlyCreated && xDelta == 0 && yDelta == 0 && (Math.abs(xPos - npc.locY) < 5 || Math.abs(yPos - npc.locX) < 5) && npc.health >= 1.0) {
                 // Close means within 5 tiles on either axis, not on both.
                 npc.setTargetX(yPos);
                 npc.setTargetY(xPos);
             } else {
-                npc.xPos = yPos;
-                npc.yPos = xPos;
+                npc.locX = yPos;
+                npc.locY = xPos;
             }
             npc.xDelta = xDelta;
             npc.yDelta = yDelta;
@@ -693,7 +718,7 @@ public final class GameWorld {
 
     }
 
-    public final void updatePlayer(long id, String name, String type, double x, double y, double targetX, double targetY, double extraSpeed) {
+    public final void addGroundItem(long id, String name, String type, double x, double y, double targetX, double targetY, double extraSpeed) {
         Player player = getPlayerById(id);
 
         // A player returning from recentPlayersById keeps its old object. Health is set to 2
@@ -722,8 +747,8 @@ public final class GameWorld {
             // the target, so the player walks.
             if (AppUtils.distance(x, y, player.posX, player.posY) > 3f) {
                 // Too far away from the location, snap it to the location
-                player.setXPos(x);
-                player.setYPos(y);
+                player.setX(x);
+                player.setY(y);
             }
 
             // Use the target position when one is given
@@ -758,7 +783,7 @@ public final class GameWorld {
     public final void playSoundAt(final float yPos, final float xPos, int soundId) {
 
         // Determine the difference between us and the target player
-        Player p = WinterSun.bluePaint().getConnection().getLocalPlayer();
+        Player p = WinterSun.getInstance().getConnection().getPlayer();
         if (p != null) {
             float distY = (float) (p.posY - xPos);
             float distX = (float) (p.posX - yPos);
@@ -793,7 +818,7 @@ public final class GameWorld {
 
     }
 
-    public final void showPrivateMessage(long id, boolean npc, final String text, String nickname) {
+    public final void updateCast(long id, boolean npc, final String text, String nickname) {
 
         EventBus.getDefault().post(new TimedTextEvent(id, text, nickname));
         game.wiggleMenuButton();
@@ -805,7 +830,7 @@ public final class GameWorld {
 
     }
 
-    public final void showChatBubble(final long id, boolean npc, final String text) {
+    public final void startCasting(final long id, boolean npc, final String text) {
         Actor actor = null;
 
         if (npc) {
@@ -821,10 +846,10 @@ public final class GameWorld {
             decal.setBaseSize(256);
             decal.setTileSize(64);
             decal.setState(1);
-            actor.addEffect(decal);
+            actor.addFloatingText(decal);
 
             if (npc) {
-                if (WinterSun.bluePaint().getBoolPref("showLocalNPCChat", true)) {
+                if (WinterSun.getInstance().getBoolPref("showLocalNPCChat", true)) {
                     EventBus.getDefault().post(new CharacterUpdateEvent("* " + actor.getName(), id,null, text, "@%^-_ tabLocal", 0, false));
                 }
 
@@ -832,7 +857,7 @@ public final class GameWorld {
                 EventBus.getDefault().post(new CharacterUpdateEvent(actor.getName(), id,null,  text, "@%^-_ tabLocal", 0, false));
             }
 
-            if (text.toLowerCase().contains(getLocalPlayer().getName())) {
+            if (text.toLowerCase().contains(getLocalPlayer().getName().toLowerCase())) {
                 game.wiggleMenuButton();
             }
 
@@ -841,12 +866,12 @@ public final class GameWorld {
         }
     }
 
-    public final void showClanMessage(long id, final String text, final String nickname) {
-        EventBus.getDefault().post(new CharacterUpdateEvent(text, id,null, nickname, "@%^-_ tabClan", 0, false));
+    public final void setBuff(long id, final String text, final String nickname) {
+        EventBus.getDefault().post(new CharacterUpdateEvent(nickname, id,null, text, "@%^-_ tabClan", 0, false));
     }
 
-    public final void showGlobalMessage(long id, final String text, final String nickname) {
-        EventBus.getDefault().post(new CharacterUpdateEvent(text, id, null,nickname, "@%^-_ tabGlobal", 0, false));
+    public final void addBuff(long id, final String text, final String nickname) {
+        EventBus.getDefault().post(new CharacterUpdateEvent(nickname, id, null,text, "@%^-_ tabGlobal", 0, false));
     }
 
     public final void stopAllChannels() {
@@ -867,10 +892,10 @@ public final class GameWorld {
     }
 
     public final void changeMap(String[] checksums, String mapName, int mapType) {
-        changeMapAt(checksums, mapName, -1, -1, mapType);
+        loadMap(checksums, mapName, -1, -1, mapType);
     }
 
-    public final void changeMapAt(String[] checksums, String mapName, int xPos, int yPos, int mapType) {
+    public final void loadMap(String[] checksums, String mapName, int xPos, int yPos, int mapType) {
         // Everything runs under the renderer's GL lock, which the finally block releases even if a
         // step throws.
         GameRenderer.glLock.lock();
@@ -886,8 +911,8 @@ public final class GameWorld {
                 // -1 means keep the current position; changeMap always passes -1. The +0.5 puts
                 // the player in the middle of the tile.
                 if (xPos != -1) {
-                    localPlayer.setXPos(((double) xPos + 0.5f));
-                    localPlayer.setYPos(yPos);
+                    localPlayer.setX(((double) xPos + 0.5f));
+                    localPlayer.setY(yPos);
 
                     // Clearing the target stops the player from walking back toward where they
                     // were before.
@@ -981,12 +1006,12 @@ public final class GameWorld {
     /**
      * Storing a fresh idle time also ends any pause measurement in progress.
      */
-    public final void setIdleMillis(long idleMillis) {
+    public final void setLatency(long idleMillis) {
         this.idleMillis = idleMillis;
         this.pauseStartedAt = 0;
     }
 
-    public final void setServerTime(long serverTime) {
+    public final void setServerTimeOffset(long serverTime) {
         this.serverTime = serverTime;
     }
 
@@ -1005,7 +1030,7 @@ public final class GameWorld {
         }
     }
 
-    public final void updateEntity(long id, boolean npc, double health, double damage, double maxHealth, double maxDamage, long faction, double extraSpeed, double scale, boolean inCombat, String attitude, boolean isBusy, boolean isFighting, boolean afk, boolean isHostile, String clanTag, boolean canTrade, double compSpeed, boolean isInvisible, String title, double difficulty, boolean canFly) {
+    public final void applyCombat(long id, boolean npc, double health, double damage, double maxHealth, double maxDamage, long faction, double extraSpeed, double scale, boolean inCombat, String attitude, boolean isBusy, boolean isFighting, boolean afk, boolean isHostile, String clanTag, boolean canTrade, double compSpeed, boolean isInvisible, String title, double difficulty, boolean canFly) {
         if (npc) {
             NPC entity = getNpcById(id);
             if (entity != null) {
@@ -1033,12 +1058,13 @@ public final class GameWorld {
                 entity.setDamage(damage);
                 entity.setMaxHealth(maxHealth);
                 entity.setMaxDamage(maxDamage);
-                entity.setIdle(isInvisible);
+                entity.setInvisible(isInvisible);
                 entity.setLastUpdate(SystemClock.elapsedRealtime());
-                entity.afk = afk;
+                entity.away = afk;
+                entity.setInCombat(inCombat);
                 entity.setFighting(isFighting);
                 entity.setHostile(isHostile);
-                entity.setClan(clanTag);
+                entity.setClanName(clanTag);
                 if (entity.getId() == getLocalPlayer().getId()) {
                     // For the local player, compSpeed is divided by 10: 15 gives an extra speed of
                     // 1.5.
@@ -1047,11 +1073,11 @@ public final class GameWorld {
                     entity.setExtraSpeed(extraSpeed);
                 }
                 entity.setScale(scale);
-                entity.setAttitude(attitude);
+                entity.setFaction(attitude);
                 entity.setTitle(title);
-                entity.setDifficulty(difficulty);
+                entity.setSpeedScale(difficulty);
 
-                if (CharacterRelations.isFriendly(entity.getAttitude(), getLocalPlayer().clanTag)) {
+                if (CharacterRelations.areRivals(entity.getFaction(), getLocalPlayer().faction)) {
                     entity.setNameColor(Color.rgb(255, 128, 128));
                 }
 
@@ -1064,7 +1090,7 @@ public final class GameWorld {
      * Damage sign: more than 0 is a hit, 0 is a miss, less than 0 is a heal. adjustTargetDamage
      * only decides whether the source plays its attack animation.
      */
-    public final void applyCombat(long sourceId, boolean sourceNpc, double sourceX, double sourceY, long targetId, boolean targetNpc, double targetHealth, double targetDamage, double damage, boolean adjustTargetDamage, boolean silent) {
+    public final void handleAttack(long sourceId, boolean sourceNpc, double sourceX, double sourceY, long targetId, boolean targetNpc, double targetHealth, double targetDamage, double damage, boolean adjustTargetDamage, boolean silent) {
         // Find source and target
         Actor sourceActor = null;
         Actor targetActor = null;
@@ -1090,11 +1116,11 @@ public final class GameWorld {
             if (damage > 0) {
                 // The cast truncates while the log message rounds: damage 7.9 shows "-7" above the
                 // target and "8 damage" in the log.
-                targetActor.addEffect(new Entity("-" + (int) (damage), Color.RED));
+                targetActor.addFloatingText(new Entity("-" + (int) (damage), Color.RED));
             } else if (damage == 0) {
-                targetActor.addEffect(new Entity("Miss", Color.WHITE));
+                targetActor.addFloatingText(new Entity("Miss", Color.WHITE));
             } else {
-                targetActor.addEffect(new Entity("Heal +" + (int) (-damage), Color.GREEN));
+                targetActor.addFloatingText(new Entity("Heal +" + (int) (-damage), Color.GREEN));
             }
             targetActor.setLastUpdate(SystemClock.elapsedRealtime());
             game.refreshCharacter(targetActor);
@@ -1103,12 +1129,12 @@ public final class GameWorld {
         if (sourceActor != null) {
             sourceActor.setLastUpdate(SystemClock.elapsedRealtime());
             if (adjustTargetDamage) {
-                sourceActor.startAttackAnimation();
+                sourceActor.beginThrow();
             }
             game.refreshView();
         }
 
-        if (!sourceNpc && sourceActor != null && sourceActor.getId() == localPlayer.getId()) {
+        if (!sourceNpc && sourceActor != null && targetActor != null && sourceActor.getId() == localPlayer.getId()) {
             if (damage >= 0 && !silent) {
                 SoundManager.getInstance().playRandomSound(SoundManager.swordHitIds, 0.5f, 0.5f);
             }
@@ -1140,9 +1166,11 @@ public final class GameWorld {
             if (localPlayer.getHealth() == 0) {
                 // Just died !
                 game.getMapView().shakeCamera(0.5f, 10);
-                localPlayer.die();
+                localPlayer.setDead(true);
                 SoundManager.getInstance().playRandomSound(SoundManager.painIds, 0.6f, 0.6f);
-                EventBus.getDefault().post(new CharacterUpdateEvent(null, null, null,"You were killed by " + (sourceActor).getName(), "@%^-_ tabBattle", Color.RED, false));
+                if (sourceActor != null) {
+                    EventBus.getDefault().post(new CharacterUpdateEvent(null, null, null,"You were killed by " + (sourceActor).getName(), "@%^-_ tabBattle", Color.RED, false));
+                }
 
             } else {
                 if (sourceActor != null) {
@@ -1186,7 +1214,7 @@ public final class GameWorld {
 
         // Others are fighting each other; play the sound near the target
         if (sourceActor != null && targetActor != null && targetActor.getId() != localPlayer.getId() && sourceActor.getId() != localPlayer.getId()) {
-            if ("Dangerous".equals(targetActor.getAttitude()) || targetActor.getAttitude().equalsIgnoreCase("wildlife")) {
+            if ("Dangerous".equals(targetActor.getFaction()) || targetActor.getFaction().equalsIgnoreCase("wildlife")) {
                 playSoundNear(targetActor, SoundManager.hitIds);
             } else {
                 playSoundNear(targetActor, SoundManager.swordHitIds);
@@ -1195,7 +1223,7 @@ public final class GameWorld {
 
     }
 
-    public final void sendDiscordMessage(String id, String message) {
+    public final void setProperty(String id, String message) {
 
         EventBus.getDefault().post(new CharacterUpdateEvent(id,null, "discord", message, "@%^-_ tabGlobal", 0, false));
     }
@@ -1206,10 +1234,10 @@ public final class GameWorld {
      */
     public final void playSoundNear(Actor actor, int[] ids) {
         // Determine the difference between us and the target player
-        Player p = WinterSun.bluePaint().getConnection().getLocalPlayer();
+        Player p = WinterSun.getInstance().getConnection().getPlayer();
         if (p != null) {
-            float distY = (float) (p.posX - actor.getYPos());
-            float distX = (float) (p.posY - actor.getXPos());
+            float distY = (float) (p.posY - actor.getY());
+            float distX = (float) (p.posX - actor.getX());
             float dist = (float) Math.abs(Math.sqrt((distY * distY) + (distX * distX)));
 
             if (dist > 16) {
@@ -1221,8 +1249,8 @@ public final class GameWorld {
                 delta = 0;
             }
 
-            float right =  1 - ((float) Math.abs(p.posX + 2 - actor.getYPos()) / 5f) - delta;
-            float left = 1 - ((float) Math.abs(p.posX - 2 - actor.getYPos()) / 5f) - delta;
+            float right =  1 - ((float) Math.abs(p.posX + 2 - actor.getX()) / 5f) - delta;
+            float left = 1 - ((float) Math.abs(p.posX - 2 - actor.getX()) / 5f) - delta;
 
             if (left < 0) {
                 left = 0;
@@ -1238,8 +1266,8 @@ public final class GameWorld {
 
     }
 
-    public final void playSoundAtEntity(Actor actor, int id) {
-        playSoundAt((float) actor.getYPos(), (float) actor.getXPos(), id);
+    public final void playSoundAt(Actor actor, int id) {
+        playSoundAt((float) actor.getX(), (float) actor.getY(), id);
     }
 
     public final Player getLocalPlayer() {
@@ -1251,7 +1279,7 @@ public final class GameWorld {
     }
 
     public final void markNpcActive(NPC npc) {
-        game.getConnection().markActive(npc.getId());
+        game.getConnection().sendRequestById(npc.getId());
     }
 
     /**
@@ -1274,7 +1302,7 @@ public final class GameWorld {
     }
 
     public final void setViewPosition(int x, int y) {
-        game.getConnection().setViewPosition(x, y);
+        game.getConnection().sendMove(x, y);
     }
 
     /**

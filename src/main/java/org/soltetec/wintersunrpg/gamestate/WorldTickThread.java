@@ -83,8 +83,8 @@ public class WorldTickThread extends Thread {
     public final void updateFade(SoundFader fader, Player player, String soundName, MusicPlayer toPlay) {
 
 
-        deltaX = (float) (player.worldX - fader.sourceX);
-        deltaY = (float) (player.worldY - fader.sourceY);
+        deltaX = (float) (player.posX - fader.sourceX);
+        deltaY = (float) (player.posY - fader.sourceY);
 
         distance = (float) Math.abs(Math.sqrt(deltaX * deltaX + deltaY * deltaY));
 
@@ -93,11 +93,11 @@ public class WorldTickThread extends Thread {
         this.attenuation = (distance / 3f);
         if (attenuation < 0f) attenuation = 0;
 
-        // Pan: the right level is measured from worldX-1 and the left from worldX+1, each losing
+        // Pan: the right level is measured from posX-1 and the left from posX+1, each losing
         // 1/9 per tile of offset plus the attenuation. Source 2 tiles east at distance 2:
         // attenuation 0.667, right 1-0.333-0.667=0, left 1-0.111-0.667=0.222, capped to 0.2 below.
-        this.rightVolume = (1f - ((float) Math.abs(player.worldX - 1 - fader.sourceX) / 9f) - attenuation);
-        this.leftVolume = (1f - ((float) Math.abs(player.worldX + 1 - fader.sourceX) / 9f) - attenuation);
+        this.rightVolume = (1f - ((float) Math.abs(player.posX - 1 - fader.sourceX) / 9f) - attenuation);
+        this.leftVolume = (1f - ((float) Math.abs(player.posX + 1 - fader.sourceX) / 9f) - attenuation);
 
         if (leftVolume < 0.001f) this.leftVolume = 0;
         if (rightVolume < 0.001f) this.rightVolume = 0;
@@ -126,7 +126,7 @@ public class WorldTickThread extends Thread {
     public final boolean interactAt(int tileX, int tileY) {
 
         // The first link whose source tile matches wins.
-        for (MapLink change : GameView.getGameView().changes) {
+        for (MapLink change : GameView.getGameView().mapChanges) {
             if (change.sourceX == tileX && change.sourceY == tileY) {
                 WinterSun.getInstance().changeMap(change);
                 return true;
@@ -203,8 +203,8 @@ public class WorldTickThread extends Thread {
         Player player = WinterSun.getInstance().getConnection().getPlayer();
 
         if (player == null) return;
-        float diffX = (float) (player.worldX - actorPlaying.getX());
-        float diffY = (float) (player.worldY - actorPlaying.getY());
+        float diffX = (float) (player.posX - actorPlaying.getX());
+        float diffY = (float) (player.posY - actorPlaying.getY());
         float distance = (float) Math.abs(Math.sqrt(diffX * diffX + diffY * diffY));
 
         // Actors more than 10 tiles away make no sound.
@@ -222,8 +222,8 @@ public class WorldTickThread extends Thread {
         float zeroLeft = 0;
         // Actor 2 tiles east at distance 2: left 1-0-0.25=0.75, right 1-0.667-0.25=0.083. Right is
         // passed first.
-        float left = (1f - ((float) Math.abs(player.worldX + 2 - actorPlaying.getX()) / 6f) - (distance / 8f));
-        float right = (1f - ((float) Math.abs(player.worldX - 2 - actorPlaying.getX()) / 6f) - (distance / 8f));
+        float left = (1f - ((float) Math.abs(player.posX + 2 - actorPlaying.getX()) / 6f) - (distance / 8f));
+        float right = (1f - ((float) Math.abs(player.posX - 2 - actorPlaying.getX()) / 6f) - (distance / 8f));
         if (right < 0) right = zeroLeft;
         if (left < 0) left = zeroLeft;
 
@@ -240,11 +240,11 @@ public class WorldTickThread extends Thread {
 
 
     public final void advanceMovement(Actor currentNpc) {
-        Entity[] followers = currentNpc.getFollowers();
+        Entity[] followers = currentNpc.getBubbles();
         if (followers != null) {
             int index = 0;
             for (Entity entity : followers) {
-                if (entity != null && (entity.getType() == 0 || entity.getType() == 3)) {
+                if (entity != null && (entity.getState() == 0 || entity.getState() == 3)) {
                     if (entity.timeoutMs != 0) {
                         index++;
                         // The divisor 10/(index/2) equals 20/index. With 40 ms elapsed, the first
@@ -272,13 +272,13 @@ public class WorldTickThread extends Thread {
         GameView gv = GameView.getGameView();
         if (gv.hasRenderer()) {
 
-            if (lastPlayerX != player.worldX || lastPlayerY != player.worldY) {
+            if (lastPlayerX != player.posX || lastPlayerY != player.posY) {
 
-                lastPlayerX = (int) player.worldX;
-                lastPlayerY = (int) player.worldY;
+                lastPlayerX = (int) player.posX;
+                lastPlayerY = (int) player.posY;
 
-                int pX = (int) player.worldX;
-                int pY = (int) player.worldY;
+                int pX = (int) player.posX;
+                int pY = (int) player.posY;
 
                 soundLayers = gv.getSoundLayers();
                 try {
@@ -298,7 +298,7 @@ public class WorldTickThread extends Thread {
                                     // does not end the scan.
                                     try {
                                         ambientTile = layer.tileLayer.getTile(x, y, LayerType.AMBIENT_SOUNDS);
-                                        trackTouch(layer, ambientTile, x, y, player.worldX, player.worldY);
+                                        trackTouch(layer, ambientTile, x, y, player.posX, player.posY);
                                     } catch (Throwable th1) {
                                         DebugLog.logError(th1);
                                     }
@@ -357,7 +357,7 @@ public class WorldTickThread extends Thread {
 
                 // If no connection just continue
                 if (currentPlayer != null && view != null && view.getLayers() != null && view.getLayers()[0] != null &&
-                        WinterSun.getInstance().getConnection() != null && !WinterSun.getInstance().getConnection().isOffline()) {
+                        WinterSun.getInstance().getConnection() != null && WinterSun.getInstance().getConnection().isStopped()) {
                     // Ask server for more layers if the layer we're standing on can't be found (at most every 300ms)
                     if (now > lastCheck + 300) {
                         lastCheck = now;
@@ -365,8 +365,8 @@ public class WorldTickThread extends Thread {
                         if (view.getLayer(0).isMissing()) {
                             Player p = GameWorld.getInstance().getLocalPlayer();
                             if (p != null) {
-                                int layerX = (int) p.worldX;
-                                int layerY = (int) p.worldY;
+                                int layerX = (int) p.posX;
+                                int layerY = (int) p.posY;
 
                                 // What's missing?
                                 boolean requested = false;
@@ -375,13 +375,13 @@ public class WorldTickThread extends Thread {
                                 for (MapLayer layer : view.getLayers()) {
                                     boolean isAreaClear = layer.tileLayer.isAreaClear(layerX, layerY, LayerType.PLAYER_AREA);
                                     if (!isAreaClear) {
-                                        WinterSun.getInstance().getConnection().requestMap(layerX, layerY, LayerType.PLAYER_AREA_PRECACHE);
+                                        WinterSun.getInstance().getConnection().requestMapArea(layerX, layerY, LayerType.PLAYER_AREA_PRECACHE);
                                         requested = true;
                                         break;
                                     }
                                 }
                                 if (!requested) {
-                                    WinterSun.getInstance().getConnection().requestMap(layerX, layerY, LayerType.IS_CACHED);
+                                    WinterSun.getInstance().getConnection().requestMapArea(layerX, layerY, LayerType.IS_CACHED);
                                 }
                             }
                         }
@@ -406,11 +406,11 @@ public class WorldTickThread extends Thread {
                         this.currentPlayer = world.getLocalPlayer();
 
                         // Stop the NPC if it's a long way from the player (e.g. moved beyond view window)
-                        if (currentPlayer != null && AppUtils.distance(currentPlayer.worldX, currentPlayer.worldY, currentNpc.x, currentNpc.y) > (max1 * 2)) {
+                        if (currentPlayer != null && AppUtils.distance(currentPlayer.posX, currentPlayer.posY, currentNpc.locX, currentNpc.locY) > (max1 * 2)) {
                             currentNpc.xDelta = 0;
                             currentNpc.yDelta = 0;
-                            currentNpc.goalX = -1;
-                            currentNpc.goalY = -1;
+                            currentNpc.targetX = -1;
+                            currentNpc.targetY = -1;
                         }  else if (now < currentNpc.lastUpdate + 30000) {
 
                             // If NPC is moving do a collision check and if none set the NPC position
@@ -421,12 +421,12 @@ public class WorldTickThread extends Thread {
                                 double speedMultiplier = (((double) (now - currentNpc.lastAttackTime) / 100d) * currentNpc.extraSpeed);
                                 this.currentNpc.lastAttackTime = now;
                                 this.currentNpc.updateFrame(now, false);
-                                double newX = this.currentNpc.x + (this.currentNpc.xDelta * speedMultiplier);
-                                double newY = this.currentNpc.y + (this.currentNpc.yDelta * speedMultiplier);
+                                double newX = this.currentNpc.locX + (this.currentNpc.xDelta * speedMultiplier);
+                                double newY = this.currentNpc.locY + (this.currentNpc.yDelta * speedMultiplier);
 
                                 // Check collision
                                 if (world.getIdleTime() > 1000) {
-                                    int collision = view.getBlockingTile(this.currentNpc.x, this.currentNpc.y, this.currentNpc.x, this.currentNpc.y);
+                                    int collision = view.getBlockingTile(this.currentNpc.locX, this.currentNpc.locY, this.currentNpc.locX, this.currentNpc.locY);
 
                                     // Code 3 stops both axes and drops the target. Code 1 drops x
                                     // movement and code 2 drops y movement, and the position is
@@ -451,12 +451,12 @@ public class WorldTickThread extends Thread {
                                         }
 
                                         // No full collision? Apply update to position of actor
-                                        this.currentNpc.x = newX;
-                                        this.currentNpc.y = newY;
+                                        this.currentNpc.locX = newX;
+                                        this.currentNpc.locY = newY;
                                     }
                                 } else {
-                                    this.currentNpc.x = newX;
-                                    this.currentNpc.y = newY;
+                                    this.currentNpc.locX = newX;
+                                    this.currentNpc.locY = newY;
                                 }
                                 // Play step sound on the NPC from time to time
                                 if (now > currentNpc.lastSeen + 500) {
@@ -467,8 +467,8 @@ public class WorldTickThread extends Thread {
                                 }
                             } else if (currentNpc.getXDelta() == 0 && currentNpc.getYDelta() == 0 && currentNpc.getTargetX() != -1 && currentNpc.getTargetY() != -1) {
 
-                                double diffX = currentNpc.x - currentNpc.getTargetX();
-                                double diffY = currentNpc.y - currentNpc.getTargetY();
+                                double diffX = currentNpc.locX - currentNpc.getTargetX();
+                                double diffY = currentNpc.locY - currentNpc.getTargetY();
 
                                 double speedOfDiff = (((double) (now - currentNpc.getLastAttackTime()) / 100d) * currentNpc.getExtraSpeed());
 
@@ -477,20 +477,20 @@ public class WorldTickThread extends Thread {
 
                                 // X, move closer to target
                                 if (diffX > (speedOfDiff * 1.5d)) {
-                                    currentNpc.x -= speedOfDiff;
+                                    currentNpc.locX -= speedOfDiff;
                                 } else if (diffX < -(speedOfDiff * 1.5d)) {
-                                    currentNpc.x += speedOfDiff;
+                                    currentNpc.locX += speedOfDiff;
                                 } else {
-                                    currentNpc.x = currentNpc.getTargetX();
+                                    currentNpc.locX = currentNpc.getTargetX();
                                 }
 
                                 // Y, move closer to target
                                 if (diffY > (speedOfDiff * 1.5d)) {
-                                    currentNpc.y -= speedOfDiff;
+                                    currentNpc.locY -= speedOfDiff;
                                 } else if (diffY < -(speedOfDiff * 1.5d)) {
-                                    currentNpc.y += speedOfDiff;
+                                    currentNpc.locY += speedOfDiff;
                                 } else {
-                                    currentNpc.y = currentNpc.getTargetY();
+                                    currentNpc.locY = currentNpc.getTargetY();
                                 }
                                 currentNpc.updateFrame(now, true);
                             }
@@ -538,27 +538,27 @@ public class WorldTickThread extends Thread {
                         if (now >= currentPlayer.lastUpdateTime + 15000 && currentPlayer != world.localPlayer) {
                             continue;
                         }
-                        if (currentPlayer.life < 1 && !currentPlayer.isGhost()) {
+                        if (currentPlayer.getHealth() < 1 && !currentPlayer.isGhost()) {
                             // Stop them
-                            currentPlayer.setTargetX(currentPlayer.worldX);
-                            currentPlayer.setTargetY(currentPlayer.worldY);
+                            currentPlayer.setTargetX(currentPlayer.posX);
+                            currentPlayer.setTargetY(currentPlayer.posY);
                             continue;
                         }
 
                         // Within 0.2 on both axes counts as arrived, and the target is snapped to
                         // the position. A target of -1,-1 is a stop request.
-                        if (Math.abs(currentPlayer.worldX - currentPlayer.targetX) > 0.2d || Math.abs(currentPlayer.worldY - currentPlayer.targetY) > 0.2d) {
+                        if (Math.abs(currentPlayer.posX - currentPlayer.targetX) > 0.2d || Math.abs(currentPlayer.posY - currentPlayer.targetY) > 0.2d) {
                             // Only process player X/Y if they're not at the target
                             if (currentPlayer.targetY == -1 && currentPlayer.targetX == -1) {
                                 // Stop them
-                                currentPlayer.setTargetX(currentPlayer.worldX);
-                                currentPlayer.setTargetY(currentPlayer.worldY);
+                                currentPlayer.setTargetX(currentPlayer.posX);
+                                currentPlayer.setTargetY(currentPlayer.posY);
                                 continue;
                             }
                         } else {
                             // Stop them
-                            currentPlayer.setTargetX(currentPlayer.worldX);
-                            currentPlayer.setTargetY(currentPlayer.worldY);
+                            currentPlayer.setTargetX(currentPlayer.posX);
+                            currentPlayer.setTargetY(currentPlayer.posY);
                             continue;
 
                         }
@@ -566,8 +566,8 @@ public class WorldTickThread extends Thread {
                         double speed = (((double) (now - currentPlayer.getLastMoveTime()) / 100d) * currentPlayer.getMoveSpeed());
                         currentPlayer.setLastMoveTime(now);
 
-                        dirX = (currentPlayer.getDestinationX() - currentPlayer.worldX);
-                        dirY = (currentPlayer.getDestinationY() - currentPlayer.worldY);
+                        dirX = (currentPlayer.targetX - currentPlayer.posX);
+                        dirY = (currentPlayer.targetY - currentPlayer.posY);
 
                         // Only offsets beyond 0.1 are clamped to +-1. A smaller offset such as
                         // 0.05 is kept as the direction.
@@ -589,29 +589,29 @@ public class WorldTickThread extends Thread {
                         // Two probes are OR-ed: the full step and a short 0.1 step. A 1 from one
                         // and a 2 from the other combine into 3, which stops the player on both
                         // axes.
-                        int intersect = view.getBlockingTile(currentPlayer.worldX + (dirX * speed), currentPlayer.worldY + (dirY * speed), currentPlayer.worldX, currentPlayer.worldY);
-                        intersect |= view.getBlockingTile(currentPlayer.worldX + (dirX * 0.1d), currentPlayer.worldY + (dirY * 0.1d), currentPlayer.worldX, currentPlayer.worldY);
+                        int intersect = view.getBlockingTile(currentPlayer.posX + (dirX * speed), currentPlayer.posY + (dirY * speed), currentPlayer.posX, currentPlayer.posY);
+                        intersect |= view.getBlockingTile(currentPlayer.posX + (dirX * 0.1d), currentPlayer.posY + (dirY * 0.1d), currentPlayer.posX, currentPlayer.posY);
 
                         // Try move player
                         if (intersect == 3) {
                             blocked = false;
-                            currentPlayer.setTargetX(currentPlayer.worldX);
-                            currentPlayer.setTargetY(currentPlayer.worldY);
+                            currentPlayer.setTargetX(currentPlayer.posX);
+                            currentPlayer.setTargetY(currentPlayer.posY);
                         } else {
                             if (intersect == 1) {
-                                currentPlayer.setTargetX(currentPlayer.worldX);
+                                currentPlayer.setTargetX(currentPlayer.posX);
                             } else if (intersect == 2) {
-                                currentPlayer.setTargetY(currentPlayer.worldY);
+                                currentPlayer.setTargetY(currentPlayer.posY);
                             }
                         }
 
                         // An axis moves only while its target differs from the position, so
                         // pinning a target to the current position freezes that axis.
-                        if (currentPlayer.worldX != currentPlayer.targetX) {
-                            currentPlayer.worldX += dirX * speed;
+                        if (currentPlayer.posX != currentPlayer.targetX) {
+                            currentPlayer.posX += dirX * speed;
                         }
-                        if (currentPlayer.worldY != currentPlayer.targetY) {
-                            currentPlayer.worldY += dirY * speed;
+                        if (currentPlayer.posY != currentPlayer.targetY) {
+                            currentPlayer.posY += dirY * speed;
                         }
 
                         if (blocked) {
@@ -628,7 +628,7 @@ public class WorldTickThread extends Thread {
                                     || (currentPlayer.isRunning() && now > lastStepSound + 350))) {
 
                                 TileLayer tl = view.getLayers()[2].getTileLayer();
-                                int tile = tl.getTile((int) currentPlayer.worldX, (int) currentPlayer.worldY, LayerType.SINGLE);
+                                int tile = tl.getTile((int) currentPlayer.posX, (int) currentPlayer.posY, LayerType.SINGLE);
                                 int[] soundFiles = ((tile >= 119 && tile <= 122)
                                         || tile == 113 || tile == 114 || tile == 127 || tile == 128
                                         || (tile >= 1127 && tile <= 1247)) ? SoundManager.stoneIds : SoundManager.grassIds;
@@ -636,16 +636,16 @@ public class WorldTickThread extends Thread {
                                 SoundManager.getInstance().playSequentialSound(soundFiles, 1, 1);
                                 lastStepSound = now;
                             }
-                            view.setCameraCentered(currentPlayer.worldX, currentPlayer.worldY);
+                            view.setCameraCentered(currentPlayer.posX, currentPlayer.posY);
 
                             // Map links are checked once per new tile. When one fires, the -1
                             // target makes the next tick stop the player.
-                            if (lastTileX != (int) currentPlayer.worldX || lastTileY != (int) currentPlayer.worldY) {
+                            if (lastTileX != (int) currentPlayer.posX || lastTileY != (int) currentPlayer.posY) {
                                 // Tile tracking and link handling run while holding the player's
                                 // lock.
                                 synchronized (currentPlayer) {
-                                    lastTileX = (int) currentPlayer.worldX;
-                                    lastTileY = (int) currentPlayer.worldY;
+                                    lastTileX = (int) currentPlayer.posX;
+                                    lastTileY = (int) currentPlayer.posY;
                                     if (interactAt(lastTileX, lastTileY)) {
                                         currentPlayer.setTargetX(-1);
                                         currentPlayer.setTargetY(-1);
@@ -708,12 +708,12 @@ public class WorldTickThread extends Thread {
                         particle.update(now);
                     }
                 }
-                if (view.renderer.weatherType == 3 || GameWorld.overlaySlots[0].alpha > 0) {
+                if (view.renderer.weatherType == 2 || GameWorld.overlaySlots[0].alpha > 0) {
                     for (Snowflake particle : GameWorld.overlaySlots) {
                         particle.update(now);
                     }
                 }
-                if (view.renderer.weatherType == 2 || GameWorld.channels[0].alpha > 0) {
+                if (view.renderer.weatherType == 3 || GameWorld.channels[0].alpha > 0) {
                     for (Leaf particle : GameWorld.channels) {
                         particle.update(now);
                     }
@@ -800,7 +800,7 @@ public class WorldTickThread extends Thread {
                 if (Math.abs(this.volumeRight - this.targetRight) > 0.02f) {
                     this.volumeRight += 0.02f;
                 } else {
-                    this.volumeRight += 0.02f;
+                    this.volumeRight += 0.01f;
                 }
             } else if (this.volumeRight > this.targetRight) {
                 if (Math.abs(this.volumeRight - this.targetRight) > 0.02f) {

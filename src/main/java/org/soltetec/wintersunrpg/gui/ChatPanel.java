@@ -28,6 +28,8 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.schedule.TimeWindow;
+
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +45,6 @@ import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.communications.ServerConnection;
 import org.soltetec.wintersunrpg.eventbus.CharacterUpdateEvent;
-import org.soltetec.wintersunrpg.eventbus.ClanChangeEvent;
 import org.soltetec.wintersunrpg.eventbus.KeyValueEvent;
 import org.soltetec.wintersunrpg.eventbus.PlayerChatEvent;
 import org.soltetec.wintersunrpg.eventbus.PlayerDeathEvent;
@@ -53,6 +54,7 @@ import org.soltetec.wintersunrpg.eventbus.PlayerMoveEvent;
 import org.soltetec.wintersunrpg.eventbus.PlayerQuitEvent;
 import org.soltetec.wintersunrpg.eventbus.PlayerSpawnEvent;
 import org.soltetec.wintersunrpg.eventbus.SignalEvent;
+import org.soltetec.wintersunrpg.eventbus.TextEvent;
 import org.soltetec.wintersunrpg.eventbus.TimedTextEvent;
 import org.soltetec.wintersunrpg.utils.AppUtils;
 import org.soltetec.wintersunrpg.utils.DragLinearLayout;
@@ -330,7 +332,7 @@ public class ChatPanel {
 
         } else if ("msg".equals(params[0])) {
             if (params.length == 1) {
-                appendMessage(null, null, "You need to specify the player name to un-ignore", tab, 0xffff0000, false);
+                appendMessage(null, null, "You need to specify the player name to message", tab, 0xffff0000, false);
                 return;
             } else {
                 // command is lowercased, so the echo is too. For "/msg Bob Hi", substring(4)
@@ -510,12 +512,12 @@ public class ChatPanel {
      * instead.
      */
     public void showFriends(String tab) {
-        FriendData.TimeWindow[] players = WinterSun.getInstance().getConnection().getEntries();
+        TimeWindow[] players = WinterSun.getInstance().getConnection().getEntries();
         if (players != null && players.length > 0) {
             appendMessage(null, null, "List of your friends (you will be notified when they join or leave the game)", tab, 0xffffff00, false);
-            appendMessage(null, null, "", TAB_GLOBAL, 0, false);
+            appendMessage(null, null, "", tab, 0, false);
             appendMessage(null, null, "Player, Map, Location ", tab, 0xffffff00, true);
-            for (FriendData.TimeWindow c : players) {
+            for (TimeWindow c : players) {
                 String pos = " - unknown location";
                 if (c.isActive()) {
                     // numberFormat uses the default locale with grouping, so 12345 prints as
@@ -528,7 +530,7 @@ public class ChatPanel {
                     appendMessage(null, null, c.getTitle() + " " + pos + " (Offline)", tab, 0xff888888, false);
                 }
             }
-            appendMessage(null, null, "", TAB_GLOBAL, 0, false);
+            appendMessage(null, null, "", tab, 0, false);
             appendMessage(null, null, "End of list", tab, 0xffffff00, false);
         } else {
             appendMessage(null, null, "You have not added any friends - use /addfriend [username] to add friends", tab, 0xffffff00, false);
@@ -541,14 +543,14 @@ public class ChatPanel {
      */
     public void showNearbyPlayers(String tab) {
         appendMessage(null, null, "List of top 20 nearest players", tab, 0xffffff00, false);
-        appendMessage(null, null, "", TAB_GLOBAL, 0, false);
+        appendMessage(null, null, "", tab, 0, false);
         appendMessage(null, null, "Player, Level, Faction ", tab, 0xffffff00, true);
 
         for (Player character : WinterSun.getInstance().getConnection().getPlayers()) {
             appendMessage(null, null, character.getName() + " " + (int) character.getLevel() + " " + character.faction, tab, 0xff00ffff, false);
 
         }
-        appendMessage(null, null, "", TAB_GLOBAL, 0, false);
+        appendMessage(null, null, "", tab, 0, false);
         appendMessage(null, null, "End of list", tab, 0xffffff00, false);
 
     }
@@ -755,8 +757,9 @@ public class ChatPanel {
                         // otherwise c is parsed as a hex colour. Without a playerId, tc stays 0.
                         if (playerId != null) {
                             Actor character = conn.findCharacter(playerId);
-                            if (c == null && !character.hasNameColor()) {
-                                tc = AppUtils.getPlayerColor((Player) conn.findCharacter(playerId), name);
+                            // NPCs and players out of view have no Player colour: colour by name.
+                            if (c == null && !(character instanceof Player && character.hasNameColor())) {
+                                tc = AppUtils.getPlayerColor(character instanceof Player ? (Player) character : null, name);
                             } else {
                                 tc = AppUtils.colorFromHex(c, name);
                             }
@@ -1202,8 +1205,8 @@ public class ChatPanel {
 
 
     @Subscribe
-    public void updateChatWithClan(ClanChangeEvent event) {
-        final String clan = event.getClan();
+    public void updateChatWithClan(TextEvent event) {
+        final String clan = event.getText();
         uiHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -178,13 +178,13 @@ public class MiniMap {
      * the tile cannot be loaded.
      */
     private Bitmap getPlayerBitmap(Player p) {
-        Bitmap bitmap = BitmapCache.getBitmap(p.getAvatarKey());
+        Bitmap bitmap = BitmapCache.getBitmap(p.getIconKey());
         if (bitmap == null) {
             TileBitmap up = TileLoader.loadTileScaled("tiles",
-                    p.getAppearance()[0], false, (int) (16 * density), (int) (16 * density));
+                    p.getTileIds()[0], false, (int) (16 * density), (int) (16 * density));
             if (up != null) {
-                bitmap = AppUtils.applyColorTint(up.bitmap, p.getTintColor(), p);
-                BitmapCache.putBitmap(p.getAvatarKey(), bitmap);
+                bitmap = AppUtils.applyColorTint(up.bitmap, p.getColorTint(), p);
+                BitmapCache.putBitmap(p.getIconKey(), bitmap);
             } else {
                 return null;
             }
@@ -222,7 +222,7 @@ public class MiniMap {
             GameView gameView = WinterSun.getInstance().getMapView();
 
             ServerConnection connection = WinterSun.getInstance().getConnection();
-            int mx = gameView.getLayers()[2].width;
+            int mx = gameView.getLayers()[2].baseId;
             MapLink[] links = GameView.getGameView().mapChanges;
             BlockedTile[] tiles = connection.getVisibleLayers();
             Player selfPlayer = connection.getPlayer();
@@ -233,8 +233,8 @@ public class MiniMap {
             // Tile-to-pixel factor: the map bitmap is loaded 300*density wide and spans mx tiles.
             // For example, with density 2 and mx 100 that is 6 px per tile, so a player at tile 10
             // sits 60 px in.
-            float xPos = (float) ((300 * density / mx) * selfPlayer.xPos);
-            float yPos = (float) ((300 * density / mx) * selfPlayer.yPos);
+            float xPos = (float) ((300 * density / mx) * selfPlayer.posX);
+            float yPos = (float) ((300 * density / mx) * selfPlayer.posY);
 
             // For example, mx 100 gives a scale of 0.333 and scaleFinal 0.583. Every size below is
             // divided by scaleFinal so it comes out at its dp size on screen after canvas.scale.
@@ -373,8 +373,8 @@ public class MiniMap {
                     if (npc.isInvulnerable()) {
                         float x;
                         float y;
-                        float tileX = npc.getXPos();
-                        float tileY = npc.getYPos();
+                        float tileX = (float) npc.getX();
+                        float tileY = (float) npc.getY();
                         x = xPos + (float) ((300 * density / mx) * tileY);
                         y = yPos + (float) ((300 * density / mx) * tileX);
                         paint.setAlpha(210);
@@ -388,11 +388,11 @@ public class MiniMap {
                     if (npc.isBusy()) {
                         // Matching the own name or being peaceful gives the shop icon. The
                         // "Teleport" name is tested only when neither holds.
-                        if (npc.getName().equals(selfPlayer.getName()) || npc.isPeaceful()) {
+                        if (npc.getName().equals(selfPlayer.getName()) || npc.canTrade()) {
                             float x;
                             float y;
-                            float tileX = npc.getXPos();
-                            float tileY = npc.getYPos();
+                            float tileX = (float) npc.getX();
+                            float tileY = (float) npc.getY();
                             x = xPos + (float) ((300 * density / mx) * tileY);
                             y = yPos + (float) ((300 * density / mx) * tileX);
                             paint.setAlpha(210);
@@ -403,8 +403,8 @@ public class MiniMap {
                         } else if (npc.getName().equals("Teleport")) {
                             float x;
                             float y;
-                            float tileX = npc.getXPos();
-                            float tileY = npc.getYPos();
+                            float tileX = (float) npc.getX();
+                            float tileY = (float) npc.getY();
                             x = xPos + (float) ((300 * density / mx) * tileY);
                             y = yPos + (float) ((300 * density / mx) * tileX);
                             paint.setAlpha(210);
@@ -447,8 +447,8 @@ public class MiniMap {
                         }
 
 
-                        float x = xPos + (float) ((300 * density / mx) * npc.getYPos());
-                        float y = yPos + (float) ((300 * density / mx) * npc.getXPos());
+                        float x = xPos + (float) ((300 * density / mx) * npc.getY());
+                        float y = yPos + (float) ((300 * density / mx) * npc.getX());
                         paint.setAlpha(210);
 
                             computeViewBounds(x, y, scaleFinal);
@@ -470,8 +470,8 @@ public class MiniMap {
                 if (players != null) {
                     for (Player pl : players) {
                         try {
-                            float x = xPos + (float) ((300 * density / mx) * pl.getYPos());
-                            float y = yPos + (float) ((300 * density / mx) * pl.getXPos());
+                            float x = xPos + (float) ((300 * density / mx) * pl.getY());
+                            float y = yPos + (float) ((300 * density / mx) * pl.getX());
 
                             // Players below -10 health get the dead icon, and only when they are
                             // on the local player's map.
@@ -488,7 +488,7 @@ public class MiniMap {
                                 // Live players are plotted only for a "Monster" race or a holder
                                 // of "Eye Of Kilroth", and hidden players are never plotted. The
                                 // own player is drawn green and the others red.
-                                if (selfPlayer.race.equals("Monster") || selfPlayer.hasItem("Eye Of Kilroth")) {
+                                if (selfPlayer.faction.equals("Monster") || selfPlayer.hasItem("Eye Of Kilroth")) {
                                     if (!pl.isHidden()) {
 
                                         if (pl.getName().hashCode() == selfPlayer.getName().hashCode()) {
@@ -525,7 +525,7 @@ public class MiniMap {
                             if (selfPlayer.getMapName().equals(quest.getTag())) {
                                 int min = quest.getMinLevel();
                                 int max = quest.getMaxLevel();
-                                int level = (int) (WinterSun.getInstance().getConnection().getPlayer().getTileX());
+                                int level = (int) (WinterSun.getInstance().getConnection().getPlayer().level);
                                 int priority = quest.getRank();
                                 Bitmap dot = null;
                                 // Tiers relative to level: rank above level+5 is full,
@@ -578,9 +578,9 @@ public class MiniMap {
                 if (nearest != null) {
                     // The angle runs from the player to the marker in tile coordinates, with y
                     // growing downward as on the canvas.
-                    double angle = Math.atan2(nearest.y - selfPlayer.yPos, nearest.x - selfPlayer.xPos);
+                    double angle = Math.atan2(nearest.y - selfPlayer.posY, nearest.x - selfPlayer.posX);
 
-                    double distance = AppUtils.distance(nearest.x, nearest.y, selfPlayer.xPos, selfPlayer.yPos);
+                    double distance = AppUtils.distance(nearest.x, nearest.y, selfPlayer.posX, selfPlayer.posY);
                     // Within 33 units in xPos/yPos terms no pointer is drawn, since the marker is
                     // taken to be on the map itself.
                     if (distance > 33) {
@@ -621,13 +621,13 @@ public class MiniMap {
                             if (quest.getTag() != null) {
                                 if (selfPlayer.getMapName().equals(quest.getTag())) {
                                     if (quest.getPriority() != 0) {
-                                        double angle = Math.atan2(quest.getWeightLimit() - selfPlayer.yPos, quest.getPriority() - selfPlayer.xPos);
+                                        double angle = Math.atan2(quest.getWeightLimit() - selfPlayer.posY, quest.getPriority() - selfPlayer.posX);
 
-                                        double distance = AppUtils.distance(quest.getPriority(), quest.getWeightLimit(), selfPlayer.xPos, selfPlayer.yPos);
+                                        double distance = AppUtils.distance(quest.getPriority(), quest.getWeightLimit(), selfPlayer.posX, selfPlayer.posY);
                                         if (distance > 35) {
 
 
-                                            int level = (int) (WinterSun.getInstance().getConnection().getPlayer().getTileX());
+                                            int level = (int) (WinterSun.getInstance().getConnection().getPlayer().level);
                                             int priority = quest.getRank();
                                             Bitmap dot = null;
                                             if (priority > level + 5) {
@@ -737,7 +737,7 @@ public class MiniMap {
         double nearestDistance = Double.MAX_VALUE;
         for (BlockedTile marker : markers) {
             try {
-                double distance = AppUtils.distance(self.xPos, self.yPos, marker.tileX, marker.tileY);
+                double distance = AppUtils.distance(self.posX, self.posY, marker.tileX, marker.tileY);
                 if (distance < nearestDistance) {
                     nearestDistance = distance;
                     nearest = new Point(marker.tileX, marker.tileY);

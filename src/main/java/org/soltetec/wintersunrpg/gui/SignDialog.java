@@ -92,13 +92,15 @@ public class SignDialog {
 			dialog.setContentView(view);
 			// Poll for the sign text until it is available
 			refreshTimer = new Timer(DebugLog.describe("Sign animation dialog"));
+			// Closing the dialog any other way (Back, outside tap) stops the polling thread too.
+			dialog.setOnDismissListener(d -> refreshTimer.cancel());
 			// First check after 300 ms, then every 700 ms. The title changes only on the UI
 			// thread.
 			refreshTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					final String z = WinterSun.getInstance().getConnection().getSignText(textKey);
+					final String z = WinterSun.getInstance().getConnection().getStringValue(textKey);
 					if (z!=null) {
 						WinterSun.getInstance().postOnUi(new Runnable() {
 							public void run() {

@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.drawable.shapes.ArcShape;
 import android.graphics.drawable.shapes.RectShape;
 
 /**
@@ -22,8 +21,8 @@ public class SweepArcShape extends RectShape {
 	}
 
 	@Override
-	public ArcShape clone() throws CloneNotSupportedException {
-		return (ArcShape) super.clone();
+	public SweepArcShape clone() throws CloneNotSupportedException {
+		return (SweepArcShape) super.clone();
 	}
 
 	/**

@@ -28,16 +28,19 @@ public class SoundManager {
 	public static final String streamFile = "stream.ogg";
 	public static final String seaFile = "sea.ogg";
 
-	public static int summonSoundId;
+	public static int SOUND_SPAWN;
 
-	public static int explosionSoundId;
-	public static int spareIdT;
+	public static int EXPLOSION;
+	public static int SOUND_THROW;
 	public static int spareIdU;
 	public static int spareIdV;
 
 
 	// Sound effect pool
 	private SoundPool soundPool;
+	// Stream ids of the last 6 effects played, for stopAllSounds
+	private final int[] streamIds = new int[6];
+	private int streamCount = 0;
 
 	// One music loop (per source)
 	private static final MediaPlayer musicPlayer = new MediaPlayer();
@@ -95,7 +98,7 @@ public class SoundManager {
 	public static int[] gruntIds = new int[gruntFiles.length];
 	public static int[] painIds = new int[painFiles.length];
 	public static int[] swordHitIds = new int[swordHitFiles.length];
-	public static int[] woodIds = new int[woodFiles.length];
+	public static int[] stoneIds = new int[woodFiles.length];
 	public static int[] grassIds = new int[grassFiles.length];
 
 	private static boolean fireLoopPaused = false;
@@ -154,14 +157,15 @@ public class SoundManager {
 				loadSoundGroup(hitFiles, hitIds);
 				loadSoundGroup(missFiles, missIds);
 				loadSoundGroup(wooshFiles, wooshIds);
+				SOUND_THROW = wooshIds[0];
 				loadSoundGroup(gruntFiles, gruntIds);
 				loadSoundGroup(painFiles, painIds);
 				loadSoundGroup(swordHitFiles, swordHitIds);
-				loadSoundGroup(woodFiles, woodIds);
+				loadSoundGroup(woodFiles, stoneIds);
 				loadSoundGroup(grassFiles, grassIds);
 
-				explosionSoundId = loadSound("Explosion_3.wav");
-				summonSoundId = loadSound("summonpet.wav");
+				EXPLOSION = loadSound("Explosion_3.wav");
+				SOUND_SPAWN = loadSound("summonpet.wav");
 
 
 			}
@@ -258,7 +262,7 @@ public class SoundManager {
 	}
 
 	/** Play an ambient track (ambience noise) */
-	public final synchronized void playAmbient(final String trackName, float volume) {
+	public final synchronized void playAmbience(final String trackName, float volume) {
 		ambientBaseVolume = volume;
 
 		// Example: volume 1.0 and ambientsoundvol 50 give a target of 0.5.
@@ -306,7 +310,7 @@ public class SoundManager {
 							AssetFileDescriptor afd = WinterSun.getInstance().getAssets().openFd("audio" + File.separator + trackName);
 							mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 							AppUtils.setMediaAttributes(mediaPlayer, AudioManager.STREAM_MUSIC);
-							mediaPlayer.setVolume(ambientVolume, ambientVolume);
+							mediaPlayer.setVolume(ambientVolumeTarget, ambientVolumeTarget);
 							mediaPlayer.setLooping(true);
 							mediaPlayer.prepare();
 							// While paused the track is prepared but not started; resume() starts
@@ -364,7 +368,7 @@ public class SoundManager {
 
 					if (ambientLoops.get(fileName) != null) {
 						// Already playing. Change the volume
-						player.setVolume2(volumeRight, volumeLeft);
+						player.setVolume2(volumeLeft, volumeRight);
 					} else {
 						// Start the sound as a loop at desired volume
 						try {
@@ -570,8 +574,7 @@ public class SoundManager {
 					}
 					// The one-shot track is governed by the ambient volume, not the music volume.
 					if (trackName == null || ambientVolume < 0.01f) {
-						// Turn off environment track
-						environmentTrackName = null;
+						// Turn off one-shot track
 						try {
 							mine.setLooping(false);
 							if (mine.isPlaying()) {
@@ -662,7 +665,7 @@ public class SoundManager {
 					if (!paused) {
 						// effectVolume scales each channel, e.g. 0.5 * 0.8 = 0.4. Priority 1, no
 						// loop, normal rate.
-						soundPool.play(soundId, effectVolume * leftVolume, effectVolume * rightVolume, 1, 0, 1);
+						streamIds[streamCount++ % streamIds.length] = soundPool.play(soundId, effectVolume * leftVolume, effectVolume * rightVolume, 1, 0, 1);
 					}
 				}
 			}, 0);
@@ -688,7 +691,7 @@ public class SoundManager {
 							paused = false;
 							if (ambientPlayer != null) {
 
-								if (ambientVolume >= 0.01f) {
+								if (ambientVolume >= 0.01f && ambientTrackName != null) {
 									ambientPlayer.start();
 									ambientPlayer.setVolume(ambientVolume, ambientVolume);
 								} else {
@@ -698,7 +701,7 @@ public class SoundManager {
 								}
 							}
 							if (musicPlayer != null) {
-								if (musicVolume >= 0.01f) {
+								if (musicVolume >= 0.01f && musicTrackName != null) {
 									musicPlayer.start();
 									musicPlayer.setVolume(musicVolume, musicVolume);
 								} else {
@@ -710,7 +713,7 @@ public class SoundManager {
 								}
 							}
 							if (environmentPlayer != null) {
-								if (ambientVolume >= 0.01f) {
+								if (ambientVolume >= 0.01f && environmentTrackName != null) {
 									environmentPlayer.start();
 									environmentPlayer.setVolume(ambientVolume, ambientVolume);
 								} else {
@@ -758,8 +761,8 @@ public class SoundManager {
 		try {
 			effectTimer.schedule(new TimerTask() {
 				public void run() {
-					for (int i = 0; i < 6; i++) {
-						soundPool.stop(i);
+					for (int i = 0; i < streamIds.length; i++) {
+						soundPool.stop(streamIds[i]);
 					}
 
 					// FIRE

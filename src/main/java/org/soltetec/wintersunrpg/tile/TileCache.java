@@ -41,7 +41,7 @@ public class TileCache {
 			tileRequests.put(group, list);
 		}
 		for (IntPair l : list) {
-			if (l.first == pixelx && l.second == pixely) {
+			if (l.a == pixelx && l.b == pixely) {
 				return;
 			}
 		}

@@ -772,13 +772,13 @@ public class AppUtils {
 		float hsv[] = new float[3];
 		Color.colorToHSV(hashColor, hsv);
 		float value = hsv[2];
-		if (value < 100) {
+		if (value < 100 / 255f) {
 			// hash colour is ugly - too dark
-			hsv[2] = 100;
+			hsv[2] = 100 / 255f;
 			hashColor = Color.HSVToColor(hsv);
-		} else if (value > 219) {
+		} else if (value > 219 / 255f) {
 			// light colour, not so handsome
-			hsv[2] = 219;
+			hsv[2] = 219 / 255f;
 			hashColor = Color.HSVToColor(hsv);
 		}
 		float hueValue = hsv[0];

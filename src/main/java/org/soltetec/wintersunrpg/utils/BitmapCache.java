@@ -18,10 +18,14 @@ public class BitmapCache {
         // thread-safe.
         synchronized( recentKeys ) {
             // Moving the key to the head keeps the least recently used key at the tail, which is
-            // where putBitmap evicts from.
-            recentKeys.remove(key);
-            recentKeys.addFirst( key );
-            return cache.get(key);
+            // where putBitmap evicts from. A miss leaves the list alone, so it only holds cached
+            // keys.
+            final Bitmap bitmap = cache.get(key);
+            if (bitmap != null) {
+                recentKeys.remove(key);
+                recentKeys.addFirst( key );
+            }
+            return bitmap;
         }
     }
     
@@ -33,6 +37,7 @@ public class BitmapCache {
                 cache.remove(aKey);
             }
             cache.put(key, bitmap);
+            recentKeys.remove(key);
             recentKeys.addFirst( key );
         }
     }

@@ -52,14 +52,14 @@ public class ItemListAdapter extends BaseAdapter {
 
 		inflater = LayoutInflater.from(context);
 
-		// A copy, so changes to the player's items show up only after refresh().
-		items = new ArrayList<TileSprite>(WinterSun.getInstance().getConnection().getPlayer().getItems());
+		// A copy, so changes to the player's casts (effects) show up only after refresh().
+		items = new ArrayList<TileSprite>(WinterSun.getInstance().getConnection().getPlayer().getEffects());
 		numberFormat.setMaximumFractionDigits(2);
 		density = context.getResources().getDisplayMetrics().density;
 	}
 
 	public void refresh() {
-		items = new ArrayList<TileSprite>(WinterSun.getInstance().getConnection().getPlayer().getItems());
+		items = new ArrayList<TileSprite>(WinterSun.getInstance().getConnection().getPlayer().getEffects());
 		notifyDataSetChanged();
 	}
 

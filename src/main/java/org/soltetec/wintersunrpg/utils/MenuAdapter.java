@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.text.NumberFormat;
 import java.util.Iterator;
-import java.util.Timer;
 import java.util.Vector;
 
 import org.soltetec.wintersunrpg.DebugLog;
@@ -37,7 +36,6 @@ public class MenuAdapter extends BaseAdapter {
 	private int backgroundGreen = Color.argb(255, 0, 96, 0);
 
 	private NumberFormat numberFormat = NumberFormat.getInstance();
-	final Timer timer = new Timer();
 	private LayoutInflater inflater;
 	private Context context;
 	Vector<MenuEntry> items;

@@ -17,8 +17,8 @@ public class PlayerInfo extends StringIntPair {
     public PlayerInfo(String string, int i, Player player) {
         super(string,i);
         this.player = player;
-        experience = player.getExperience();
-        health = player.getHealth();
+        experience = (int) player.getExperience();
+        health = (int) player.getHealth();
         playerName = player.getName();
     }
 

@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import app.schedule.TimeWindow;
+
 import org.soltetec.wintersunrpg.DebugLog;
 import org.soltetec.wintersunrpg.R;
 import org.soltetec.wintersunrpg.WinterSun;
@@ -286,12 +288,12 @@ public class PlayerListAdapter extends BaseAdapter {
                         }
                     }
 
-                    Schedule.TimeWindow[] windows = WinterSun.getInstance().getConnection().getTimeWindows();
+                    TimeWindow[] windows = WinterSun.getInstance().getConnection().getEntries();
                     if (windows != null) {
-                        for (Schedule.TimeWindow w : windows) {
-                            // A player whose id equals a window's start is shown green, or a
-                            // darker green when away.
-                            if (w.getStart() == player.getId()) {
+                        for (TimeWindow w : windows) {
+                            // A player whose id equals a window's end (a friend's player id) is
+                            // shown green, or a darker green when away.
+                            if (w.getEnd() == player.getId()) {
                                 holder.nameText.setTextColor(Color.GREEN);
                                 if (player.away) {
                                     holder.nameText.setTextColor(Color.rgb(0, 170, 0));
@@ -340,7 +342,7 @@ public class PlayerListAdapter extends BaseAdapter {
                     if (secondtopbitmap == null) {
                         TileBitmap tile = TileLoader.loadTileScaled("tiles", player.getTileIds()[0], false, (int) (16 * density), (int) (16 * density));
                         if (tile != null) {
-                            Bitmap tinted = AppUtils.applyColorTint(tile.bitmap, player.getTintColor(), player);
+                            Bitmap tinted = AppUtils.applyColorTint(tile.bitmap, player.getColorTint(), player);
                             BitmapCache.putBitmap(player.getName(), tinted);
                             holder.iconView.setImageBitmap(tinted);
                         } else {
@@ -384,7 +386,7 @@ public class PlayerListAdapter extends BaseAdapter {
 
 
     /**
-     * The order is loaded characters first, then players matching a time-window start, then names
+     * The order is loaded characters first, then players matching a time-window end, then names
      * compared ignoring case. It reads live state, so results can change between sorts.
      */
     public class PlayerComparator implements Comparator<Player> {
@@ -407,13 +409,13 @@ public class PlayerListAdapter extends BaseAdapter {
             boolean firstNewbie = false;
             boolean secondNewbie = false;
 
-            Schedule.TimeWindow[] windows = WinterSun.getInstance().getConnection().getTimeWindows();
+            TimeWindow[] windows = WinterSun.getInstance().getConnection().getEntries();
             if (windows != null) {
-                for (Schedule.TimeWindow w : windows) {
-                    if (w.getStart() == first.getId()) {
+                for (TimeWindow w : windows) {
+                    if (w.getEnd() == first.getId()) {
                         firstNewbie = true;
                     }
-                    if (w.getStart() == second.getId()) {
+                    if (w.getEnd() == second.getId()) {
                         secondNewbie = true;
                     }
                 }
@@ -427,6 +429,39 @@ public class PlayerListAdapter extends BaseAdapter {
             }
 
             return first.getName().compareToIgnoreCase(second.getName());
+        }
+    }
+
+
+    /**
+     * A name with its status from a KeyValueEvent. Entries with the same name are equal, so
+     * removing one replaces an earlier status of that name.
+     */
+    public static class StatusEntry {
+        private final String name;
+        private final String status;
+
+        public StatusEntry(String name, String status) {
+            this.name = name;
+            this.status = status;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof StatusEntry && name.equals(((StatusEntry) o).name);
+        }
+
+        @Override
+        public int hashCode() {
+            return name.hashCode();
         }
     }
 

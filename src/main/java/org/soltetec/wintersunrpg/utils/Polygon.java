@@ -52,13 +52,14 @@ public class Polygon {
     public String getDescription() { return description; }
     
     
-    /** Computes the signed area which is (1/2) sum (x[n]*y[n+1] - y[n]*x[n+1])
+    /** Computes the signed area which is (1/2) sum (x[n]*y[n+1] - y[n]*x[n+1]), the last
+     * vertex pairing with the first.
      * @return The signed area.
      */
     public int computeArea() {
         double a = 0;
-        for (int i = 0; i < (xs.length - 1); i++) {
-            a = a + xs[i] * ys[i+1] - ys[i] * xs[i+1];
+        for (int i = 0; i < xs.length; i++) {
+            a = a + xs[i] * ys[(i+1) % xs.length] - ys[i] * xs[(i+1) % xs.length];
         }
         return (int) (a * 0.5);
     }

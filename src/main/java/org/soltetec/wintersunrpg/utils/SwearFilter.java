@@ -35,8 +35,8 @@ public class SwearFilter {
 	 * Returns a random treat name, used as a replacement word
 	 */
 	public static final String randomTreat() {
-		// The index runs from 0 to length-2, i.e. 0 to 9 for the 11 names.
-		return treatNames[(int) (Math.random()*(treatNames.length-1))];
+		// The index runs from 0 to length-1, i.e. 0 to 10 for the 11 names.
+		return treatNames[(int) (Math.random()*treatNames.length)];
 	}
 	
 	public static final String replacePlaceholders(String message) {
@@ -69,8 +69,8 @@ public class SwearFilter {
 		
 		if (replace) {
 
-			message.replace("  ", " ");
-			message.replace("==", "=");
+			message = message.replace("  ", " ");
+			message = message.replace("==", "=");
 
 			// Longer phrases go first; otherwise the bare-word replacements below would already
 			// have rewritten the words inside them. Each replaceAll draws one treat, so all of its
@@ -135,6 +135,8 @@ public class SwearFilter {
 				}
 
 				clear = regcompiled.replaceFirst(new String(temp));
+				// Match again on the new text, so the next find reaches the next occurrence.
+				regcompiled = regpat.matcher(clear);
 			}
 		}
 

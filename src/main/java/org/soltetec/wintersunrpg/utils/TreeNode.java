@@ -1,5 +1,7 @@
 package org.soltetec.wintersunrpg.utils;
 
+import app.item.Item;
+
 /** Represents a node in a tree of items. The tree has a maximum depth of 
  * TreeNode.DEPTH_LIMIT.
  */
@@ -11,10 +13,10 @@ public class TreeNode {
     
     /** The child items of this node
      */
-    protected Items.Item[] children;
+    protected Item[] children;
     /** The head of the tree
      */
-    protected Items.Item head;
+    protected Item head;
     /** The level of the tree.
      */
     protected int level=0;
@@ -30,7 +32,7 @@ public class TreeNode {
      * the node. children is kept by reference, so later writes to that array show through
      * getChild.
      */
-    public TreeNode( Items.Item[] children, Items.Item head, int level, int count, String label ) {
+    public TreeNode( Item[] children, Item head, int level, int count, String label ) {
         this.children = children;
         this.head = head;
         this.level = level;
@@ -45,7 +47,7 @@ public class TreeNode {
     /** Get the object at the head of the tree
      * @return The head
      */
-    public Items.Item getHead() { return head; };
+    public Item getHead() { return head; };
 
     /** returns the level of this tree object.
      */
@@ -55,8 +57,8 @@ public class TreeNode {
     public int getCount() { return count; }
 
     /** Gets the specified child
-     * @return {@link Items.Item}
+     * @return {@link Item}
      */
-    public Items.Item getChild( int n ) { return children[n]; }
+    public Item getChild( int n ) { return children[n]; }
     
 }

@@ -1,8 +1,8 @@
 package org.soltetec.wintersunrpg.utils;
 
 /**
- * Callback that receives a UiHelper.Item through handle.
+ * Callback that receives an app.item.Item through handle.
  */
 public interface UiListener {
-	public void handle(UiHelper.Item item);
+	public void handle(app.item.Item item);
 }

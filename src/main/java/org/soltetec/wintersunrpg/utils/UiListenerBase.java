@@ -4,5 +4,5 @@ package org.soltetec.wintersunrpg.utils;
  * Abstract-class form of UiListener. Subclasses receive the item in handle.
  */
 public abstract class UiListenerBase {
-	public abstract void handle(UiHelper.Item item);
+	public abstract void handle(app.item.Item item);
 }

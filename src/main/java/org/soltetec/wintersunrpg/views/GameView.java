@@ -220,6 +220,27 @@ public final class GameView extends GLSurfaceView {
 		return quad;
 	}
 
+	private SpriteMesh defaultQuad;
+
+	/**
+	 * The tile-sized quad sprites are drawn with by default. The renderer asks for it before the
+	 * first layout, so it is made on first use; rebuildLayout makes it again for the current
+	 * tileSize.
+	 */
+	public SpriteMesh getDefaultRenderState() {
+		if (defaultQuad == null) {
+			defaultQuad = createOverlayQuad();
+		}
+		return defaultQuad;
+	}
+
+	/**
+	 * Called by the renderer's shutdown when the overlay is enabled. The overlay quads are vertex
+	 * buffers only and hold no GL textures, so there is nothing to delete.
+	 */
+	public void releaseTextures(GL10 gl) {
+	}
+
 	final float largeOffset = 5;
 	float[] blockedTint = new float[] { .5f, .5f, .5f, 1 };
 	float[] whiteTint = new float[] { 1,1,1,1 };
@@ -254,7 +275,7 @@ public final class GameView extends GLSurfaceView {
 		current = this;
 		
 		renderer = new org.soltetec.wintersunrpg.views.gl.GameRenderer(this.activity);
-		renderer.setRenderFlags(true, false);
+		renderer.setRenderFlags(game.getBoolPref("lighting", true), false);
 		this.setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 		this.getHolder().setFormat(PixelFormat.RGBA_8888);
 		setRenderer(renderer);
@@ -382,7 +403,7 @@ public final class GameView extends GLSurfaceView {
 			}
 		}
 
-		renderer.updateParticles();
+		renderer.updateEffectsNew();
 
 		requestRender();
 	}
@@ -536,7 +557,7 @@ public final class GameView extends GLSurfaceView {
 		for (final MapLayer layer : layers) {
 
 			int hoveredIndex = layer.getTileLayer().getTile(pendingOriginX + x, pendingOriginY + y,
-					LayerType.PARTIAL_REDRAW);
+					org.soltetec.wintersunrpg.layers.LayerType.PARTIAL_REDRAW);
 
 			// The same flipped row layout as drawLayers. For example, y = 0 maps to the last row,
 			// (screenHeight) * screenWidth + x, which is past the array and is rejected below.
@@ -721,11 +742,11 @@ public final class GameView extends GLSurfaceView {
 			}
 			return false;
 		}
-		if (mapConfig.cannotRoamTileIds.containsKey(layers[2].tileLayer.getTile(x, y, LayerType.PLAYER_AREA))) {
+		if (mapConfig.cannotRoamTileIds.containsKey(layers[2].tileLayer.getTile(x, y, org.soltetec.wintersunrpg.layers.LayerType.PLAYER_AREA))) {
 			walkableCache.put(key, true);
 			return true;
 		}
-		if (mapConfig.cannotRoamTileIds.containsKey(layers[3].tileLayer.getTile(x, y, LayerType.PLAYER_AREA))) {
+		if (mapConfig.cannotRoamTileIds.containsKey(layers[3].tileLayer.getTile(x, y, org.soltetec.wintersunrpg.layers.LayerType.PLAYER_AREA))) {
 			walkableCache.put(key, true);
 			return true;
 		}
@@ -813,18 +834,18 @@ public final class GameView extends GLSurfaceView {
 		return renderer.hasTint();
 	}
 
-	public interface LayerRenderer
+	public interface SpriteRenderer
 			extends GLSurfaceView.Renderer {
 
-		public void drawLayer(GL10 g);
+		public int[] getConfigSpec();
 
 		public void onSizeChanged(GL10 g, int width, int height);
 
-		public int[] getTileIndices();
+		public void shutdown(GL10 g);
 
 		public void drawSprites(GL10 g, GLSprite[] spriteList);
 
-		public void drawOverlay(GL10 g);
+		public void surfaceCreated(GL10 g);
 
 	}
 
@@ -860,7 +881,7 @@ public final class GameView extends GLSurfaceView {
 	}
 
 	public int getCurrentDayStage() {
-		return renderer.getDayStage();
+		return renderer.getDayPeriod();
 	}
 
 
@@ -901,7 +922,7 @@ public final class GameView extends GLSurfaceView {
 
 
 	public void pauseRenderer() {
-		renderer.resetView();
+		renderer.resetAtmosphere();
 	}
 
 	/**
@@ -1111,7 +1132,7 @@ public final class GameView extends GLSurfaceView {
 	}
 
 	public void setChangingMap(boolean changing) {
-		renderer.setChangingMap(changing);
+		renderer.setPaused(changing);
 	}
 
 	public void setChecksums(String[] checksums) {
@@ -1156,7 +1177,7 @@ public final class GameView extends GLSurfaceView {
 
 
 	public void setWeather(int weather) {
-		renderer.setWeather2(weather);
+		renderer.setWeather(weather);
 	}
 
 	/**
@@ -1166,8 +1187,8 @@ public final class GameView extends GLSurfaceView {
 	public int getEdgeType(double worldX, double worldY, double toX, double toY) {
 		int intWorldX = (int) worldX;
 		int intWorldY = (int) worldY;
-		int edgeId = layer3.tileLayer.getTile(intWorldX, intWorldY, LayerType.SMALL);
-		int partialId = layer2.tileLayer.getTile(intWorldX, intWorldY, LayerType.SMALL);
+		int edgeId = layer3.tileLayer.getTile(intWorldX, intWorldY, org.soltetec.wintersunrpg.layers.LayerType.SMALL);
+		int partialId = layer2.tileLayer.getTile(intWorldX, intWorldY, org.soltetec.wintersunrpg.layers.LayerType.SMALL);
 
 		Integer edgeHash = IntegerCache.cachedInteger(edgeId);
 		Integer partialHash = IntegerCache.cachedInteger(partialId);
@@ -1365,12 +1386,12 @@ public final class GameView extends GLSurfaceView {
 
 
 	/**
-	 * Holds LAYOUT_LOCK so the renderer cannot draw while layers and sizes are being replaced. The
+	 * Holds OVERLAY_LOCK so the renderer cannot draw while layers and sizes are being replaced. The
 	 * grid is the screen plus 10 blocks each way. For example, 1080 px at tileSize 126 gives 8 +
 	 * 10 = 18 columns.
 	 */
 	public final void rebuildLayout(boolean textureReset){
-		synchronized (org.soltetec.wintersunrpg.views.gl.GameRenderer.LAYOUT_LOCK) {
+		synchronized (org.soltetec.wintersunrpg.views.gl.GameRenderer.OVERLAY_LOCK) {
 
 			screenWidth = getWidth() / tileSize + 10;
 			screenHeight = getHeight() / tileSize + 10;
@@ -1392,6 +1413,7 @@ public final class GameView extends GLSurfaceView {
 			doubleTileQuad = createQuad(tileSize * 2);
 			largeQuad = createQuad(2048);
 			largeQuad.setFixed(true);
+			defaultQuad = createOverlayQuad();
 			if (density > 3) {
 				quadA.setVertex(0, 0, 0, 0, 0, 0, 1);
 				int sizeMultiplier = 6;
@@ -1510,7 +1532,7 @@ public final class GameView extends GLSurfaceView {
 				boolean grid = true;
 				for (MapLayer layer : allLayers) {
 
-					if (!layer.tileLayer.isAreaClear((int) player.posX, (int) player.posY, LayerType.PLAYER_AREA)) {
+					if (!layer.tileLayer.isAreaClear((int) player.posX, (int) player.posY, org.soltetec.wintersunrpg.layers.LayerType.PLAYER_AREA)) {
 						grid = false;
 						break;
 					}
@@ -1518,10 +1540,10 @@ public final class GameView extends GLSurfaceView {
 
 				// The area is reported as cached only when every layer, layer5 included, has it
 				// loaded and the connection is idle.
-				if (!WinterSun.getInstance().getConnection().isBusy() && grid) {
+				if (!WinterSun.getInstance().getConnection().isLoggingIn() && grid) {
 					DebugLog.logInfo("map:" + name + " is already cached");
 					WinterSun.getInstance().getConnection()
-							.setAreaState((int) player.posX, (int) player.posY, LayerType.IS_CACHED);
+							.requestMapArea((int) player.posX, (int) player.posY, org.soltetec.wintersunrpg.layers.LayerType.IS_CACHED);
 				} else {
 					DebugLog.logInfo("map:" + name + " was not cached");
 				}
@@ -1543,7 +1565,8 @@ public final class GameView extends GLSurfaceView {
 			if (animator != null) {
 				animator.stop();
 			}
-			animator = new TileAnimator(layers);
+			// The "animation" setting (animate water and torches) decides whether tiles animate.
+			animator = WinterSun.getInstance().getBoolPref("animation", true) ? new TileAnimator(layers) : null;
 
 			ready = true;
 			GameWorld.getInstance().getLocalPlayer();

@@ -75,8 +75,8 @@ public class EquipListPanel {
         final List<EquipSlot> slots = new ArrayList<>();
         for (Item item : items) {
             if (item.getTier() > 0) {
-                // Codes 10 and 7 never reach the checks below. Of those checks, only code 9 under
-                // excludeWeapons can still drop an item.
+                // Codes 10 and 7 never reach the checks below. Of those checks, only code 8 (shield)
+                // under excludeShields and code 9 under excludeWeapons can still drop an item.
                 if (item.getQuantity() == 10 || item.getQuantity() == 7) {
                     continue;
                 }
@@ -89,7 +89,7 @@ public class EquipListPanel {
                 }
 
 
-                if (excludeShields && excludeShields && item.getQuantity() == 7) {
+                if (excludeShields && item.getQuantity() == 8) {
                     continue;
                 }
 

@@ -67,7 +67,7 @@ public class InventoryItemBox extends ItemBox implements View.OnDragListener {
                         itemView.setBackgroundResource(R.drawable.defaultdial);
                         // Pickup is tracked with an empty value; the drop below sends the item
                         // key.
-                        WinterSun.getInstance().trackEvent("button-" + userid + "-" + index, "");
+                        WinterSun.getInstance().setStringPref("button-" + userid + "-" + index, "");
                         return true;
                     }
                 } catch (Throwable e) {
@@ -102,7 +102,7 @@ public class InventoryItemBox extends ItemBox implements View.OnDragListener {
                 Item sourceItem = (Item) event.getLocalState();
                 setItemAnimated(sourceItem);
                 WinterSun.getInstance().setAllDraggingActive(false);
-                WinterSun.getInstance().trackEvent("button-" + userid + "-" + slotIndex, sourceItem.getKey());
+                WinterSun.getInstance().setStringPref("button-" + userid + "-" + slotIndex, sourceItem.getKey());
             }
         }
 

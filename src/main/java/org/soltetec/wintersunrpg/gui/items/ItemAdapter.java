@@ -313,7 +313,7 @@ public class ItemAdapter extends BaseAdapter {
 			holder.thirdLine.setTextColor(Color.BLUE);
 
 			// The template may be null. Outside shop mode the second line then stays empty.
-			Item data = WinterSun.getInstance().getConnection().getItemTemplate(item.getKey());
+			Item data = WinterSun.getInstance().getConnection().getItemByKey(item.getKey());
 			if (data != null) {
 				holder.secondLine.setText(data.getDescription());
 			}
@@ -338,7 +338,7 @@ public class ItemAdapter extends BaseAdapter {
 					holder.takeButton.setText("Sell");
 					holder.itemBox.setDontDrawNumbers(false);
 					holder.secondLine.setText(item.getDescription());
-					int val = WinterSun.getInstance().getConnection().getItemTemplate(item.getKey()).getCharges();
+					int val = WinterSun.getInstance().getConnection().getItemByKey(item.getKey()).getCharges();
 					holder.thirdLine.setText("Level:" + item.getMaxStack() + " Sells for: " + val + " g");
 
 				} else {
@@ -374,7 +374,7 @@ public class ItemAdapter extends BaseAdapter {
 									// is sold once it reaches 0.
 									if (item.getTier() > 0) {
 										WinterSun.getInstance().showWaitDialog("Selling item...");
-										WinterSun.getInstance().getConnection().sellItem(character, item);
+										WinterSun.getInstance().getConnection().tradeItem(character, item);
 
 									} else {
 										WinterSun.getInstance().showToast("No more of this item to sell!");
@@ -382,7 +382,7 @@ public class ItemAdapter extends BaseAdapter {
 								} else {
 									if (WinterSun.getInstance().getConnection().getGold() >= item.getLevelRequired()) {
 										WinterSun.getInstance().showWaitDialog("Buying item...");
-										WinterSun.getInstance().getConnection().buyItem(character, item);
+										WinterSun.getInstance().getConnection().sendPurchase(character, item);
 										SoundManager.getInstance().playOneShotTrack("MONEY_COINS_DROP_WOOD_01.wav");
 									} else {
 										WinterSun.getInstance().showToast("Not enough funds to buy this item!");
@@ -398,8 +398,8 @@ public class ItemAdapter extends BaseAdapter {
 								WinterSun.getInstance().showWaitDialog("Looting item...");
 								SoundManager.getInstance().playOneShotTrack("treasure_-_coins_drop_04.wav");
 
-								WinterSun.getInstance().getConnection().lootItem(character, item);
-								// The row is removed locally as soon as lootItem is called, and
+								WinterSun.getInstance().getConnection().sendUseItem(character, item);
+								// The row is removed locally as soon as sendUseItem is called, and
 								// the owner window closes once the list is empty.
 								removeItem(item);
 								if (items.size() == 0 && owner != null) {
@@ -423,7 +423,7 @@ public class ItemAdapter extends BaseAdapter {
 					holder.takeButton.setVisibility(View.VISIBLE);
 					holder.takeButton.setText("Use");
 					// Codes 11 and 13 get "Place"; UseClickListener selects these instead of
-					// calling useItem.
+					// calling requestBuy.
 					if (item.getQuantity() == 11 || item.getQuantity() == 13) {
 						holder.takeButton.setText("Place");
 					}

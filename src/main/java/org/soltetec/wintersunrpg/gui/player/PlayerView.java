@@ -109,14 +109,14 @@ public class PlayerView extends ImageView {
 
             // Only the player's first tile is used, loaded at 16x16. If it cannot be loaded, the
             // icon is cleared.
-            TileBitmap sourceImage = TileLoader.loadTileScaled("tiles", player.getTiles()[0], false, 16, 16);
+            TileBitmap sourceImage = TileLoader.loadTileScaled("tiles", player.getTileIds()[0], false, 16, 16);
             if (sourceImage == null) {
 
                 setImageBitmap(null);
                 return;
             }
 
-            Bitmap out = AppUtils.applyColorTint(sourceImage.bitmap, player.getTint(), player);
+            Bitmap out = AppUtils.applyColorTint(sourceImage.bitmap, player.getColorTint(), player);
 
             // filter=false scales without smoothing, so the 16x16 sprite stays sharp-edged at 72
             // dp.

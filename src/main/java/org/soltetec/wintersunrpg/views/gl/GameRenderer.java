@@ -37,9 +37,9 @@ import effects.Leaf;
 import effects.Snowflake;
 import effects.Sparkle;
 import objects.Toggle;
-import org.soltetec.wintersunrpg.ErrorReporter;
+import org.soltetec.wintersunrpg.DebugLog;
 import org.soltetec.wintersunrpg.WinterSun;
-import org.soltetec.wintersunrpg.characters.GameCharacter;
+import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.characters.npcs.FusedExplosives;
@@ -55,23 +55,22 @@ import org.soltetec.wintersunrpg.characters.npcs.ManaTotem;
 import org.soltetec.wintersunrpg.characters.npcs.Minerals1;
 import org.soltetec.wintersunrpg.characters.npcs.Minerals2;
 import org.soltetec.wintersunrpg.characters.npcs.Teleport;
-import org.soltetec.wintersunrpg.gamestate.GameState;
+import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.layers.LayerData;
 import org.soltetec.wintersunrpg.layers.MapLayer;
 import org.soltetec.wintersunrpg.particle.BurstParticle;
-import org.soltetec.wintersunrpg.particle.DebrisParticle;
+import org.soltetec.wintersunrpg.particle.DropParticle;
 import org.soltetec.wintersunrpg.particle.EmberParticle;
-import org.soltetec.wintersunrpg.particle.ExplosionParticle;
 import org.soltetec.wintersunrpg.particle.FadeParticle;
+import org.soltetec.wintersunrpg.particle.FallingParticle;
 import org.soltetec.wintersunrpg.particle.FlickerParticle;
+import org.soltetec.wintersunrpg.particle.FloatingParticle;
 import org.soltetec.wintersunrpg.particle.FlutterParticle;
-import org.soltetec.wintersunrpg.particle.FuseParticle;
-import org.soltetec.wintersunrpg.particle.GlowParticle;
 import org.soltetec.wintersunrpg.particle.Particle;
 import org.soltetec.wintersunrpg.particle.SmokeParticle;
 import org.soltetec.wintersunrpg.particle.SpiralParticle;
 import org.soltetec.wintersunrpg.sounds.SoundManager;
-import org.soltetec.wintersunrpg.tile.TileImage;
+import org.soltetec.wintersunrpg.tile.TileBitmap;
 import org.soltetec.wintersunrpg.tile.TileLoader;
 import org.soltetec.wintersunrpg.utils.AppUtils;
 import org.soltetec.wintersunrpg.utils.Entity;
@@ -99,7 +98,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    public static final String FRAGMENT_SHADER_SRC = "void main()\n{gl_FragColor = vec4(1.0,0.5,1.0,0.5);\n}";
    public static final Object TEXTURE_LOCK = new Object();
    public static final Object OVERLAY_LOCK = new Object();
-   private static final int[] TILE_SPRITE_IDS = new int[]{5, 0, 7, 8, 9, 10, 11, 12, 13, 142, 143, 148, 149, 150, 151, 155, 156, 157, 158, 159, 22, 46, 43, 64, 811, 818, 825, 832, 839, 846, 902, 909, 916, 923, 839, 825};
+   private static final int[] TILE_SPRITE_IDS = new int[]{5, 0, 7, 8, 9, 10, 11, 12, 13, 142, 143, 148, 149, 150, 151, 155, 156, 157, 158, 159, 22, 46, 43, 64, 811, 818, 825, 832, 839, 846, 902, 909, 916, 923};
    private static final int[] LIGHT_SPRITE_IDS = new int[]{11000, 11001, 11002, 11003, 11004, 11005, 11006, 11007, 11008, 11009, 11010, 11011, 11012, 11013, 11014, 11015};
    public static final float[] LIGHT_WEIGHTS = new float[]{0.2F, 0.4F, 0.3F, 0.6F, 0.5F, 0.8F, 0.2F, 0.4F, 0.5F, 0.2F, 0.7F, 0.1F, 0.3F, 0.6F, 0.2F};
    public static final int[] FLICKER_TABLE_A = new int[]{6, 5, 4, 7, 6, 5, 6, 7, 6, 5, 4, 5, 6, 5, 6, 5, 6, 5, 4, 5, 4, 5, 7, 5, 6, 5, 4, 5, 6, 4, 5, 6, 5, 4, 6, 5, 6, 5, 5, 4, 5, 5, 6};
@@ -186,7 +185,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    private int nextTextureSlot = 0;
    public Bitmap screenshot = null;
    public boolean takeScreenshot = false;
-   private final GameState gameState = GameState.getInstance();
+   private final GameWorld gameState = GameWorld.getInstance();
    private HashMap<Integer, Integer> textureKeyMap = new HashMap<>();
    private int textureSlotCursor = 0;
    float viewWidth = 0.0F;
@@ -256,7 +255,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    long bubbleDrawTime = 0L;
    int chatBubbleCount = 0;
    float bubbleAlpha = 1.0F;
-   RenderState defaultRenderState = GameView.getGameView().getDefaultRenderState();
+   SpriteMesh defaultRenderState = GameView.getGameView().getDefaultRenderState();
    int bubbleWidth = 0;
    float bubbleOffsetY = 0.0F;
    Rect textBoundsTmp = new Rect();
@@ -291,7 +290,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       this.spriteScratch.width = tileSize;
       this.spriteScratch.x = tileSize;
       this.spriteScratch.y = tileSize;
-      this.spriteScratch.setRenderState(GameView.getGameView().getDefaultRenderState());
+      this.spriteScratch.attachMesh(GameView.getGameView().getDefaultRenderState());
    }
 
    /**
@@ -444,7 +443,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * removing expired entities. Kind 1 uses chatBubbleState, kind 2 uses nameLabelState, and any
     * other kind uses floatingTextState with an alpha that falls as the entity rises.
     */
-   public void drawCharacterSprites(GameCharacter character, GL10 gl, Entity[] entities, float x, float y) {
+   public void drawCharacterSprites(Actor character, GL10 gl, Entity[] entities, float x, float y) {
       this.bubblesDrawn = false;
       this.chatBubbleCount = 0;
       this.bubbleAlpha = 1.0F;
@@ -466,15 +465,15 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                this.bubbleOffsetY = GameView.tileSize;
             }
 
-            int width = this.bubbleWidth = entity.layoutWidth;
+            int width = this.bubbleWidth = entity.scaledSize;
             int tileSize = GameView.tileSize;
             // Centres the entity on the tile. An entity 64 wide at x 0, with 32-pixel tiles,
             // starts 16 pixels left of the tile: 0 - 32 + 16.
-            this.spriteScratch.x = (float) (entity.x - width / 2 + tileSize / 2 + x);
-            this.spriteScratch.y = (float) (entity.y + tileSize + y) + this.bubbleOffsetY + healthBarOffset;
+            this.spriteScratch.x = (float) (entity.scaleX - width / 2 + tileSize / 2 + x);
+            this.spriteScratch.y = (float) (entity.scaleY + tileSize + y) + this.bubbleOffsetY + healthBarOffset;
             // Text textures are keyed by the entity's hash code, so two entities with equal hashes
             // share one slot.
-            Integer slot = this.textureKeyMap.get(IntegerCache.valueOf(entity.hashCode() + 15000));
+            Integer slot = this.textureKeyMap.get(IntegerCache.cachedInteger(entity.hashCode() + 15000));
             if (slot == null) {
                // text textures are cached in a ring of slots from 15000 upwards
                if (this.textureSlotCursor >= 998) {
@@ -499,11 +498,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
             this.spriteScratch.resourceId = slot;
             this.spriteScratch.textureId = textureIds[slot.intValue()];
-            this.spriteScratch.width = entity.width;
-            this.spriteScratch.height = entity.height;
+            this.spriteScratch.width = entity.baseSize;
+            this.spriteScratch.height = entity.tileSize;
             // Hidden characters still show every kind except 2, and kind 2 only under forceDraw.
             // Ghost characters are shown only when the local player is a ghost too.
-            if ((this.forceDraw || !character.isHidden() || entity.getKind() != 2) && (this.gameState.getPlayer().isGhost() || !character.isGhost())) {
+            if ((this.forceDraw || !character.isHidden() || entity.getState() != 2) && (this.gameState.getLocalPlayer() != null && this.gameState.getLocalPlayer().isGhost() || !character.isGhost())) {
                int texture = textureIds[this.spriteScratch.resourceId];
                // A -2 slot gets one TextRequest and becomes -1, so no second request is made for
                // it. Nothing is drawn while the slot is -1. The texture is filled in by the next
@@ -516,43 +515,43 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   textureIds[this.spriteScratch.resourceId] = -1;
                   pendingTexts.add(this.currentTextRequest);
                } else if (texture != -1) {
-                  if (entity.getKind() == 1) {
-                     this.spriteScratch.setRenderState(GameView.getGameView().chatBubbleState);
-                  } else if (entity.getKind() == 2) {
-                     this.spriteScratch.setRenderState(GameView.getGameView().nameLabelState);
+                  if (entity.getState() == 1) {
+                     this.spriteScratch.attachMesh(GameView.getGameView().quadA);
+                  } else if (entity.getState() == 2) {
+                     this.spriteScratch.attachMesh(GameView.getGameView().quadB);
                   } else {
-                     if (entity.style == 3) {
+                     if (entity.state == 3) {
                         // Floating text fades with height: style 3 over 130 units of y, other
                         // styles over 50. For example, y = 25 gives an alpha of 0.5 for a style
                         // other than 3.
-                        this.bubbleAlpha = 1.0F - (float) entity.y / 130.0F;
+                        this.bubbleAlpha = 1.0F - (float) entity.scaleY / 130.0F;
                      } else {
-                        this.bubbleAlpha = 1.0F - (float) entity.y / 50.0F;
+                        this.bubbleAlpha = 1.0F - (float) entity.scaleY / 50.0F;
                      }
 
-                     this.spriteScratch.setRenderState(GameView.getGameView().floatingTextState);
+                     this.spriteScratch.attachMesh(GameView.getGameView().quadC);
                   }
 
                   this.spriteScratch.draw(gl, cameraX, cameraY, this.bubbleAlpha, 0.0F, this.viewWidth, this.viewHeight);
                }
 
-               if (entity.getKind() == 1) {
+               if (entity.getState() == 1) {
                   // Only one chat bubble survives. Every kind-1 entity after the first in this
                   // list is removed, as is any older than 10 s.
-                  if (this.chatBubbleCount > 0 || entity.createdAt < SystemClock.elapsedRealtime() - 10000L) {
+                  if (this.chatBubbleCount > 0 || entity.lastActionTime < SystemClock.elapsedRealtime() - 10000L) {
                      character.removeBubble(entity);
                   }
 
                   this.chatBubbleCount++;
                }
 
-               if (entity.getKind() != 2) {
+               if (entity.getState() != 2) {
                   // Kind 0 entities are removed at y 40 and kind 3 at y 100.
-                  if (entity.y >= 40.0 && entity.getKind() == 0) {
+                  if (entity.scaleY >= 40.0 && entity.getState() == 0) {
                      character.removeBubble(entity);
                   }
 
-                  if (entity.y >= 100.0 && entity.getKind() == 3) {
+                  if (entity.scaleY >= 100.0 && entity.getState() == 3) {
                      character.removeBubble(entity);
                   }
                }
@@ -562,7 +561,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
       // Every draw in this class shares spriteScratch, so its render state and size go back to the
       // defaults here.
-      this.spriteScratch.setRenderState(this.defaultRenderState);
+      this.spriteScratch.attachMesh(this.defaultRenderState);
       int tileSize = GameView.tileSize;
       this.spriteScratch.width = tileSize;
       this.spriteScratch.height = tileSize;
@@ -590,7 +589,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       }
 
       if (this.lightingEnabled) {
-         RenderState.begin(gl, true);
+         SpriteMesh.begin(gl, true);
       }
 
       gl.glMatrixMode(5888);
@@ -751,13 +750,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          if (decals != null) {
             for (Decal decal : decals) {
                try {
-                  if (decal.type != 0) {
+                  if (decal.lightStrategy != 0) {
                      this.hasActiveEffect = true;
-                     this.applyLightEffect(decal, this.lightIndex, gl);
+                     this.applyLightEffect(decal, 16384 + this.lightIndex, gl);
                      this.animationFrame++;
                   }
                } catch (Throwable e) {
-                  ErrorReporter.report(e);
+                  DebugLog.logError(e);
                }
             }
          }
@@ -772,15 +771,15 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   if (npc.getTileId() == 567) {
                      double npcX = npc.locX;
                      // Positions left of or below the map offset are skipped.
-                     if (!(npcX < GameView.mapOffsetX)) {
+                     if (!(npcX < GameView.renderOriginX)) {
                         double npcY = npc.locY;
-                        if (!(npcY < GameView.mapOffsetY)) {
-                           ((GL11Ext) gl).glDrawTexfOES((float) (npcX - GameView.mapOffsetX) * GameView.tileSize + cameraX - 225.0F, (float) (this.gameView.mapHeight - (npcY - 1.0) + GameView.mapOffsetY) * GameView.tileSize + cameraY - 225.0F, 0.0F, 450.0F, 450.0F);
+                        if (!(npcY < GameView.renderOriginY)) {
+                           ((GL11Ext) gl).glDrawTexfOES((float) (npcX - GameView.renderOriginX) * GameView.tileSize + cameraX - 225.0F, (float) (this.gameView.screenHeight - (npcY - 1.0) + GameView.renderOriginY) * GameView.tileSize + cameraY - 225.0F, 0.0F, 450.0F, 450.0F);
                         }
                      }
                   }
                } catch (Throwable e) {
-                  ErrorReporter.report(e);
+                  DebugLog.logError(e);
                }
             }
          }
@@ -791,13 +790,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          // Only living players emit light.
          if ((this.currentPlayer = this.players[this.playerIndex]).getHealth() != 0.0) {
             Player player = this.currentPlayer;
-            if (!(player.posX < GameView.mapOffsetX) && !(player.posY < GameView.mapOffsetY)) {
+            if (!(player.posX < GameView.renderOriginX) && !(player.posY < GameView.renderOriginY)) {
                if (player.hasItem("Light")) {
                   gl.glBlendFunc(1, 771);
                   // Size is 750 + flicker * 10, so a flicker of 6 gives 810 pixels.
                   float size = this.flickerValue * 10.0F + 750.0F;
                   float half = size / 2.0F;
-                  ext.glDrawTexfOES((float) (this.currentPlayer.posX - GameView.mapOffsetX) * GameView.tileSize + cameraX - half, (float) (this.gameView.mapHeight - (this.currentPlayer.posY - 1.0) + GameView.mapOffsetY) * GameView.tileSize + cameraY - half, 0.0F, size, size);
+                  ext.glDrawTexfOES((float) (this.currentPlayer.posX - GameView.renderOriginX) * GameView.tileSize + cameraX - half, (float) (this.gameView.screenHeight - (this.currentPlayer.posY - 1.0) + GameView.renderOriginY) * GameView.tileSize + cameraY - half, 0.0F, size, size);
                }
 
                if (this.currentPlayer.hasItem("Candle")) {
@@ -812,13 +811,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   float sway = (FLICKER_TABLE_B[(int) ((time / 50L + frame) % FLICKER_TABLE_A.length)] - 3) / 4.0F;
                   gl.glBlendFunc(1, 771);
                   this.candleSprite.resourceId = 11013;
-                  this.candleSprite.x = this.flickerValue + ((float) (this.currentPlayer.posX - GameView.mapOffsetX) * GameView.tileSize + cameraX);
-                  this.candleSprite.y = offsetY + ((float) (this.gameView.mapHeight - (this.currentPlayer.posY - 1.0) + GameView.mapOffsetY) * GameView.tileSize + cameraY);
-                  this.candleSprite.setRenderState(GameView.getGameView().candleState);
+                  this.candleSprite.x = this.flickerValue + ((float) (this.currentPlayer.posX - GameView.renderOriginX) * GameView.tileSize + cameraX);
+                  this.candleSprite.y = offsetY + ((float) (this.gameView.screenHeight - (this.currentPlayer.posY - 1.0) + GameView.renderOriginY) * GameView.tileSize + cameraY);
+                  this.candleSprite.attachMesh(GameView.getGameView().largeQuad);
                   this.candleSprite.textureId = textureIds[this.candleSprite.resourceId];
                   // The candle follows the player's heading, turned by 90 degrees plus the sway.
                   this.candleSprite.drawRotated(gl, 0.0F, 0.0F, 1.0F, -(float) this.currentPlayer.heading.getDegrees() + 90.0F + sway, this.viewWidth, this.viewHeight, true);
-                  this.candleSprite.setRenderState(this.defaultRenderState);
+                  this.candleSprite.attachMesh(this.defaultRenderState);
                }
             }
          }
@@ -827,7 +826,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       lastDrawTime = this.currentTime;
       gl.glPopMatrix();
       if (this.lightingEnabled) {
-         RenderState.end(gl);
+         SpriteMesh.end(gl);
       }
    }
 
@@ -842,7 +841,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
       gl.glClear(16384);
       if (this.lightingEnabled) {
-         RenderState.begin(gl, true);
+         SpriteMesh.begin(gl, true);
       }
 
       gl.glMatrixMode(5888);
@@ -853,7 +852,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       gl.glBlendFunc(1, 771);
       if (!this.paused) {
          this.drawFloatingEffects(gl);
-         Player player = this.game.getConnection().getLocalPlayer();
+         Player player = this.game.getConnection().getPlayer();
          if (player != null) {
             if (player.isGhost()) {
                // While the local player is a ghost the overlay ramps by 0.05 per frame toward
@@ -877,7 +876,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       }
 
       if (this.lightingEnabled) {
-         RenderState.end(gl);
+         SpriteMesh.end(gl);
       }
 
       gl.glPopMatrix();
@@ -895,14 +894,14 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                this.particles[i] = null;
             }
 
-            this.spriteScratch.x = (particle.x - GameView.mapOffsetX) * GameView.tileSize;
-            this.spriteScratch.y = (this.gameView.mapHeight - particle.y + GameView.mapOffsetY) * GameView.tileSize;
-            int resourceId = particle.resourceId;
+            this.spriteScratch.x = (particle.x - GameView.renderOriginX) * GameView.tileSize;
+            this.spriteScratch.y = (this.gameView.screenHeight - particle.y + GameView.renderOriginY) * GameView.tileSize;
+            int resourceId = particle.spriteId;
             // A resourceId of -1 means the particle has no sprite to draw.
             if (resourceId != -1) {
                this.spriteScratch.resourceId = resourceId;
                if ((this.spriteScratch.textureId = textureIds[resourceId]) != -2) {
-                  float rotation = particle.rotation;
+                  float rotation = particle.angle;
                   // Rotation is applied only when it is non-zero.
                   this.spriteScratch.drawRotated(gl, cameraX, cameraY, particle.alpha, rotation, this.viewWidth, this.viewHeight, rotation != 0.0F);
                } else {
@@ -922,8 +921,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          if (this.game.isMapEnabled()) {
             this.game.getSelectedItem();
             Point point = this.game.getLastPosition();
-            this.spriteScratch.x = (float) (point.x - GameView.mapOffsetX) * GameView.tileSize;
-            this.spriteScratch.y = (float) (this.gameView.mapHeight - point.y + GameView.mapOffsetY) * GameView.tileSize;
+            this.spriteScratch.x = (float) (point.x - GameView.renderOriginX) * GameView.tileSize;
+            this.spriteScratch.y = (float) (this.gameView.screenHeight - point.y + GameView.renderOriginY) * GameView.tileSize;
             if (this.game.isReady()) {
                this.spriteScratch.resourceId = 762;
             } else {
@@ -949,7 +948,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * not stop the rest.
     */
    public final void drawEntities(GL10 gl) {
-      Player localPlayer = this.game.getConnection().getLocalPlayer();
+      Player localPlayer = this.game.getConnection().getPlayer();
       try {
          for (this.effectIndex = 0; this.effectIndex < this.effects.length; this.effectIndex++) {
             this.lightLevelScale = 1.0F;
@@ -957,16 +956,16 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             this.currentEffect = decal;
             // Decals sit one tile left of and 1.25 tiles below their map position. Map y is
             // flipped against mapHeight, so a larger map y lands lower on screen.
-            this.spriteScratch.x = (decal.x - 1.0F - GameView.mapOffsetX) * GameView.tileSize;
-            this.spriteScratch.y = (float) (this.gameView.mapHeight - (decal.y - 1.25) + GameView.mapOffsetY) * GameView.tileSize;
-            int resourceId = this.spriteScratch.resourceId = decal.resourceId;
+            this.spriteScratch.x = (decal.x - 1.0F - GameView.renderOriginX) * GameView.tileSize;
+            this.spriteScratch.y = (float) (this.gameView.screenHeight - (decal.y - 1.25) + GameView.renderOriginY) * GameView.tileSize;
+            int resourceId = this.spriteScratch.resourceId = decal.tile;
             if ((this.spriteScratch.textureId = textureIds[resourceId]) == -2) {
                this.queueSpriteLoad(this.spriteScratch);
             } else {
-               if (decal.fading) {
+               if (decal.fades) {
                   // Fading decals dim over their last 10 s. For example, 2500 ms left gives 0.25,
                   // and an expired decal is drawn at 0.
-                  float remaining = decal.expiresAt - this.worldTime;
+                  float remaining = decal.duration - this.worldTime;
                   if (remaining < 10000.0F && remaining >= 0.0F) {
                      this.lightLevelScale = remaining / 10000.0F;
                   } else if (remaining < 0.0F) {
@@ -975,20 +974,20 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                }
 
                this.rotationAngle = 0.0F;
-               if (decal.spinning) {
+               if (decal.flipped) {
                   // Spinning decals turn one degree every 5 ms, a full turn every 1.8 s.
                   this.rotationAngle = SystemClock.elapsedRealtime() / 5L % 360L;
                }
 
                Decal current = this.currentEffect;
                // Type 15 keeps its own fixed angle instead.
-               if (current.type == 15) {
-                  this.rotationAngle = current.angle;
+               if (current.lightStrategy == 15) {
+                  this.rotationAngle = current.angleOffset;
                }
 
                // An expired decal is removed from the game state but still drawn on this frame.
-               if (this.worldTime > current.expiresAt) {
-                  GameState.removeDecal(current);
+               if (this.worldTime > current.duration) {
+                  GameWorld.removeMessage(current);
                }
 
                float angle = this.rotationAngle;
@@ -1003,8 +1002,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          for (this.toggleIndex = 0; this.toggleIndex < this.toggles.length; this.toggleIndex++) {
             Toggle toggle = this.toggles[this.toggleIndex];
             this.currentToggle = toggle;
-            this.spriteScratch.x = (float) (toggle.x - GameView.mapOffsetX) * GameView.tileSize;
-            this.spriteScratch.y = (float) (this.gameView.mapHeight - toggle.y + GameView.mapOffsetY) * GameView.tileSize;
+            this.spriteScratch.x = (float) (toggle.x - GameView.renderOriginX) * GameView.tileSize;
+            this.spriteScratch.y = (float) (this.gameView.screenHeight - toggle.y + GameView.renderOriginY) * GameView.tileSize;
             if (toggle.on) {
                this.spriteScratch.resourceId = toggle.onResourceId;
             } else {
@@ -1022,10 +1021,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       }
 
       // dead NPCs first so living characters are drawn over them
-      this.npcs = GameState.getNpcs();
+      this.npcs = GameWorld.getNpcs();
       // NPC_LOCK is held while iterating. A ConcurrentModificationException only logs and abandons
       // the rest of this pass.
-      synchronized (GameState.NPC_LOCK) {
+      synchronized (GameWorld.stateLock) {
          try {
             for (this.npcIndex = 0; this.npcIndex < this.npcs.length; this.npcIndex++) {
                NPC npc = this.npcs[this.npcIndex];
@@ -1036,27 +1035,27 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                }
 
                double npcX = npc.locX;
-               if (npcX < GameView.mapOffsetX) {
+               if (npcX < GameView.renderOriginX) {
                   continue;
                }
 
                double npcY = npc.locY;
-               if (!(npcY < GameView.mapOffsetY)) {
-                  this.spriteScratch.x = (float) (npcX - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-                  this.spriteScratch.y = (float) (this.gameView.mapHeight - (npcY - 0.75) + GameView.mapOffsetY) * GameView.tileSize;
+               if (!(npcY < GameView.renderOriginY)) {
+                  this.spriteScratch.x = (float) (npcX - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+                  this.spriteScratch.y = (float) (this.gameView.screenHeight - (npcY - 0.75) + GameView.renderOriginY) * GameView.tileSize;
                   this.spriteScratch.resourceId = npc.getTileId();
                   if ((this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId]) == -2) {
                      this.queueSpriteLoad(this.spriteScratch);
                   } else if (this.currentNpc.getScale() < 0.9) {
-                     this.spriteScratch.setRenderState(GameView.getGameView().shrunkState);
+                     this.spriteScratch.attachMesh(GameView.getGameView().halfTileQuad);
                      this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                      this.spriteScratch.draw(gl, cameraX + GameView.tileSize / 4, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                     this.spriteScratch.setRenderState(this.defaultRenderState);
+                     this.spriteScratch.attachMesh(this.defaultRenderState);
                   } else if (this.currentNpc.getScale() > 1.1) {
-                     this.spriteScratch.setRenderState(GameView.getGameView().enlargedState);
+                     this.spriteScratch.attachMesh(GameView.getGameView().doubleTileQuad);
                      this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                      this.spriteScratch.draw(gl, cameraX - GameView.tileSize / 2, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                     this.spriteScratch.setRenderState(this.defaultRenderState);
+                     this.spriteScratch.attachMesh(this.defaultRenderState);
                   } else {
                      this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                      this.spriteScratch.draw(gl, cameraX, cameraY, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
@@ -1077,7 +1076,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   Entity[] bubbles = this.currentNpc.getBubbles();
                   this.currentEntities = bubbles;
                   if (bubbles != null) {
-                     this.drawCharacterSprites(this.currentNpc, gl, bubbles, this.spriteScratch.x, this.spriteScratch.y);
+                     this.drawCharacterSprites(this.currentNpc, gl, bubbles, (float) (npcX - 0.5 - GameView.renderOriginX) * GameView.tileSize, (float) (this.gameView.screenHeight - (npcY - 0.75) + GameView.renderOriginY) * GameView.tileSize);
                   }
                }
             }
@@ -1086,24 +1085,24 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          }
       }
 
-      synchronized (GameState.NPC_LOCK) {
-         this.players = GameState.getPlayers();
+      synchronized (GameWorld.stateLock) {
+         this.players = GameWorld.getPlayers();
          for (this.playerIndex = 0; this.playerIndex < this.players.length; this.playerIndex++) {
             Player player = this.players[this.playerIndex];
             this.currentPlayer = player;
             // Second pass, for players under 1 health. A player is drawn if both they and the
             // local player are ghosts, or if they are not a ghost and have at most 1 health.
             if (player != null && !(player.getHealth() >= 1.0)) {
-               if (!(player.posX < GameView.mapOffsetX) && !(player.posY < GameView.mapOffsetY) && (this.gameState.getPlayer().isGhost() && this.currentPlayer.isGhost() || this.currentPlayer.getHealth() <= 1.0 && !this.currentPlayer.isGhost())) {
-                  this.spriteScratch.x = (float) (player.posX - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-                  this.spriteScratch.y = (float) (this.gameView.mapHeight - (player.posY - 0.75) + GameView.mapOffsetY) * GameView.tileSize;
+               if (!(player.posX < GameView.renderOriginX) && !(player.posY < GameView.renderOriginY) && (this.gameState.getLocalPlayer() != null && this.gameState.getLocalPlayer().isGhost() && this.currentPlayer.isGhost() || this.currentPlayer.getHealth() <= 1.0 && !this.currentPlayer.isGhost())) {
+                  this.spriteScratch.x = (float) (player.posX - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+                  this.spriteScratch.y = (float) (this.gameView.screenHeight - (player.posY - 0.75) + GameView.renderOriginY) * GameView.tileSize;
                   int tileId = player.getTileId();
                   boolean skinned;
                   // Skins are not applied to these five tile ids. Any other tile is remapped into
                   // the player's skin slots.
-                  if (this.currentPlayer.getSkin() != null && this.currentPlayer.getSkin().length() > 0 && tileId != 720 && tileId != 723 && tileId != 716 && tileId != 2222 && tileId != 2223) {
-                     // For example, base 700, tile 705 and skin slot 16040 give 16035.
-                     int offset = this.currentPlayer.getBaseTile() - tileId;
+                  if (this.currentPlayer.getColorTint() != null && this.currentPlayer.getColorTint().length() > 0 && tileId != 720 && tileId != 723 && tileId != 716 && tileId != 2222 && tileId != 2223) {
+                     // For example, base 700, tile 705 and skin slot 16040 give 16045.
+                     int offset = tileId - this.currentPlayer.getBaseTile();
                      tileId = this.currentPlayer.getSkinSlot() + offset;
                      skinned = true;
                   } else {
@@ -1113,8 +1112,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   this.spriteScratch.resourceId = tileId;
                   // An id beyond the table logs the player's tiles and asks for a full texture
                   // reload.
-                  if (tileId > textureIds.length) {
-                     ErrorReporter.log("Tile RESET:" + this.currentPlayer.getId() + "  " + this.currentPlayer.getTileId() + "  " + tileId + "   " + this.currentPlayer.getSkinSlot() + "   " + this.spriteScratch.resourceId);
+                  if (tileId >= textureIds.length) {
+                     DebugLog.logInfo("Tile RESET:" + this.currentPlayer.getId() + "  " + this.currentPlayer.getTileId() + "  " + tileId + "   " + this.currentPlayer.getSkinSlot() + "   " + this.spriteScratch.resourceId);
                      this.requestTextureReload();
                   }
 
@@ -1128,15 +1127,15 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         this.queueSpriteLoad(this.spriteScratch);
                      }
                   } else if (this.currentPlayer.getScale() < 0.9) {
-                     this.spriteScratch.setRenderState(GameView.getGameView().shrunkState);
+                     this.spriteScratch.attachMesh(GameView.getGameView().halfTileQuad);
                      this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                      this.spriteScratch.draw(gl, cameraX + GameView.tileSize / 4, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                     this.spriteScratch.setRenderState(this.defaultRenderState);
+                     this.spriteScratch.attachMesh(this.defaultRenderState);
                   } else if (this.currentPlayer.getScale() > 1.1) {
-                     this.spriteScratch.setRenderState(GameView.getGameView().enlargedState);
+                     this.spriteScratch.attachMesh(GameView.getGameView().doubleTileQuad);
                      this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                      this.spriteScratch.draw(gl, cameraX - GameView.tileSize / 2, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                     this.spriteScratch.setRenderState(this.defaultRenderState);
+                     this.spriteScratch.attachMesh(this.defaultRenderState);
                   } else {
                      this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                      this.spriteScratch.draw(gl, cameraX, cameraY, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
@@ -1146,33 +1145,33 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      this.drawStatusBar(gl, this.currentPlayer.posX, this.currentPlayer.posY, false, this.currentPlayer);
                   }
 
-                  if (this.game.isInParty(this.currentPlayer) || this.showHealthBars) {
+                  if (this.game.isCharacterLoaded(this.currentPlayer) || this.showHealthBars) {
                      this.drawHealthBar(this.currentPlayer, gl, this.currentPlayer.posX, this.currentPlayer.posY);
                   }
 
                   Entity[] bubbles = this.currentPlayer.getBubbles();
                   this.currentEntities = bubbles;
                   if (bubbles != null) {
-                     this.drawCharacterSprites(this.currentPlayer, gl, bubbles, this.spriteScratch.x, this.spriteScratch.y);
+                     this.drawCharacterSprites(this.currentPlayer, gl, bubbles, (float) (player.posX - 0.5 - GameView.renderOriginX) * GameView.tileSize, (float) (this.gameView.screenHeight - (player.posY - 0.75) + GameView.renderOriginY) * GameView.tileSize);
                   }
                }
             }
          }
       }
 
-      this.npcs = GameState.getNpcs();
-      synchronized (GameState.NPC_LOCK) {
+      this.npcs = GameWorld.getNpcs();
+      synchronized (GameWorld.stateLock) {
          try {
             for (this.npcIndex = 0; this.npcIndex < this.npcs.length; this.npcIndex++) {
                NPC npc = this.npcs[this.npcIndex];
                this.currentNpc = npc;
                // Third pass, for NPCs whose health is not 0.
                if (npc != null && npc.getHealth() != 0.0) {
-                  if (!(npc.locX < GameView.mapOffsetX) && !(npc.locY < GameView.mapOffsetY)) {
+                  if (!(npc.locX < GameView.renderOriginX) && !(npc.locY < GameView.renderOriginY)) {
                      if (localPlayer != null) {
                         // Quest, quest-done and sleep icons are drawn only for NPCs whose owner
                         // name hash matches the local account name hash, or NPCs marked shared.
-                        if (npc.hasQuest() && (this.currentNpc.ownerName.hashCode() == localPlayer.accountName.hashCode() || this.currentNpc.isShared())) {
+                        if (npc.hasQuests() && (this.currentNpc.ownerName.hashCode() == localPlayer.accountName.hashCode() || this.currentNpc.isShared())) {
                            this.drawStatusIcon(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
                         }
 
@@ -1185,21 +1184,21 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         }
                      }
 
-                     this.spriteScratch.x = (float) (this.currentNpc.locX - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-                     this.spriteScratch.y = (float) (this.gameView.mapHeight - (this.currentNpc.locY - 0.75) + GameView.mapOffsetY) * GameView.tileSize;
+                     this.spriteScratch.x = (float) (this.currentNpc.locX - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+                     this.spriteScratch.y = (float) (this.gameView.screenHeight - (this.currentNpc.locY - 0.75) + GameView.renderOriginY) * GameView.tileSize;
                      this.spriteScratch.resourceId = this.currentNpc.getTileId();
                      if ((this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId]) == -2) {
                         this.queueSpriteLoad(this.spriteScratch);
                      } else if (this.currentNpc.getScale() < 0.9) {
-                        this.spriteScratch.setRenderState(GameView.getGameView().shrunkState);
+                        this.spriteScratch.attachMesh(GameView.getGameView().halfTileQuad);
                         this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                         this.spriteScratch.draw(gl, cameraX + GameView.tileSize / 4, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                        this.spriteScratch.setRenderState(this.defaultRenderState);
+                        this.spriteScratch.attachMesh(this.defaultRenderState);
                      } else if (this.currentNpc.getScale() > 1.1) {
-                        this.spriteScratch.setRenderState(GameView.getGameView().enlargedState);
+                        this.spriteScratch.attachMesh(GameView.getGameView().doubleTileQuad);
                         this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                         this.spriteScratch.draw(gl, cameraX - GameView.tileSize / 2, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                        this.spriteScratch.setRenderState(this.defaultRenderState);
+                        this.spriteScratch.attachMesh(this.defaultRenderState);
                      } else {
                         this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                         this.spriteScratch.draw(gl, cameraX, cameraY, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
@@ -1221,7 +1220,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      this.currentEntities = bubbles;
                      if (bubbles != null) {
                         NPC target = this.currentNpc;
-                        this.drawCharacterSprites(target, gl, bubbles, (float) (target.locX - 0.5 - GameView.mapOffsetX) * GameView.tileSize, (float) (this.gameView.mapHeight - (target.locY - 0.75) + GameView.mapOffsetY) * GameView.tileSize);
+                        this.drawCharacterSprites(target, gl, bubbles, (float) (target.locX - 0.5 - GameView.renderOriginX) * GameView.tileSize, (float) (this.gameView.screenHeight - (target.locY - 0.75) + GameView.renderOriginY) * GameView.tileSize);
                      }
                   }
                }
@@ -1231,25 +1230,25 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          }
       }
 
-      synchronized (GameState.NPC_LOCK) {
-         this.players = GameState.getPlayers();
+      synchronized (GameWorld.stateLock) {
+         this.players = GameWorld.getPlayers();
          for (this.playerIndex = 0; this.playerIndex < this.players.length; this.playerIndex++) {
             // Fourth pass, for players whose health is not 0. Unlike the second pass, the skin
             // remap is applied for every tile id.
             if ((this.currentPlayer = this.players[this.playerIndex]).getHealth() != 0.0) {
                Player player = this.currentPlayer;
                double playerX = player.posX;
-               if (!(playerX < GameView.mapOffsetX)) {
+               if (!(playerX < GameView.renderOriginX)) {
                   double playerY = player.posY;
-                  if (!(playerY < GameView.mapOffsetY)) {
-                     this.spriteScratch.x = (float) (playerX - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-                     this.spriteScratch.y = (float) (this.gameView.mapHeight - (playerY - 0.75) + GameView.mapOffsetY) * GameView.tileSize;
+                  if (!(playerY < GameView.renderOriginY)) {
+                     this.spriteScratch.x = (float) (playerX - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+                     this.spriteScratch.y = (float) (this.gameView.screenHeight - (playerY - 0.75) + GameView.renderOriginY) * GameView.tileSize;
                      int tileId = player.getTileId();
                      boolean skinned;
-                     if (this.currentPlayer.getSkin() != null && this.currentPlayer.getSkin().length() > 0) {
-                        // Same slot formula as loadPlayerSprite: base tile minus tile plus skin
+                     if (this.currentPlayer.getColorTint() != null && this.currentPlayer.getColorTint().length() > 0) {
+                        // Same slot formula as loadPlayerSprite: tile minus base tile plus skin
                         // slot.
-                        tileId = this.currentPlayer.getBaseTile() - this.currentPlayer.getTileId() + this.currentPlayer.getSkinSlot();
+                        tileId = this.currentPlayer.getTileId() - this.currentPlayer.getBaseTile() + this.currentPlayer.getSkinSlot();
                         skinned = true;
                      } else {
                         skinned = false;
@@ -1258,15 +1257,15 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      this.spriteScratch.resourceId = tileId;
                      if ((!skinned || this.currentPlayer.getSkinSlot() != -1) && textureIds[this.spriteScratch.resourceId] != -2) {
                         if (this.currentPlayer.getScale() < 0.9) {
-                           this.spriteScratch.setRenderState(GameView.getGameView().shrunkState);
+                           this.spriteScratch.attachMesh(GameView.getGameView().halfTileQuad);
                            this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                            this.spriteScratch.draw(gl, cameraX + GameView.tileSize / 4, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                           this.spriteScratch.setRenderState(this.defaultRenderState);
+                           this.spriteScratch.attachMesh(this.defaultRenderState);
                         } else if (this.currentPlayer.getScale() > 1.1) {
-                           this.spriteScratch.setRenderState(GameView.getGameView().enlargedState);
+                           this.spriteScratch.attachMesh(GameView.getGameView().doubleTileQuad);
                            this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                            this.spriteScratch.draw(gl, cameraX - GameView.tileSize / 2, cameraY + GameView.tileSize / 4, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
-                           this.spriteScratch.setRenderState(this.defaultRenderState);
+                           this.spriteScratch.attachMesh(this.defaultRenderState);
                         } else {
                            this.spriteScratch.textureId = textureIds[this.spriteScratch.resourceId];
                            this.spriteScratch.draw(gl, cameraX, cameraY, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
@@ -1282,7 +1281,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         this.drawStatusBar(gl, this.currentPlayer.posX, this.currentPlayer.posY, false, this.currentPlayer);
                      }
 
-                     if (this.game.isInParty(this.currentPlayer) || this.showHealthBars) {
+                     if (this.game.isCharacterLoaded(this.currentPlayer) || this.showHealthBars) {
                         this.drawHealthBar(this.currentPlayer, gl, this.currentPlayer.posX, this.currentPlayer.posY);
                      }
 
@@ -1290,7 +1289,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      this.currentEntities = bubbles;
                      if (bubbles != null) {
                         Player target = this.currentPlayer;
-                        this.drawCharacterSprites(target, gl, bubbles, (float) (target.posX - 0.5 - GameView.mapOffsetX) * GameView.tileSize, (float) (this.gameView.mapHeight - (target.posY - 0.75) + GameView.mapOffsetY) * GameView.tileSize);
+                        this.drawCharacterSprites(target, gl, bubbles, (float) (target.posX - 0.5 - GameView.renderOriginX) * GameView.tileSize, (float) (this.gameView.screenHeight - (target.posY - 0.75) + GameView.renderOriginY) * GameView.tileSize);
                      }
                   }
                }
@@ -1306,17 +1305,17 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             Decal decal = this.groundEffects[this.groundEffectIndex];
             this.currentEffect = decal;
             float decalX = decal.x;
-            if (!(decalX < GameView.mapOffsetX)) {
+            if (!(decalX < GameView.renderOriginX)) {
                float decalY = decal.y;
-               if (!(decalY < GameView.mapOffsetY)) {
-                  this.spriteScratch.x = (decalX - 1.0F - GameView.mapOffsetX) * GameView.tileSize;
-                  this.spriteScratch.y = (float) (this.gameView.mapHeight - (decalY - 1.25) + GameView.mapOffsetY) * GameView.tileSize;
-                  int resourceId = this.spriteScratch.resourceId = decal.resourceId;
+               if (!(decalY < GameView.renderOriginY)) {
+                  this.spriteScratch.x = (decalX - 1.0F - GameView.renderOriginX) * GameView.tileSize;
+                  this.spriteScratch.y = (float) (this.gameView.screenHeight - (decalY - 1.25) + GameView.renderOriginY) * GameView.tileSize;
+                  int resourceId = this.spriteScratch.resourceId = decal.tile;
                   if ((this.spriteScratch.textureId = textureIds[resourceId]) == -2) {
                      this.queueSpriteLoad(this.spriteScratch);
                   } else {
-                     if (decal.fading) {
-                        float remaining = decal.expiresAt - this.worldTime;
+                     if (decal.fades) {
+                        float remaining = decal.duration - this.worldTime;
                         if (remaining < 10000.0F && remaining >= 0.0F) {
                            this.lightLevelScale = remaining / 10000.0F;
                         } else if (remaining < 0.0F) {
@@ -1325,17 +1324,17 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      }
 
                      this.rotationAngle = 0.0F;
-                     if (decal.spinning) {
+                     if (decal.flipped) {
                         this.rotationAngle = SystemClock.elapsedRealtime() / 5L % 360L;
                      }
 
                      Decal current = this.currentEffect;
-                     if (current.type == 15) {
-                        this.rotationAngle = current.angle;
+                     if (current.lightStrategy == 15) {
+                        this.rotationAngle = current.angleOffset;
                      }
 
-                     if (this.worldTime > current.expiresAt) {
-                        GameState.removeGroundDecal(current);
+                     if (this.worldTime > current.duration) {
+                        GameWorld.removeShortMessage(current);
                      }
 
                      float angle = this.rotationAngle;
@@ -1353,8 +1352,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * Draws icon 3901 0.3 tiles right of and 1.4 tiles above the given map position.
     */
    public void drawSleepIcon(GL10 gl, double x, double y, boolean unused) {
-      this.spriteScratch.x = (float) (x + 0.3 - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 1.4) + GameView.mapOffsetY) * GameView.tileSize;
+      this.spriteScratch.x = (float) (x + 0.3 - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 1.4) + GameView.renderOriginY) * GameView.tileSize;
       this.spriteScratch.resourceId = 3901;
       if ((this.spriteScratch.textureId = textureIds[3901]) == -2) {
          this.queueSpriteLoad(this.spriteScratch);
@@ -1369,8 +1368,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * 208/209 are used for the local player, 3/4 for others, and 1/2 for any character named
     * "Dangerous". A scale above 1 lifts it by tileSize/1.5.
     */
-   public void drawStatusBar(GL10 gl, double x, double y, boolean unused, GameCharacter character) {
-      Player player = this.game.getConnection().getLocalPlayer();
+   public void drawStatusBar(GL10 gl, double x, double y, boolean unused, Actor character) {
+      Player player = this.game.getConnection().getPlayer();
       int leftResource;
       int rightResource;
       if (player != null && character.getName().equals(player.getName())) {
@@ -1387,9 +1386,9 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       }
 
       int offset = character.getScale() > 1.0 ? (int) (GameView.tileSize / 1.5) : 0;
-      this.spriteScratch.x = (float) (x - 1.0 - GameView.mapOffsetX) * GameView.tileSize;
+      this.spriteScratch.x = (float) (x - 1.0 - GameView.renderOriginX) * GameView.tileSize;
       double markerY = y - 0.75;
-      float baseY = (float) (this.gameView.mapHeight - markerY + GameView.mapOffsetY) * GameView.tileSize;
+      float baseY = (float) (this.gameView.screenHeight - markerY + GameView.renderOriginY) * GameView.tileSize;
       float offsetY = offset;
       this.spriteScratch.y = baseY + offsetY;
       this.spriteScratch.resourceId = leftResource;
@@ -1399,8 +1398,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          this.spriteScratch.draw(gl, cameraX, cameraY, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
       }
 
-      this.spriteScratch.x = (float) (x - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - markerY + GameView.mapOffsetY) * GameView.tileSize + offsetY;
+      this.spriteScratch.x = (float) (x - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - markerY + GameView.renderOriginY) * GameView.tileSize + offsetY;
       this.spriteScratch.resourceId = rightResource;
       if ((this.spriteScratch.textureId = textureIds[rightResource]) == -2) {
          this.queueSpriteLoad(this.spriteScratch);
@@ -1415,7 +1414,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * 49 3990, 15 to 34 3976, under 15 3997. For example, 60 of 100 gives 3969. Nothing is drawn
     * for characters without a health bar, or for hidden characters at 0 health.
     */
-   public void drawHealthBar(GameCharacter character, GL10 gl, double x, double y) {
+   public void drawHealthBar(Actor character, GL10 gl, double x, double y) {
       if (character.getHealth() == 0.0 && character.isHidden() || !character.hasHealthBar()) {
          return;
       }
@@ -1446,13 +1445,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          resourceId = 3997;
       }
 
-      this.spriteScratch.x = (float) (x - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 0.8999999761581421) + GameView.mapOffsetY) * GameView.tileSize;
+      this.spriteScratch.x = (float) (x - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 0.8999999761581421) + GameView.renderOriginY) * GameView.tileSize;
       this.spriteScratch.resourceId = resourceId;
       this.spriteScratch.textureId = textureIds[resourceId];
       // Characters scaled above 1.1 get the bar one tile higher.
       if (character.getScale() > 1.1) {
-         this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 1.899999976158142) + GameView.mapOffsetY) * GameView.tileSize;
+         this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 1.899999976158142) + GameView.renderOriginY) * GameView.tileSize;
       }
 
       if (textureIds[this.spriteScratch.resourceId] == -2) {
@@ -1472,7 +1471,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       try {
          // A change of weatherType is reported to the game state once.
          if (this.weatherType != this.previousWeather) {
-            GameState.getInstance().onWeatherChanged();
+            GameWorld.getInstance().onWeatherChanged();
             this.previousWeather = this.weatherType;
          }
 
@@ -1492,7 +1491,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         this.currentGlow = flake;
                         this.spriteScratch.x = flake.x;
                         this.spriteScratch.y = flake.y;
-                        int resourceId = this.spriteScratch.resourceId = flake.resourceId;
+                        int resourceId = this.spriteScratch.resourceId = flake.tile;
                         if ((this.spriteScratch.textureId = textureIds[resourceId]) == -2) {
                            this.queueSpriteLoad(this.spriteScratch);
                         } else {
@@ -1525,7 +1524,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         this.spriteScratch.x = drop.x;
                         this.spriteScratch.y = drop.y;
                         // Sparkles are tilted by rainAngle / 24.
-                        this.spriteScratch.draw(gl, 0.0F, 0.0F, drop.alpha, -(GameView.rainAngle / 24.0F), this.viewWidth, this.viewHeight);
+                        this.spriteScratch.draw(gl, 0.0F, 0.0F, drop.alpha, -(GameView.scrollSpeed / 24.0F), this.viewWidth, this.viewHeight);
                      }
 
                      return;
@@ -1538,7 +1537,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             }
          }
       } catch (Throwable e) {
-         ErrorReporter.report(e);
+         DebugLog.logError(e);
       }
    }
 
@@ -1612,19 +1611,19 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             Bitmap bitmap;
             if (scale > 3.0F) {
                Entity entity = request.entity;
-               bitmap = Bitmap.createBitmap(entity.width * 3, entity.height * 3, Bitmap.Config.ARGB_4444);
+               bitmap = Bitmap.createBitmap(entity.baseSize * 3, entity.tileSize * 3, Bitmap.Config.ARGB_4444);
             } else if (scale > 1.5) {
                Entity entity = request.entity;
-               bitmap = Bitmap.createBitmap(entity.width * 2, entity.height * 2, Bitmap.Config.ARGB_4444);
+               bitmap = Bitmap.createBitmap(entity.baseSize * 2, entity.tileSize * 2, Bitmap.Config.ARGB_4444);
             } else {
                Entity entity = request.entity;
-               bitmap = Bitmap.createBitmap(entity.width, entity.height, Bitmap.Config.ARGB_4444);
+               bitmap = Bitmap.createBitmap(entity.baseSize, entity.tileSize, Bitmap.Config.ARGB_4444);
             }
 
             Canvas canvas = new Canvas(bitmap);
             Paint textPaint = yellowPaint;
             // -65536 is Color.RED. Red entities use redPaint instead of yellowPaint.
-            if (request.entity.colour == -65536) {
+            if (request.entity.color == -65536) {
                textPaint = redPaint;
             }
 
@@ -1633,11 +1632,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             outline.getTextBounds("Testing", 0, 7, this.titleBounds);
             int centreX = bitmap.getWidth() / 2;
             Entity entity = request.entity;
-            int style = entity.style;
+            int style = entity.state;
             if (style == 1) {
                // Style 1 shows at most two lines of up to 24 characters in cyan. When a second
                // line exists it gets "..." appended and both lines move up by one line height.
-               String[] lines = AppUtils.splitLines(entity.text, 24);
+               String[] lines = AppUtils.wrapText(entity.name, 24);
                String secondLine = "";
                String firstLine;
                if (lines.length > 0) {
@@ -1663,7 +1662,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   canvas.drawText(firstLine, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.titleBounds.height(), cyanPaint);
                }
             } else if (style == 2) {
-               String name = SwearFilter.filter(entity.text, false);
+               String name = SwearFilter.filterProfanity(entity.name, false);
                // Names longer than 24 characters are cut to 20 plus "...", so a 30-character name
                // becomes 23.
                if (name.length() > 24) {
@@ -1674,13 +1673,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                canvas.drawText(name, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.uiScale * 4.0F, outline);
                // greenPaint's colour is overwritten with the entity's colour each time a name is
                // drawn.
-               greenPaint.setColor(request.entity.colour);
+               greenPaint.setColor(request.entity.color);
                canvas.drawText(name, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.uiScale * 4.0F, greenPaint);
             } else {
-               String text = entity.text;
+               String text = entity.name;
                blackStrokePaint.getTextBounds(text, 0, text.length(), this.textBoundsTmp);
-               canvas.drawText(request.entity.text, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.uiScale * 4.0F, blackStrokePaint);
-               canvas.drawText(request.entity.text, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.uiScale * 4.0F, textPaint);
+               canvas.drawText(request.entity.name, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.uiScale * 4.0F, blackStrokePaint);
+               canvas.drawText(request.entity.name, centreX - this.textBoundsTmp.width() / 2, bitmap.getHeight() - this.uiScale * 4.0F, textPaint);
             }
 
             GLUtils.texImage2D(3553, 0, bitmap, 0);
@@ -1700,7 +1699,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             // The bitmap is recycled once uploaded, since GL holds its own copy of the image.
             bitmap.recycle();
          } catch (Throwable e) {
-            ErrorReporter.report(e);
+            DebugLog.logError(e);
          }
 
          gl.glPopMatrix();
@@ -2000,7 +1999,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             gl.glActiveTexture(33984);
             int result = 0;
             try {
-               TileImage tile = TileLoader.load(tileset, resourceId, false);
+               TileBitmap tile = TileLoader.loadTile(tileset, resourceId, false);
                if (tile == null) {
                   Log.e("WinterSun", "Texture not found1:" + resourceId);
                } else {
@@ -2070,11 +2069,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             gl.glActiveTexture(33984);
             int result = 0;
             try {
-               TileImage tile = TileLoader.load(tileset, resourceId, false);
+               TileBitmap tile = TileLoader.loadTile(tileset, resourceId, false);
                if (tile == null) {
                   Log.e("WinterSun", "Texture not found2:" + resourceId);
                } else {
-                  Bitmap bitmap = AppUtils.applySkin(tile.bitmap, skin, player);
+                  Bitmap bitmap = AppUtils.applyColorTint(tile.bitmap, skin, player);
                   while (textureId < 0) {
                      gl.glGenTextures(1, this.textureIdBuffer, 0);
                      textureId = this.textureIdBuffer[0];
@@ -2169,7 +2168,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
    /**
     * Ranges are tested in order and the first match wins: up to 1700 is night, 1700 to 1900 a warm
-    * middle tint, up to 5500 daylight, and after that night again.
+    * middle tint, up to 4800 daylight, to 5100 a sunset tint, and after that night again.
     */
    public void playDayNightMusic(boolean immediate) {
       long time = timeOfDay;
@@ -2201,7 +2200,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          return;
       }
 
-      if (time > 1800L && time <= 5500L) {
+      if (time > 1800L && time <= 4800L) {
          // Weather 4 raises the daylight target to 100 - (-20) = 120.
          int level = 100 - (this.weatherType == 4 ? -20 : 0);
          if (!this.fadeTowardTargets(level, level, level, level, immediate) && !immediate) {
@@ -2253,8 +2252,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    public final void drawSprites(GL10 gl, GLSprite[] sprites) {
       this.checkFramebufferSupport(gl);
       GameView view = this.gameView;
-      int extent = this.mapExtent = view.mapWidth;
-      int mapHeight = view.mapHeight;
+      int extent = this.mapExtent = view.screenWidth;
+      int mapHeight = view.screenHeight;
       if (mapHeight > extent) {
          this.mapExtent = mapHeight;
       }
@@ -2353,10 +2352,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          }
 
          int tileId = player.getTileId();
-         int slot = player.getBaseTile() - tileId + player.getSkinSlot();
+         int slot = tileId - player.getBaseTile() + player.getSkinSlot();
          boolean plainTile;
          // Tiles from base to base + 20 map into the skin range. For example, base 700, tile 705
-         // and skin slot 16040 give slot 16035. Any other tile loads plainly from the map tileset.
+         // and skin slot 16040 give slot 16045. Any other tile loads plainly from the map tileset.
          if (tileId >= player.getBaseTile() && tileId <= player.getBaseTile() + 20) {
             plainTile = false;
          } else {
@@ -2369,9 +2368,9 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             // queued once.
             if (textureIds[slot] == -2) {
                if (plainTile) {
-                  pendingLoads.add(new StringIntPair(this.gameView.mapInfo.tileset, slot));
+                  pendingLoads.add(new StringIntPair(this.gameView.mapConfig.tileDir, slot));
                } else {
-                  pendingLoads.add(new PlayerInfo(this.gameView.mapInfo.tileset, tileId, player));
+                  pendingLoads.add(new PlayerInfo(this.gameView.mapConfig.tileDir, tileId, player));
                }
 
                textureIds[slot] = -1;
@@ -2385,7 +2384,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * track at full volume, and the main menu overrides ambientTrack.
     */
    public void updateMusic() {
-      if (this.gameState.getPlayer() != null && this.gameState.getPlayer().isGhost()) {
+      if (this.gameState.getLocalPlayer() != null && this.gameState.getLocalPlayer().isGhost()) {
          this.musicTrack = "windsnowstorm.mp3";
          this.musicVolume = 1.0F;
          this.weatherTrack = null;
@@ -2399,7 +2398,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       }
 
       SoundManager.getInstance().playMusic(this.ambientTrack);
-      SoundManager.getInstance().playWeather(this.weatherTrack);
+      SoundManager.getInstance().playEnvironment(this.weatherTrack);
    }
 
    /**
@@ -2411,7 +2410,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          int resourceId = sprite.resourceId;
          synchronized (textureIds) {
             if (textureIds[resourceId] == -2) {
-               pendingLoads.add(new StringIntPair(this.gameView.mapInfo.tileset, resourceId));
+               pendingLoads.add(new StringIntPair(this.gameView.mapConfig.tileDir, resourceId));
                sprite.textureId = -1;
                textureIds[resourceId] = -1;
             }
@@ -2461,7 +2460,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * after each special-state draw.
     */
    public void refreshOverlayTarget() {
-      this.spriteScratch.setRenderState(GameView.getGameView().getDefaultRenderState());
+      this.spriteScratch.attachMesh(GameView.getGameView().getDefaultRenderState());
       this.defaultRenderState = GameView.getGameView().getDefaultRenderState();
    }
 
@@ -2612,17 +2611,20 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                StringIntPair load = pendingLoads.remove(0);
                // Entries queued with no tileset, such as the fixed tile textures, take the current
                // map's tileset at load time.
-               if (load.tileset == null) {
-                  load.tileset = this.gameView.mapInfo.tileset;
+               if (load.name == null) {
+                  load.name = this.gameView.mapConfig.tileDir;
                }
 
                if (load instanceof PlayerInfo) {
                   PlayerInfo info = (PlayerInfo) load;
-                  int textureId = this.loadPlayerTexture(this.context, gl, load.tileset, info.getTileId(), info.getSlot(), info.getSkin(), info.getPlayer());
-                  textureIds[info.getSlot()] = textureId;
+                  Player player = info.getPlayer();
+                  // The same skin slot loadPlayerSprite worked out for this tile.
+                  int slot = info.count - player.getBaseTile() + player.getSkinSlot();
+                  int textureId = this.loadPlayerTexture(this.context, gl, load.name, info.count, slot, player.getColorTint(), player);
+                  textureIds[slot] = textureId;
                } else {
-                  int textureId = this.loadTileTexture(this.context, gl, load.tileset, load.resourceId);
-                  textureIds[load.resourceId] = textureId;
+                  int textureId = this.loadTileTexture(this.context, gl, load.name, load.count);
+                  textureIds[load.count] = textureId;
                }
 
                // while a tint is showing, spread the loading over several frames
@@ -2632,23 +2634,23 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             }
 
             // GameView is told after every batch, even when loads remain queued for later frames.
-            this.gameView.onTexturesLoaded();
+            this.gameView.requestRedraw();
          }
 
          this.drawTextRequests(gl);
-         // Decals, weather particles and toggles are read again from GameState on every frame.
-         this.effects = GameState.getDecals();
-         this.groundEffects = GameState.getGroundDecals();
-         this.sparkles = GameState.sparkles;
-         this.glows = GameState.snowflakes;
-         this.rays = GameState.leaves;
-         this.toggles = GameState.getToggles();
+         // Decals, weather particles and toggles are read again from GameWorld on every frame.
+         this.effects = GameWorld.getMessages();
+         this.groundEffects = GameWorld.getShortMessages();
+         this.sparkles = GameWorld.emitterSlots;
+         this.glows = GameWorld.overlaySlots;
+         this.rays = GameWorld.channels;
+         this.toggles = GameWorld.getToggles();
          this.halfTileSize = GameView.tileSize / 2;
-         cameraX = GameView.scrollX;
-         cameraY = GameView.scrollY;
+         cameraX = GameView.offsetX;
+         cameraY = GameView.offsetY;
          gl.glMatrixMode(5888);
          if (this.lightingEnabled) {
-            RenderState.begin(gl, true);
+            SpriteMesh.begin(gl, true);
          }
 
          gl.glPushMatrix();
@@ -2656,12 +2658,12 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          gl.glTexEnvf(8960, 8704, 8448.0F);
          long now = SystemClock.elapsedRealtime();
          this.currentTime = now;
-         this.worldTime = now - this.gameState.startTime;
+         this.worldTime = now - this.gameState.serverTime;
          // At most once every 1.5 s, the map info receives the player's position truncated to
          // whole tiles.
-         if (now - 1500L > lastCameraSnapTime && this.gameState.getPlayer() != null) {
+         if (now - 1500L > lastCameraSnapTime && this.gameState.getLocalPlayer() != null) {
             lastCameraSnapTime = this.currentTime;
-            this.gameView.mapInfo.setPlayerPosition((int) this.gameState.getPlayer().posX, (int) this.gameState.getPlayer().posY);
+            this.gameView.mapConfig.updateArea((int) this.gameState.getLocalPlayer().posX, (int) this.gameState.getLocalPlayer().posY);
          }
 
          gl.glPopMatrix();
@@ -2676,12 +2678,12 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             this.fadeTowardTargets(0, 0, 0, 0, false);
             targetLightLevel = -2.0F;
             this.musicRefreshThreshold = 10;
-         } else if (this.gameState != null && this.gameState.getPlayer() != null && this.gameState.getPlayer().getHealth() == 0.0 && !this.gameState.getPlayer().isGhost()) {
+         } else if (this.gameState != null && this.gameState.getLocalPlayer() != null && this.gameState.getLocalPlayer().getHealth() == 0.0 && !this.gameState.getLocalPlayer().isGhost()) {
             this.fadeTowardTargets(100, 0, 0, 0, false);
             this.musicRefreshThreshold = 1;
          } else {
-            if (this.gameState != null && this.gameState.getPlayer() != null) {
-               double health = this.gameState.getPlayer().getHealth();
+            if (this.gameState != null && this.gameState.getLocalPlayer() != null) {
+               double health = this.gameState.getLocalPlayer().getHealth();
                double previousHealth = this.lastHealth;
                // Any drop in health flashes the tint red at once, keeping the current alpha. A
                // threshold of -1 makes the next frame run the music check, and its fade pulls the
@@ -2715,12 +2717,12 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                // A requested change makes the play methods snap the tint and set the tracks at
                // once, instead of fading one step.
                boolean immediate = this.musicChangeRequested;
-               int mapType = this.gameView.mapInfo.mapType;
+               int mapType = this.gameView.mapConfig.scheme;
                if (mapType == 0) {
                   this.playDayNightMusic(immediate);
                } else if (mapType == 1) {
                   this.playSilence(immediate);
-               } else if (mapType == 2) {
+               } else if (mapType == 2 || mapType == 4) {
                   this.playCaveMusic(immediate);
                } else if (mapType == 10) {
                   this.playCaveMusic(immediate);
@@ -2740,7 +2742,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
                this.updateMusic();
                this.musicChangeRequested = false;
-               this.lastMusicKind = this.gameView.mapInfo.mapType;
+               this.lastMusicKind = this.gameView.mapConfig.scheme;
             }
          }
 
@@ -2769,11 +2771,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             for (MapLayer layer : this.gameView.layers) {
                this.drawSprites(gl, layer.sprites);
                GameView view = this.gameView;
-               if (layer == view.entityLayer) {
+               if (layer == view.layer3) {
                   this.drawEntities(gl);
                   this.drawGlows(gl);
                   this.drawParticles(gl);
-               } else if (layer == view.overlayLayer) {
+               } else if (layer == view.layer4) {
                   this.drawCursor(gl);
                   this.drawWeatherEffects(gl);
                }
@@ -2799,13 +2801,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
          gl.glPopMatrix();
          if (this.lightingEnabled) {
-            RenderState.end(gl);
+            SpriteMesh.end(gl);
          }
       } catch (Throwable e) {
          // Frame errors are reported and swallowed. Only when the reporter throws is the lock
          // released and that error rethrown.
          try {
-            ErrorReporter.report(e);
+            DebugLog.logError(e);
          } catch (Throwable e1) {
             if (glLock.isHeldByCurrentThread()) {
                glLock.unlock();
@@ -2824,7 +2826,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       if (this.takeScreenshot) {
          this.takeScreenshot = false;
          if (this.screenshot == null && AppUtils.getSdkVersion() >= 17) {
-            this.screenshot = AppUtils.captureScreen(0, 0, WinterSun.getInstance().getView().getWidth(), WinterSun.getInstance().getView().getHeight(), gl);
+            this.screenshot = AppUtils.captureGlPixels(0, 0, WinterSun.getInstance().getMapView().getWidth(), WinterSun.getInstance().getMapView().getHeight(), gl);
          }
       }
    }
@@ -2920,16 +2922,16 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * It also spawns one explosion and ten debris particles.
     */
    public void triggerEffect(Decal decal) {
-      if (decal.type == 22) {
-         GameState.getInstance().playSoundAt(decal.x, decal.y, SoundManager.EXPLOSION);
+      if (decal.lightStrategy == 22) {
+         GameWorld.getInstance().playSoundAt(decal.x, decal.y, SoundManager.EXPLOSION);
          double x = decal.x;
          double y = decal.y;
          Player player = this.currentPlayer;
          float falloff = Math.min(AppUtils.distance(x, y, player.posX, player.posY) / 10.0F, 1.0F);
-         WinterSun.getInstance().getView().shake(1.0F - falloff, 10);
-         this.addParticle(new ExplosionParticle(decal.x, decal.y));
+         WinterSun.getInstance().getMapView().shakeCamera(1.0F - falloff, 10);
+         this.addParticle(new FloatingParticle(decal.x, decal.y));
          for (int i = 0; i < 10; i++) {
-            this.addParticle(new DebrisParticle(decal.x, decal.y));
+            this.addParticle(new DropParticle((int) decal.x, (int) decal.y));
          }
       }
    }
@@ -2937,10 +2939,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    /**
     * Sets up GL light `light` from a decal. Types 6 to 9 make a spot light at the decal with white
     * specular and an 85-degree cutoff (4614); they differ only in ambient colour. Types 11 to 14
-    * advance decal.frame once per call and flash the light on chosen frames.
+    * advance decal.frameIndex once per call and flash the light on chosen frames.
     */
    public void applyLightEffect(Decal decal, int light, GL10 gl) {
-      int type = decal.type;
+      int type = decal.lightStrategy;
       if (type == 6) {
          float[] params = this.lightParams;
          params[0] = 6.0F;
@@ -2953,8 +2955,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          params[2] = 1.0F;
          params[3] = 1.0F;
          gl.glLightfv(light, 4610, params, 0);
-         float x = (decal.x - 1.0F - GameView.mapOffsetX) * GameView.tileSize;
-         float y = (float) (this.gameView.mapHeight - (decal.y - 1.25) + GameView.mapOffsetY);
+         float x = (decal.x - 1.0F - GameView.renderOriginX) * GameView.tileSize;
+         float y = (float) (this.gameView.screenHeight - (decal.y - 1.25) + GameView.renderOriginY);
          int tileSize = GameView.tileSize;
          // The position (4611) is in window pixels. z is 3 * density truncated, so density 2.625
          // gives 7. w = 1 makes the light positional.
@@ -2980,8 +2982,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          params[2] = 1.0F;
          params[3] = 1.0F;
          gl.glLightfv(light, 4610, params, 0);
-         float x = (decal.x - 1.0F - GameView.mapOffsetX) * GameView.tileSize;
-         float y = (float) (this.gameView.mapHeight - (decal.y - 1.25) + GameView.mapOffsetY);
+         float x = (decal.x - 1.0F - GameView.renderOriginX) * GameView.tileSize;
+         float y = (float) (this.gameView.screenHeight - (decal.y - 1.25) + GameView.renderOriginY);
          int tileSize = GameView.tileSize;
          params[0] = x + cameraX + this.halfTileSize - tileSize;
          params[1] = y * tileSize + cameraY + this.halfTileSize - tileSize;
@@ -3005,8 +3007,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          params[2] = 1.0F;
          params[3] = 1.0F;
          gl.glLightfv(light, 4610, params, 0);
-         float x = (decal.x - 1.0F - GameView.mapOffsetX) * GameView.tileSize;
-         float y = (float) (this.gameView.mapHeight - (decal.y - 1.25) + GameView.mapOffsetY);
+         float x = (decal.x - 1.0F - GameView.renderOriginX) * GameView.tileSize;
+         float y = (float) (this.gameView.screenHeight - (decal.y - 1.25) + GameView.renderOriginY);
          int tileSize = GameView.tileSize;
          params[0] = x + cameraX + this.halfTileSize - tileSize;
          params[1] = y * tileSize + cameraY + this.halfTileSize - tileSize;
@@ -3030,8 +3032,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          params[2] = 1.0F;
          params[3] = 1.0F;
          gl.glLightfv(light, 4610, params, 0);
-         float x = (decal.x - 1.0F - GameView.mapOffsetX) * GameView.tileSize;
-         float y = (float) (this.gameView.mapHeight - (decal.y - 1.25) + GameView.mapOffsetY);
+         float x = (decal.x - 1.0F - GameView.renderOriginX) * GameView.tileSize;
+         float y = (float) (this.gameView.screenHeight - (decal.y - 1.25) + GameView.renderOriginY);
          int tileSize = GameView.tileSize;
          params[0] = x + cameraX + this.halfTileSize - tileSize;
          params[1] = y * tileSize + cameraY + this.halfTileSize - tileSize;
@@ -3045,14 +3047,14 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
       // lightning strikes flash on chosen frames of their sequence
       if (type == 11) {
-         if (decal.frame == 16) {
-            SoundManager.getInstance().playSound("thunderClap1.mp3");
+         if (decal.frameIndex == 16) {
+            SoundManager.getInstance().playOneShotTrack("thunderClap1.mp3");
          }
 
          // Type 11 flashes on frame 3, type 12 on 2 and 4, type 13 on 3, 5 and 8, and type 14 on
          // 3, 5, 8 and 10 with a dimmer ambient of 0.05. The thunder check at 16 reads the frame
          // before it advances.
-         if (++decal.frame == 3) {
+         if (++decal.frameIndex == 3) {
             float[] params = this.lightParams;
             params[0] = 0.1F;
             params[1] = 0.1F;
@@ -3067,12 +3069,12 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             gl.glEnable(light);
          }
       } else if (type == 12) {
-         if (decal.frame == 16) {
-            SoundManager.getInstance().playSound("thunderClap2.mp3");
+         if (decal.frameIndex == 16) {
+            SoundManager.getInstance().playOneShotTrack("thunderClap2.mp3");
          }
 
-         int frame = decal.frame + 1;
-         decal.frame = frame;
+         int frame = decal.frameIndex + 1;
+         decal.frameIndex = frame;
          if (frame == 2 || frame == 4) {
             float[] params = this.lightParams;
             params[0] = 0.1F;
@@ -3088,12 +3090,12 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             gl.glEnable(light);
          }
       } else if (type == 13) {
-         if (decal.frame == 16) {
-            SoundManager.getInstance().playSound("thunderClap3.mp3");
+         if (decal.frameIndex == 16) {
+            SoundManager.getInstance().playOneShotTrack("thunderClap3.mp3");
          }
 
-         int frame = decal.frame + 1;
-         decal.frame = frame;
+         int frame = decal.frameIndex + 1;
+         decal.frameIndex = frame;
          if (frame == 3 || frame == 5 || frame == 8) {
             float[] params = this.lightParams;
             params[0] = 0.1F;
@@ -3109,12 +3111,12 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             gl.glEnable(light);
          }
       } else if (type == 14) {
-         if (decal.frame == 16) {
-            SoundManager.getInstance().playSound("thunderClap4.mp3");
+         if (decal.frameIndex == 16) {
+            SoundManager.getInstance().playOneShotTrack("thunderClap4.mp3");
          }
 
-         int frame = decal.frame + 1;
-         decal.frame = frame;
+         int frame = decal.frameIndex + 1;
+         decal.frameIndex = frame;
          if (frame == 3 || frame == 5 || frame == 8 || frame == 10) {
             float[] params = this.lightParams;
             params[0] = 0.05F;
@@ -3252,10 +3254,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    /**
     * The marker sits 1.1 tiles above the position and turns 0.25 degrees per ms of world time.
     */
-   public void drawTargetMarker(GL10 gl, double x, double y, boolean unused, GameCharacter character) {
+   public void drawTargetMarker(GL10 gl, double x, double y, boolean unused, Actor character) {
       int offset = character.getScale() > 1.0 ? (int) (GameView.tileSize / 1.5) : 0;
-      this.spriteScratch.x = (float) (x - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 1.1) + GameView.mapOffsetY) * GameView.tileSize + offset;
+      this.spriteScratch.x = (float) (x - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 1.1) + GameView.renderOriginY) * GameView.tileSize + offset;
       this.spriteScratch.resourceId = 226;
       if ((this.spriteScratch.textureId = textureIds[226]) == -2) {
          this.queueSpriteLoad(this.spriteScratch);
@@ -3309,7 +3311,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             case 9525:
                // Each of these tiles has about an 8% chance per tick.
                if (Math.random() > 0.92) {
-                  this.addParticle(new EmberParticle(sprite.tileX, sprite.tileY));
+                  this.addParticle(new EmberParticle(sprite.tileX, sprite.tileY, 11001));
                }
                break;
             case 3921:
@@ -3324,7 +3326,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             case 4288:
             case 4295:
                if (Math.random() > 0.96) {
-                  this.addParticle(new EmberParticle(sprite.tileX, sprite.tileY));
+                  this.addParticle(new EmberParticle(sprite.tileX, sprite.tileY, 11001));
                }
                break;
             case 6246:
@@ -3379,13 +3381,13 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   if (!type.equals(HunterPillar.class) && !type.equals(HunterCrystal.class) && !type.equals(HunterTotem.class)) {
                      if (!type.equals(HealthPillar.class) && !type.equals(HealthCrystal.class) && !type.equals(HealthTotem.class)) {
                         if (type.equals(ManaPillar.class) || type.equals(ManaCrystal.class) || type.equals(ManaTotem.class)) {
-                           this.addParticle(new GlowParticle((float) npc.getX(), (float) npc.getY(), 11007));
+                           this.addParticle(new EmberParticle((float) npc.getX(), (float) npc.getY(), 11007));
                         }
                      } else {
-                        this.addParticle(new GlowParticle((float) npc.getX(), (float) npc.getY(), 11008));
+                        this.addParticle(new EmberParticle((float) npc.getX(), (float) npc.getY(), 11008));
                      }
                   } else {
-                     this.addParticle(new GlowParticle((float) npc.getX(), (float) npc.getY(), 11010));
+                     this.addParticle(new EmberParticle((float) npc.getX(), (float) npc.getY(), 11010));
                   }
                }
 
@@ -3394,7 +3396,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                }
 
                if (this.tickCounter % 3 == 2 && npc.getClass().equals(FusedExplosives.class)) {
-                  this.addParticle(new FuseParticle((int) npc.getX(), (int) npc.getY()));
+                  this.addParticle(new FallingParticle((int) npc.getX(), (int) npc.getY()));
                }
 
                if (this.tickCounter % 80 == 4) {
@@ -3407,9 +3409,9 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          }
       }
 
-      Player localPlayer = WinterSun.getInstance().getConnection().getLocalPlayer();
+      Player localPlayer = WinterSun.getInstance().getConnection().getPlayer();
       if (this.tickCounter % 3 == 1) {
-         for (Player player : GameState.getPlayers()) {
+         for (Player player : GameWorld.getPlayers()) {
             if (player != null && localPlayer != null && player.isGhost() && localPlayer.isGhost()) {
                this.addParticle(new SpiralParticle((float) player.getX(), (float) player.getY()));
             }
@@ -3422,7 +3424,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
             if (resourceId == 1099 && this.tickCounter % 4 == 1) {
                this.addParticle(new FlickerParticle(sprite.tileX, sprite.tileY));
             }
-         } else if (this.nextEffectTime < this.currentTime && this.gameView.mapInfo.mapType == 0 && this.weatherType == 0) {
+         } else if (this.nextEffectTime < this.currentTime && this.gameView.mapConfig.scheme == 0 && this.weatherType == 0) {
             long time = timeOfDay;
             if ((time <= 1500L || time > 6000L) && Math.random() > 0.9990000128746033) {
                this.addParticle(new FlutterParticle(sprite.tileX, sprite.tileY));
@@ -3433,7 +3435,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
       for (GLSprite sprite : this.gameView.layers[2].sprites) {
          if (sprite.resourceId == 3932 && Math.random() > 0.99) {
-            this.addParticle(new EmberParticle(sprite.tileX, sprite.tileY));
+            this.addParticle(new EmberParticle(sprite.tileX, sprite.tileY, 11001));
          }
       }
 
@@ -3447,8 +3449,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    }
 
    public void drawStatusIcon(GL10 gl, double x, double y, boolean unused) {
-      this.spriteScratch.x = (float) (x - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 0.5) + GameView.mapOffsetY) * GameView.tileSize;
+      this.spriteScratch.x = (float) (x - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 0.5) + GameView.renderOriginY) * GameView.tileSize;
       this.spriteScratch.resourceId = 3818;
       if ((this.spriteScratch.textureId = textureIds[3818]) == -2) {
          this.queueSpriteLoad(this.spriteScratch);
@@ -3466,11 +3468,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * Cycles the five stunFrames every 300 ms, a full cycle in 1.5 s. Math.abs keeps the index
     * non-negative.
     */
-   public void drawCharacterBadge(GL10 gl, double x, double y, boolean unused, GameCharacter character) {
+   public void drawCharacterBadge(GL10 gl, double x, double y, boolean unused, Actor character) {
       int offset = character.getScale() > 1.0 ? (int) (GameView.tileSize / 1.5) : 0;
       int resourceId = this.stunFrames[Math.abs((int) (this.worldTime / 300L)) % this.stunFrames.length];
-      this.spriteScratch.x = (float) (x - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 0.8) + GameView.mapOffsetY) * GameView.tileSize + offset;
+      this.spriteScratch.x = (float) (x - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 0.8) + GameView.renderOriginY) * GameView.tileSize + offset;
       this.spriteScratch.resourceId = resourceId;
       if ((this.spriteScratch.textureId = textureIds[resourceId]) == -2) {
          this.queueSpriteLoad(this.spriteScratch);
@@ -3481,8 +3483,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    }
 
    public void drawIcon3835(GL10 gl, double x, double y, boolean unused) {
-      this.spriteScratch.x = (float) (x - 0.5 - GameView.mapOffsetX) * GameView.tileSize;
-      this.spriteScratch.y = (float) (this.gameView.mapHeight - (y - 0.5) + GameView.mapOffsetY) * GameView.tileSize;
+      this.spriteScratch.x = (float) (x - 0.5 - GameView.renderOriginX) * GameView.tileSize;
+      this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 0.5) + GameView.renderOriginY) * GameView.tileSize;
       this.spriteScratch.resourceId = 3835;
       if ((this.spriteScratch.textureId = textureIds[3835]) == -2) {
          this.queueSpriteLoad(this.spriteScratch);
@@ -3501,15 +3503,15 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       for (int i = 0; i < this.particles.length; i++) {
          Particle particle = this.particles[i];
          if (particle != null) {
-            int lightResourceId = particle.lightResourceId;
+            int lightResourceId = particle.layer;
             if (lightResourceId != -1) {
                int flicker = this.flickerValue = FLICKER_TABLE_A[(int) ((this.worldTime / 100L + this.animationFrame) % FLICKER_TABLE_A.length)];
                // For example, lightSize 100, lightScale 5 and a flicker of 6 give 130 pixels.
-               float size = particle.lightSize + flicker * particle.lightScale;
+               float size = particle.size + flicker * particle.scale;
                float half = size / 2.0F;
                bindTextureSlot(gl, lightResourceId);
                gl.glColor4f(1.0F, 1.0F, 1.0F, particle.alpha);
-               ((GL11Ext) gl).glDrawTexfOES((particle.x - GameView.mapOffsetX) * GameView.tileSize + cameraX - half, (this.gameView.mapHeight - particle.y + GameView.mapOffsetY) * GameView.tileSize + cameraY - half, 0.0F, size, size);
+               ((GL11Ext) gl).glDrawTexfOES((particle.x - GameView.renderOriginX) * GameView.tileSize + cameraX - half, (this.gameView.screenHeight - particle.y + GameView.renderOriginY) * GameView.tileSize + cameraY - half, 0.0F, size, size);
                this.animationFrame++;
             }
          }
