@@ -3718,8 +3718,8 @@ public final class ServerConnection implements Runnable {
 							game.finishMapChange();
 
 							game.updateInstanceButton(tokens[2]);
-							// busy is cleared once the map has changed; tile updates (145) are
-							// ignored while it is set. connected (map change requested) ends here too.
+							// busy is cleared once the map has changed; hotbar updates (145) are
+							// ignored while it is set.
 							busy = false;
 							connected = false;
 						} else {
@@ -3784,10 +3784,10 @@ public final class ServerConnection implements Runnable {
 						game.setStartTime(Long.parseLong(tokens[0]), tokens[2]);
 					} else if (command == 112) {
 						game.clearCharacterCache(Long.parseLong(tokens[0]));
-					} else if (command == 145) { // tile update
+					} else if (command == 145) { // hotbar update
 						int packetLength = Integer.parseInt(tokens[0]);
 						int slot = Integer.parseInt(tokens[1]);
-						// Tokens 2 to 7 are the tiles of layers 0 to 5 at column token 0, row token 1.
+						// Tokens 2 to 7 fill hotbars 0 to 5.
 						for (int i = 2; i < 8; i++) {
 							short action = Short.parseShort(tokens[i]);
 							if (!busy) {

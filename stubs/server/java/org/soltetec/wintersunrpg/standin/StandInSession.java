@@ -177,7 +177,7 @@ class StandInSession implements Runnable {
             for (Hero h : heroes) {
                 writeLine(h.name);
                 pendingData.writeDouble(h.health);
-                writeLine(world.healthColour(h));
+                writeLine(h.appearance);
                 writeLine(h.playerClass);
                 writeLine("Level " + h.level + " " + h.playerClass + " on " + h.map);
             }
@@ -402,7 +402,7 @@ class StandInSession implements Runnable {
         String[] cs = world.checksums(h.map);
         send(66, System.currentTimeMillis() - server.startedAt);
         send(80, h.id, h.experience, h.level, h.attributePoints, h.health, h.name, h.maxHealth, h.gold, h.x, h.y, h.mana, h.maxMana,
-                h.playerClass, h.map, h.energy, world.healthColour(h), h.clan, 1, world.mapType(h.map),
+                h.playerClass, h.map, h.energy, h.appearance, h.clan, 1, world.mapType(h.map),
                 cs[0], cs[1], cs[2], cs[3], cs[4], cs[5], cs[6]);
         synchronized (world.npcs) {
             world.sendInventory(this);
@@ -523,7 +523,7 @@ class StandInSession implements Runnable {
         for (StandInSession s : server.sessions) {
             if (s.inGame()) {
                 Hero o = s.hero;
-                f.addAll(Arrays.asList(o.id, o.playerClass, o.name, o.health, world.healthColour(o), 0, o.isDead() ? 0 : 1));
+                f.addAll(Arrays.asList(o.id, o.playerClass, o.name, o.health, o.appearance, 0, o.isDead() ? 0 : 1));
             }
         }
         send(78, f.toArray());

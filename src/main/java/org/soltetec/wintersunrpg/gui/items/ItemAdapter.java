@@ -338,7 +338,8 @@ public class ItemAdapter extends BaseAdapter {
 					holder.takeButton.setText("Sell");
 					holder.itemBox.setDontDrawNumbers(false);
 					holder.secondLine.setText(item.getDescription());
-					int val = WinterSun.getInstance().getConnection().getItemByKey(item.getKey()).getCharges();
+					// The same refund tradeItem credits: the price / 1.5, at least 1.
+					int val = Math.max(1, (int) (WinterSun.getInstance().getConnection().getItemByKey(item.getKey()).getLevelRequired() / 1.5));
 					holder.thirdLine.setText("Level:" + item.getMaxStack() + " Sells for: " + val + " g");
 
 				} else {

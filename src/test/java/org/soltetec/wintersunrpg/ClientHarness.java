@@ -1,0 +1,236 @@
+package org.soltetec.wintersunrpg;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.soltetec.wintersunrpg.standin.GameServerStandIn;
+import org.soltetec.wintersunrpg.gamestate.GameWorld;
+import org.soltetec.wintersunrpg.gui.player.PlayerView;
+import org.soltetec.wintersunrpg.views.GameView;
+
+/**
+ * Runs the client as its users start it: the game-server stand-in on 127.0.0.1, the "server" and "port" settings
+ * pointed at it, WinterSun launched in Robolectric; drives it through what is on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ClientHarness {
+    protected GameServerStandIn server;
+    protected WinterSun game;
+
+    @Before
+    public void startServer() throws Exception {
+        Host.install();
+        server = new GameServerStandIn(0).start();
+        prefs().edit().putString("server", "127.0.0.1").putInt("port", server.getPort()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("org.soltetec.wintersun", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the activity and waits for the start screen. */
+    protected WinterSun launch() {
+        game = Robolectric.buildActivity(WinterSun.class).setup().get();
+        waitFor("Play as Guest");
+        return game;
+    }
+
+    /**
+     * Logs in as a new account with one character of the given class (both made on the stand-in), picks the
+     * character, waits for the map and the local player, and closes the story and tip dialogs.
+     */
+    protected WinterSun enterGame(String user, String hero, String playerClass) {
+        server.addAccount(user, "secret1", user.toLowerCase() + "@example.org");
+        server.addHero(user, hero, playerClass);
+        prefs().edit().putString("username", user).putString("password", "secret1").commit();
+        game = Robolectric.buildActivity(WinterSun.class).setup().get();
+        waitFor("Select Character");
+        views(PlayerView.class).get(0).performClick();
+        waitUntil("the local player on the map", () -> GameWorld.getInstance().getLocalPlayer() != null
+                && hero.equals(GameWorld.getInstance().getLocalPlayer().getName()) && GameView.getGameView().isReady());
+        waitFor("The story so far...");
+        closeMessages();
+        return game;
+    }
+
+    /** Closes every shown message dialog (story, tips, notices) with its OK button. */
+    protected void closeMessages() {
+        idle(300);
+        for (View ok = find("OK", true); ok != null; ok = find("OK", true)) {
+            ok.performClick();
+            idle(300);
+        }
+    }
+
+    /**
+     * Runs the main looper for about ms milliseconds of real and looper time. Robolectric makes no surfaces, so this
+     * also does what the window system does for a map view laid out on screen: it reports its surface's size.
+     */
+    protected static void idle(long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            GameView view = GameView.getGameView();
+            if (view != null && !view.isReady() && view.isAttachedToWindow() && view.getWidth() > 0) {
+                view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); idle(40)) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what + "; on screen: " + screen());
+            }
+        }
+    }
+
+    /** Waits until a shown view carries exactly this text, and returns it. */
+    protected View waitFor(String text) {
+        return waitFor(text, false);
+    }
+
+    private View waitFor(String text, boolean clickable) {
+        View[] found = new View[1];
+        waitUntil("\"" + text + "\"", () -> (found[0] = find(text, clickable)) != null);
+        return found[0];
+    }
+
+    /** Clicks the clickable view (a button) that carries this text. */
+    protected void click(String text) {
+        waitFor(text, true).performClick();
+        idle(100);
+    }
+
+    protected View find(String text, boolean clickable) {
+        for (View root : roots()) {
+            View v = find(root, text, clickable);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text, boolean clickable) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && (!clickable || view.isClickable())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text, clickable);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text fields of the topmost dialog, in order. */
+    protected List<EditText> fields() {
+        List<EditText> all = new ArrayList<>();
+        collect(topDialog().getWindow().getDecorView(), EditText.class, all);
+        return all;
+    }
+
+    /** The shown views of a kind, topmost dialog first, then the activity. */
+    protected <T extends View> List<T> views(Class<T> kind) {
+        List<T> all = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, kind, all);
+        }
+        return all;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> kind, List<T> all) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (kind.isInstance(view)) {
+            all.add(kind.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), kind, all);
+            }
+        }
+    }
+
+    protected void fill(String... values) {
+        List<EditText> fields = fields();
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
+    }
+
+    protected static Dialog topDialog() {
+        List<Dialog> shown = shownDialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    protected static List<Dialog> shownDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(d);
+            }
+        }
+        return shown;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> shown = shownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            roots.add(shown.get(i).getWindow().getDecorView());
+        }
+        if (game != null) {
+            roots.add(game.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** Every shown text, dialogs first. */
+    protected String screen() {
+        StringBuilder all = new StringBuilder();
+        for (View root : roots()) {
+            all.append(StartClient.texts(root)).append(" | ");
+        }
+        return all.toString();
+    }
+}
