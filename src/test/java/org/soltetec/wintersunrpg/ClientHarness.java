@@ -233,4 +233,61 @@ public abstract class ClientHarness {
         }
         return all.toString();
     }
+
+    /** Calls made on the GL of drawFrame: method name and arguments, e.g. "glClearColor[0.2, 0.2, 0.37, 0.0]". */
+    protected final List<String> glCalls = java.util.Collections.synchronizedList(new ArrayList<>());
+    private javax.microedition.khronos.opengles.GL10 gl;
+
+    /**
+     * Draws one frame of the map view's renderer as the GL thread would (sizing it first), on a GL10 (also GL11,
+     * GL11Ext, GL11ExtensionPack) that records each call's name in glCalls and returns 0/false/null (framebuffers complete, GL_OES_framebuffer_object present).
+     */
+    protected void drawFrame() {
+        GameView view = GameView.getGameView();
+        if (gl == null) {
+            gl = (javax.microedition.khronos.opengles.GL10) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {javax.microedition.khronos.opengles.GL10.class, javax.microedition.khronos.opengles.GL11.class,
+                            javax.microedition.khronos.opengles.GL11Ext.class, javax.microedition.khronos.opengles.GL11ExtensionPack.class},
+                    (proxy, method, args) -> {
+                        glCalls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+                        Class<?> r = method.getReturnType();
+                        if (method.getName().equals("glCheckFramebufferStatusOES")) {
+                            return javax.microedition.khronos.opengles.GL11ExtensionPack.GL_FRAMEBUFFER_COMPLETE_OES;
+                        }
+                        return r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f
+                                : r == String.class ? "GL_OES_framebuffer_object" : null;
+                    });
+            view.renderer.onSurfaceCreated(gl, null);
+            view.renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+        }
+        view.renderer.onDrawFrame(gl);
+    }
+
+    /**
+     * What the end of the process does on a device (onDestroy and quit end it with System.exit): the static
+     * connection of this run is closed and dropped, what its threads still post is run and closed, so the next
+     * start (the next test, or a second start in a test) makes its own, as a new process would. Named to run
+     * before stopServer (JUnit orders @After methods by the name's hash): a server stopped first would send the
+     * old connection into its reconnect loop, which shows its login dialogs during the next test.
+     */
+    @After
+    public void quitProcess() {
+        endProcess();
+    }
+
+    /** What quitProcess does, for a second start within a test. */
+    public void endProcess() {
+        org.soltetec.wintersunrpg.communications.ServerConnection old = WinterSun.connection;
+        if (old != null) {
+            old.disconnect();
+            idle(300);
+            for (int i = 0; i < 5 && !shownDialogs().isEmpty(); i++) {
+                for (Dialog d : shownDialogs()) {
+                    d.dismiss();
+                }
+                idle(100);
+            }
+            WinterSun.connection = null;
+        }
+    }
 }

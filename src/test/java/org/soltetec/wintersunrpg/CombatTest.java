@@ -1,29 +1,147 @@
 package org.soltetec.wintersunrpg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
+import org.soltetec.wintersunrpg.gui.ChatPanel;
+import org.soltetec.wintersunrpg.utils.Entity;
+import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.views.GameView;
 
 /** J23–J24: targeting, actions, fighting an NPC, death and revival, applied casts. */
 public class CombatTest extends ClientHarness {
 
-    @Test
-    public void probe() {
-        enterGame("Cara", "Carina", "Knight");
-        idle(1500);
-        GameView v = GameView.getGameView();
-        System.out.println("PROBE view " + v.getWidth() + "x" + v.getHeight() + " origin " + GameView.renderOriginX + "," + GameView.renderOriginY + " off " + GameView.offsetX + " tile " + GameView.tileSize);
-        for (NPC n : GameWorld.getNpcs()) {
-            System.out.println("PROBE npc " + n.getName() + " " + n.getX() + "," + n.getY() + " hp " + n.getHealth());
+    @After
+    public void endGame() {
+        ItemsTest.endSession();
+    }
+
+    /** Taps the map where the actor stands, as a finger on the screen would. */
+    private void tapOn(Actor a) {
+        float x = (float) ((a.getX() - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
+        float y = (float) ((a.getY() - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
+        long now = SystemClock.uptimeMillis();
+        game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
+    }
+
+    private NPC npc(String name) {
+        NPC[] found = new NPC[1];
+        waitUntil(name + " on the map", () -> {
+            for (NPC n : GameWorld.getNpcs()) {
+                if (n.getName().equals(name) && n.getHealth() > 0) {
+                    found[0] = n;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private Object field(String name) {
+        try {
+            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        System.out.println("PROBE me " + GameWorld.getInstance().getLocalPlayer().getX() + "," + GameWorld.getInstance().getLocalPlayer().getY());
-        System.out.println("PROBE screen " + screen());
+    }
+
+    private View button(String name) {
+        return (View) field(name);
+    }
+
+    private static boolean shows(Actor a, String text) {
+        for (Entity e : a.getBubbles() == null ? new Entity[0] : a.getBubbles()) {
+            if (text.equals(e.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // J23
+    @Test
+    public void targetActAttackDieAndRevive() {
+        enterGame("Cara", "Carina", "Knight");
+        Hero hero = server.getHero("Carina");
+        GameWorld world = GameWorld.getInstance();
+        NPC boar = npc("Wild Boar");
+        tapOn(boar);
+        for (String b : new String[] {"itemPanelA", "itemPanelB", "itemPanelC"}) {
+            assertTrue(b + " on screen", button(b).isShown());
+        }
+        button("itemPanelA").performClick();
+        waitUntil("the boar targeted on the server", () -> hero.targetId == boar.getId());
+        assertEquals(boar, world.getSelectedTarget());
+        button("itemPanelA").performClick();
+        waitUntil("the target dropped", () -> world.getSelectedTarget() == null);
+        assertEquals(-1, hero.targetId);
+
+        // B starts the fight: the cooldown ring, damage numbers over the boar, battle-log lines, the boar dies.
+        button("itemPanelB").performClick();
+        waitUntil("the cooldown ring on A", () -> !button("itemPanelA").isEnabled());
+        waitUntil("the boar slain", () -> boar.getHealth() == 0);
+        assertTrue(shows(boar, "-5"));
+        assertTrue(shows(world.getLocalPlayer(), "-3"));
+        button("chatButton").performClick();
+        idle(300);
+        ChatPanel.getInstance().switchTab(ChatPanel.TAB_BATTLE);
+        idle(300);
+        assertTrue(screen(), screen().contains("You hit Wild Boar for 5 damage"));
+        button("chatButton").performClick();
+
+        // C rests: the ring on B, health comes back.
+        double before = hero.health;
+        button("itemPanelC").performClick();
+        waitUntil("the rest ring on B", () -> !button("itemPanelB").isEnabled());
+        waitUntil("health regained", () -> world.getLocalPlayer().getHealth() > before);
+
+        // Fighting the other boar with 2 health left: death, the Revive dialog, revival.
+        hero.health = 2;
+        NPC other = npc("Wild Boar");
+        tapOn(other);
+        button("itemPanelB").performClick();
+        waitFor("Revive?");
+        assertTrue(world.getLocalPlayer().isDead());
+        click("Click to Resurrect");
+        waitUntil("revived", () -> !hero.isDead() && world.getLocalPlayer().getHealth() > 0);
+        assertNull(find("Revive?", false));
+    }
+
+    // J24
+    @Test
+    public void appliedCastsWindow() {
+        enterGame("Dora", "Dorian", "Knight");
+        server.giveItem("Dorian", "chest.txt", 1);
+        waitUntil("the chest in the inventory", () -> game.getConnection().getItem("chest.txt") != null);
+        game.getConnection().removeItem(game.getConnection().getItem("chest.txt"), 5);
+        waitUntil("the armour cast on me", () -> GameWorld.getInstance().getLocalPlayer().getEffects().size() == 1);
+
+        // A finger tap on the strip above the bottom-right corner of the map.
+        View map = GameView.getGameView();
+        float x = map.getWidth() - 40 * WinterSun.scale, y = map.getHeight() - 60 * WinterSun.scale;
+        long now = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor("Applied Casts");
+        ListView list = views(ListView.class).get(0);
+        idle(200);
+        TextView row = (TextView) list.getChildAt(0).findViewById(R.id.mfirstLine);
+        assertEquals("casts", row.getText().toString());
+        assertEquals(1, list.getCount());
     }
 }

@@ -1060,16 +1060,6 @@ public class Player implements Actor {
 	public String accountName = "";
 	public boolean hostile, fighting, lagging, speaking, deafened, inGame, spawned;
 	public long lastStepTime;
-	private long lastMoveSent;
-
-	public long getLastMoveSent() {
-		return lastMoveSent;
-	}
-
-	public void setLastMoveSent(long time) {
-		lastMoveSent = time;
-	}
-
 	public double getX() {
 		return posX;
 	}

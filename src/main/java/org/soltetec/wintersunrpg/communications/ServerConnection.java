@@ -1264,7 +1264,6 @@ public final class ServerConnection implements Runnable {
             Item placeholder = itemsByName.get(item.getKey());
 
             if (placeholder.getTier() > 0) {
-                enqueue(37, npc.getId(), item.getKey());
                 Item gold = itemsByName.get("gold.txt");
                 // Sale refund is levelRequired / 1.5, truncated, with a minimum of 1. Level 10
                 // gives 6 gold, and level 1 gives 0, which is raised to 1.
@@ -1278,6 +1277,7 @@ public final class ServerConnection implements Runnable {
                 // getTier() serves as the held count here. When it reaches 0 the item is dropped
                 // and false is returned, with no ItemEvent posted. Every other path returns true.
                 placeholder.setTier(placeholder.getTier() - 1);
+                enqueue(37, npc.getId(), item.getKey()); // after the local guess, so the server's inventory reply wins
                 if (placeholder.getTier() == 0) {
                     itemsByName.remove(placeholder.getKey());
                     return false;
@@ -1717,7 +1717,7 @@ public final class ServerConnection implements Runnable {
 
 						// A move is sent only when the direction changes or the last send was more
 						// than 2000 ms ago. This keeps a held direction from flooding the queue.
-						if (direction != lastMove || player.getLastMoveSent() < (SystemClock.elapsedRealtime() - 2000)) {
+						if (direction != lastMove || player.getLastMoveTime() < (SystemClock.elapsedRealtime() - 2000)) {
 							// A position sync (18) is sent before a turn only between two nonzero
 							// directions and only while the location is unchanged since the last
 							// send.
@@ -1726,7 +1726,7 @@ public final class ServerConnection implements Runnable {
 							}
 							lastLocation = player.getMapName();
 							enqueue(15, direction, running);
-							player.setLastMoveSent(SystemClock.elapsedRealtime());
+							player.setLastMoveTime(SystemClock.elapsedRealtime());
 						}
 						player.running = running;
 
@@ -1815,8 +1815,6 @@ public final class ServerConnection implements Runnable {
 			// remain. If no gold item exists, the exception is caught and nothing is sent.
 			Item goldPiece = itemsByName.get("gold.txt");
 			if (goldPiece.getTier() >= entry.getLevelRequired()) {
-				enqueue(35, character.getId(), entry.getKey());
-
 				// Subtract purchase price
 				goldPiece.setTier(goldPiece.getTier() - entry.getLevelRequired());
 				Item existingitem = itemsByName.get(entry.getKey());
@@ -1825,6 +1823,7 @@ public final class ServerConnection implements Runnable {
 				} else {
 					existingitem.setTier(existingitem.getTier() + 1);
 				}
+				enqueue(35, character.getId(), entry.getKey()); // after the local guess, so the server's inventory reply wins
 			}
 		} catch (Throwable e1) {
 			DebugLog.logError(e1);
@@ -2836,7 +2835,7 @@ public final class ServerConnection implements Runnable {
 									item.setItemId(subType);
 									item.setMaxStack(level);
 									item.setRarity(rarity);
-									item.setPreferred(itemPreference);
+									item.setTradeable(itemPreference);
 									item.setExpiry(originStartingMapHash);
 									UiListener listener = new UiListener() {
 										@Override
@@ -2858,6 +2857,7 @@ public final class ServerConnection implements Runnable {
 							}
 						}
 						WinterSun.getInstance().processPendingDialog();
+						game.loadItemSlots();
 						EventBus.getDefault().post(new ItemEvent());
 					} else if (command == 116) {
 						player.setAfk(true);
@@ -2994,7 +2994,7 @@ public final class ServerConnection implements Runnable {
 						EventBus.getDefault().post(new ItemEvent(temp));
 					} else if (command == 119) { // stats
 						player.attack = SuffixNumberParser.parse(tokens[0]);
-						player.defence = SuffixNumberParser.parse(tokens[1]);
+						player.armour = SuffixNumberParser.parse(tokens[1]);
 						player.strength = SuffixNumberParser.parse(tokens[2]);
 						player.agility = SuffixNumberParser.parse(tokens[3]);
 						player.magic = SuffixNumberParser.parse(tokens[4]);
@@ -3143,7 +3143,7 @@ public final class ServerConnection implements Runnable {
 								temp.setQuantity(Integer.parseInt(tokens[i++]));
 								temp.setItemId(Integer.parseInt(tokens[i++]));
 								temp.setMaxStack(Integer.parseInt(tokens[i++]));
-								temp.setPreferred(BooleanStrings.parseFlag(tokens[i++]));
+								temp.setTradeable(BooleanStrings.parseFlag(tokens[i++]));
 								obj.addInventoryItem(temp);
 							}
 
@@ -3350,6 +3350,8 @@ public final class ServerConnection implements Runnable {
 					} else if (command == 84) { // Friend quit
 
 						WinterSun.getInstance().showToast("Your friend '" + SwearFilter.filterProfanity(tokens[1], false) + "' has quit");
+					} else if (command == 333) { // friend request: name (answered with 333 [name, bool])
+						game.showFriendInvite(tokens[0]);
 					} else if (command == 69) { // Item definition
 
 						// The definition updates the cached Item in place when one exists, so
@@ -3379,7 +3381,7 @@ public final class ServerConnection implements Runnable {
 						item.setSlot(Integer.parseInt(tokens[17]));
 						item.setDurability(Integer.parseInt(tokens[18]));
 						item.setRarity(Integer.parseInt(tokens[19]));
-						item.setPreferred(BooleanStrings.parseFlag(tokens[20]));
+						item.setTradeable(BooleanStrings.parseFlag(tokens[20]));
 						if (tokens[21] != null && tokens[21].length() > 0) {
 							item.setExpiry(Long.parseLong(tokens[21]));
 						}
@@ -3520,7 +3522,7 @@ public final class ServerConnection implements Runnable {
 						// A zero-damage result aimed at the local player's identifier is never
 						// shown as a hit.
 						if (damage == 0.0) {
-							if (tokens[10].equals(getPlayer().getName())) {
+							if (tokens[10].equals(getPlayer().getFaction())) {
 								showHit = false;
 							} else {
 								showHit = hit;
@@ -3534,7 +3536,7 @@ public final class ServerConnection implements Runnable {
 						boolean checkSelf = BooleanStrings.parseFlag(tokens[16]);
 						// A self-hit needs the flag, the local identifier and a token 2 value of
 						// at least 1.
-						boolean selfHit = checkSelf && getPlayer().getName().equals(tokens[10]) && SuffixNumberParser.parse(tokens[2]) >= 1.0;
+						boolean selfHit = checkSelf && getPlayer().getFaction().equals(tokens[10]) && SuffixNumberParser.parse(tokens[2]) >= 1.0;
 						GameWorld.getInstance().applyCombat(Long.parseLong(tokens[0]), BooleanStrings.parseFlag(tokens[1]), SuffixNumberParser.parse(tokens[2]), SuffixNumberParser.parse(tokens[3]), SuffixNumberParser.parse(tokens[4]), SuffixNumberParser.parse(tokens[5]), Long.parseLong(tokens[6]), SuffixNumberParser.parse(tokens[7]), SuffixNumberParser.parse(tokens[8]), showHit, tokens[10], BooleanStrings.parseFlag(tokens[11]), BooleanStrings.parseFlag(tokens[12]), BooleanStrings.parseFlag(tokens[13]), BooleanStrings.parseFlag(tokens[14]), tokens[15], selfHit, SuffixNumberParser.parse(tokens[17]), critical, effect, SuffixNumberParser.parse(tokens[20]), blocked);
 					} else if (command == 89) {
 						if (player.getId() == Long.parseLong(tokens[0])) {

@@ -65,6 +65,8 @@ public class GameServerStandIn {
         public final Map<String, Integer> inventory = new LinkedHashMap<>();
         /** slot -> item key */
         public final Map<Integer, String> equipment = new LinkedHashMap<>();
+        /** item key -> id of the character it is bound to (bindable items, once worn) */
+        public final Map<String, Long> boundTo = new LinkedHashMap<>();
         public final List<String> quests = new ArrayList<>();
         public final Set<String> questsDone = new HashSet<>();
         public final Set<String> friends = new HashSet<>();
@@ -216,8 +218,16 @@ public class GameServerStandIn {
         return a;
     }
 
+    /** The account of this name, or of this email (the client's login takes either). */
     public synchronized Account getAccount(String username) {
-        return username == null ? null : accounts.get(username.toLowerCase());
+        if (username == null) {
+            return null;
+        }
+        Account a = accounts.get(username.toLowerCase());
+        for (Account e : accounts.values()) {
+            a = a == null && username.equalsIgnoreCase(e.email) ? e : a;
+        }
+        return a;
     }
 
     public synchronized void setSuspended(String username, boolean suspended) {
@@ -262,6 +272,31 @@ public class GameServerStandIn {
                 world.sendInventory(s);
             }
         }
+    }
+
+    /** Puts a character at x, y of its map; one in the game gets the server's position correction (77), as do the others there. */
+    public void moveHero(String heroName, double x, double y) {
+        Hero h = getHero(heroName);
+        h.x = x;
+        h.y = y;
+        StandInSession s = sessionOf(h.id);
+        if (s != null) {
+            broadcast(h.map, null, 77, h.id, 0, x, y);
+        }
+    }
+
+    /** Ends a character's session as a login elsewhere does: 134 (kicked), then the connection closes. */
+    public void kick(String heroName) {
+        StandInSession s = sessionOf(heroName);
+        s.send(134);
+        s.leave();
+        s.close();
+    }
+
+    /** The screen size a character's client last reported (53 at the start, 338 after a resize), fields joined by ",". */
+    public String getScreen(String heroName) {
+        StandInSession s = sessionOf(heroName);
+        return s == null ? null : s.screen;
     }
 
     /** Names of the characters now in the game. */

@@ -330,6 +330,7 @@ class StandInSession implements Runnable {
                 send(0);
                 break;
             case 53:
+            case 338: // screen size after a rotation: width, height
                 screen = String.join(",", t);
                 break;
             case 19: // last of the session-start packets: enter the map
@@ -412,11 +413,19 @@ class StandInSession implements Runnable {
             StandInSocial.sendFriends(this);
         }
         sendWho();
+        // the list of players in the game (120 each), and me to them
+        for (StandInSession s : server.sessions) {
+            if (s != this && s.inGame()) {
+                send(120, connected(s.hero));
+                s.send(120, connected(h));
+            }
+        }
         StandInSocial.sendHistory(this, 132, "global");
         if (!h.clan.isEmpty()) {
             StandInSocial.sendHistory(this, 133, "clan:" + h.clan);
         }
         arrive();
+        send(77, h.id, 0, h.x, h.y); // where the server has the hero: the client stands it there
         for (StandInSession s : server.sessions) {
             if (s != this && s.inGame() && s.hero.friends.contains(h.name.toLowerCase())) {
                 s.send(83, h.id, h.name);
@@ -455,6 +464,11 @@ class StandInSession implements Runnable {
         send(65, f);
         server.broadcast(old, this, 65, f);
         arrive();
+    }
+
+    /** 120: id, name, Class, details, health, AFK, subtype, spawned. */
+    static Object[] connected(Hero h) {
+        return new Object[] {h.id, h.name, h.playerClass, "Level " + h.level + " " + h.playerClass, h.health, h.afk, 0, 1};
     }
 
     static Object[] playerUpdate(Hero h, double tx, double ty) {
@@ -532,7 +546,7 @@ class StandInSession implements Runnable {
     private void remember(String channel, Hero h, String text) {
         synchronized (server.chatHistory) {
             List<String[]> list = server.chatHistory.computeIfAbsent(channel, k -> new ArrayList<>());
-            list.add(new String[] {Long.toString(h.id), h.name, h.name, text, Long.toString(System.currentTimeMillis())});
+            list.add(new String[] {Long.toString(h.id), h.appearance, h.name, text, Long.toString(System.currentTimeMillis())});
             if (list.size() > 20) {
                 list.remove(0);
             }

@@ -30,6 +30,10 @@ final class StandInSocial {
                 } else {
                     h.friends.add(f.name.toLowerCase());
                     s.send(86, f.name + " is now your friend");
+                    StandInSession o = server.sessionOf(f.id);
+                    if (o != null && !f.friends.contains(h.name.toLowerCase())) {
+                        o.send(333, h.name); // asks the other to be friends back
+                    }
                 }
                 sendFriends(s);
                 break;
@@ -41,6 +45,15 @@ final class StandInSocial {
             case 40:
                 sendFriends(s);
                 break;
+            case 333: { // answer to a friend request: name, accepted
+                Hero f = server.getHero(arg);
+                if (f != null && f != h && t.length > 1 && (t[1].equals("true") || t[1].equals("1"))) {
+                    h.friends.add(f.name.toLowerCase());
+                    s.send(86, f.name + " is now your friend");
+                    sendFriends(s);
+                }
+                break;
+            }
             case 41: { // ignore
                 Hero f = server.getHero(arg);
                 if (f != null && f != h) {
@@ -77,11 +90,13 @@ final class StandInSocial {
             case 47: // AFK
                 h.afk = arg.equals("true") || arg.equals("1");
                 s.send(h.afk ? 116 : 117);
+                server.broadcast(null, null, 122, h.id, h.afk);
                 server.broadcast(h.map, null, 104, s.world.entity(h, false));
                 break;
             case 334: // PvP
                 h.pvp = arg.equals("true") || arg.equals("1");
                 s.send(86, "PvP is now " + (h.pvp ? "on" : "off"));
+                server.broadcast(null, null, 141, h.id, h.pvp);
                 server.broadcast(h.map, null, 104, s.world.entity(h, false));
                 break;
             case 308: { // team invite: name
@@ -440,7 +455,7 @@ final class StandInSocial {
         }
     }
 
-    /** 108: ten summary values, then name, faction, world, score, rating, outfit, level per character. */
+    /** 108: ten summary values, then name, faction, world (the class the client builds the icon from), score, rating, outfit (the tint), level per character. */
     private static void sendHighScores(StandInSession s) {
         List<Hero> all;
         synchronized (s.server) {
@@ -459,7 +474,7 @@ final class StandInSocial {
                 s.hero.experience, s.hero.level, s.hero.rating, s.hero.gold));
         for (int i = 0; i < all.size() && i < 10; i++) {
             Hero x = all.get(i);
-            f.addAll(Arrays.asList(x.name, x.clan.isEmpty() ? "None" : x.clan, x.map, (int) x.experience, x.rating, x.playerClass, x.level));
+            f.addAll(Arrays.asList(x.name, x.clan.isEmpty() ? "None" : x.clan, x.playerClass, (int) x.experience, x.rating, x.appearance, x.level));
         }
         s.send(108, f.toArray());
     }

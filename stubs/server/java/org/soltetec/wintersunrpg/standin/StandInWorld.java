@@ -23,11 +23,14 @@ import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
  */
 class StandInWorld {
 
-    /** An item definition. */
+    /** An item definition; icon is its tile id, sent where the client reads an item's subtype. */
     static final class ItemDef {
         final String key, name, description;
         final int type, slot, price, heal, icon;
         final double attack, defence;
+        /** the level needed to use or wear it; bindable = bound to whoever first wears it */
+        int level = 1;
+        boolean bindable;
 
         ItemDef(String key, String name, int type, int slot, int price, double attack, double defence, int heal, int icon, String description) {
             this.icon = icon;
@@ -127,6 +130,11 @@ class StandInWorld {
         item("chest.txt", "Leather Chest", 5, 5, 25, 0, 3, 0, 6004, "Light chest armour");
         item(HIDE, "Boar Hide", 6, -1, 2, 0, 0, 0, 6005, "Tough hide from a wild boar");
         item(RECIPE, "Hide Boots", 5, 12, 8, 0, 2, 0, 6006, "Warm boots sewn from boar hide");
+        item("helmet.txt", "Iron Helmet", 5, 0, 40, 0, 5, 0, 6007, "A heavy helmet for seasoned fighters");
+        items.get("helmet.txt").level = 3;
+        item("campfire.txt", "Campfire", 11, -1, 10, 0, 0, 0, 6008, "Set it down on the ground to keep warm");
+        items.get("sword.txt").bindable = true;
+        items.get("chest.txt").bindable = true;
         scanMaps();
     }
 
@@ -317,7 +325,7 @@ class StandInWorld {
     }
 
     private void add(String map, String name, String type, String role, double[] s, double ox, double oy, double hp, double attack, boolean hostile, boolean wanders) {
-        long id = server.newId();
+        long id = -server.newId(); // NPC ids are negative: the client looks negative ids up as NPCs (findCharacter)
         npcs.put(id, new Npc(id, name, type, role, map, s[0] + ox, s[1] + oy, hp, attack, hostile, wanders));
     }
 
@@ -355,7 +363,7 @@ class StandInWorld {
     /** The 22 fields of message 104 for an NPC. */
     static Object[] entity(Npc n) {
         return new Object[] {n.id, 1, n.health, n.maxHealth - n.health, n.maxHealth, n.maxHealth, 0, 0, 1, !n.alive(), n.hostile ? "hostile" : "friendly",
-            false, false, false, n.hostile, "", n.role.equals("shop"), 0, false, n.role, 1, false};
+            n.role.matches("shop|teleport"), false, false, n.hostile, "", n.role.matches("shop|quest|talk"), 0, false, n.role, 1, false};
     }
 
     /** The 22 fields of message 104 for a player. */
@@ -422,7 +430,7 @@ class StandInWorld {
                 }
             }
             for (StandInSession s : server.sessions) {
-                if (s.inGame() && s.hero.targetId >= 0 && s.hero.fighting) {
+                if (s.inGame() && s.hero.targetId != -1 && s.hero.fighting) {
                     fightRound(s);
                 }
                 if (s.inGame() && s.hero.resting && !s.hero.isDead()) {
@@ -535,6 +543,8 @@ class StandInWorld {
             n.loot.put(HIDE, 1);
         }
         n.loot.put(GOLD, 3);
+        sendLoot(s, n);
+        server.broadcast(h.map, null, 104, entity(h, false)); // out of the fight
         s.send(100, h.id, 0, "#ffff00", "+" + (int) n.maxHealth + " exp");
         h.experience += n.maxHealth;
         if (h.experience >= h.level * 100) {
@@ -542,6 +552,16 @@ class StandInWorld {
             h.attributePoints += 2;
             s.send(86, "You reached level " + h.level);
         }
+    }
+
+    /** The corpse's loot list (70); the client shows the loot button while it is not empty. */
+    private void sendLoot(StandInSession s, Npc n) {
+        List<Object> f = new ArrayList<>(Arrays.asList(n.id, ""));
+        for (Map.Entry<String, Integer> e : n.loot.entrySet()) {
+            ItemDef d = items.get(e.getKey());
+            f.addAll(Arrays.asList(d.key, d.type, d.name, e.getValue(), d.icon, d.level));
+        }
+        s.send(70, f.toArray());
     }
 
     private void rest(StandInSession s) {
@@ -558,24 +578,26 @@ class StandInWorld {
     // ---- items ----
 
     Object[] definition(ItemDef d) {
-        return new Object[] {d.name, d.type, d.description, 0, d.icon, 1, d.price, d.attack, d.defence, 0, 0, 0, 0, 0, d.key, 1, d.price, d.slot, 100, 1, false, ""};
+        return new Object[] {d.name, d.type, d.description, d.icon, 0, 1, d.price, d.attack, d.defence, 0, 0, 0, 0, 0, d.key, d.level, d.level, d.slot, 1, 1, d.bindable, ""};
     }
 
     void sendInventory(StandInSession s) {
         Hero h = s.hero;
         List<Object> f = new ArrayList<>();
-        add(f, GOLD, h.gold);
+        add(f, h, GOLD, h.gold);
         for (Map.Entry<String, Integer> e : h.inventory.entrySet()) {
             if (e.getValue() > 0) {
-                add(f, e.getKey(), e.getValue());
+                add(f, h, e.getKey(), e.getValue());
             }
         }
         s.send(68, f.toArray());
     }
 
-    private void add(List<Object> f, String key, int qty) {
+    private void add(List<Object> f, Hero h, String key, int qty) {
         ItemDef d = items.get(key);
-        f.addAll(Arrays.asList(key, d == null ? 0 : d.type, d == null ? key : d.name, qty, 0, 1, 1, false, ""));
+        Long owner = h.boundTo.get(key);
+        f.addAll(Arrays.asList(key, d == null ? 0 : d.type, d == null ? key : d.name, qty, d == null ? 0 : d.icon, d == null ? 1 : d.level, 1,
+                d != null && d.bindable, owner == null ? "" : owner));
     }
 
     /** Inventory change: message 71 [owner, 0, type, key, delta, name, subtype, level]. */
@@ -593,7 +615,7 @@ class StandInWorld {
             }
         }
         ItemDef d = items.get(key);
-        s.send(71, h.id, 0, d == null ? 0 : d.type, key, delta, d == null ? key : d.name, 0, 1);
+        s.send(71, h.id, 0, d == null ? 0 : d.type, key, delta, d == null ? key : d.name, d == null ? 0 : d.icon, 1);
         if (key.equals(HIDE) && h.quests.contains(QUEST)) {
             s.send(76, QUEST, questNote(h));
         }
@@ -644,9 +666,16 @@ class StandInWorld {
         return k >= 2 ? "Boar hides: 2 of 2 - return to Elder Rowan" : "Boar hides: " + k + " of 2";
     }
 
+    /** The quest's map and place (3, 11, 12: the minimap marker) are where the first boar lives. */
     private Object[] questRecord() {
-        return new Object[] {QUEST, "Boar Trouble", "Wild boars have been causing a nuisance for some time now... bring two boar hides to Elder Rowan.", "Hunt",
-            HIDE, "Boar Hide", 2, 6, 0, 1, 10, 0, 0, "6005", 25, 1, GOLD, "Gold Piece", 25, 0, 0};
+        Npc boar = null;
+        for (Npc n : npcs.values()) {
+            if (boar == null && n.type.equals(MONSTER)) {
+                boar = n;
+            }
+        }
+        return new Object[] {QUEST, "Boar Trouble", "Wild boars have been causing a nuisance for some time now... bring two boar hides to Elder Rowan.", boar == null ? defaultMap() : boar.map,
+            HIDE, "Boar Hide", 2, 6, 6005, 1, 10, boar == null ? 0 : (int) boar.homeX, boar == null ? 0 : (int) boar.homeY, "6005", 1, 1, GOLD, "Gold Piece", 25, 0, 6001};
     }
 
     private void sendMarkers(StandInSession s) {
@@ -671,8 +700,9 @@ class StandInWorld {
                     Npc n = npcNear(s, t[0], null);
                     if (n != null) {
                         s.send(103, n.id, dialogue(h, n));
+                        s.send(101, 304); // done: the client's wait dialog closes
                         if (n.role.equals("quest")) {
-                            s.send(75, n.id, QUEST, 25, h.quests.contains(QUEST) || h.questsDone.contains(QUEST) ? 0 : 1);
+                            s.send(75, n.id, QUEST, 1, h.quests.contains(QUEST) || h.questsDone.contains(QUEST) ? 0 : 1);
                         } else if (n.role.equals("oracle") || n.role.equals("teleport")) {
                             sendList(s, n);
                         }
@@ -738,8 +768,12 @@ class StandInWorld {
                     h.targetNpc = n != null;
                     break;
                 }
-                case 22: // stop action
+                case 22: // stop action; a target held is dropped (89 tells the client)
                     h.fighting = false;
+                    if (h.targetId != -1) {
+                        h.targetId = -1;
+                        s.send(89, h.id);
+                    }
                     break;
                 case 321: // revive
                     if (h.isDead()) {
@@ -783,20 +817,27 @@ class StandInWorld {
                         s.send(100, h.id, 0, "#00ff00", "+" + d.heal);
                         server.broadcast(h.map, null, 104, entity(h, false));
                     }
+                    s.send(101, 87); // ack: the client's "Using item..." wait ends
                     break;
                 }
                 case 45: { // equip: key, slot
                     ItemDef d = items.get(t[0]);
                     int slot = (int) StandInSession.num(t[1]);
-                    if (d != null && count(h, d.key) > 0 && d.slot >= 0 && fits(d, slot)) {
+                    Long owner = d == null ? null : h.boundTo.get(d.key);
+                    if (d != null && count(h, d.key) > 0 && d.slot >= 0 && fits(d, slot) && h.level >= d.level && (owner == null || owner == h.id)) {
                         boolean armoured = armoured(h);
                         h.equipment.put(slot, d.key);
                         armourCast(s, armoured);
+                        if (d.bindable && owner == null) {
+                            h.boundTo.put(d.key, h.id);
+                            sendInventory(s);
+                        }
                     } else {
                         s.send(99, "That can't be worn there");
                     }
                     sendEquipment(s);
                     sendStats(s);
+                    s.send(101, code);
                     break;
                 }
                 case 46: { // unequip: slot
@@ -805,6 +846,7 @@ class StandInWorld {
                     armourCast(s, armoured);
                     sendEquipment(s);
                     sendStats(s);
+                    s.send(101, code);
                     break;
                 }
                 case 322:
@@ -813,12 +855,7 @@ class StandInWorld {
                 case 24: { // loot list: id, name
                     Npc n = npcNear(s, t[0], null);
                     if (n != null && !n.alive() && n.corpseUntil > System.currentTimeMillis()) {
-                        List<Object> f = new ArrayList<>(Arrays.asList(n.id, ""));
-                        for (Map.Entry<String, Integer> e : n.loot.entrySet()) {
-                            ItemDef d = items.get(e.getKey());
-                            f.addAll(Arrays.asList(d.key, d.type, d.name, e.getValue(), 0, 1));
-                        }
-                        s.send(70, f.toArray());
+                        sendLoot(s, n);
                     }
                     break;
                 }
@@ -839,7 +876,7 @@ class StandInWorld {
                         f.add(n.id);
                         for (String key : new String[] {"potion.txt", "sword.txt", "chest.txt"}) {
                             ItemDef d = items.get(key);
-                            f.addAll(Arrays.asList(d.key, d.name, d.price, d.type, 0, 1, false));
+                            f.addAll(Arrays.asList(d.key, d.name, d.price, d.type, d.icon, d.level, d.bindable));
                         }
                         s.send(81, f.toArray());
                     }
@@ -909,6 +946,18 @@ class StandInWorld {
                     }
                     sendQuests(s);
                     break;
+                case 331: { // an item put on the map: dropped ("1") or only pointed at, x, y, key
+                    String key = t.length > 3 ? t[3] : "";
+                    ItemDef d = items.get(key);
+                    if ((t[0].equals("1") || t[0].equals("true")) && d != null && d.type == 11 && count(h, key) > 0) {
+                        give(s, key, -1);
+                        // a fire on the ground (layer 1 overlay, fire tile) for a minute; the client leaves placing mode (125)
+                        server.broadcast(h.map, null, 124, 0, 0, System.currentTimeMillis() + 60000, "campfire", (int) StandInSession.num(t[1]),
+                                (int) StandInSession.num(t[2]), 1, 727);
+                        s.send(125, true, true);
+                    }
+                    break;
+                }
                 case 332: // recipes
                     s.send(126, recipe());
                     break;
@@ -917,6 +966,7 @@ class StandInWorld {
                     if (d == null) {
                         s.send(123, "", 0, "These don't make anything", "", 0);
                     } else {
+                        s.send(69, definition(d)); // the client draws the preview with the definition's icon
                         s.send(123, d.key, d.type, d.description, d.name, 1);
                     }
                     break;

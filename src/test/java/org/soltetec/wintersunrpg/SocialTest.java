@@ -1,0 +1,474 @@
+package org.soltetec.wintersunrpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.MultiAutoCompleteTextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.soltetec.wintersunrpg.communications.CachingInflaterInputStream;
+import org.soltetec.wintersunrpg.communications.CompressingOutputStream;
+import org.soltetec.wintersunrpg.communications.XorInputStream;
+import org.soltetec.wintersunrpg.communications.XorOutputStream;
+import org.soltetec.wintersunrpg.characters.Actor;
+import org.soltetec.wintersunrpg.characters.Player;
+import org.soltetec.wintersunrpg.gamestate.GameWorld;
+import org.soltetec.wintersunrpg.utils.AppUtils;
+import org.soltetec.wintersunrpg.utils.SwearFilter;
+import org.soltetec.wintersunrpg.views.GameView;
+
+/** J35–J41: chat, slash commands, the player list, the player menu, friends, teams, clans. */
+public class SocialTest extends ClientHarness {
+
+    /** A second player: a plain protocol client logged in to the stand-in, recording what it hears. */
+    final class Bot {
+        private final Socket socket;
+        private final DataOutputStream out;
+        private final DataInputStream in;
+        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+        Bot(String user, String hero) throws IOException {
+            if (server.getAccount(user) == null) {
+                server.addAccount(user, "secret1", user.toLowerCase() + "@example.org");
+                server.addHero(user, hero, "Knight");
+            }
+            socket = new Socket("127.0.0.1", server.getPort());
+            out = new DataOutputStream(new CompressingOutputStream(new XorOutputStream(
+                    new BufferedOutputStream(socket.getOutputStream(), 4000), "KEY_MATERIAL_PLACEHOLDER"), 5000));
+            in = new DataInputStream(new CachingInflaterInputStream(new XorInputStream(
+                    new BufferedInputStream(socket.getInputStream()), "KEY_MATERIAL_PLACEHOLDER")));
+            line();
+            in.readInt();
+            byte[] salt = AppUtils.hexToBytes(line());
+            write("loginselectcharacter\n" + user + "\n" + AppUtils.encryptAes("REPLACE_WITH_KEY", salt, "secret1") + "\n");
+            assertEquals(44, in.readShort());
+            for (int n = in.readInt(); n > 0; n--) {
+                line();
+                in.readDouble();
+                line();
+                line();
+                line();
+            }
+            write(hero + "\n");
+            assertEquals(1, in.readShort());
+            in.readUTF();
+            write("default\n");
+            Thread reader = new Thread(this::read, "bot-" + hero);
+            reader.setDaemon(true);
+            reader.start();
+            send(19);
+        }
+
+        @SuppressWarnings("deprecation")
+        private String line() throws IOException {
+            return in.readLine();
+        }
+
+        private void write(String s) throws IOException {
+            out.write(s.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+        }
+
+        /** Sends one packet: code, then the fields separated by tabs, then 0. */
+        synchronized void send(int code, Object... fields) throws IOException {
+            out.writeShort(code);
+            for (int i = 0; i < fields.length; i++) {
+                if (i > 0) {
+                    out.write(9);
+                }
+                out.write(String.valueOf(fields[i]).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            out.write(0);
+            out.flush();
+        }
+
+        private void read() {
+            try {
+                while (true) {
+                    int code = in.readShort();
+                    ByteArrayOutputStream b = new ByteArrayOutputStream();
+                    for (int c = in.read(); c > 0; c = in.read()) {
+                        b.write(c);
+                    }
+                    heard.add(code + "\t" + new String(b.toByteArray(), StandardCharsets.ISO_8859_1));
+                }
+            } catch (IOException e) {
+                // logged out
+            }
+        }
+
+        /** Whether a packet of this code that contains the text has arrived. */
+        boolean heard(int code, String text) {
+            synchronized (heard) {
+                for (String h : heard) {
+                    if (h.startsWith(code + "\t") && h.contains(text)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
+        void quit() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // gone
+            }
+        }
+    }
+
+    private final List<Bot> bots = new ArrayList<>();
+
+    /** Logs a second player in (account and character made on the stand-in). */
+    protected Bot bot(String user, String hero) throws IOException {
+        Bot b = new Bot(user, hero);
+        bots.add(b);
+        waitUntil(hero + " in the game", () -> server.getOnlineNames().contains(hero));
+        return b;
+    }
+
+    /** The second players leave with the test. */
+    @After
+    public void quitBots() {
+        for (Bot b : bots) {
+            b.quit();
+        }
+    }
+
+    private View field(String name) throws Exception {
+        java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (View) f.get(game);
+    }
+
+    /** The unread counter of the chat button (global lines that came while the chat window was closed). */
+    private int chatIndex() {
+        try {
+            java.lang.reflect.Field f = WinterSun.class.getDeclaredField("chatIndex");
+            f.setAccessible(true);
+            return f.getInt(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types a line into the chat window's input field and presses Enter. */
+    private void say(String text) {
+        MultiAutoCompleteTextView input = views(MultiAutoCompleteTextView.class).get(0);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(300);
+    }
+
+    /** The chat window's tab buttons: clan, global, local, battle. */
+    private void tab(int index) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) ((ViewGroup) org.soltetec.wintersunrpg.gui.ChatPanel.getInstance()
+                .getPanelView()).getChildAt(0)).getChildAt(4)).getChildAt(0);
+        ((ViewGroup) tabs.getChildAt(index)).getChildAt(0).performClick();
+        idle(200);
+    }
+
+    private void waitForText(String part) {
+        waitUntil("\"" + part + "\"", () -> screen().contains(part));
+    }
+
+    // J35
+    @Test
+    public void chatWindow() throws Exception {
+        Bot ann = bot("Ann", "Annie");
+        ann.send(26, "hello from before");
+        enterGame("Tom", "Tommy", "Knight");
+        waitUntil("unread global lines", () -> chatIndex() > 0);
+        field("chatButton").performClick();
+        waitForText("Annie: hello from before");
+        waitForText("End of chat history");
+        assertEquals(0, chatIndex());
+
+        say("hi all");
+        waitForText("Tommy: hi all");
+        waitUntil("Ann hearing it", () -> ann.heard(93, "hi all"));
+        ann.send(26, "a shit day");
+        waitForText("Annie: a ");
+        assertFalse(screen(), screen().contains("shit"));
+
+        tab(2);
+        say("near you");
+        waitForText("Tommy: near you");
+        assertFalse(screen().contains("hi all"));
+        waitUntil("Ann hearing it", () -> ann.heard(54, "near you"));
+    }
+
+    /** Enters the game beside a second player and opens the chat window. */
+    private Bot withAnnie() throws Exception {
+        Bot ann = bot("Ann", "Annie");
+        enterGame("Tom", "Tommy", "Knight");
+        field("chatButton").performClick();
+        waitForText("Players (1)");
+        return ann;
+    }
+
+    // J36
+    @Test
+    public void slashCommands() throws Exception {
+        Bot ann = withAnnie();
+        say("/who");
+        waitForText("List of top 20 nearest players");
+        waitForText(" * Annie ");
+        say("/msg Annie psst");
+        waitUntil("Ann getting the message", () -> ann.heard(107, "psst"));
+        waitForText("To Annie: psst");
+        ann.send(305, "Tommy", "hush");
+        waitForText("->Annie: hush");
+        say("/pvpon");
+        waitForText("PvP is now on");
+        assertTrue(server.getHero("Tommy").pvp);
+        say("/afk");
+        waitUntil("Tommy away", () -> server.getHero("Tommy").afk);
+        say("/where");
+        waitForText("You are on snow1 at ");
+        say("/friends");
+        waitForText("You have not added any friends - use /addfriend [username] to add friends");
+    }
+
+    /** The chat player list's row of that player. */
+    private View playerRow(String name) {
+        for (ListView list : views(ListView.class)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView n = list.getChildAt(i).findViewById(R.id.playername);
+                if (n != null && n.getText().toString().startsWith(name)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    // J37
+    @Test
+    public void playerListWithStatusIcons() throws Exception {
+        Bot ann = withAnnie();
+        waitUntil("Annie's row", () -> playerRow("Annie") != null);
+        ann.send(47, "true");
+        waitUntil("Annie shown away", () -> ((TextView) playerRow("Annie").findViewById(R.id.playername)).getCurrentTextColor() == Color.rgb(100, 100, 100));
+        assertEquals(View.GONE, playerRow("Annie").findViewById(R.id.playerrate).getVisibility());
+        ann.send(334, "true");
+        waitUntil("Annie's PvP flag", () -> playerRow("Annie").findViewById(R.id.playerrate).getVisibility() == View.VISIBLE);
+        ann.quit();
+        waitForText("Players (0)");
+        assertEquals(null, playerRow("Annie"));
+    }
+
+    /** A finger's tap on the map view at screen x, y. */
+    private void tap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        game.onSingleTapUp(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
+    }
+
+    /** Taps the map where the actor stands. */
+    private void tapOn(Actor a) {
+        GameView v = GameView.getGameView();
+        tap((float) ((a.getX() - v.screenToWorldX(0)) / (v.screenToWorldX(1) - v.screenToWorldX(0))),
+                (float) ((a.getY() - v.screenToWorldY(0)) / (v.screenToWorldY(1) - v.screenToWorldY(0))));
+    }
+
+    /** Taps the row of a shown list that carries this text. */
+    private void pick(String text) {
+        waitForText("[" + text + "]");
+        for (ListView list : views(ListView.class)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (StartClient.texts(list.getChildAt(i)).contains("[" + text + "]")) {
+                    list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                    idle(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + screen());
+    }
+
+    /** Stands Annie four tiles east (a jump the client snaps to), so a tap finds her and not me. */
+    private Player annieApart() {
+        Player me = GameWorld.getInstance().getLocalPlayer();
+        server.moveHero("Annie", me.getX() + 4, me.getY());
+        waitUntil("Annie apart", () -> {
+            for (Player p : GameWorld.getPlayers()) {
+                if (p.getName().equals("Annie") && Math.abs(p.getX() - me.getX() - 4) < 0.1) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        for (Player p : GameWorld.getPlayers()) {
+            if (p.getName().equals("Annie")) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Selects the player and picks an entry of the player menu (a tap at the top right of the map). */
+    private void playerMenu(Player p, String entry) {
+        tapOn(p);
+        tap(GameView.getGameView().getWidth() - 20, 20);
+        pick(entry);
+    }
+
+    // J38
+    @Test
+    public void playerMenu() throws Exception {
+        Bot ann = bot("Ann", "Annie");
+        enterGame("Tom", "Tommy", "Knight");
+        Player annie = annieApart();
+        playerMenu(annie, "Add as friend");
+        waitUntil("Annie a friend", () -> server.getHero("Tommy").friends.contains("annie"));
+        playerMenu(annie, "Remove as friend");
+        waitUntil("Annie no friend", () -> server.getHero("Tommy").friends.isEmpty());
+        playerMenu(annie, "Ignore");
+        waitUntil("Annie ignored", () -> server.getHero("Tommy").ignored.contains("annie"));
+        playerMenu(annie, "Remove ignore");
+        waitUntil("Annie not ignored", () -> server.getHero("Tommy").ignored.isEmpty());
+        playerMenu(annie, "Rate helpful");
+        waitUntil("Annie rated", () -> server.getHero("Annie").rating == 1 && ann.heard(99, "Tommy rated you nice"));
+        playerMenu(annie, "Rate bad");
+        waitUntil("Annie rated", () -> server.getHero("Annie").rating == 0);
+        playerMenu(annie, "Add to team");
+        waitUntil("Annie invited", () -> ann.heard(111, "Tommy"));
+        playerMenu(annie, "Disband team");
+        waitUntil("the team gone", () -> server.getHero("Tommy").team == -1);
+    }
+
+    private void waitForToast(String text) {
+        waitUntil("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    // J39
+    @Test
+    public void friendsListNoticesAndInvite() throws Exception {
+        Bot ann = withAnnie();
+        ann.send(38, "Tommy");
+        waitForText("Annie wants to become friends\n(Friends can see each others location on the map, and get login/logout notifications)");
+        click("Accept");
+        waitUntil("Annie Tommy's friend", () -> server.getHero("Tommy").friends.contains("annie"));
+        say("/friends");
+        waitForText("List of your friends (you will be notified when they join or leave the game)");
+        waitForText(" * Annie snow1 8,8");
+        ann.quit();
+        waitForToast("Your friend 'Annie' has quit");
+        say("/friends");
+        waitForText(" * Annie - unknown location (Offline)");
+        bot("Ann", "Annie");
+        waitForToast("Your friend 'Annie' has connected");
+    }
+
+    // J40
+    @Test
+    public void teamInviteMembersLeaveDisband() throws Exception {
+        Bot ann = withAnnie();
+        long annie = server.getHero("Annie").id;
+        Player annieOnMap = annieApart();
+        ann.send(308, "Tommy");
+        waitForText("Annie wants you to join a team");
+        click("Cancel");
+        waitUntil("Ann told", () -> ann.heard(86, "Tommy declined your team invitation"));
+        ann.send(308, "Tommy");
+        click("Accept");
+        waitUntil("Tommy in Annie's team", () -> server.getHero("Tommy").team == annie);
+        waitUntil("the team's members", () -> game.isCharacterLoaded(annieOnMap));
+        playerMenu(annieOnMap, "Leave the team");
+        waitUntil("Tommy out of the team", () -> server.getHero("Tommy").team == -1 && server.getHero("Annie").team == -1);
+
+        say("/inviteteam Annie");
+        waitUntil("Ann invited", () -> ann.heard(111, "Tommy"));
+        ann.send(309, server.getHero("Tommy").id);
+        waitUntil("Annie in Tommy's team", () -> server.getHero("Annie").team == server.getHero("Tommy").id);
+        say("/disbandteam");
+        waitUntil("the team disbanded", () -> server.getHero("Annie").team == -1 && ann.heard(112, ""));
+        playerMenu(annieOnMap, "Add to team");
+    }
+
+    // J41
+    @Test
+    public void clansCreateInviteJoinListLeave() throws Exception {
+        Bot ann = withAnnie();
+        say("/createclan Wolves");
+        waitUntil("the clan made", () -> "Wolves".equals(server.getHero("Tommy").clan));
+        tab(0);
+        waitForText("You are part of the Wolves clan");
+        say("/inviteclan Annie");
+        waitUntil("Ann invited", () -> ann.heard(86, "Tommy invites you to the clan Wolves"));
+        ann.send(50);
+        waitUntil("Annie's clan shown", () -> ((TextView) playerRow("Annie").findViewById(R.id.playerclan)).getText().toString().equals("Wolves"));
+        say("clan hi");
+        waitForText("Tommy: clan hi");
+        waitUntil("Ann hearing it", () -> ann.heard(72, "clan hi"));
+        say("/listclan");
+        waitForText("Clan Wolves: Tommy, Annie");
+        say("/leaveclan");
+        waitUntil("Tommy out of the clan", () -> server.getHero("Tommy").clan.isEmpty());
+        waitForText("Welcome to WinterSun!");
+        assertFalse(screen().contains("You are part of the Wolves clan"));
+    }
+
+    // rules of the chat text: every repeat of a word is starred, the filter setting, dropped spam; NPC text placeholders
+    @Test
+    public void swearFilterAndPlaceholders() throws Exception {
+        enterGame("Tom", "Tommy", "Knight");
+        assertEquals("**** and more ****, ****!", SwearFilter.filterProfanity("shit and more shit, SHIT!", false));
+        assertEquals("", SwearFilter.filterProfanity("join my mmorpg project", true));
+        prefs().edit().putBoolean("swear filter", false).commit();
+        assertEquals("shit happens", SwearFilter.filterProfanity("shit happens", true));
+
+        java.lang.reflect.Field time = Class.forName("org.soltetec.wintersunrpg.views.gl.GameRenderer").getDeclaredField("timeOfDay");
+        time.setAccessible(true);
+        String[] expected = {"morning", "afternoon", "evening"};
+        long[] times = {100, 2000, 5000};
+        for (int i = 0; i < 3; i++) {
+            time.setLong(null, times[i]);
+            assertEquals("Good " + expected[i] + ", Tommy. Tommy!", SwearFilter.replacePlaceholders("Good [TIMEOFDAY], [NAME]. [NAME]!"));
+        }
+    }
+
+    // rule: an ignored player's private messages don't reach the player; unignoring lets them through
+    @Test
+    public void ignoreBlocksMessages() throws Exception {
+        Bot ann = withAnnie();
+        say("/ignore");
+        waitForText("You need to specify the player name to ignore");
+        say("/ignore Annie");
+        waitUntil("Annie ignored", () -> server.getHero("Tommy").ignored.contains("annie"));
+        ann.send(305, "Tommy", "psst");
+        waitUntil("Ann told", () -> ann.heard(86, "Tommy is not online"));
+        idle(300);
+        assertFalse(screen().contains("psst"));
+        say("/unignore Annie");
+        waitUntil("Annie not ignored", () -> server.getHero("Tommy").ignored.isEmpty());
+        ann.send(305, "Tommy", "hello again");
+        waitForText("->Annie: hello again");
+    }
+}
