@@ -234,7 +234,7 @@ public abstract class ClientHarness {
         return all.toString();
     }
 
-    /** Calls made on the GL of drawFrame: method name and arguments, e.g. "glClearColor[0.2, 0.2, 0.37, 0.0]". */
+    /** Calls made on the GL in the last drawFrame: method name and arguments, e.g. "glClearColor[0.2, 0.2, 0.37, 0.0]". */
     protected final List<String> glCalls = java.util.Collections.synchronizedList(new ArrayList<>());
     private javax.microedition.khronos.opengles.GL10 gl;
 
@@ -260,6 +260,7 @@ public abstract class ClientHarness {
             view.renderer.onSurfaceCreated(gl, null);
             view.renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
         }
+        glCalls.clear();
         view.renderer.onDrawFrame(gl);
     }
 
@@ -288,6 +289,31 @@ public abstract class ClientHarness {
                 idle(100);
             }
             WinterSun.connection = null;
+        }
+        if (GameView.getGameView() != null) {
+            GameView.getGameView().onPause();
+        }
+        try {
+            // The GameWorld singleton would keep serving the old activity: it goes, with its tick threads (they never
+            // end, and hold the old map view; Thread.stop works on Java 17). The animator's frame times are on the
+            // clock of the last test (Robolectric's clock starts again).
+            java.lang.reflect.Field world = GameWorld.class.getDeclaredField("instance");
+            world.setAccessible(true);
+            if (world.get(null) != null) {
+                for (String thread : new String[] {"timerThread", "gameThread"}) {
+                    java.lang.reflect.Field f = GameWorld.class.getDeclaredField(thread);
+                    f.setAccessible(true);
+                    ((Thread) f.get(world.get(null))).stop();
+                }
+            }
+            world.set(null, null);
+            for (String table : new String[] {"frameTimings", "frameIndexes"}) {
+                java.lang.reflect.Field f = org.soltetec.wintersunrpg.animation.TileAnimator.class.getDeclaredField(table);
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

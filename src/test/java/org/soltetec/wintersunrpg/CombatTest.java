@@ -23,11 +23,6 @@ import org.soltetec.wintersunrpg.views.GameView;
 /** J23–J24: targeting, actions, fighting an NPC, death and revival, applied casts. */
 public class CombatTest extends ClientHarness {
 
-    @After
-    public void endGame() {
-        ItemsTest.endSession();
-    }
-
     /** Taps the map where the actor stands, as a finger on the screen would. */
     private void tapOn(Actor a) {
         float x = (float) ((a.getX() - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
@@ -60,8 +55,11 @@ public class CombatTest extends ClientHarness {
         }
     }
 
+    /** A button of the activity, which must be on screen to be pressed. */
     private View button(String name) {
-        return (View) field(name);
+        View b = (View) field(name);
+        assertTrue(name + " on screen", b.isShown());
+        return b;
     }
 
     private static boolean shows(Actor a, String text) {
@@ -81,9 +79,6 @@ public class CombatTest extends ClientHarness {
         GameWorld world = GameWorld.getInstance();
         NPC boar = npc("Wild Boar");
         tapOn(boar);
-        for (String b : new String[] {"itemPanelA", "itemPanelB", "itemPanelC"}) {
-            assertTrue(b + " on screen", button(b).isShown());
-        }
         button("itemPanelA").performClick();
         waitUntil("the boar targeted on the server", () -> hero.targetId == boar.getId());
         assertEquals(boar, world.getSelectedTarget());
@@ -93,7 +88,7 @@ public class CombatTest extends ClientHarness {
 
         // B starts the fight: the cooldown ring, damage numbers over the boar, battle-log lines, the boar dies.
         button("itemPanelB").performClick();
-        waitUntil("the cooldown ring on A", () -> !button("itemPanelA").isEnabled());
+        waitUntil("the cooldown ring on A", () -> !((View) field("itemPanelA")).isEnabled());
         waitUntil("the boar slain", () -> boar.getHealth() == 0);
         assertTrue(shows(boar, "-5"));
         assertTrue(shows(world.getLocalPlayer(), "-3"));
@@ -107,7 +102,7 @@ public class CombatTest extends ClientHarness {
         // C rests: the ring on B, health comes back.
         double before = hero.health;
         button("itemPanelC").performClick();
-        waitUntil("the rest ring on B", () -> !button("itemPanelB").isEnabled());
+        waitUntil("the rest ring on B", () -> !((View) field("itemPanelB")).isEnabled());
         waitUntil("health regained", () -> world.getLocalPlayer().getHealth() > before);
 
         // Fighting the other boar with 2 health left: death, the Revive dialog, revival.

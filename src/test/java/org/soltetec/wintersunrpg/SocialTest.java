@@ -42,109 +42,11 @@ import org.soltetec.wintersunrpg.views.GameView;
 /** J35–J41: chat, slash commands, the player list, the player menu, friends, teams, clans. */
 public class SocialTest extends ClientHarness {
 
-    /** A second player: a plain protocol client logged in to the stand-in, recording what it hears. */
-    final class Bot {
-        private final Socket socket;
-        private final DataOutputStream out;
-        private final DataInputStream in;
-        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-
-        Bot(String user, String hero) throws IOException {
-            if (server.getAccount(user) == null) {
-                server.addAccount(user, "secret1", user.toLowerCase() + "@example.org");
-                server.addHero(user, hero, "Knight");
-            }
-            socket = new Socket("127.0.0.1", server.getPort());
-            out = new DataOutputStream(new CompressingOutputStream(new XorOutputStream(
-                    new BufferedOutputStream(socket.getOutputStream(), 4000), "KEY_MATERIAL_PLACEHOLDER"), 5000));
-            in = new DataInputStream(new CachingInflaterInputStream(new XorInputStream(
-                    new BufferedInputStream(socket.getInputStream()), "KEY_MATERIAL_PLACEHOLDER")));
-            line();
-            in.readInt();
-            byte[] salt = AppUtils.hexToBytes(line());
-            write("loginselectcharacter\n" + user + "\n" + AppUtils.encryptAes("REPLACE_WITH_KEY", salt, "secret1") + "\n");
-            assertEquals(44, in.readShort());
-            for (int n = in.readInt(); n > 0; n--) {
-                line();
-                in.readDouble();
-                line();
-                line();
-                line();
-            }
-            write(hero + "\n");
-            assertEquals(1, in.readShort());
-            in.readUTF();
-            write("default\n");
-            Thread reader = new Thread(this::read, "bot-" + hero);
-            reader.setDaemon(true);
-            reader.start();
-            send(19);
-        }
-
-        @SuppressWarnings("deprecation")
-        private String line() throws IOException {
-            return in.readLine();
-        }
-
-        private void write(String s) throws IOException {
-            out.write(s.getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-        }
-
-        /** Sends one packet: code, then the fields separated by tabs, then 0. */
-        synchronized void send(int code, Object... fields) throws IOException {
-            out.writeShort(code);
-            for (int i = 0; i < fields.length; i++) {
-                if (i > 0) {
-                    out.write(9);
-                }
-                out.write(String.valueOf(fields[i]).getBytes(StandardCharsets.ISO_8859_1));
-            }
-            out.write(0);
-            out.flush();
-        }
-
-        private void read() {
-            try {
-                while (true) {
-                    int code = in.readShort();
-                    ByteArrayOutputStream b = new ByteArrayOutputStream();
-                    for (int c = in.read(); c > 0; c = in.read()) {
-                        b.write(c);
-                    }
-                    heard.add(code + "\t" + new String(b.toByteArray(), StandardCharsets.ISO_8859_1));
-                }
-            } catch (IOException e) {
-                // logged out
-            }
-        }
-
-        /** Whether a packet of this code that contains the text has arrived. */
-        boolean heard(int code, String text) {
-            synchronized (heard) {
-                for (String h : heard) {
-                    if (h.startsWith(code + "\t") && h.contains(text)) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }
-
-        void quit() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // gone
-            }
-        }
-    }
-
     private final List<Bot> bots = new ArrayList<>();
 
     /** Logs a second player in (account and character made on the stand-in). */
     protected Bot bot(String user, String hero) throws IOException {
-        Bot b = new Bot(user, hero);
+        Bot b = new Bot(server, user, hero);
         bots.add(b);
         waitUntil(hero + " in the game", () -> server.getOnlineNames().contains(hero));
         return b;

@@ -22,40 +22,6 @@ import org.soltetec.wintersunrpg.views.gl.GLSprite;
 /** J14–J18, J21, J22: the map, walking, map changes, areas, other characters, tapping the world, minimaps. */
 public class WorldTest extends ClientHarness {
 
-    @org.junit.After
-    public void after() {
-        endSession();
-    }
-
-    /** Ends what a test's game leaves running in this process (the next test starts another). */
-    static void endSession() {
-        if (GameView.getGameView() != null) {
-            GameView.getGameView().onPause();
-        }
-        if (WinterSun.connection != null) {
-            WinterSun.connection.disconnect();
-            WinterSun.connection = null;
-        }
-        try {
-            java.lang.reflect.Field world = GameWorld.class.getDeclaredField("instance");
-            world.setAccessible(true);
-            for (String thread : new String[] {"timerThread", "gameThread"}) {
-                java.lang.reflect.Field f = GameWorld.class.getDeclaredField(thread);
-                f.setAccessible(true);
-                ((Thread) f.get(world.get(null))).stop();
-            }
-            world.set(null, null);
-            // the animator's frame times are on the clock of the last test (Robolectric's clock starts again)
-            for (String table : new String[] {"frameTimings", "frameIndexes"}) {
-                java.lang.reflect.Field f = org.soltetec.wintersunrpg.animation.TileAnimator.class.getDeclaredField(table);
-                f.setAccessible(true);
-                ((java.util.Map<?, ?>) f.get(null)).clear();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private GameView view() {
         return GameView.getGameView();
     }
@@ -184,6 +150,26 @@ public class WorldTest extends ClientHarness {
         assertTrue(me().running);
     }
 
+    // J15 rule: the compact pad (setting "oldController"): 160x120 dp, up arrow in the top half, left/down/right below
+    @Test
+    public void compactPad() {
+        prefs().edit().putBoolean("oldController", true).commit();
+        enterGame("Cole", "Colette", "Knight");
+        standAt(8.5, 10.5);
+        int bottom = view().getHeight();
+        touch(MotionEvent.ACTION_DOWN, 80, bottom - 130);
+        idle(300);
+        touch(MotionEvent.ACTION_UP, 80, bottom - 130);
+        idle(200);
+        assertTrue("walked north: " + me().posY, me().posY < 10.2);
+        double x = me().posX;
+        touch(MotionEvent.ACTION_DOWN, 135, bottom - 70);
+        idle(300);
+        touch(MotionEvent.ACTION_UP, 135, bottom - 70);
+        idle(200);
+        assertTrue("walked east: " + me().posX, me().posX > x + 0.3);
+    }
+
     // J15 rule: walls stop the player
     @Test
     public void blockedTilesStopThePlayer() {
@@ -226,6 +212,11 @@ public class WorldTest extends ClientHarness {
         assertEquals("inn1", server.getHero("Walter").map);
         assertEquals(4, (int) me().posX);
         assertEquals(10, (int) me().posY);
+        // the inn's people are there, the village's are left behind
+        npc("Innkeeper Bram");
+        for (NPC n : GameWorld.getNpcs()) {
+            assertNotEquals("Elder Rowan", n.getName());
+        }
     }
 
     // J17
@@ -306,9 +297,7 @@ public class WorldTest extends ClientHarness {
         double px = pig.getX(), py = pig.getY();
         waitUntil("the pig to wander", () -> pig.getX() != px || pig.getY() != py);
         // another player comes (a second connection to the stand-in), walks east, and leaves
-        SocialTest other = new SocialTest();
-        other.server = server;
-        SocialTest.Bot bot = other.new Bot("Vera", "Veronica");
+        Bot bot = new Bot(server, "Vera", "Veronica");
         waitUntil("Veronica on the map", () -> player("Veronica") != null);
         Player vera = player("Veronica");
         double x = vera.posX;

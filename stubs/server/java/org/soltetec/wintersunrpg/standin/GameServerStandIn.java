@@ -285,6 +285,14 @@ public class GameServerStandIn {
         }
     }
 
+    /**
+     * Sends a character in the game into a new instance of a map (as a dungeon entrance would): its own map named
+     * "instance-&lt;map&gt;-&lt;n&gt;" with that map's tiles and properties; leaving it (328) brings them back. Returns its name.
+     */
+    public String enterInstance(String heroName, String map) {
+        return sessionOf(heroName).enterInstance(map);
+    }
+
     /** Ends a character's session as a login elsewhere does: 134 (kicked), then the connection closes. */
     public void kick(String heroName) {
         StandInSession s = sessionOf(heroName);

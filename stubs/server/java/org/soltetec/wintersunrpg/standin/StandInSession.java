@@ -379,6 +379,9 @@ class StandInSession implements Runnable {
             case 33: // who
                 sendWho();
                 break;
+            case 328: // leave the instance
+                leaveInstance();
+                break;
             case 20: // logout
             case 7:
                 leave();
@@ -445,6 +448,7 @@ class StandInSession implements Runnable {
             }
         }
         world.sendNpcs(this);
+        world.sendSwitches(this);
         world.sendCasts(this);
         String weather = world.weather(h.map);
         if (weather != null) {
@@ -464,6 +468,32 @@ class StandInSession implements Runnable {
         send(65, f);
         server.broadcast(old, this, 65, f);
         arrive();
+    }
+
+    /** Where the hero was before entering an instance (map, x, y), null outside one; the map cells sent ("map:x,y", 145). */
+    Object[] instanceReturn;
+    final java.util.Set<String> cellsSent = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+    /** Into a new instance of a map: its properties (146), then the move (65); the tiles follow as the client asks (339). */
+    String enterInstance(String map) {
+        Hero h = hero;
+        String name = "instance-" + map + "-" + server.newId();
+        world.instances.put(name, map);
+        if (!world.instances.containsKey(h.map)) {
+            instanceReturn = new Object[] {h.map, h.x, h.y};
+        }
+        send(146, name, world.checksums(name)[0], world.propertiesText(map));
+        teleportTo(name, world.spawnPoint(map));
+        return name;
+    }
+
+    /** 328: leaves the instance for where the hero came from. */
+    void leaveInstance() {
+        if (instanceReturn != null && world.instances.containsKey(hero.map)) {
+            Object[] back = instanceReturn;
+            instanceReturn = null;
+            teleportTo((String) back[0], new double[] {(Double) back[1], (Double) back[2]});
+        }
     }
 
     /** 120: id, name, Class, details, health, AFK, subtype, spawned. */

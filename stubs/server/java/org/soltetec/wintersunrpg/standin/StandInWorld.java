@@ -107,6 +107,16 @@ class StandInWorld {
         {"snow1", 10, 6, "Frostvale. The Frozen Tankard is just east of here."},
     };
 
+    /**
+     * Switches: map, x, y, width, height, name, then the tiles it shows on layer 3 while on (x, y, tile id). The
+     * client finds a switch at x,y and the cell below it and sends 301 "x,y"; the server flips it and tells the map (97).
+     */
+    private static final Object[][] SWITCHES = {
+        {"snow1", 4, 10, 1, 2, "gate lever", 4, 10, 40, 5, 10, 30},
+    };
+    /** "map:x,y" of the switches that are on */
+    private final java.util.Set<String> switchesOn = new java.util.HashSet<>();
+
     final Map<String, ItemDef> items = new LinkedHashMap<>();
     private final GameServerStandIn server;
     private final File mapsDir;
@@ -115,6 +125,10 @@ class StandInWorld {
     private final Map<String, Properties> mapProperties = new LinkedHashMap<>();
     private final Map<String, Integer> mapSizes = new LinkedHashMap<>();
     final Map<Long, Npc> npcs = new LinkedHashMap<>();
+    /** instance name -> the map whose tiles and properties it has */
+    final Map<String, String> instances = new java.util.concurrent.ConcurrentHashMap<>();
+    /** map -> its six layers' tile ids (as the client's MapFile reads them: file value - 1) */
+    private final Map<String, short[][]> tiles = new java.util.concurrent.ConcurrentHashMap<>();
     private final Random random = new Random(7);
     /** How long a slain NPC stays as a corpse (then 135) and when it comes back (106). */
     long corpseMillis = 15000, respawnMillis = 30000;
@@ -185,8 +199,45 @@ class StandInWorld {
         return new ArrayList<>(maps.keySet());
     }
 
+    /** The map an instance is made from; any other map is itself. */
+    String base(String map) {
+        String b = map == null ? null : instances.get(map);
+        return b != null ? b : map;
+    }
+
     boolean hasMap(String map) {
-        return map != null && maps.containsKey(map);
+        return map != null && maps.containsKey(base(map));
+    }
+
+    /** The map's properties file as text. */
+    String propertiesText(String map) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(mapsDir, base(map) + ".properties." + checksums(map)[0]).toPath()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** The tile id at x, y of a layer (0-5) of a map, -1 when none. */
+    int tile(String map, int layer, int x, int y) {
+        short[][] all = tiles.computeIfAbsent(base(map), m -> {
+            short[][] l = new short[6][];
+            for (int i = 0; i < 6; i++) {
+                try {
+                    byte[] b = java.nio.file.Files.readAllBytes(new File(mapsDir, m + "." + i + "." + checksums(m)[1 + i]).toPath());
+                    l[i] = new short[b.length / 2];
+                    for (int j = 0; j < l[i].length; j++) {
+                        l[i][j] = (short) (((b[2 * j] & 0xff) | ((b[2 * j + 1] & 0xff) << 8)) - 1);
+                    }
+                } catch (IOException e) {
+                    l[i] = new short[0];
+                }
+            }
+            return l;
+        });
+        int size = mapSize(map);
+        int at = y * size + x;
+        return x < 0 || y < 0 || x >= size || at >= all[layer].length ? -1 : all[layer][at];
     }
 
     String defaultMap() {
@@ -204,16 +255,17 @@ class StandInWorld {
     }
 
     String[] checksums(String map) {
+        map = base(map);
         return maps.containsKey(map) ? maps.get(map).clone() : new String[] {"default", "0", "0", "0", "0", "0", "0"};
     }
 
     int mapSize(String map) {
-        Integer s = mapSizes.get(map);
+        Integer s = mapSizes.get(base(map));
         return s == null ? 0 : s;
     }
 
     private String prop(String map, String key) {
-        Properties p = mapProperties.get(map);
+        Properties p = mapProperties.get(base(map));
         return p == null ? null : p.getProperty(key);
     }
 
@@ -228,6 +280,7 @@ class StandInWorld {
 
     /** The spawn point: property "spawn" or "start" (x,y), else where a link into the map lands, else the map's middle. */
     double[] spawnPoint(String map) {
+        map = base(map);
         Object[] own = shipped(map);
         if (own != null) {
             return new double[] {(Integer) own[1], (Integer) own[2]};
@@ -267,7 +320,7 @@ class StandInWorld {
 
     /** True when the map's properties hold mapChange&lt;n&gt;=sx,sy:target:tx,ty for this walk (or the map has no links listed). */
     boolean hasLink(String fromMap, int sx, int sy, String toMap, int tx, int ty) {
-        Properties p = mapProperties.get(fromMap);
+        Properties p = mapProperties.get(base(fromMap));
         if (p == null) {
             return true;
         }
@@ -360,15 +413,29 @@ class StandInWorld {
         }
     }
 
+    /**
+     * The faction (104 token 10) as the client's CharacterRelations names them: rivals are two factions of its group
+     * (Monster, Druid, Protectorate, Bandit, Dangerous); villagers and guards are Protectorate, the ferryman Teleport,
+     * critters Wildlife.
+     */
+    static String faction(Npc n) {
+        return n.role.equals("monster") ? "Monster" : n.role.equals("teleport") ? "Teleport" : n.role.equals("critter") ? "Wildlife" : "Protectorate";
+    }
+
+    /** A player's faction by class: the druid classes are Druid, the monster classes Monster, the others Protectorate. */
+    static String faction(String playerClass) {
+        return playerClass.startsWith("Druid") ? "Druid" : playerClass.startsWith("Monster") || playerClass.equals("Troll") ? "Monster" : "Protectorate";
+    }
+
     /** The 22 fields of message 104 for an NPC. */
     static Object[] entity(Npc n) {
-        return new Object[] {n.id, 1, n.health, n.maxHealth - n.health, n.maxHealth, n.maxHealth, 0, 0, 1, !n.alive(), n.hostile ? "hostile" : "friendly",
+        return new Object[] {n.id, 1, n.health, n.maxHealth - n.health, n.maxHealth, n.maxHealth, 0, 0, 1, !n.alive(), faction(n),
             n.role.matches("shop|teleport"), false, false, n.hostile, "", n.role.matches("shop|quest|talk"), 0, false, n.role, 1, false};
     }
 
     /** The 22 fields of message 104 for a player. */
     Object[] entity(Hero h, boolean fighting) {
-        return new Object[] {h.id, 0, h.health, h.maxHealth - h.health, h.maxHealth, h.maxHealth, 0, h.running ? 0.5 : 0.3, 1, fighting, h.pvp ? "hostile" : "friendly",
+        return new Object[] {h.id, 0, h.health, h.maxHealth - h.health, h.maxHealth, h.maxHealth, 0, h.running ? 0.5 : 0.3, 1, fighting, faction(h.playerClass),
             false, fighting, h.afk, h.pvp, h.clan, true, h.running ? 5 : 3, false, "Level " + h.level, 1, false};
     }
 
@@ -958,6 +1025,28 @@ class StandInWorld {
                     }
                     break;
                 }
+                case 301: { // a switch tapped: "x,y"
+                    for (Object[] sw : SWITCHES) {
+                        String key = sw[1] + "," + sw[2];
+                        if (sw[0].equals(h.map) && key.equals(t[0]) && Math.hypot(h.x - (Integer) sw[1], h.y - (Integer) sw[2]) <= 4) {
+                            boolean on = switchesOn.add(h.map + ":" + key) || !switchesOn.remove(h.map + ":" + key);
+                            server.broadcast(h.map, null, 97, key, on, sw[5]);
+                        }
+                    }
+                    break;
+                }
+                case 339: { // a map area the client lacks: x, y, kind (-1: it has it cached); each cell once (145: x, y, layers 0-5)
+                    int cx = (int) StandInSession.num(t[0]), cy = (int) StandInSession.num(t[1]);
+                    for (int y = cy - 8; StandInSession.num(t[2]) >= 0 && y <= cy + 8; y++) {
+                        for (int x = cx - 8; x <= cx + 8; x++) {
+                            if (x >= 0 && y >= 0 && x < mapSize(h.map) && y < mapSize(h.map) && s.cellsSent.add(h.map + ":" + x + "," + y)) {
+                                s.send(145, x, y, tile(h.map, 0, x, y), tile(h.map, 1, x, y), tile(h.map, 2, x, y), tile(h.map, 3, x, y),
+                                        tile(h.map, 4, x, y), tile(h.map, 5, x, y));
+                            }
+                        }
+                    }
+                    break;
+                }
                 case 332: // recipes
                     s.send(126, recipe());
                     break;
@@ -983,6 +1072,17 @@ class StandInWorld {
                     break;
                 default:
                     StandInSocial.handle(s, code, t);
+            }
+        }
+    }
+
+    /** On arrival: the map's switches (96: x, y, width, height, on, then x, y, tile of each tile it shows). */
+    void sendSwitches(StandInSession s) {
+        for (Object[] sw : SWITCHES) {
+            if (sw[0].equals(s.hero.map)) {
+                List<Object> f = new ArrayList<>(Arrays.asList(sw[1], sw[2], sw[3], sw[4], switchesOn.contains(sw[0] + ":" + sw[1] + "," + sw[2])));
+                f.addAll(Arrays.asList(sw).subList(6, sw.length));
+                s.send(96, f.toArray());
             }
         }
     }
