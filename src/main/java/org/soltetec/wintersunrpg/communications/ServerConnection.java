@@ -1453,8 +1453,8 @@ public final class ServerConnection implements Runnable {
 
     public final void requestMapRefresh(final Runnable loginTask) {
         try {
-            enqueueCommand(322);
             this.loginTask = loginTask;
+            enqueueCommand(322);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }

@@ -903,7 +903,6 @@ class StandInWorld {
                         s.send(99, "That can't be worn there");
                     }
                     sendEquipment(s);
-                    sendStats(s);
                     s.send(101, code);
                     break;
                 }
@@ -912,7 +911,6 @@ class StandInWorld {
                     h.equipment.remove((int) StandInSession.num(t[0]));
                     armourCast(s, armoured);
                     sendEquipment(s);
-                    sendStats(s);
                     s.send(101, code);
                     break;
                 }
