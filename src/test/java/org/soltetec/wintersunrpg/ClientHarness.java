@@ -1,5 +1,6 @@
 package org.soltetec.wintersunrpg;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn;
+import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.gui.player.PlayerView;
 import org.soltetec.wintersunrpg.views.GameView;
@@ -78,6 +82,34 @@ public abstract class ClientHarness {
         waitFor("The story so far...");
         closeMessages();
         return game;
+    }
+
+    /** A field of the activity (its views are fields, e.g. "menuButton2"). */
+    @SuppressWarnings("unchecked")
+    protected <T> T field(String name) {
+        try {
+            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A button of the activity, which must be on screen to be pressed. */
+    protected View button(String name) {
+        View b = (View) field(name);
+        assertTrue(name + " on screen", b.isShown());
+        return b;
+    }
+
+    /** Taps the map where the actor stands, as a finger on the screen would. */
+    protected void tapOn(Actor a) {
+        float x = (float) ((a.getX() - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
+        float y = (float) ((a.getY() - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
+        long now = SystemClock.uptimeMillis();
+        game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(200);
     }
 
     /** Closes every shown message dialog (story, tips, notices) with its OK button. */

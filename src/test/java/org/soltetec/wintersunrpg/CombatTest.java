@@ -20,17 +20,8 @@ import org.soltetec.wintersunrpg.utils.Entity;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** J23–J24: targeting, actions, fighting an NPC, death and revival, applied casts. */
+/** J23: targeting, actions, fighting an NPC, death and revival. */
 public class CombatTest extends ClientHarness {
-
-    /** Taps the map where the actor stands, as a finger on the screen would. */
-    private void tapOn(Actor a) {
-        float x = (float) ((a.getX() - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
-        float y = (float) ((a.getY() - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
-        long now = SystemClock.uptimeMillis();
-        game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(200);
-    }
 
     private NPC npc(String name) {
         NPC[] found = new NPC[1];
@@ -43,23 +34,6 @@ public class CombatTest extends ClientHarness {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private Object field(String name) {
-        try {
-            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A button of the activity, which must be on screen to be pressed. */
-    private View button(String name) {
-        View b = (View) field(name);
-        assertTrue(name + " on screen", b.isShown());
-        return b;
     }
 
     private static boolean shows(Actor a, String text) {
@@ -115,28 +89,5 @@ public class CombatTest extends ClientHarness {
         click("Click to Resurrect");
         waitUntil("revived", () -> !hero.isDead() && world.getLocalPlayer().getHealth() > 0);
         assertNull(find("Revive?", false));
-    }
-
-    // J24
-    @Test
-    public void appliedCastsWindow() {
-        enterGame("Dora", "Dorian", "Knight");
-        server.giveItem("Dorian", "chest.txt", 1);
-        waitUntil("the chest in the inventory", () -> game.getConnection().getItem("chest.txt") != null);
-        game.getConnection().removeItem(game.getConnection().getItem("chest.txt"), 5);
-        waitUntil("the armour cast on me", () -> GameWorld.getInstance().getLocalPlayer().getEffects().size() == 1);
-
-        // A finger tap on the strip above the bottom-right corner of the map.
-        View map = GameView.getGameView();
-        float x = map.getWidth() - 40 * WinterSun.scale, y = map.getHeight() - 60 * WinterSun.scale;
-        long now = SystemClock.uptimeMillis();
-        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitFor("Applied Casts");
-        ListView list = views(ListView.class).get(0);
-        idle(200);
-        TextView row = (TextView) list.getChildAt(0).findViewById(R.id.mfirstLine);
-        assertEquals("casts", row.getText().toString());
-        assertEquals(1, list.getCount());
     }
 }

@@ -54,23 +54,6 @@ import org.soltetec.wintersunrpg.views.GameView;
 /** J25–J30: inventory, hot-bar, using and equipping items, loot, shop, trade, crafting. */
 public class ItemsTest extends ClientHarness {
 
-    private Object field(String name) {
-        try {
-            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A button of the activity, which must be on screen to be pressed. */
-    private View button(String name) {
-        View b = (View) field(name);
-        assertTrue(name + " on screen", b.isShown());
-        return b;
-    }
-
     /** Picks an entry of the main menu (the menu button, then the row with this label). */
     private void menu(String label) {
         button("menuButton2").performClick();
@@ -294,14 +277,6 @@ public class ItemsTest extends ClientHarness {
     }
 
     /** Taps the map where the actor stands. */
-    private void tapOn(Actor a) {
-        float x = (float) ((a.getX() - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
-        float y = (float) ((a.getY() - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
-        long now = SystemClock.uptimeMillis();
-        game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(200);
-    }
-
     private NPC npc(String name) {
         NPC[] found = new NPC[1];
         waitUntil(name + " on the map", () -> {

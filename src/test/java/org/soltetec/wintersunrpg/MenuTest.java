@@ -37,19 +37,9 @@ import org.soltetec.wintersunrpg.utils.MenuEntry;
  */
 public class MenuTest extends ClientHarness {
 
-    private View field(String name) {
-        try {
-            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (View) f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Opens the main menu with its button; the labels of its rows. */
     private List<String> openMenu() {
-        field("menuButton2").performClick();
+        button("menuButton2").performClick();
         idle(200);
         ListView list = views(ListView.class).get(0);
         List<String> labels = new ArrayList<>();
@@ -257,7 +247,7 @@ public class MenuTest extends ClientHarness {
     }
 
     private WinterSun.FloatingWindow chatWindow() {
-        field("chatButton").performClick();
+        button("chatButton").performClick();
         idle(300);
         return views(WinterSun.FloatingWindow.class).get(0);
     }
@@ -294,13 +284,13 @@ public class MenuTest extends ClientHarness {
         assertEquals(w - 40, chat.getLayoutParams().width);
         assertEquals(h - 20, chat.getLayoutParams().height);
         // closed and opened again: where it was left
-        field("chatButton").performClick();
+        button("chatButton").performClick();
         idle(500);
         chat = chatWindow();
         assertEquals(x0 + 10, chat.getX(), 0.5f);
         assertEquals(y0 + 30, chat.getY(), 0.5f);
         assertEquals(w - 40, chat.getLayoutParams().width);
-        field("chatButton").performClick();
+        button("chatButton").performClick();
         idle(500);
         // turned to landscape: the default place; back to portrait: the place kept for portrait
         RuntimeEnvironment.setQualifiers("+land");
@@ -308,7 +298,7 @@ public class MenuTest extends ClientHarness {
         idle(400);
         chat = chatWindow();
         assertEquals(y0, chat.getY(), 0.5f);
-        field("chatButton").performClick();
+        button("chatButton").performClick();
         idle(500);
         RuntimeEnvironment.setQualifiers("+port");
         game.onConfigurationChanged(game.getResources().getConfiguration());

@@ -37,16 +37,6 @@ public class NpcTest extends ClientHarness {
         return n;
     }
 
-    /** Taps the map where the actor stands, as a finger on the screen would. */
-    private void tapOn(Actor a) {
-        GameView v = GameView.getGameView();
-        float x = (float) ((a.getX() - v.screenToWorldX(0)) / (v.screenToWorldX(1) - v.screenToWorldX(0)));
-        float y = (float) ((a.getY() - v.screenToWorldY(0)) / (v.screenToWorldY(1) - v.screenToWorldY(0)));
-        long now = SystemClock.uptimeMillis();
-        game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(200);
-    }
-
     private NPC npc(String name) {
         waitUntil(name, () -> find(name) != null);
         return find(name);
@@ -59,13 +49,6 @@ public class NpcTest extends ClientHarness {
             }
         }
         return null;
-    }
-
-    /** One of the activity's own buttons, by its field name. */
-    private View button(String field) throws Exception {
-        java.lang.reflect.Field f = WinterSun.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return (View) f.get(game);
     }
 
     /** Taps the row of a shown list that carries this text. */

@@ -121,26 +121,6 @@ public class SessionTest extends ClientHarness {
         idle(200);
     }
 
-    /** One of the activity's own buttons. */
-    View field(String name) {
-        try {
-            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (View) f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Taps the map where the actor stands. */
-    void tapOn(Actor a) {
-        float x = (float) ((a.getX() - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
-        float y = (float) ((a.getY() - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
-        long now = SystemClock.uptimeMillis();
-        game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(200);
-    }
-
     @Test
     public void start() { // J1
         game = Robolectric.buildActivity(WinterSun.class).setup().get();
@@ -310,7 +290,7 @@ public class SessionTest extends ClientHarness {
     @Test
     public void logOutAndChangeCharacter() { // J10
         enter("Gus", "Gusto", "Gusty");
-        field("menuButton2").performClick();
+        button("menuButton2").performClick();
         clickMenu("Logout");
         waitFor("Select Character");
         assertTrue(server.getOnlineNames().isEmpty());
@@ -364,7 +344,7 @@ public class SessionTest extends ClientHarness {
         }
         tapOn(boar);
         controller.pause();
-        field("itemPanelB").performClick();
+        button("itemPanelB").performClick();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE));
         waitUntil("the attack notified", () -> notifications.getAllNotifications().stream()
                 .anyMatch(n -> "You are being attacked".equals(String.valueOf(n.extras.getCharSequence("android.text")))));

@@ -60,12 +60,6 @@ public class SocialTest extends ClientHarness {
         }
     }
 
-    private View field(String name) throws Exception {
-        java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (View) f.get(game);
-    }
-
     /** The unread counter of the chat button (global lines that came while the chat window was closed). */
     private int chatIndex() {
         try {
@@ -104,7 +98,7 @@ public class SocialTest extends ClientHarness {
         ann.send(26, "hello from before");
         enterGame("Tom", "Tommy", "Knight");
         waitUntil("unread global lines", () -> chatIndex() > 0);
-        field("chatButton").performClick();
+        button("chatButton").performClick();
         waitForText("Annie: hello from before");
         waitForText("End of chat history");
         assertEquals(0, chatIndex());
@@ -127,7 +121,7 @@ public class SocialTest extends ClientHarness {
     private Bot withAnnie() throws Exception {
         Bot ann = bot("Ann", "Annie");
         enterGame("Tom", "Tommy", "Knight");
-        field("chatButton").performClick();
+        button("chatButton").performClick();
         waitForText("Players (1)");
         return ann;
     }
@@ -190,13 +184,6 @@ public class SocialTest extends ClientHarness {
         game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         game.onSingleTapUp(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(200);
-    }
-
-    /** Taps the map where the actor stands. */
-    private void tapOn(Actor a) {
-        GameView v = GameView.getGameView();
-        tap((float) ((a.getX() - v.screenToWorldX(0)) / (v.screenToWorldX(1) - v.screenToWorldX(0))),
-                (float) ((a.getY() - v.screenToWorldY(0)) / (v.screenToWorldY(1) - v.screenToWorldY(0))));
     }
 
     /** Taps the row of a shown list that carries this text. */
