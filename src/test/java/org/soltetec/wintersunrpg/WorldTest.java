@@ -19,7 +19,7 @@ import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.views.GameView;
 import org.soltetec.wintersunrpg.views.gl.GLSprite;
 
-/** J14–J18, J21, J22: the map, walking, map changes, areas, other characters, tapping the world, minimaps. */
+/** J14–J17, J21, J22: the map, walking, map changes, areas, other characters, tapping the world, minimaps. */
 public class WorldTest extends ClientHarness {
 
     private GameView view() {
@@ -286,25 +286,6 @@ public class WorldTest extends ClientHarness {
             }
         }
         return null;
-    }
-
-    // J18
-    @Test
-    public void othersAppearMoveAndLeave() throws Exception {
-        enterGame("Otto", "Ottoman", "Knight");
-        // the map's NPCs appear; the pig wanders about its home
-        NPC pig = npc("Pig");
-        double px = pig.getX(), py = pig.getY();
-        waitUntil("the pig to wander", () -> pig.getX() != px || pig.getY() != py);
-        // another player comes (a second connection to the stand-in), walks east, and leaves
-        Bot bot = new Bot(server, "Vera", "Veronica");
-        waitUntil("Veronica on the map", () -> player("Veronica") != null);
-        Player vera = player("Veronica");
-        double x = vera.posX;
-        bot.send(15, 1000, true);
-        waitUntil("Veronica walking east", () -> vera.posX > x + 1);
-        bot.quit();
-        waitUntil("Veronica gone", () -> player("Veronica") == null);
     }
 
     // J21

@@ -1,0 +1,52 @@
+package org.soltetec.wintersunrpg;
+
+import org.junit.Test;
+import org.soltetec.wintersunrpg.characters.NPC;
+import org.soltetec.wintersunrpg.characters.Player;
+import org.soltetec.wintersunrpg.gamestate.GameWorld;
+
+/** J18: other players and NPCs appear, move, wander and leave. */
+public class OthersTest extends ClientHarness {
+
+    private NPC npc(String name) {
+        NPC[] found = new NPC[1];
+        waitUntil("NPC " + name, () -> {
+            for (NPC n : GameWorld.getNpcs()) {
+                if (n.getName().equals(name)) {
+                    found[0] = n;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static Player player(String name) {
+        for (Player p : GameWorld.getPlayers()) {
+            if (p.getName().equals(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    // J18
+    @Test
+    public void othersAppearMoveAndLeave() throws Exception {
+        enterGame("Otto", "Ottoman", "Knight");
+        // the map's NPCs appear; the pig wanders about its home
+        NPC pig = npc("Pig");
+        double px = pig.getX(), py = pig.getY();
+        waitUntil("the pig to wander", () -> pig.getX() != px || pig.getY() != py);
+        // another player comes (a second connection to the stand-in), walks east, and leaves
+        Bot bot = new Bot(server, "Vera", "Veronica");
+        waitUntil("Veronica on the map", () -> player("Veronica") != null);
+        Player vera = player("Veronica");
+        double x = vera.posX;
+        bot.send(15, 1000, true);
+        waitUntil("Veronica walking east", () -> vera.posX > x + 1);
+        bot.quit();
+        waitUntil("Veronica gone", () -> player("Veronica") == null);
+    }
+}
