@@ -9,7 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.soltetec.wintersunrpg.gamestate.GameWorld;
+import org.soltetec.wintersunrpg.gui.equip.EquipSlot;
+import org.soltetec.wintersunrpg.utils.MenuEntry;
 import org.soltetec.wintersunrpg.views.GameView;
 
 /** J24: the applied casts window. */
@@ -21,8 +22,32 @@ public class AppliedCastsTest extends ClientHarness {
         enterGame("Dora", "Dorian", "Knight");
         server.giveItem("Dorian", "chest.txt", 1);
         waitUntil("the chest in the inventory", () -> game.getConnection().getItem("chest.txt") != null);
-        game.getConnection().removeItem(game.getConnection().getItem("chest.txt"), 5);
-        waitUntil("the armour cast on me", () -> GameWorld.getInstance().getLocalPlayer().getEffects().size() == 1);
+
+        // Worn through the Equipment window: the chest from the strip onto the chest slot, OK on the binding.
+        button("menuButton2").performClick();
+        idle(200);
+        ListView menu = views(ListView.class).get(0);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuEntry) menu.getItemAtPosition(i)).getLabel().equals("Equipment")) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+        waitFor("Player Stats:");
+        for (EquipSlot e : views(EquipSlot.class)) {
+            if (e.getItem() != null && e.getItem().getDisplayName().equals("Leather Chest")) {
+                e.performClick();
+            }
+        }
+        for (EquipSlot e : views(EquipSlot.class)) {
+            if (e.getSlot() == EquipSlot.SLOT_CHEST) {
+                e.performClick();
+            }
+        }
+        click("OK");
+        waitUntil("the chest worn", () -> "chest.txt".equals(server.getHero("Dorian").equipment.get(5)));
+        // A moment later the window is closed and the cast is still on me.
+        idle(2500);
+        click("x");
 
         // A finger tap on the strip above the bottom-right corner of the map.
         View map = GameView.getGameView();

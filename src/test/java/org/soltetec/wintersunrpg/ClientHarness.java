@@ -1,6 +1,5 @@
 package org.soltetec.wintersunrpg;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,10 +95,10 @@ public abstract class ClientHarness {
         }
     }
 
-    /** A button of the activity, which must be on screen to be pressed. */
+    /** A button of the activity, which must come on screen to be pressed. */
     protected View button(String name) {
         View b = (View) field(name);
-        assertTrue(name + " on screen", b.isShown());
+        waitUntil(name + " on screen", b::isShown);
         return b;
     }
 
@@ -318,7 +317,7 @@ public abstract class ClientHarness {
                 for (Dialog d : shownDialogs()) {
                     d.dismiss();
                 }
-                idle(100);
+                idle(400); // a closed character selection ends its login thread, which then shows the start screen
             }
             WinterSun.connection = null;
         }

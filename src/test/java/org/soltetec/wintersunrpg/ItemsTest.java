@@ -384,6 +384,26 @@ public class ItemsTest extends ClientHarness {
         }
     }
 
+    // J29: her offer of an item whose definition I have not got yet shows once the definition has come.
+    @Test
+    public void tradeOfferOfAnUnseenItem() throws Exception {
+        enterGameAt("Uma", "Umara", "Knight", 10, 8);
+        Bot bot = new Bot(server, "Vea", "Veara");
+        waitUntil("Veara in the game", () -> server.getOnlineNames().contains("Veara"));
+        try {
+            long me = server.getHero("Umara").id;
+            server.giveItem("Veara", "hide.txt", 2);
+            bot.send(323, me);
+            waitFor("Veara wants to trade");
+            click("Accept");
+            waitFor("Trade(Veara)");
+            bot.send(325, me, "hide.txt", 2);
+            waitUntil("her offer shown", () -> shows("Boar Hide"));
+        } finally {
+            bot.quit();
+        }
+    }
+
     private static void collectItemViews(View v, List<ItemView> into) {
         if (v instanceof ItemView) {
             into.add((ItemView) v);

@@ -260,6 +260,26 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
+    public void draggedWindowKeepsItsPlaceWhenResized() { // J48: opened centred, dragged, then made 50 px narrower
+        enterGame("Flo", "Flora", "Knight");
+        WinterSun.FloatingWindow chat = chatWindow();
+        View title = find("Chat", false);
+        touch(title, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(title, MotionEvent.ACTION_MOVE, 110, 130);
+        touch(title, MotionEvent.ACTION_UP, 110, 130);
+        idle(200);
+        float x = chat.getX(), y = chat.getY();
+        int w = chat.getLayoutParams().width, h = chat.getLayoutParams().height;
+        touch(chat, MotionEvent.ACTION_DOWN, w - 5, h - 5);
+        touch(chat, MotionEvent.ACTION_MOVE, w - 50, h - 20);
+        touch(chat, MotionEvent.ACTION_UP, w - 50, h - 20);
+        idle(200);
+        assertEquals(w - 50, chat.getWidth());
+        assertEquals(x, chat.getX(), 0.5f);
+        assertEquals(y, chat.getY(), 0.5f);
+    }
+
+    @Test
     public void floatingWindows() { // J48
         enterGame("Flo", "Flora", "Knight");
         WinterSun.FloatingWindow chat = chatWindow();

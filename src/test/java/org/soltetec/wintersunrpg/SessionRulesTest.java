@@ -6,15 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.gui.player.PlayerView;
+import org.soltetec.wintersunrpg.utils.MenuEntry;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** The rules and refusals J3, J4, J6, J7 and J8 rest on: login refusals, account answers, character names, the story once. */
+/** The rules and refusals J3, J4, J6, J7, J8 and J10 rest on: login refusals, account answers, character names, the story once, re-entry. */
 public class SessionRulesTest extends ClientHarness {
 
     /** A new start (a new process) with these stored credentials. */
@@ -62,6 +64,66 @@ public class SessionRulesTest extends ClientHarness {
         waitFor("New version / Game update");
         assertTrue(screen(), screen().contains("Game client is out of date"));
         assertTrue(server.getOnlineNames().isEmpty());
+    }
+
+    @Test
+    public void refusedLoginGivesTheStartScreenBack() { // J4
+        server.addAccount("Pat", "secret1", "pat@example.org");
+        launch();
+        click("Login to existing account");
+        fill("Pat", "wrong1");
+        click("Login");
+        waitFor("Unable to login, Please check your account details");
+        click("OK");
+        waitFor("Play as Guest");
+        idle(500);
+        assertNull(find("Please wait...", false));
+        // the wrong details are stored: the next start gives the start screen back too
+        start("Pat", "wrong1");
+        waitFor("Unable to login, Please check your account details");
+        click("OK");
+        waitFor("Play as Guest");
+    }
+
+    @Test
+    public void deleteAndCancelInTheSelection() { // J6
+        server.addAccount("Rue", "secret1", "rue@example.org");
+        server.addHero("Rue", "Ruella", "Knight");
+        server.addHero("Rue", "Ruedi", "Healer");
+        start("Rue", "secret1");
+        waitFor("Select Character");
+        views(PlayerView.class).get(1).performLongClick();
+        waitFor("Are you sure you want to delete this character?");
+        click("OK");
+        // the selection comes back without the deleted character
+        waitUntil("the selection again", () -> views(PlayerView.class).size() == 2); // Ruella and the add tile
+        assertEquals("Ruella", views(PlayerView.class).get(0).getPlayer().getName());
+        assertNull(server.getHero("Ruedi"));
+        topDialog().cancel();
+        waitFor("Play as Guest");
+    }
+
+    @Test
+    public void reEntryAfterLogoutAndChangeCharacter() { // J10
+        enterGame("Sol", "Solene", "Knight");
+        server.addHero("Sol", "Solveig", "Healer");
+        server.addHero("Sol", "Solvi", "Rogue");
+        for (int pass = 1; pass <= 2; pass++) {
+            String entry = pass == 1 ? "Logout" : "Change character";
+            button("menuButton2").performClick();
+            idle(200);
+            ListView menu = views(ListView.class).get(0);
+            for (int i = 0; i < menu.getCount(); i++) {
+                if (entry.equals(((MenuEntry) menu.getItemAtPosition(i)).getLabel())) {
+                    menu.performItemClick(menu.getChildAt(i), i, i);
+                }
+            }
+            waitFor("Select Character");
+            views(PlayerView.class).get(pass).performClick(); // a character not seen on this device yet
+            waitFor("The story so far...");
+            closeMessages();
+            waitUntil("the wait dialog closed", () -> find("Loading character", false) == null);
+        }
     }
 
     @Test

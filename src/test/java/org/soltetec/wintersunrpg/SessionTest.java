@@ -203,10 +203,8 @@ public class SessionTest extends ClientHarness {
         waitFor("Are you sure you want to delete this character?");
         click("OK");
         waitUntil("the character deleted", () -> server.getHero("Deeper") == null);
-        // cancel: the selection closes and nobody enters
-        endProcess();
-        launchAs("Dee");
-        assertEquals(2, views(PlayerView.class).size()); // Deedee and the add tile
+        // the selection comes back without it; cancel: the selection closes and nobody enters
+        waitUntil("the selection again", () -> views(PlayerView.class).size() == 2); // Deedee and the add tile
         topDialog().cancel();
         idle(500);
         assertNull(find("Select Character", false));

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -175,6 +178,45 @@ public class SocialTest extends ClientHarness {
         ann.quit();
         waitForText("Players (0)");
         assertEquals(null, playerRow("Annie"));
+    }
+
+    // J37, J40, J41: an empty clan field is no clan: a clanless player is no clan-mate, and no clan is announced
+    @Test
+    public void noClanIsNoClan() throws Exception {
+        withAnnie();
+        waitUntil("Annie's row", () -> playerRow("Annie") != null);
+        assertEquals(0, ((ColorDrawable) playerRow("Annie").findViewById(R.id.playername).getBackground()).getColor());
+        tab(0);
+        assertFalse(screen(), screen().contains("You are part of the"));
+    }
+
+    // J37: each row of the player list shows its name, with the row's icon beside it
+    @Test
+    public void playerListShowsNames() throws Exception {
+        withAnnie();
+        waitUntil("Annie's row", () -> playerRow("Annie") != null);
+        View row = playerRow("Annie");
+        View name = row.findViewById(R.id.playername);
+        View icon = row.findViewById(R.id.playericon);
+        assertTrue(name.getLeft() + "-" + name.getRight(), name.getWidth() > 0 && name.getRight() <= ((View) row.getParent()).getWidth());
+        assertTrue(icon.getWidth() > 0 && icon.getRight() <= name.getLeft());
+    }
+
+    // J35: a name in the chat is drawn in an opaque colour
+    @Test
+    public void chatNamesOpaque() throws Exception {
+        Bot beady = bot("Bea", "Beady");
+        enterGame("Tom", "Tommy", "Knight");
+        button("chatButton").performClick();
+        beady.send(26, "hello");
+        waitForText("Beady: hello");
+        for (TextView t : views(TextView.class)) {
+            int at = t.getText().toString().indexOf("Beady: hello");
+            if (at >= 0) {
+                ForegroundColorSpan[] spans = ((Spanned) t.getText()).getSpans(at, at + 1, ForegroundColorSpan.class);
+                assertEquals(255, Color.alpha(spans[0].getForegroundColor()));
+            }
+        }
     }
 
     /** A finger's tap on the map view at screen x, y. */

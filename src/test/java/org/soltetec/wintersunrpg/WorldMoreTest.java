@@ -52,6 +52,16 @@ public class WorldMoreTest extends ClientHarness {
         return -1;
     }
 
+    // J22: the minimap puts other characters at their own x and y (the Oracle at 9,15: 9.375 px a tile from the map's origin)
+    @Test
+    public void minimapCharactersInPlace() {
+        enterGame("Mapp", "Mapper", "Knight");
+        standAt(8.5, 8.5);
+        WorldTest.RecordingCanvas hud = new WorldTest.RecordingCanvas();
+        views(WinterSun.GameOverlayView.class).get(0).draw(hud);
+        assertTrue(hud.calls.toString(), hud.calls.contains("icon 16 at 433,489"));
+    }
+
     // J21: using a switch (snow1's gate lever at 4,10: on, it shows the lever tile 40 and a gate wall 30 at 5,10)
     @Test
     public void usingASwitch() {

@@ -219,6 +219,25 @@ public class WorldTest extends ClientHarness {
         }
     }
 
+    // J16: the key let go while the inn door takes me out; the stop names the inn, and I still land at the village door.
+    @Test
+    public void keyReleasedDuringAMapChange() {
+        server.setStartMap("inn1");
+        enterGame("Ina", "Inara", "Knight");
+        standAt(4.5, 11.5);
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
+        waitFor("Changing area");
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S));
+        waitUntil("the change to end in the village", () -> {
+            drawFrame();
+            return "snow1".equals(me().getMapName()) && find("Changing area", false) == null && !game.isPaused();
+        });
+        idle(500);
+        assertEquals(20, (int) me().posX);
+        assertEquals(9, (int) me().posY);
+        assertEquals(20, (int) server.getHero("Inara").x);
+    }
+
     // J17
     @Test
     public void areaDiscovery() {

@@ -1200,6 +1200,8 @@ public class Player implements Actor {
 	}
 
 	public void setClanName(String clan) {
+		// An empty clan field (login, player list) means no clan, as null does.
+		if (clan != null && clan.isEmpty()) clan = null;
 		this.clan = clan;
 	}
 

@@ -2431,19 +2431,21 @@ public final class ServerConnection implements Runnable {
 					}
 				} catch (PlayerException g_) {
 					// A PlayerException names the character to the server in a line starting with
-					// "|", then ends the login quietly through 1020.
+					// "|", then starts a new login and ends this one quietly through 1020.
 					out2.write(("|" + g_.getPlayer().getName() + "\n").getBytes("ISO-8859-1"));
 					out2.flush();
 					game.clearPlayerCache();
 					loginRetries = 5;
 					game.setAutoMove(false);
 					game.dismissDialog();
+					startLoginThread();
 					b = 1020;
 				} catch (CancellationException g_2) {
 					game.clearPlayerCache();
 					loginRetries = 5;
 					game.setAutoMove(false);
 					game.dismissDialog();
+					game.showLoginDialog(null);
 					b = 1020;
 				}
 
@@ -2460,6 +2462,8 @@ public final class ServerConnection implements Runnable {
 					@Override
 					public void run() {
 						ServerConnection.this.game.clearPlayerCache();
+						ServerConnection.this.game.dismissDialog();
+						ServerConnection.this.game.showLoginDialog(null);
 					}
 				};
 				String message = loginError;
@@ -3057,11 +3061,18 @@ public final class ServerConnection implements Runnable {
 							currentCharacter = null;
 						}
 					} else if (command == 325) {
-						Item src = getItemByKey(tokens[1]);
-						Item item = new Item();
-						item.copyFrom(src);
-						item.setTier(Integer.parseInt(tokens[2]));
-						game.addTradeOffer(item);
+						// The offer is added once the item's definition is known; an unknown one is
+						// asked for first.
+						final int count = Integer.parseInt(tokens[2]);
+						requestItem(tokens[1], new UiListener() {
+							@Override
+							public void handle(Item src) {
+								Item item = new Item();
+								item.copyFrom(src);
+								item.setTier(count);
+								game.addTradeOffer(item);
+							}
+						});
 
 					} else if (command == 326) {
 						game.setTradeAccepted(BooleanStrings.parseFlag(tokens[1]));

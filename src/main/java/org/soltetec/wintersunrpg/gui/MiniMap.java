@@ -375,8 +375,8 @@ public class MiniMap {
                         float y;
                         float tileX = (float) npc.getX();
                         float tileY = (float) npc.getY();
-                        x = xPos + (float) ((300 * density / mx) * tileY);
-                        y = yPos + (float) ((300 * density / mx) * tileX);
+                        x = xPos + (float) ((300 * density / mx) * tileX);
+                        y = yPos + (float) ((300 * density / mx) * tileY);
                         paint.setAlpha(210);
 
 
@@ -393,8 +393,8 @@ public class MiniMap {
                             float y;
                             float tileX = (float) npc.getX();
                             float tileY = (float) npc.getY();
-                            x = xPos + (float) ((300 * density / mx) * tileY);
-                            y = yPos + (float) ((300 * density / mx) * tileX);
+                            x = xPos + (float) ((300 * density / mx) * tileX);
+                            y = yPos + (float) ((300 * density / mx) * tileY);
                             paint.setAlpha(210);
 
                                 computeViewBounds(x, y, scaleFinal);
@@ -405,8 +405,8 @@ public class MiniMap {
                             float y;
                             float tileX = (float) npc.getX();
                             float tileY = (float) npc.getY();
-                            x = xPos + (float) ((300 * density / mx) * tileY);
-                            y = yPos + (float) ((300 * density / mx) * tileX);
+                            x = xPos + (float) ((300 * density / mx) * tileX);
+                            y = yPos + (float) ((300 * density / mx) * tileY);
                             paint.setAlpha(210);
 
 
@@ -447,8 +447,8 @@ public class MiniMap {
                         }
 
 
-                        float x = xPos + (float) ((300 * density / mx) * npc.getY());
-                        float y = yPos + (float) ((300 * density / mx) * npc.getX());
+                        float x = xPos + (float) ((300 * density / mx) * npc.getX());
+                        float y = yPos + (float) ((300 * density / mx) * npc.getY());
                         paint.setAlpha(210);
 
                             computeViewBounds(x, y, scaleFinal);
@@ -470,8 +470,8 @@ public class MiniMap {
                 if (players != null) {
                     for (Player pl : players) {
                         try {
-                            float x = xPos + (float) ((300 * density / mx) * pl.getY());
-                            float y = yPos + (float) ((300 * density / mx) * pl.getX());
+                            float x = xPos + (float) ((300 * density / mx) * pl.getX());
+                            float y = yPos + (float) ((300 * density / mx) * pl.getY());
 
                             // Players below -10 health get the dead icon, and only when they are
                             // on the local player's map.

@@ -788,6 +788,7 @@ public class AppUtils {
 			hsv[0] = hueValue;
 			hashColor = Color.HSVToColor(hsv);
 		}
+		hashColor |= 0xFF000000;
 		return hashColor;
 	}
 

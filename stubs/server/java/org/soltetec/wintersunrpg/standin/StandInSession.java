@@ -348,8 +348,10 @@ class StandInSession implements Runnable {
             case 15: // move: direction, running
                 move((int) num(t[0]), t.length > 1 && t[1].equals("true"));
                 break;
-            case 18: // position: x, y, location
-                position(num(t[0]), num(t[1]));
+            case 18: // position: x, y, location; one from a map the hero has left is ignored
+                if (t[2].equals(h.map)) {
+                    position(num(t[0]), num(t[1]));
+                }
                 break;
             case 17: // change map: map, srcX, srcY, tgtX, tgtY, suffix
                 changeMap(t[0], (int) num(t[1]), (int) num(t[2]), (int) num(t[3]), (int) num(t[4]));

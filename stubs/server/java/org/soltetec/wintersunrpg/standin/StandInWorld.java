@@ -1090,10 +1090,10 @@ class StandInWorld {
         for (StandInSession o : server.sessions) {
             if (o.inGame() && o.hero.map.equals(me.hero.map)) {
                 if (armoured(o.hero)) {
-                    me.send(114, o.hero.id, 0, "casts", "Leather Piece", 0, 0, 1, 0, 0);
+                    me.send(114, o.hero.id, 0, "casts", "Leather Piece", Integer.MAX_VALUE, 0, 1, 0, 0);
                 }
                 if (o != me && armoured(me.hero)) {
-                    o.send(114, me.hero.id, 0, "casts", "Leather Piece", 0, 0, 1, 0, 0);
+                    o.send(114, me.hero.id, 0, "casts", "Leather Piece", Integer.MAX_VALUE, 0, 1, 0, 0);
                 }
             }
         }
@@ -1103,12 +1103,12 @@ class StandInWorld {
         return h.equipment.containsValue("chest.txt");
     }
 
-    /** Wearing the Leather Chest shows the "Leather Piece" cast on the hero (114 add / remove). */
+    /** Wearing the Leather Chest shows the "Leather Piece" cast on the hero (114 add / remove), for a time (ms) that does not run out while it is worn. */
     private void armourCast(StandInSession s, boolean before) {
         Hero h = s.hero;
         boolean now = armoured(h);
         if (now != before) {
-            server.broadcast(h.map, null, 114, h.id, 0, "casts", "Leather Piece", 0, 0, 1, 0, now ? 0 : 1);
+            server.broadcast(h.map, null, 114, h.id, 0, "casts", "Leather Piece", Integer.MAX_VALUE, 0, 1, 0, now ? 0 : 1);
         }
     }
 
