@@ -27,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn;
 import org.soltetec.wintersunrpg.characters.Actor;
+import org.soltetec.wintersunrpg.characters.NPC;
+import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.gui.player.PlayerView;
 import org.soltetec.wintersunrpg.views.GameView;
@@ -72,6 +75,20 @@ public abstract class ClientHarness {
     protected WinterSun enterGame(String user, String hero, String playerClass) {
         server.addAccount(user, "secret1", user.toLowerCase() + "@example.org");
         server.addHero(user, hero, playerClass);
+        return play(user, hero);
+    }
+
+    /** As enterGame, with the character made at x, y of its map. */
+    protected WinterSun enterGameAt(String user, String hero, String playerClass, double x, double y) {
+        server.addAccount(user, "secret1", user.toLowerCase() + "@example.org");
+        GameServerStandIn.Hero h = server.addHero(user, hero, playerClass);
+        h.x = x;
+        h.y = y;
+        return play(user, hero);
+    }
+
+    /** Starts the app with the account's stored details and plays its first character, as enterGame describes. */
+    private WinterSun play(String user, String hero) {
         prefs().edit().putString("username", user).putString("password", "secret1").commit();
         game = Robolectric.buildActivity(WinterSun.class).setup().get();
         waitFor("Select Character");
@@ -86,13 +103,55 @@ public abstract class ClientHarness {
     /** A field of the activity (its views are fields, e.g. "menuButton2"). */
     @SuppressWarnings("unchecked")
     protected <T> T field(String name) {
+        return (T) field(game, name);
+    }
+
+    /** A field declared by the object's own class, whatever its access. */
+    protected static Object field(Object of, String name) {
         try {
-            java.lang.reflect.Field f = WinterSun.class.getDeclaredField(name);
+            java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (T) f.get(game);
+            return f.get(of);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The local player. */
+    protected static Player me() {
+        return GameWorld.getInstance().getLocalPlayer();
+    }
+
+    /** Puts the standing hero at x, y as the server does (its position correction: the client snaps there) and waits for it. */
+    protected void standAt(double x, double y) {
+        waitUntil("the player standing", () -> !me().isMoving());
+        server.moveHero(me().getName(), x, y);
+        waitUntil("the player at " + x + "," + y, () -> me().posX == x && me().posY == y);
+        idle(200);
+    }
+
+    /** The NPC of this name, once the map has it (the last one listed where several share the name). */
+    protected NPC npc(String name) {
+        NPC[] found = new NPC[1];
+        waitUntil(name + " on the map", () -> {
+            for (NPC n : GameWorld.getNpcs()) {
+                if (n.getName().equals(name)) {
+                    found[0] = n;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The other player of this name on the map, null when none. */
+    protected static Player player(String name) {
+        for (Player p : GameWorld.getPlayers()) {
+            if (name.equals(p.getName())) {
+                return p;
+            }
+        }
+        return null;
     }
 
     /** A button of the activity, which must come on screen to be pressed. */
@@ -109,6 +168,21 @@ public abstract class ClientHarness {
         long now = SystemClock.uptimeMillis();
         game.onSingleTapUp(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         idle(200);
+    }
+
+    /** A touch on the activity at screen x, y. */
+    protected void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** Taps the map at world position x, y (screen position as GameView maps it; keep it above or right of the player, off the pad). */
+    protected void tapWorld(double x, double y) {
+        float sx = (float) ((x - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
+        float sy = (float) ((y - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
+        touch(MotionEvent.ACTION_DOWN, sx, sy);
+        touch(MotionEvent.ACTION_UP, sx, sy);
+        idle(300);
     }
 
     /** Closes every shown message dialog (story, tips, notices) with its OK button. */
@@ -145,6 +219,16 @@ public abstract class ClientHarness {
                 fail("no " + what + "; on screen: " + screen());
             }
         }
+    }
+
+    /** Waits until the screen's text holds this part. */
+    protected void waitForText(String part) {
+        waitUntil("\"" + part + "\"", () -> screen().contains(part));
+    }
+
+    /** Waits until the latest toast says this. */
+    protected void waitForToast(String text) {
+        waitUntil("toast \"" + text + "\"", () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Waits until a shown view carries exactly this text, and returns it. */

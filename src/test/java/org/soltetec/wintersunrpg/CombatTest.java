@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.NPC;
@@ -18,12 +13,12 @@ import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.gui.ChatPanel;
 import org.soltetec.wintersunrpg.utils.Entity;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
-import org.soltetec.wintersunrpg.views.GameView;
 
 /** J23: targeting, actions, fighting an NPC, death and revival. */
 public class CombatTest extends ClientHarness {
 
-    private NPC npc(String name) {
+    /** A living NPC of this name (a slain one stays on the map for a while). */
+    private NPC liveNpc(String name) {
         NPC[] found = new NPC[1];
         waitUntil(name + " on the map", () -> {
             for (NPC n : GameWorld.getNpcs()) {
@@ -51,7 +46,7 @@ public class CombatTest extends ClientHarness {
         enterGame("Cara", "Carina", "Knight");
         Hero hero = server.getHero("Carina");
         GameWorld world = GameWorld.getInstance();
-        NPC boar = npc("Wild Boar");
+        NPC boar = liveNpc("Wild Boar");
         tapOn(boar);
         button("itemPanelA").performClick();
         waitUntil("the boar targeted on the server", () -> hero.targetId == boar.getId());
@@ -81,7 +76,7 @@ public class CombatTest extends ClientHarness {
 
         // Fighting the other boar with 2 health left: death, the Revive dialog, revival.
         hero.health = 2;
-        NPC other = npc("Wild Boar");
+        NPC other = liveNpc("Wild Boar");
         tapOn(other);
         button("itemPanelB").performClick();
         waitFor("Revive?");

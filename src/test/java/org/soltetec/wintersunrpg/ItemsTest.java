@@ -14,40 +14,23 @@ import android.widget.TextView;
 
 import app.item.Item;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.SubscriberMethod;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.characters.Player;
-import org.soltetec.wintersunrpg.communications.CachingInflaterInputStream;
-import org.soltetec.wintersunrpg.communications.CompressingOutputStream;
-import org.soltetec.wintersunrpg.communications.XorInputStream;
-import org.soltetec.wintersunrpg.communications.XorOutputStream;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.gui.equip.EquipSlot;
 import org.soltetec.wintersunrpg.gui.items.InventoryItemBox;
 import org.soltetec.wintersunrpg.gui.items.ItemView;
 import org.soltetec.wintersunrpg.gui.player.PlayerView;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
-import org.soltetec.wintersunrpg.utils.AppUtils;
 import org.soltetec.wintersunrpg.utils.MenuEntry;
 import org.soltetec.wintersunrpg.views.GameView;
 
@@ -260,36 +243,6 @@ public class ItemsTest extends ClientHarness {
         waitUntil("armour back in the stats", () -> shows("Armour: +2"));
     }
 
-    /** As enterGame, with the character standing at x, y of its start map when it logs in. */
-    private void enterGameAt(String user, String name, String playerClass, double x, double y) {
-        server.addAccount(user, "secret1", user.toLowerCase() + "@example.org");
-        Hero hero = server.addHero(user, name, playerClass);
-        hero.x = x;
-        hero.y = y;
-        prefs().edit().putString("username", user).putString("password", "secret1").commit();
-        game = Robolectric.buildActivity(WinterSun.class).setup().get();
-        waitFor("Select Character");
-        views(PlayerView.class).get(0).performClick();
-        waitUntil("the local player on the map", () -> GameWorld.getInstance().getLocalPlayer() != null
-                && name.equals(GameWorld.getInstance().getLocalPlayer().getName()) && GameView.getGameView().isReady());
-        waitFor("The story so far...");
-        closeMessages();
-    }
-
-    /** Taps the map where the actor stands. */
-    private NPC npc(String name) {
-        NPC[] found = new NPC[1];
-        waitUntil(name + " on the map", () -> {
-            for (NPC n : GameWorld.getNpcs()) {
-                if (n.getName().equals(name)) {
-                    found[0] = n;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     // J27
     @Test
     public void lootACorpse() {
@@ -329,15 +282,6 @@ public class ItemsTest extends ClientHarness {
         topDialog().dismiss();
         button("inventoryButton").performClick();
         waitFor("Gold Piece (x98)");
-    }
-
-    private static Player player(String name) {
-        for (Player p : GameWorld.getPlayers()) {
-            if (name.equals(p.getName())) {
-                return p;
-            }
-        }
-        return null;
     }
 
     // J29

@@ -163,16 +163,6 @@ public class MenuTest extends ClientHarness {
         }
     }
 
-    private static Object get(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void settingsScreen() { // J46
         enterGame("Seth", "Sethan", "Knight");
@@ -212,9 +202,9 @@ public class MenuTest extends ClientHarness {
         in.callActivityOnPause(game);
         in.callActivityOnResume(game);
         idle(100);
-        assertEquals(false, get(game, "onScreenMap"));
-        assertEquals(true, get(game, "compactLayout"));
-        assertEquals(0.21f, (float) get(SoundManager.getInstance(), "musicVolume"), 0.001f);
+        assertEquals(false, field(game, "onScreenMap"));
+        assertEquals(true, field(game, "compactLayout"));
+        assertEquals(0.21f, (float) field(SoundManager.getInstance(), "musicVolume"), 0.001f);
     }
 
     /** The tip texts of the game-tip dialogs shown so far (also those closed since). */

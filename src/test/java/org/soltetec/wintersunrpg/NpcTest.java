@@ -8,13 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.views.GameView;
@@ -35,20 +32,6 @@ public class NpcTest extends ClientHarness {
             return x == v.screenToWorldX(0) && y == v.screenToWorldY(0);
         });
         return n;
-    }
-
-    private NPC npc(String name) {
-        waitUntil(name, () -> find(name) != null);
-        return find(name);
-    }
-
-    private static NPC find(String name) {
-        for (NPC n : GameWorld.getNpcs()) {
-            if (n.getName().equals(name) && n.getHealth() > 0) {
-                return n;
-            }
-        }
-        return null;
     }
 
     /** Taps the row of a shown list that carries this text. */

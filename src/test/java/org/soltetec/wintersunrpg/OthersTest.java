@@ -3,33 +3,9 @@ package org.soltetec.wintersunrpg;
 import org.junit.Test;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.characters.Player;
-import org.soltetec.wintersunrpg.gamestate.GameWorld;
 
 /** J18: other players and NPCs appear, move, wander and leave. */
 public class OthersTest extends ClientHarness {
-
-    private NPC npc(String name) {
-        NPC[] found = new NPC[1];
-        waitUntil("NPC " + name, () -> {
-            for (NPC n : GameWorld.getNpcs()) {
-                if (n.getName().equals(name)) {
-                    found[0] = n;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static Player player(String name) {
-        for (Player p : GameWorld.getPlayers()) {
-            if (p.getName().equals(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
 
     // J18
     @Test

@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.sounds.SoundManager;
@@ -133,14 +132,6 @@ public class RenderTest extends ClientHarness {
     /** The track SoundManager was last asked to play of a kind (its field). */
     private static String track(String field) {
         return (String) get(SoundManager.class, null, field);
-    }
-
-    private void standAt(double x, double y) {
-        org.soltetec.wintersunrpg.characters.Player me = GameWorld.getInstance().getLocalPlayer();
-        waitUntil("the player standing", () -> !me.isMoving());
-        server.moveHero(me.getName(), x, y);
-        waitUntil("the player at " + x + "," + y, () -> me.posX == x && me.posY == y);
-        idle(200);
     }
 
     private void walk(int code, long ms) {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.gui.player.PlayerView;
 import org.soltetec.wintersunrpg.utils.MenuEntry;
@@ -24,14 +23,6 @@ public class SessionRulesTest extends ClientHarness {
         endProcess();
         prefs().edit().putString("username", user).putString("password", password).commit();
         game = Robolectric.buildActivity(WinterSun.class).setup().get();
-    }
-
-    private void waitForToast(String text) {
-        waitUntil("toast \"" + text + "\"", () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
-    private void waitForText(String part) {
-        waitUntil("\"" + part + "\"", () -> screen().contains(part));
     }
 
     private void create(String email, String name, String password, String confirm) {

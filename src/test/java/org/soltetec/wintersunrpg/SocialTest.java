@@ -17,28 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.MultiAutoCompleteTextView;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.soltetec.wintersunrpg.communications.CachingInflaterInputStream;
-import org.soltetec.wintersunrpg.communications.CompressingOutputStream;
-import org.soltetec.wintersunrpg.communications.XorInputStream;
-import org.soltetec.wintersunrpg.communications.XorOutputStream;
-import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
-import org.soltetec.wintersunrpg.utils.AppUtils;
 import org.soltetec.wintersunrpg.utils.SwearFilter;
 import org.soltetec.wintersunrpg.views.GameView;
 
@@ -88,10 +74,6 @@ public class SocialTest extends ClientHarness {
                 .getPanelView()).getChildAt(0)).getChildAt(4)).getChildAt(0);
         ((ViewGroup) tabs.getChildAt(index)).getChildAt(0).performClick();
         idle(200);
-    }
-
-    private void waitForText(String part) {
-        waitUntil("\"" + part + "\"", () -> screen().contains(part));
     }
 
     // J35
@@ -292,10 +274,6 @@ public class SocialTest extends ClientHarness {
         waitUntil("Annie invited", () -> ann.heard(111, "Tommy"));
         playerMenu(annie, "Disband team");
         waitUntil("the team gone", () -> server.getHero("Tommy").team == -1);
-    }
-
-    private void waitForToast(String text) {
-        waitUntil("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     // J39

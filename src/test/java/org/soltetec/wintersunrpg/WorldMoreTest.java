@@ -3,9 +3,6 @@ package org.soltetec.wintersunrpg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import org.junit.Test;
 import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
@@ -15,32 +12,6 @@ import org.soltetec.wintersunrpg.views.gl.GLSprite;
 
 /** J16 (leaving an instance), J18 (name labels by rivalry), J20 (sound effects), J21 (using a switch). */
 public class WorldMoreTest extends ClientHarness {
-
-    private static Player me() {
-        return GameWorld.getInstance().getLocalPlayer();
-    }
-
-    private void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    /** Taps the map at world position x, y (as GameView maps screen to world). */
-    private void tapWorld(double x, double y) {
-        float sx = (float) ((x - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
-        float sy = (float) ((y - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
-        touch(MotionEvent.ACTION_DOWN, sx, sy);
-        touch(MotionEvent.ACTION_UP, sx, sy);
-        idle(300);
-    }
-
-    /** Puts the standing hero at x, y as the server does (its position correction) and waits for it. */
-    private void standAt(double x, double y) {
-        waitUntil("the player standing", () -> !me().isMoving());
-        server.moveHero(me().getName(), x, y);
-        waitUntil("the player at " + x + "," + y, () -> me().posX == x && me().posY == y);
-        idle(200);
-    }
 
     /** The resource drawn at map cell x, y of a layer, -1 when none (after the layers' redraw). */
     private static int cell(int layer, int x, int y) {
@@ -144,16 +115,6 @@ public class WorldMoreTest extends ClientHarness {
         java.util.Set<Integer> ids = played();
         assertTrue(ids.toString(), ids.stream().anyMatch(i -> i >= 31 && i <= 33) && ids.stream().anyMatch(i -> i == 41 || i == 42)
                 && ids.stream().anyMatch(i -> i >= 51 && i <= 55));
-    }
-
-    private static Object field(Object of, String name) {
-        try {
-            java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The colour of a player's name label (the floating text of kind 2 the renderer draws over them), 0 when none. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.soltetec.wintersunrpg.characters.NPC;
-import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.views.GameView;
@@ -24,15 +22,6 @@ public class WorldTest extends ClientHarness {
 
     private GameView view() {
         return GameView.getGameView();
-    }
-
-    private Player me() {
-        return GameWorld.getInstance().getLocalPlayer();
-    }
-
-    private void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     /** Holds a key (DPAD/WASD) down for ms, then lets it go. */
@@ -56,14 +45,6 @@ public class WorldTest extends ClientHarness {
             return false;
         });
         return found[0];
-    }
-
-    /** Puts the standing hero at x, y as the server does (its position correction: the client snaps there) and waits for it. */
-    private void standAt(double x, double y) {
-        waitUntil("the player standing", () -> !me().isMoving());
-        server.moveHero(me().getName(), x, y);
-        waitUntil("the player at " + x + "," + y, () -> me().posX == x && me().posY == y);
-        idle(200);
     }
 
     // J14
@@ -263,48 +244,6 @@ public class WorldTest extends ClientHarness {
         drawFrame();
         idle(300);
         assertEquals(null, find("Discovered\nFrostvale", false));
-    }
-
-    /** Taps the map at world position x, y (screen position as GameView maps it; keep it above or right of the player, off the pad). */
-    private void tapWorld(double x, double y) {
-        float sx = (float) ((x - GameView.renderOriginX) * GameView.tileSize + GameView.offsetX);
-        float sy = (float) ((y - GameView.renderOriginY - 10.5) * GameView.tileSize - GameView.offsetY);
-        touch(MotionEvent.ACTION_DOWN, sx, sy);
-        touch(MotionEvent.ACTION_UP, sx, sy);
-        idle(300);
-    }
-
-    private NPC npc(String name) {
-        NPC[] found = new NPC[1];
-        waitUntil("NPC " + name, () -> {
-            for (NPC n : GameWorld.getNpcs()) {
-                if (n.getName().equals(name)) {
-                    found[0] = n;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static Object field(Object of, String name) {
-        try {
-            java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Player player(String name) {
-        for (Player p : GameWorld.getPlayers()) {
-            if (p.getName().equals(name)) {
-                return p;
-            }
-        }
-        return null;
     }
 
     // J21
