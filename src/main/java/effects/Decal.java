@@ -268,6 +268,12 @@ public class Decal {
             return;
         }
 
+        // With a secondary id the target is looked up again on the next call. Only the animated
+        // decals, which never move, go on without it.
+        if (target == null && frames == null) {
+            return;
+        }
+
         // Worked out once, from the position at this moment. Float.MIN_VALUE is the smallest
         // positive float and serves as the not-yet-set mark. An angle of 30 gives an offset of 90.
         if (lightStrategy == STRATEGY_15 && angleOffset == Float.MIN_VALUE) {
