@@ -353,10 +353,11 @@ public final class TileAnimator {
                         screenBlocksX = gv.getXScreenSizeBlocks();
                         screenBlocksY = gv.getYScreenSizeBlocks();
 
-                        // A moved view drops every queued tile and cached frame, so each visible
-                        // tile restarts on a random frame.
+                        // A moved view drops every queued tile, cached frame and frame timing, so
+                        // each visible tile restarts on a random frame.
                         pending.clear();
                         frameCache.clear();
+                        frameTimings.clear();
 
                         for (MapLayer l : layers) {
                             if (stop) {
