@@ -140,14 +140,14 @@ public class NPC implements Actor {
 
     public void setAttitude(String attitude) {
         // attitude must not be null, since equals is called on it. The label is rebuilt only when
-        // the new attitude equals the current one, the NPC is visible, not fleeing and its name
+        // the new attitude differs from the current one, the NPC is visible, not fleeing and its name
         // has no "Butterfly".
         final boolean hadAttitude = attitude.equals(this.attitude);
         // Interned so equal attitude strings share one instance.
         this.attitude = attitude.intern();
 
 
-        if (hadAttitude == true && fleeing == false && name.contains("Butterfly") == false) {
+        if (hadAttitude == false && fleeing == false && name.contains("Butterfly") == false) {
             if (visible == true) {
                 updateNameLabel();
             }
@@ -395,7 +395,7 @@ public class NPC implements Actor {
     }
 
 
-    public final void advanceFrame(long tickStart) {
+    public final synchronized void advanceFrame(long tickStart) {
         this.lastTick = tickStart;
 
 
@@ -607,8 +607,10 @@ public class NPC implements Actor {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (sprite == attackFrame) {
-                    sprite = NPC.this.nextFrame;
+                synchronized (NPC.this) {
+                    if (sprite == attackFrame) {
+                        sprite = NPC.this.nextFrame;
+                    }
                 }
 
                 cancel();
@@ -780,7 +782,7 @@ public class NPC implements Actor {
     }
 
 
-    public final void updateFrame(long tickStart, boolean useTarget) {
+    public final synchronized void updateFrame(long tickStart, boolean useTarget) {
         this.lastTick = tickStart;
 
         frameChanged = false;
