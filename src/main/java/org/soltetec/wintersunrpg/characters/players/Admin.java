@@ -19,8 +19,8 @@ public final class Admin extends Player {
 		framesRight = new int[] { baseTile - 14, baseTile - 13, baseTile - 14, baseTile - 12 };
 		framesLeft = new int[] { baseTile - 7, baseTile - 6, baseTile - 7, baseTile - 5 };
 		idleFrames = new int[] { baseTile };
-		attackLeftFrames = new int[] { baseTile - 13 };
-		attackRightFrames = new int[] { baseTile - 6 };
+		attackLeftFrames = new int[] { baseTile - 6 };
+		attackRightFrames = new int[] { baseTile - 13 };
 		attackUpFrames = new int[] { baseTile + 8 };
 		attackDownFrames = new int[] { baseTile + 1 };
 
