@@ -55,6 +55,15 @@ public class CachingInflaterInputStream extends FilterInputStream {
         inflater = new Inflater();
     }
 
+    @Override
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            inflater.end();
+        }
+    }
+
     /**
      * Reads one block. The header is two big-endian 16-bit lengths, compressed then decoded;
      * compressed 0 means a cache reference, decoded 0 means raw bytes, anything else a deflate
