@@ -875,7 +875,9 @@ public final class ServerConnection implements Runnable {
 	public final void addPendingTask(final Runnable run) {
         // The task is stored before command 40 is queued, so it is already in the list before that
         // packet can be sent.
-        this.deferredTasks.add(run);
+        synchronized (this.deferredTasks) {
+            this.deferredTasks.add(run);
+        }
         try {
             this.enqueueCommand(40);
         }
@@ -1073,6 +1075,7 @@ public final class ServerConnection implements Runnable {
             System.arraycopy(inflateBuffer, 0, b1, 0, inflatedBytes);
         } catch (DataFormatException e) {
             DebugLog.logError(e);
+            return "";
         }
         return new String(b1);
     }
@@ -1474,7 +1477,9 @@ public final class ServerConnection implements Runnable {
      * The task is stored before its command is queued.
      */
     final public void queueTask(Runnable task) {
-        pendingCallbacks.add(task);
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.add(task);
+        }
         try {
             enqueueCommand(COMMAND_33);
         } catch (IOException e) {
@@ -1714,6 +1719,7 @@ public final class ServerConnection implements Runnable {
 						}
 						paused = true;
 					} else {
+						paused = false;
 
 						// A move is sent only when the direction changes or the last send was more
 						// than 2000 ms ago. This keeps a held direction from flooding the queue.
@@ -2210,9 +2216,9 @@ public final class ServerConnection implements Runnable {
 			}
 
 			try {
-				// setSoLinger takes seconds, so close() may wait up to 9000 seconds to send
-				// remaining data.
-				socket.setSoLinger(true, 9000);
+				// Lingering is off, so close() returns at once and any remaining data is sent in
+				// the background.
+				socket.setSoLinger(false, 0);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -2229,7 +2235,7 @@ public final class ServerConnection implements Runnable {
 			}
 
 			try {
-				socket.setSoLinger(true, 9000);
+				socket.setSoLinger(false, 0);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -2532,7 +2538,9 @@ public final class ServerConnection implements Runnable {
 			writeEmptyPacket(19);
 
 			// Clear pending commands
-			commandQueue.clear();
+			synchronized (commandQueue) {
+				commandQueue.clear();
+			}
 
 			timer = new Timer(DebugLog.describe("Client.SendCommandQueue"));
 			// Scheduled with no delay, so writeLoop starts at once on the timer's own thread.
@@ -2967,14 +2975,16 @@ public final class ServerConnection implements Runnable {
 						}
 
 					} else if (command == 79) {
-						ignoredNames.clear();
-						if (tokens != null) {
-							// Names without a cached record are requested with command 27.
-							for (int i = 0; i < tokens.length;) {
-								String name = tokens[i++];
-								ignoredNames.add(name);
-								if (npcDataByKey.get(name) == null) {
-									enqueue(27, name);
+						synchronized (ignoredNames) {
+							ignoredNames.clear();
+							if (tokens != null) {
+								// Names without a cached record are requested with command 27.
+								for (int i = 0; i < tokens.length;) {
+									String name = tokens[i++];
+									ignoredNames.add(name);
+									if (npcDataByKey.get(name) == null) {
+										enqueue(27, name);
+									}
 								}
 							}
 						}
@@ -3637,9 +3647,10 @@ public final class ServerConnection implements Runnable {
 									public void run() {
 										try {
 											GameWorld.getInstance().handleAttack(Long.parseLong(eventTokens[0]), BooleanStrings.parseFlag(eventTokens[1]), SuffixNumberParser.parse(eventTokens[2]), SuffixNumberParser.parse(eventTokens[3]), Long.parseLong(eventTokens[4]), BooleanStrings.parseFlag(eventTokens[5]), SuffixNumberParser.parse(eventTokens[6]), SuffixNumberParser.parse(eventTokens[7]), SuffixNumberParser.parse(eventTokens[8]), false, true);
-											timer.cancel();
 										} catch (Throwable t) {
 											DebugLog.logError(t);
+										} finally {
+											timer.cancel();
 										}
 									}
 								}, delay);
@@ -3726,7 +3737,9 @@ public final class ServerConnection implements Runnable {
 
 							}
 							String key = tokens[2];
-							pendingIds.clear();
+							synchronized (this) {
+								pendingIds.clear();
+							}
 							GameWorld.getInstance().loadMap(tiles, tokens[2], Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]), type);
 							game.finishMapChange();
 
@@ -4179,10 +4192,11 @@ public final class ServerConnection implements Runnable {
             return cachedRecords;
         }
 
-        ItemGroup[] array = new ItemGroup[ignoredNames.size()];
+        ItemGroup[] array;
         int x = 0;
 
         synchronized (ignoredNames) {
+            array = new ItemGroup[ignoredNames.size()];
             for (String s : ignoredNames) {
                 ItemGroup g = npcDataByKey.get(s);
                 if (g == null) {
