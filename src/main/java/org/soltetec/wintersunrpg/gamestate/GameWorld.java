@@ -220,9 +220,15 @@ public final class GameWorld {
         synchronized(npcList) {
             npcList.clear();
         }
-        messageHistory.clear();
-        shortMessageHistory.clear();
-        effectList.clear();
+        synchronized (messageHistory) {
+            messageHistory.clear();
+        }
+        synchronized (shortMessageHistory) {
+            shortMessageHistory.clear();
+        }
+        synchronized (effectList) {
+            effectList.clear();
+        }
 
         cachedMessages = null;
         cachedShortMessages = null;
@@ -429,9 +435,9 @@ public final class GameWorld {
         if (npcs == null) {
             synchronized (npcList) {
                 npcs = npcList.toArray(new NPC[0]);
+                cachedNpcs = npcs;
             }
         }
-        cachedNpcs = npcs;
         return npcs;
     }
 
@@ -442,10 +448,15 @@ public final class GameWorld {
         }
 
         if (players == null) {
-            // No lock is taken: the concurrent map's values view can be copied while other threads
-            // change it. The array grows if the map grew after size() was read.
-            players = playersById.values().toArray(new Player[ playersById.size() ]);
-            cachedPlayers = players;
+            // The copy and the store are made under the same locks the mutators hold, so a
+            // snapshot cannot be stored after a mutator has cleared it. The array grows if the
+            // map grew after size() was read.
+            synchronized (stateLock) {
+                synchronized (playersById) {
+                    players = playersById.values().toArray(new Player[ playersById.size() ]);
+                    cachedPlayers = players;
+                }
+            }
         }
         return players;
     }
@@ -483,8 +494,8 @@ public final class GameWorld {
 
     /**
      * The x argument is compared with getX() and y with getY(). Actors with difficulty above
-     * 1.1 are offset by tileSize × density on that second axis. Keep this pairing and the offset
-     * the same in every test below.
+     * 1.1 are offset by one tile (x and y are in tiles) toward lower y on that second axis, where
+     * they are drawn taller. Keep this pairing and the offset the same in every test below.
      */
     public static final Actor findEntityAt(double x, double y) {
         // Find the nearest NPC or player close to this point.
@@ -497,11 +508,11 @@ public final class GameWorld {
             for (NPC n : npcs) {
                 double offset = 0;
                 if (n.getSpeedScale() > 1.1) {
-                    offset = (GameView.tileSize * GameView.getGameView().density);
+                    offset = 1;
                 }
                 // An NPC is a candidate within 1.2 tiles if it has health of at least 1, or has
                 // health 0 and is in combat or invulnerable.
-                if ((n.getHealth() >= 1.0 || (n.getHealth() == 0 && (n.isGhost() || n.isInvulnerable()))) && Math.abs(n.getX() - x) < 1.2 && Math.abs(n.getY() - y) - (double) offset < 1.2) {
+                if ((n.getHealth() >= 1.0 || (n.getHealth() == 0 && (n.isGhost() || n.isInvulnerable()))) && Math.abs(n.getX() - x) < 1.2 && Math.abs(n.getY() - (double) offset - y) < 1.2) {
                     entries.add(n);
                 }
                 // This can add an NPC a second time. That is harmless because only the nearest
@@ -517,9 +528,9 @@ public final class GameWorld {
             for (Player p : players) {
                 double offset = 0;
                 if (p.getSpeedScale() > 1.1) {
-                    offset = (GameView.tileSize * GameView.getGameView().density);
+                    offset = 1;
                 }
-                if (Math.abs(p.getX() - x) < 1.2 && Math.abs(p.getY() - y) - (double) offset < 1.2) {
+                if (Math.abs(p.getX() - x) < 1.2 && Math.abs(p.getY() - (double) offset - y) < 1.2) {
                     entries.add(p);
                 }
             }
@@ -538,7 +549,7 @@ public final class GameWorld {
         for (Actor e : entries) {
             double offset = 0;
             if (e.getSpeedScale() > 1.1) {
-                offset = (GameView.tileSize * GameView.getGameView().density);
+                offset = 1;
             }
 
             double dist = AppUtils.distance(e.getX(), e.getY() - offset, x, y);
@@ -562,7 +573,7 @@ public final class GameWorld {
         for (Actor e : entries) {
             double offset = 0;
             if (e.getSpeedScale() > 1.1) {
-                offset = (GameView.tileSize * GameView.getGameView().density);
+                offset = 1;
             }
 
             double dist = AppUtils.distance(e.getX(), e.getY() - offset, x, y);
@@ -583,7 +594,7 @@ public final class GameWorld {
         for (Actor e : entries) {
             double offset = 0;
             if (e.getSpeedScale() > 1.1) {
-                offset = (GameView.tileSize * GameView.getGameView().density);
+                offset = 1;
             }
 
             double dist = AppUtils.distance(e.getX(), e.getY() - offset, x, y);
