@@ -426,7 +426,7 @@ public class WorldTickThread extends Thread {
 
                                 // Check collision
                                 if (world.getIdleTime() > 1000) {
-                                    int collision = view.getBlockingTile(this.currentNpc.locX, this.currentNpc.locY, this.currentNpc.locX, this.currentNpc.locY);
+                                    int collision = view.getBlockingTile(newX, newY, this.currentNpc.locX, this.currentNpc.locY);
 
                                     // Code 3 stops both axes and drops the target. Code 1 drops x
                                     // movement and code 2 drops y movement, and the position is
