@@ -409,7 +409,7 @@ public class ChatPanel {
             openUrl("http://game-forum.example/forums");
 
         } else if ("afk".equals(params[0]) || "idle".equals(params[0])) {
-            conn.setAfk(true);
+            conn.setAfk(!conn.getPlayer().away);
             return;
         } else if ("pvpon".equals(params[0])) {
             conn.sendFlag2(true);
@@ -453,7 +453,7 @@ public class ChatPanel {
 
 
     public void release() {
-
+        EventBus.getDefault().unregister(this);
     }
 
 
