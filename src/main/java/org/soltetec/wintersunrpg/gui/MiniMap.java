@@ -425,14 +425,14 @@ public class MiniMap {
             for (NPC npc : npcs) {
                 // Render guards
                 if (npc != null && npc.hasQuests()) {
-                    if (npc.getName().hashCode() == selfPlayer.getName().hashCode()) {
+                    if (npc.getName().equals(selfPlayer.getName())) {
                         boolean hasQuests = false;
 
                         ItemGroup[] quests = connection.getQuests();
                         // The inner break leaves only the inner loop, so hasQuests is checked
                         // again to stop the outer loop. A shared quest code gives the guard icon;
                         // otherwise the hostile icon is used.
-                        for (ItemGroup itemGroup : quests) {
+                        for (ItemGroup itemGroup : quests != null ? quests : new ItemGroup[0]) {
                             for (ItemGroup questSvr : npc.getQuests()) {
                                 if (questSvr != null && itemGroup != null) {
                                     if (questSvr.getCode().equals(itemGroup.getCode())) {
@@ -491,7 +491,7 @@ public class MiniMap {
                                 if (selfPlayer.faction.equals("Monster") || selfPlayer.hasItem("Eye Of Kilroth")) {
                                     if (!pl.isHidden()) {
 
-                                        if (pl.getName().hashCode() == selfPlayer.getName().hashCode()) {
+                                        if (pl.getName().equals(selfPlayer.getName())) {
                                             canvas.drawCircle(x, y, 2 * density / scaleFinal, selfPaint);
                                         } else {
                                             canvas.drawCircle(x, y, 2 * density / scaleFinal, redPaint);
@@ -679,6 +679,7 @@ public class MiniMap {
 
             canvas.restore();
 
+            canvas.save();
             canvas.clipPath(clipPath);
             canvas.scale(scaleFinal, scaleFinal);
 
@@ -716,6 +717,8 @@ public class MiniMap {
                 connection.addPendingTask(runnable);
 
             }
+
+            canvas.restore();
 
 
         } catch (Throwable ex) {
