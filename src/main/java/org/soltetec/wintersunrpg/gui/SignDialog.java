@@ -115,6 +115,9 @@ public class SignDialog {
 			} catch (Throwable e) {
 				// Any failure while building the dialog is logged here and no dialog appears.
 				Log.e("Torque", e.getMessage(), e);
+				if (refreshTimer!=null) {
+					refreshTimer.cancel();
+				}
 			}
 			}
 		});
