@@ -320,8 +320,8 @@ public class ColorPickerDialog extends AlertDialog {
            * outerRadius and clamped, so touches outside the wheel give full saturation.
            */
           public int colorAt(int x, int y, float[] hsv) {
-            x -= centerOffset;  // position relative to center
-            y -= centerOffset;  // position relative to center
+            x -= markerHalf + centerOffset;  // position relative to center
+            y -= markerHalf + centerOffset;  // position relative to center
 
             final double dist = Math.sqrt(x * x + y * y);
 
