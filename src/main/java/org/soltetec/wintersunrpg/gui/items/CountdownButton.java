@@ -20,6 +20,7 @@ import org.soltetec.wintersunrpg.gui.SweepArcShape;
 public class CountdownButton extends ImageButton {
     private Timer countDownTimer = null;
     private Context context;
+    private ValueAnimator sweepAnimator = null;
 
     private float density = 1.0f;
 
@@ -49,6 +50,12 @@ public class CountdownButton extends ImageButton {
         if (seconds == 0) {
             if (!isEnabled()) {
                 setEnabled(true);
+            }
+            if (sweepAnimator != null) {
+                sweepAnimator.cancel();
+                sweepAnimator = null;
+                setColorFilter(null);
+                setBackgroundResource(R.drawable.circle);
             }
         } else if (seconds == -1) {
             if (isEnabled()) {
@@ -83,22 +90,28 @@ public class CountdownButton extends ImageButton {
                             postInvalidate();
                         }
                     });
+                    sweepAnimator = m;
                     m.start();
                 }
             });
             // TimerTask runs on the Timer's own thread. Re-enabling is posted back to the UI
             // thread because views may only change there.
-            countDownTimer = new Timer();
+            final Timer timer = new Timer();
+            countDownTimer = timer;
             countDownTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
 
-                    getHandler().post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
+                            if (countDownTimer != timer) {
+                                return;
+                            }
                             setEnabled(true);
                             setColorFilter(null);
                             setBackgroundResource(R.drawable.circle);
+                            sweepAnimator = null;
                             try {
                                 countDownTimer.cancel();
                             } catch (Throwable e) {
