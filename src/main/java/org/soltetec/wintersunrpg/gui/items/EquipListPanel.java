@@ -47,6 +47,20 @@ public class EquipListPanel {
         this.excludeShields = excludeShields;
         init();
         EventBus.getDefault().register(this);
+        scrollView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (!EventBus.getDefault().isRegistered(EquipListPanel.this)) {
+                    EventBus.getDefault().register(EquipListPanel.this);
+                    rebuild();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getDefault().unregister(EquipListPanel.this);
+            }
+        });
     }
 
     public LinearLayout createLayout() {
