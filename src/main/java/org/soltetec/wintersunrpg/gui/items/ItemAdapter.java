@@ -332,15 +332,16 @@ public class ItemAdapter extends BaseAdapter {
 
 				if (sellMode) {
 
-					// This placeholder stays visible if the template lookup below throws, because
-					// the outer catch ends the bind.
+					// This placeholder stays visible if the item has no template.
 					holder.thirdLine.setText("Level:" + item.getMaxStack() + " Sells for: ... g");
 					holder.takeButton.setText("Sell");
 					holder.itemBox.setDontDrawNumbers(false);
 					holder.secondLine.setText(item.getDescription());
 					// The same refund tradeItem credits: the price / 1.5, at least 1.
-					int val = Math.max(1, (int) (WinterSun.getInstance().getConnection().getItemByKey(item.getKey()).getLevelRequired() / 1.5));
-					holder.thirdLine.setText("Level:" + item.getMaxStack() + " Sells for: " + val + " g");
+					if (data != null) {
+						int val = Math.max(1, (int) (data.getLevelRequired() / 1.5));
+						holder.thirdLine.setText("Level:" + item.getMaxStack() + " Sells for: " + val + " g");
+					}
 
 				} else {
 					holder.secondLine.setText(item.getDescription());
