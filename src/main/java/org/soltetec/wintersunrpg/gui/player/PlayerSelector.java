@@ -141,6 +141,7 @@ public class PlayerSelector {
                     if (players.length > 1) {
                         selected = player;
                         handler.post(onDelete);
+                        return true;
                     } else {
                         WinterSun.getInstance().showToast("You cannot delete your last player!");
                     }
