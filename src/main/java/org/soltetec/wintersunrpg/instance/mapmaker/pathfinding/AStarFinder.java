@@ -159,6 +159,10 @@ public class AStarFinder {
 		// from the last closed node back to one with no parent, then reverses so the start comes
 		// first.
 		PathNode current = closedList.last();
+		// If the goal was never closed, no route exists and the path is left empty.
+		if (!current.equals(goal)) {
+			return path;
+		}
 
 		path.add(current);
 		current = current.parent;
