@@ -7,15 +7,15 @@ import java.util.List;
 public class PathCache {
 
 	/**
-	 * The cache is shared across all callers and keyed as "sx,sy:gx,gy". The map is not part of
-	 * the key.
+	 * The cache is shared across all callers and keyed as "map:sx,sy:gx,gy", where map is the
+	 * identity hash of the tile map.
 	 */
 	private final static HashMap<String, List<PathNode>> cache = new HashMap<String,List<PathNode>>();
 	private static List<String> pending = new ArrayList<String>();
 	
 	
 	
-	public final static List<PathNode> findPath(final PathNode start, final PathNode goal, final TileMap map) {
+	public final static synchronized List<PathNode> findPath(final PathNode start, final PathNode goal, final TileMap map) {
 		
 		// The whole cache is dropped once it holds more than 60 paths.
 		if ( cache.size() > 60 ) {
@@ -23,7 +23,7 @@ public class PathCache {
 			cache.clear();
 		}
 
-		final String key = start.x + "," + start.y + ":" + goal.x + "," + goal.y;
+		final String key = System.identityHashCode(map) + ":" + start.x + "," + start.y + ":" + goal.x + "," + goal.y;
 
 		List<PathNode> result = cache.get(key);
 		// A path not yet cached returns null while the search runs on a new thread. A later call
@@ -41,12 +41,16 @@ public class PathCache {
 				@Override
 				public void run() {
 					AStarFinder astar = new AStarFinder(start, goal, map);
-					if (astar.run()) {
-						// Only searches where run returns true are cached, and run always returns
-						// true.
-						cache.put(key, astar.buildPath());
+					boolean found = astar.run();
+					List<PathNode> path = found ? astar.buildPath() : null;
+					synchronized (PathCache.class) {
+						if (found) {
+							// Only searches where run returns true are cached, and run always returns
+							// true.
+							cache.put(key, path);
+						}
+						pending.remove(key);
 					}
-					pending.remove(key);
 				}
 
 			};
