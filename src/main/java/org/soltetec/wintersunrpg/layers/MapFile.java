@@ -47,10 +47,12 @@ public class MapFile {
             // clear it.
             InputStream in = WinterSun.getInstance().getAssets().open("maps" + File.separator + mapName + "." + quadrantName + "." + ext);
             if (in != null) {
-                OutputStream os = new FileOutputStream(new File(WinterSun.getInstance().getCacheDir().getAbsolutePath() + File.separator + mapName + "." + quadrantName + "." + ext));
-                AppUtils.copyStream(in, os);
-                os.flush();
-                os.close();
+                if (!copiedFiles.contains(mapName + "." + quadrantName + "." + ext)) {
+                    OutputStream os = new FileOutputStream(new File(WinterSun.getInstance().getCacheDir().getAbsolutePath() + File.separator + mapName + "." + quadrantName + "." + ext));
+                    AppUtils.copyStream(in, os);
+                    os.flush();
+                    os.close();
+                }
                 in.close();
             } else {
                 missing = true;
@@ -178,8 +180,8 @@ public class MapFile {
      * Returns 0 outside the map.
      */
     public final short getTile(int x, int y) {
-        // Only the upper bounds are checked here. A negative computed offset also returns 0.
-        if (x >= size || y >= size)
+        // Both bounds are checked here. A negative computed offset also returns 0.
+        if (x < 0 || y < 0 || x >= size || y >= size)
             return 0;
 
         // Locking the buffer keeps the two byte reads from interleaving with a setTile on the same
