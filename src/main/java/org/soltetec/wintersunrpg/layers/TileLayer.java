@@ -315,6 +315,9 @@ public class TileLayer {
             return;
 
         int offset = (row * mapSize) + col;
+        if (cacheSize != tileCache.length) {
+            resetCaches();
+        }
         // The raw value goes into the cache, so a later getTile at this cell returns it without
         // variant selection.
         tileCache[offset] = value; // Update local cached image
