@@ -116,6 +116,7 @@ public class SoundManager {
 
 
 	private boolean paused = false;
+	private boolean pauseRequested = false;
 	private float lastMusicVolume = -1f;
 	private float lastAmbientTrackVolume = -1f;
 	private float lastEnvironmentVolume = -1f;
@@ -220,6 +221,7 @@ public class SoundManager {
 	/** Pause all sounds, including loop tracks and ambient tracks. */
 	public void pause() {
 		if (!paused) {
+			pauseRequested = true;
 			try {
 				// paused is set only when this task runs. Until then the check above still sees
 				// false, so a second call schedules again, and effects queued ahead of this task
@@ -309,6 +311,7 @@ public class SoundManager {
 							// Prepare the requested track at the ambient volume
 							AssetFileDescriptor afd = WinterSun.getInstance().getAssets().openFd("audio" + File.separator + trackName);
 							mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							AppUtils.setMediaAttributes(mediaPlayer, AudioManager.STREAM_MUSIC);
 							mediaPlayer.setVolume(ambientVolumeTarget, ambientVolumeTarget);
 							mediaPlayer.setLooping(true);
@@ -450,6 +453,7 @@ public class SoundManager {
 							// Prepare the requested track muted, then fade it in
 							AssetFileDescriptor afd = WinterSun.getInstance().getAssets().openFd("audio" + File.separator + trackName);
 							mine.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							AppUtils.setMediaAttributes(mine, AudioManager.STREAM_MUSIC);
 							mine.setVolume(0, 0);
 							mine.setLooping(true);
@@ -462,7 +466,7 @@ public class SoundManager {
 								public void run() {
 									float vol = 0f;
 									while (vol < ambientVolume) {
-										vol += 0.05;
+										vol = Math.min(vol + 0.05f, ambientVolume);
 										mine.setVolume(vol, vol);
 										try {
 											Thread.sleep(150);
@@ -525,6 +529,7 @@ public class SoundManager {
 							// Prepare the requested track muted, then fade it in
 							AssetFileDescriptor afd = WinterSun.getInstance().getAssets().openFd("audio" + File.separator + trackName);
 							mine.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							AppUtils.setMediaAttributes(mine, AudioManager.STREAM_MUSIC);
 							mine.setVolume(0, 0);
 							mine.setLooping(true);
@@ -537,7 +542,7 @@ public class SoundManager {
 								public void run() {
 									float vol = 0f;
 									while (vol < musicVolume) {
-										vol += 0.05;
+										vol = Math.min(vol + 0.05f, musicVolume);
 										mine.setVolume(vol, vol);
 										try {
 											Thread.sleep(150);
@@ -589,6 +594,7 @@ public class SoundManager {
 							// Prepare the requested track at the ambient volume
 							AssetFileDescriptor afd = WinterSun.getInstance().getAssets().openFd("audio" + File.separator + trackName);
 							mine.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							AppUtils.setMediaAttributes(mine, AudioManager.STREAM_MUSIC);
 							mine.setVolume(ambientVolume, ambientVolume);
 							mine.setLooping(false);
@@ -683,7 +689,8 @@ public class SoundManager {
 		ambientVolume = ambientBaseVolume * ((float) WinterSun.getInstance().getIntPref("ambientsoundvol", 50) / 100f);
 
 		// Send off to a background thread
-		if (paused) {
+		if (paused || pauseRequested) {
+			pauseRequested = false;
 			try {
 				effectTimer.schedule(new TimerTask() {
 					public void run() {
@@ -729,18 +736,21 @@ public class SoundManager {
 								if (fireLoopPaused) {
 									fireLoop.initialize();
 									fireLoop.play();
+									fireLoopPaused = false;
 								}
 
 								// STREAM
 								if (streamLoopPaused) {
 									streamLoop.initialize();
 									streamLoop.play();
+									streamLoopPaused = false;
 								}
 
 								// SEA
 								if (seaLoopPaused) {
 									seaLoop.initialize();
 									seaLoop.play();
+									seaLoopPaused = false;
 								}
 
 							}
