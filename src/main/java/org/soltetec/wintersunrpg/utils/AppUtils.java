@@ -192,11 +192,10 @@ public class AppUtils {
 						+ File.separator + "layer" + c + ".dat");
 				f.delete();
 				f.getParentFile().mkdirs();
-				InputStream in = WinterSun.getInstance().getAssets().open("map0" + File.separator + "layer" + c + ".dat");
-				OutputStream out = new FileOutputStream(f);
-				copyStream(in, out);
-				out.close();
-				in.close();
+				try (InputStream in = WinterSun.getInstance().getAssets().open("map0" + File.separator + "layer" + c + ".dat");
+						OutputStream out = new FileOutputStream(f)) {
+					copyStream(in, out);
+				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -206,6 +205,7 @@ public class AppUtils {
 	public static void unzip(File zipFile, File location, boolean showProgress) throws FileNotFoundException,
 			ZipException, IOException {
 		ZipFile zf = new ZipFile(zipFile);
+		try {
 		if (!location.exists()) {
 			location.mkdirs();
 		}
@@ -253,19 +253,18 @@ public class AppUtils {
 						WinterSun.getInstance().setStatus("Unpacking " + entry.getName());
 					}
 				}
-				FileOutputStream fout = new FileOutputStream(destinationFile);
-				BufferedOutputStream out = new BufferedOutputStream(fout, 1800);
-				BufferedInputStream is = new BufferedInputStream(zf.getInputStream(entry), 1800);
-
-				copyStream(is, out);
-				out.flush();
-				out.close();
-				fout.close();
-				is.close();
+				try (FileOutputStream fout = new FileOutputStream(destinationFile);
+						BufferedOutputStream out = new BufferedOutputStream(fout, 1800);
+						BufferedInputStream is = new BufferedInputStream(zf.getInputStream(entry), 1800)) {
+					copyStream(is, out);
+					out.flush();
+				}
 				counter++;
 			}
 		}
-		zf.close();
+		} finally {
+			zf.close();
+		}
 
 	}
 
@@ -390,6 +389,10 @@ public class AppUtils {
 		theIntrinsic.setInput(tmpIn);
 		theIntrinsic.forEach(tmpOut);
 		tmpOut.copyTo(outputBitmap);
+		tmpIn.destroy();
+		tmpOut.destroy();
+		theIntrinsic.destroy();
+		rs.destroy();
 
 		// Darken it
 		Paint p = new Paint();
@@ -623,22 +626,24 @@ public class AppUtils {
 		dest2.delete();
 		FileOutputStream fout = new FileOutputStream(dest2);
 		BufferedOutputStream fouts = new BufferedOutputStream(fout);
+		try {
+			byte bytes[] = new byte[DOWNLOAD_BUFFER_SIZE];
+			int c;
+			int t = 0;
+			do {
+				c = in.read(bytes, 0, (int) Math.min(bytes.length, length - t));
+				if (c != -1) {
+					fouts.write(bytes, 0, c);
+					t += c;
+				}
+				WinterSun.getInstance().setStatus("Downloading " + filename + " (" + (t / 1024) + "K)");
+			} while (c != -1 && t < length);
 
-		byte bytes[] = new byte[DOWNLOAD_BUFFER_SIZE];
-		int c;
-		int t = 0;
-		do {
-			c = in.read(bytes);
-			if (c != -1) {
-				fouts.write(bytes, 0, c);
-				t += c;
-			}
-			WinterSun.getInstance().setStatus("Downloading " + filename + " (" + (t / 1024) + "K)");
-		} while (c != -1 && t < length);
-
-		fouts.flush();
-		fouts.close();
-		fout.close();
+			fouts.flush();
+		} finally {
+			fouts.close();
+			fout.close();
+		}
 
 		FileOutputStream fout2 = new FileOutputStream(getBaseFile(filename + ".md5"));
 		BufferedOutputStream fout3 = new BufferedOutputStream(fout2);
@@ -691,8 +696,7 @@ public class AppUtils {
 
 	public static final String readAssetText(Context ctx, String filename) {
 		StringBuffer sb = new StringBuffer(1000);
-		try {
-			DataInputStream in = new DataInputStream(ctx.getAssets().open(filename));
+		try (DataInputStream in = new DataInputStream(ctx.getAssets().open(filename))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				sb.append(line);
@@ -867,8 +871,7 @@ public class AppUtils {
 					line2.append((char) c);
 				}
 			} else {
-				while (line2.length() < bodyLength) {
-					c = in.read();
+				while (line2.length() < bodyLength && (c = in.read()) != -1) {
 					line2.append((char) c);
 				}
 			}
@@ -919,7 +922,7 @@ public class AppUtils {
 
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < digest.length; i++) {
-				hexString.append(Integer.toHexString(0xFF & digest[i]));
+				hexString.append(String.format("%02x", 0xFF & digest[i]));
 			}
 
 			return hexString.toString();
