@@ -56,6 +56,13 @@ public class BitmapUtils {
 			fis = null;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, TileLoader.decodeOptions);
+		if(fis != null) {
+			try {
+				fis.close();
+			} catch(Throwable e) {
+				DebugLog.logError(e);
+			}
+		}
 		return bitmap;
 	}
 
@@ -112,16 +119,20 @@ public class BitmapUtils {
 
 				// Try file,
 				if(filename.toString().contains("file://")) {
-					bitmap = BitmapFactory.decodeFile(new File(URI.create(filename.toString())).getAbsolutePath());
+					bitmap = BitmapFactory.decodeFile(new File(URI.create(filename.toString())).getAbsolutePath(), options);
 				} else {	
 
 					String[] proj = { MediaStore.Images.Media.DATA };
 					Cursor cursor = context.getContentResolver().query(filename, proj, null, null, null);
 					if (cursor != null) {
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(proj[0]); 
-						String fileName = cursor.getString(columnIndex);
-						cursor.close();
+						String fileName;
+						try {
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(proj[0]); 
+							fileName = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 
 						// First pass to find out how big its going to be
 						options.inJustDecodeBounds = true;
@@ -137,7 +148,7 @@ public class BitmapUtils {
 							// BitmapFactory treats as no subsampling.
 							int scale = (int)((w*h)/(width*height));
 							// Try and "scale" and so on without having to do that intensive image process later 
-							options.inSampleSize = scale/4;
+							options.inSampleSize = scale/4 + (retries-1)*4;
 						}
 
 						// Finally decode the file
@@ -176,6 +187,7 @@ public class BitmapUtils {
 				Log.e(WinterSun.class.getName(), e.getMessage(), e);
 				if(bitmap != null)bitmap.recycle();
 				if(instance!=null)instance.recycle();
+				instance = null;
 				options.inSampleSize+=4;
 			}
 		}
