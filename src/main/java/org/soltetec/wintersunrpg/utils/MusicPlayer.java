@@ -43,6 +43,7 @@ public class MusicPlayer {
 			AssetFileDescriptor descriptor = WinterSun.getInstance().getAssets().openFd(assetPath);
 			FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
 			nextPlayer.setDataSource(fileDescriptor, descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 
 			nextPlayer.prepare();
 		} catch (IOException e) {
@@ -83,6 +84,7 @@ public class MusicPlayer {
 			AssetFileDescriptor descriptor = WinterSun.getInstance().getAssets().openFd(assetPath);
 			FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
 			currentPlayer.setDataSource(fileDescriptor, descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 
 			currentPlayer.prepare();
 
