@@ -75,21 +75,24 @@ public class PlayerListAdapter extends BaseAdapter {
 
     public void addPlayer(final Player c) {
         /* Only add players that are not already listed */
-        if (containsPlayer(c) == false) {
+        synchronized (players) {
+            if (containsPlayer(c)) {
+                return;
+            }
 
             // The list is resorted only on insert. Later changes to loaded state or time windows
             // do not reorder it until the next add.
             players.add(c);
             Collections.sort(players, playerComparator);
-
-            // Adapter notifications must run on the Android UI thread, so posting lets this be
-            // called from other threads.
-            WinterSun.getInstance().postOnUi(new Runnable() {
-                public void run() {
-                    notifyDataSetChanged();
-                }
-            });
         }
+
+        // Adapter notifications must run on the Android UI thread, so posting lets this be
+        // called from other threads.
+        WinterSun.getInstance().postOnUi(new Runnable() {
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
     }
 
     /**
@@ -154,7 +157,9 @@ public class PlayerListAdapter extends BaseAdapter {
     }
 
     public void removePlayer(Player c) {
-        players.remove(c);
+        synchronized (players) {
+            players.remove(c);
+        }
         WinterSun.getInstance().postOnUi(new Runnable() {
             public void run() {
                 notifyDataSetChanged();
@@ -164,15 +169,19 @@ public class PlayerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return players.size() + statusEntries.size();
+        synchronized (players) {
+            return players.size() + statusEntries.size();
+        }
     }
 
     @Override
     public Object getItem(int position) {
-        if (position < players.size()) {
-            return players.get(position);
-        } else {
-            return statusEntries.get(position - players.size());
+        synchronized (players) {
+            if (position < players.size()) {
+                return players.get(position);
+            } else {
+                return statusEntries.get(position - players.size());
+            }
         }
     }
 
