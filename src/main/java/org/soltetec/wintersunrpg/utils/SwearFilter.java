@@ -86,7 +86,7 @@ public class SwearFilter {
 			clear = clear.replaceAll("(?i)fuk ", randomTreat()+" ");
 			clear = clear.replaceAll("(?i)hentai", randomTreat());
 			clear = clear.replaceAll("(?i)fuuk", randomTreat());
-			clear = clear.replaceAll("(?i)f uck ", randomTreat());
+			clear = clear.replaceAll("(?i)f uck ", randomTreat()+" ");
 			clear = clear.replaceAll("(?i)fuuk ", randomTreat());
 			clear = clear.replaceAll("(?i)fuck", randomTreat());
 			clear = clear.replaceAll("(?i)cunt ", randomTreat()+" ");
