@@ -42,7 +42,10 @@ public class TaskQueueThread extends Thread {
 		while (true) {
 			if (queue.size() > 0) {
 				try {
-					Runnable r = queue.remove(0);
+					Runnable r;
+					synchronized (lock) {
+						r = queue.remove(0);
+					}
 					if (r != null) {
 						r.run();
 					}
