@@ -2,6 +2,7 @@ package org.soltetec.wintersunrpg.utils;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 
@@ -13,7 +14,10 @@ public class WeakValueHashtable<K, V> extends Hashtable {
 
 	@Override
 	public synchronized boolean contains(Object value) {
-		return super.contains(value);
+		for (Object ref : super.values()) {
+			if (value.equals(((Reference) ref).get())) return true;
+		}
+		return false;
 	}
 
 	@Override
@@ -42,8 +46,13 @@ public class WeakValueHashtable<K, V> extends Hashtable {
 	}
 
 	@Override
-	public Collection values() {
-		return super.values();
+	public synchronized Collection values() {
+		Collection result = new ArrayList();
+		for (Object ref : super.values()) {
+			Object v = ((Reference) ref).get();
+			if (v != null) result.add(v);
+		}
+		return result;
 	}
 
 
