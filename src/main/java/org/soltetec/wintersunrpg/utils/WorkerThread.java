@@ -52,10 +52,13 @@ public class WorkerThread extends Thread {
 	@Override
 	public void run() {
 		while (true) {
-			if (tasks.size() > 0) {
+			Runnable r;
+			synchronized (lock) {
+				r = tasks.isEmpty() ? null : tasks.remove(0);
+			}
+			if (r != null) {
 				try {
 					// Take the next task and run it.
-					Runnable r = tasks.remove(0);
 					// Tasks run one at a time in queue order; a task that throws is logged and the
 					// loop continues.
 					r.run();
