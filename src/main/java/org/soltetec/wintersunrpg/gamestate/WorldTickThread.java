@@ -559,6 +559,8 @@ public class WorldTickThread extends Thread {
                             // Stop them
                             currentPlayer.setTargetX(currentPlayer.posX);
                             currentPlayer.setTargetY(currentPlayer.posY);
+                            // A step after a rest is timed from here, not from the last move.
+                            currentPlayer.setLastMoveTime(now);
                             continue;
 
                         }

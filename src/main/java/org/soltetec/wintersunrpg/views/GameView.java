@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -156,6 +157,8 @@ public final class GameView extends GLSurfaceView {
 	 * Thread for running the screen shake effect.
 	 */
 	private Thread renderThread;
+
+	private final Object cameraLock = new Object();
 
 	private static final Paint paint = new Paint();
 
@@ -319,9 +322,19 @@ public final class GameView extends GLSurfaceView {
 		Properties mapProperties = new Properties();
 		try {
 			try {
-				mapProperties.load(new FileInputStream(getCacheFile(mapName, checksum)));
+				FileInputStream fileStream = new FileInputStream(getCacheFile(mapName, checksum));
+				try {
+					mapProperties.load(fileStream);
+				} finally {
+					fileStream.close();
+				}
 			} catch (FileNotFoundException f) {
-				mapProperties.load(game.getAssets().open("maps" + File.separator + mapName + ".properties" + "." + checksum));
+				InputStream assetStream = game.getAssets().open("maps" + File.separator + mapName + ".properties" + "." + checksum);
+				try {
+					mapProperties.load(assetStream);
+				} finally {
+					assetStream.close();
+				}
 			}
 			DebugLog.logInfo("Load:" + mapName + "   " + checksum);
 		} catch (IOException e1) {
@@ -342,6 +355,7 @@ public final class GameView extends GLSurfaceView {
 
 		mapChanges = mapLinks.toArray(new org.soltetec.wintersunrpg.layers.MapLink[0]);
 		mapConfig = new MapConfig(mapProperties);
+		walkableCache.clear();
 	}
 
 	private boolean dirty = false;
@@ -359,6 +373,7 @@ public final class GameView extends GLSurfaceView {
 	 * Scroll the camera slightly each sequence, until we've reached our target.
 	 */
 	public final void updateCamera() {
+		synchronized (cameraLock) {
 		if (userMoving) {
 			dirty = true;
 		}
@@ -401,6 +416,7 @@ public final class GameView extends GLSurfaceView {
 				updateViewport();
 				markDirty();
 			}
+		}
 		}
 
 		renderer.updateEffectsNew();
@@ -766,7 +782,7 @@ public final class GameView extends GLSurfaceView {
 
 		// Off-screen cells are ignored, except before the first layout, when screenWidth is still
 		// -1 and only the negative check applies.
-		if (x >= 0 && y >= 0 && (screenWidth == -1 || x <= screenWidth && y <= screenHeight)) {
+		if (x >= 0 && y >= 0 && (screenWidth == -1 || x < screenWidth && y <= screenHeight)) {
 			drawCell(x, y, a);
 		}
 	}
@@ -801,10 +817,12 @@ public final class GameView extends GLSurfaceView {
 								add /= 2;
 							}
 
-							if (neg)
-								cameraX -= add;
-							else
-								cameraX += add;
+							synchronized (cameraLock) {
+								if (neg)
+									cameraX -= add;
+								else
+									cameraX += add;
+							}
 							neg = !neg;
 
 							try {
@@ -815,7 +833,9 @@ public final class GameView extends GLSurfaceView {
 							dirty = true;
 							markDirty();
 							requestRender();
-							updateViewport();
+							synchronized (cameraLock) {
+								updateViewport();
+							}
 							first = false;
 						}
 					}catch(Throwable t){
@@ -1038,6 +1058,7 @@ public final class GameView extends GLSurfaceView {
 			if (redrawTimer != null) {
 				redrawTimer.cancel();
 				redrawTimer = null;
+				redrawScheduled = false;
 			}
 		} catch (Throwable t) {
 
@@ -1239,9 +1260,9 @@ public final class GameView extends GLSurfaceView {
 		int length = layer2.tileLayer.mapSize;
 		int key = (int) screenX + ((int) screenY * length);
 
-		// Checks the combined index against mapSize squared. A point counts as outside only when
-		// that index falls out of range.
-		if (key < 0 || key >= length * length) {
+		// Checks the combined index against mapSize squared and the x position against mapSize.
+		// A point counts as outside when either falls out of range.
+		if (key < 0 || key >= length * length || screenX < 0 || screenX >= length) {
 			// Outside the map
 			return 3;
 		}
@@ -1409,6 +1430,10 @@ public final class GameView extends GLSurfaceView {
 			quadC = new SpriteMesh(2, 2);
 
 
+			overlays.remove(halfTileQuad);
+			overlays.remove(doubleTileQuad);
+			overlays.remove(largeQuad);
+			overlays.remove(defaultQuad);
 			halfTileQuad = createQuad(tileSize / 2);
 			doubleTileQuad = createQuad(tileSize * 2);
 			largeQuad = createQuad(2048);
