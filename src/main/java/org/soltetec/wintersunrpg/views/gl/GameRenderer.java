@@ -401,6 +401,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       int[] renderbuffers = new int[1];
       pack.glGenRenderbuffersOES(1, renderbuffers, 0);
       pack.glBindRenderbufferOES(36161, renderbuffers[0]);
+      pack.glDeleteRenderbuffersOES(1, renderbuffers, 0);
       pack.glFramebufferTexture2DOES(36160, 36064, 3553, texture, 0);
       int status = pack.glCheckFramebufferStatusOES(36160);
       if (status != 36053) {
@@ -788,7 +789,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       bindTextureSlot(gl, 11001);
       for (this.playerIndex = 0; this.playerIndex < this.players.length; this.playerIndex++) {
          // Only living players emit light.
-         if ((this.currentPlayer = this.players[this.playerIndex]).getHealth() != 0.0) {
+         if ((this.currentPlayer = this.players[this.playerIndex]) != null && this.currentPlayer.getHealth() != 0.0) {
             Player player = this.currentPlayer;
             if (!(player.posX < GameView.renderOriginX) && !(player.posY < GameView.renderOriginY)) {
                if (player.hasItem("Light")) {
@@ -1115,6 +1116,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   if (tileId >= textureIds.length) {
                      DebugLog.logInfo("Tile RESET:" + this.currentPlayer.getId() + "  " + this.currentPlayer.getTileId() + "  " + tileId + "   " + this.currentPlayer.getSkinSlot() + "   " + this.spriteScratch.resourceId);
                      this.requestTextureReload();
+                     continue;
                   }
 
                   // A skin with no slot yet, or a texture still at -2, goes to loadPlayerSprite
@@ -1170,16 +1172,16 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   if (!(npc.locX < GameView.renderOriginX) && !(npc.locY < GameView.renderOriginY)) {
                      if (localPlayer != null) {
                         // Quest, quest-done and sleep icons are drawn only for NPCs whose owner
-                        // name hash matches the local account name hash, or NPCs marked shared.
-                        if (npc.hasQuests() && (this.currentNpc.ownerName.hashCode() == localPlayer.accountName.hashCode() || this.currentNpc.isShared())) {
+                        // name matches the local account name, or NPCs marked shared.
+                        if (npc.hasQuests() && (this.currentNpc.ownerName.equals(localPlayer.accountName) || this.currentNpc.isShared())) {
                            this.drawStatusIcon(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
                         }
 
-                        if (this.currentNpc.hasQuestDone() && (this.currentNpc.ownerName.hashCode() == localPlayer.accountName.hashCode() || this.currentNpc.isShared())) {
+                        if (this.currentNpc.hasQuestDone() && (this.currentNpc.ownerName.equals(localPlayer.accountName) || this.currentNpc.isShared())) {
                            this.drawIcon3835(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
                         }
 
-                        if (this.currentNpc.isSleeping() && (this.currentNpc.ownerName.hashCode() == localPlayer.accountName.hashCode() || this.currentNpc.isShared())) {
+                        if (this.currentNpc.isSleeping() && (this.currentNpc.ownerName.equals(localPlayer.accountName) || this.currentNpc.isShared())) {
                            this.drawSleepIcon(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
                         }
                      }
@@ -1234,8 +1236,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          this.players = GameWorld.getPlayers();
          for (this.playerIndex = 0; this.playerIndex < this.players.length; this.playerIndex++) {
             // Fourth pass, for players whose health is not 0. Unlike the second pass, the skin
-            // remap is applied for every tile id.
-            if ((this.currentPlayer = this.players[this.playerIndex]).getHealth() != 0.0) {
+            // remap is applied to the tiles from base to base + 20.
+            if ((this.currentPlayer = this.players[this.playerIndex]) != null && this.currentPlayer.getHealth() != 0.0) {
                Player player = this.currentPlayer;
                double playerX = player.posX;
                if (!(playerX < GameView.renderOriginX)) {
@@ -1245,7 +1247,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      this.spriteScratch.y = (float) (this.gameView.screenHeight - (playerY - 0.75) + GameView.renderOriginY) * GameView.tileSize;
                      int tileId = player.getTileId();
                      boolean skinned;
-                     if (this.currentPlayer.getColorTint() != null && this.currentPlayer.getColorTint().length() > 0) {
+                     if (this.currentPlayer.getColorTint() != null && this.currentPlayer.getColorTint().length() > 0 && tileId >= this.currentPlayer.getBaseTile() && tileId <= this.currentPlayer.getBaseTile() + 20) {
                         // Same slot formula as loadPlayerSprite: tile minus base tile plus skin
                         // slot.
                         tileId = this.currentPlayer.getTileId() - this.currentPlayer.getBaseTile() + this.currentPlayer.getSkinSlot();
@@ -2304,6 +2306,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       gl.glEnable(16384);
       gl.glDisable(2929);
       gl.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+      if (this.fboA != 0) {
+         ((GL11ExtensionPack) gl).glDeleteFramebuffersOES(2, new int[]{this.fboA, this.fboB}, 0);
+         gl.glDeleteTextures(2, new int[]{this.texA, this.texB}, 0);
+      }
+
       int textureA = this.texA = this.createRenderTexture(gl, this.screenWidth, this.screenHeight);
       this.fboA = this.createFramebuffer(gl, this.screenWidth, this.screenHeight, textureA);
       int textureB = this.texB = this.createRenderTexture(gl, this.screenWidth, this.screenHeight);
@@ -2859,6 +2866,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
       this.viewWidth = this.gameView.getWidth();
       this.viewHeight = this.gameView.getHeight();
+      this.fboA = 0;
+      this.fboB = 0;
+      this.texA = 0;
+      this.texB = 0;
       this.requestTextureReload();
    }
 
@@ -2918,7 +2929,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
    /**
     * Type 22 plays an explosion at the decal and shakes the view by 1 - min(distance / 10, 1),
-    * measured to currentPlayer. For example, 4 tiles away gives 0.6, and beyond 10 tiles gives 0.
+    * measured to the local player. For example, 4 tiles away gives 0.6, and beyond 10 tiles gives 0.
     * It also spawns one explosion and ten debris particles.
     */
    public void triggerEffect(Decal decal) {
@@ -2926,9 +2937,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          GameWorld.getInstance().playSoundAt(decal.x, decal.y, SoundManager.EXPLOSION);
          double x = decal.x;
          double y = decal.y;
-         Player player = this.currentPlayer;
-         float falloff = Math.min(AppUtils.distance(x, y, player.posX, player.posY) / 10.0F, 1.0F);
-         WinterSun.getInstance().getMapView().shakeCamera(1.0F - falloff, 10);
+         Player player = this.gameState.getLocalPlayer();
+         if (player != null) {
+            float falloff = Math.min(AppUtils.distance(x, y, player.posX, player.posY) / 10.0F, 1.0F);
+            WinterSun.getInstance().getMapView().shakeCamera(1.0F - falloff, 10);
+         }
          this.addParticle(new FloatingParticle(decal.x, decal.y));
          for (int i = 0; i < 10; i++) {
             this.addParticle(new DropParticle((int) decal.x, (int) decal.y));
