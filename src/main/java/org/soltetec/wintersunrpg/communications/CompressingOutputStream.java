@@ -212,8 +212,12 @@ public class CompressingOutputStream extends FilterOutputStream implements AutoC
     @Override
     public void close() throws IOException {
         // Pending bytes are sent before the underlying stream closes.
-        compressPending(pendingCount.get());
-        out.close();
+        try {
+            compressPending(pendingCount.get());
+            out.close();
+        } finally {
+            deflater.end();
+        }
     }
 
     @Override
