@@ -7,12 +7,20 @@ import android.os.Bundle;
 import org.soltetec.wintersunrpg.gui.ChatPanel;
 
 public class ChatActivity extends Activity {
+    private ChatPanel chatPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // In multi-window mode WinterSun builds no chat panel (createChatPanel), so this one is the
         // panel the chat events reach.
-        setContentView(new ChatPanel(this).getPanelView());
+        chatPanel = new ChatPanel(this);
+        setContentView(chatPanel.getPanelView());
+    }
+
+    @Override
+    protected void onDestroy() {
+        chatPanel.release();
+        super.onDestroy();
     }
 }
