@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.MultiAutoCompleteTextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.soltetec.wintersunrpg.characters.Actor;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
@@ -84,5 +88,37 @@ public class CombatTest extends ClientHarness {
         click("Click to Resurrect");
         waitUntil("revived", () -> !hero.isDead() && world.getLocalPlayer().getHealth() > 0);
         assertNull(find("Revive?", false));
+    }
+
+    /** Dies by the /die chat command, then presses a move key. */
+    private void dieAndTryToMove() {
+        button("chatButton").performClick();
+        idle(300);
+        MultiAutoCompleteTextView input = views(MultiAutoCompleteTextView.class).get(0);
+        input.setText("/die");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("Revive?");
+        button("chatButton").performClick();
+        idle(300);
+        ShadowToast.reset();
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+        waitForToast("You cannot move when you are dead, you will be resurrected in a few minutes");
+    }
+
+    // J23: each death tells a player who tries to walk why he cannot, not only the first
+    @Test
+    public void deadMoveToldAfterEachDeath() {
+        enterGame("Dora", "Dorian", "Knight");
+        Hero hero = server.getHero("Dorian");
+        dieAndTryToMove();
+        click("Click to Resurrect");
+        waitUntil("revived", () -> !hero.isDead() && me().getHealth() > 0);
+        double x = me().posX;
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        idle(400);
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+        waitUntil("walked east", () -> me().posX > x);
+        dieAndTryToMove();
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import app.tips.TipOfTheDay;
 import org.soltetec.wintersunrpg.gui.Settings;
@@ -205,6 +207,25 @@ public class MenuTest extends ClientHarness {
         assertEquals(false, field(game, "onScreenMap"));
         assertEquals(true, field(game, "compactLayout"));
         assertEquals(0.21f, (float) field(SoundManager.getInstance(), "musicVolume"), 0.001f);
+    }
+
+    // J46: the music comes in at the volume set (21: 0.21), not at the fade's next step past it (0.25)
+    @Test
+    public void musicAtTheSetVolume() throws Exception {
+        // Robolectric's MediaPlayer plays only media it is told of; a device plays the asset.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        prefs().edit().putInt("musicvol", 21).commit();
+        launch();
+        java.lang.reflect.Field player = SoundManager.class.getDeclaredField("musicPlayer");
+        player.setAccessible(true);
+        ShadowMediaPlayer music = shadowOf((MediaPlayer) player.get(null));
+        // the title screen's music
+        waitUntil("the music", () -> {
+            drawFrame();
+            return music.getLeftVolume() > 0;
+        });
+        idle(1500);
+        assertEquals(0.21f, music.getLeftVolume(), 0.001f);
     }
 
     /** The tip texts of the game-tip dialogs shown so far (also those closed since). */

@@ -86,6 +86,19 @@ public class RenderTest extends ClientHarness {
         waitUntil("the shake", () -> v.cameraX != cameraX);
     }
 
+    // J19: a decal whose second target is not on the map stops no other decal: a follower added before it still
+    // follows the player
+    @Test
+    public void decalWithAbsentSecondTarget() {
+        enterGame("Dex", "Dexter", "Knight");
+        standAt(8.5, 8.5);
+        org.soltetec.wintersunrpg.characters.Player me = GameWorld.getInstance().getLocalPlayer();
+        Decal follower = new Decal(2, 2, 5, Long.MAX_VALUE, false, false, String.valueOf(me.getId()), Decal.STRATEGY_18, "", false);
+        GameWorld.addDecal(follower);
+        GameWorld.addDecal(new Decal(12, 12, 5, Long.MAX_VALUE, false, false, "", Decal.STRATEGY_6, "424242", false));
+        waitUntil("the follower at the player", () -> follower.x == 9 && follower.y == 9);
+    }
+
     // J19 rule: the weather kind picks the effect and its sound (1 and 4 rain, 2 snow, 3 leaves)
     @Test
     public void weatherKinds() {

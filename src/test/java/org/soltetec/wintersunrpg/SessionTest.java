@@ -12,7 +12,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -205,6 +207,22 @@ public class SessionTest extends ClientHarness {
         topDialog().cancel();
         idle(500);
         assertNull(find("Select Character", false));
+        assertTrue(server.getOnlineNames().isEmpty());
+    }
+
+    @Test
+    public void longPressOnlyAsksToDelete() { // J6: a finger held on a character asks to delete it and picks nobody
+        server.addAccount("Lee", "secret1", "lee@example.org");
+        server.addHero("Lee", "Leena", "Knight");
+        server.addHero("Lee", "Leroy", "Healer");
+        launchAs("Lee");
+        View leroy = views(PlayerView.class).get(1);
+        long t = SystemClock.uptimeMillis();
+        leroy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitFor("Are you sure you want to delete this character?");
+        leroy.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(500);
+        assertNotNull(find("Select Character", false));
         assertTrue(server.getOnlineNames().isEmpty());
     }
 

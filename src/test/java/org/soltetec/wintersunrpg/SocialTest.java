@@ -102,6 +102,14 @@ public class SocialTest extends ClientHarness {
         waitUntil("Ann hearing it", () -> ann.heard(54, "near you"));
     }
 
+    // J35: a word the filter replaces keeps the space before the next word
+    @Test
+    public void filteredWordKeepsItsSpace() throws Exception {
+        Bot ann = withAnnie();
+        ann.send(26, "f uck off");
+        waitUntil("the filtered line", () -> screen().matches("(?s).*Annie: (" + String.join("|", SwearFilter.treatNames) + ") off.*"));
+    }
+
     /** Enters the game beside a second player and opens the chat window. */
     private Bot withAnnie() throws Exception {
         Bot ann = bot("Ann", "Annie");
@@ -132,6 +140,16 @@ public class SocialTest extends ClientHarness {
         waitForText("You are on snow1 at ");
         say("/friends");
         waitForText("You have not added any friends - use /addfriend [username] to add friends");
+    }
+
+    // J36: /idle toggles, as its help line says: typed again, it ends the away state
+    @Test
+    public void idleToggles() throws Exception {
+        withAnnie();
+        say("/idle");
+        waitUntil("Tommy away", () -> server.getHero("Tommy").afk && me().away);
+        say("/idle");
+        waitUntil("Tommy back", () -> !server.getHero("Tommy").afk && !me().away);
     }
 
     /** The chat player list's row of that player. */

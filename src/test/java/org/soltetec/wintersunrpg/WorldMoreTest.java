@@ -10,7 +10,7 @@ import org.soltetec.wintersunrpg.sounds.SoundManager;
 import org.soltetec.wintersunrpg.views.GameView;
 import org.soltetec.wintersunrpg.views.gl.GLSprite;
 
-/** J16 (leaving an instance), J18 (name labels by rivalry), J20 (sound effects), J21 (using a switch). */
+/** J14 (animated tiles after a scroll), J16 (leaving an instance), J18 (name labels by rivalry), J20 (sound effects), J21 (using a switch). */
 public class WorldMoreTest extends ClientHarness {
 
     /** The resource drawn at map cell x, y of a layer, -1 when none (after the layers' redraw). */
@@ -31,6 +31,31 @@ public class WorldMoreTest extends ClientHarness {
         WorldTest.RecordingCanvas hud = new WorldTest.RecordingCanvas();
         views(WinterSun.GameOverlayView.class).get(0).draw(hud);
         assertTrue(hud.calls.toString(), hud.calls.contains("icon 16 at 433,489"));
+    }
+
+    // J14: the pond's water (3..6 x 20..23) goes on moving after the view scrolls: each of its cells shows a new frame
+    @Test
+    public void animatedTilesAfterScroll() {
+        enterGame("Wade", "Wade", "Knight");
+        standAt(5.5, 19.5);
+        int first = cell(0, 4, 21);
+        waitUntil("the water moving", () -> cell(0, 4, 21) != first);
+        standAt(8.5, 19.5);
+        GameView v = GameView.getGameView();
+        waitUntil("the camera at rest", () -> Math.abs(v.cameraX - (8.5 - v.screenWidth / 2.0 - 0.5)) < 0.01);
+        int[] before = new int[16];
+        boolean[] moved = new boolean[16];
+        for (int i = 0; i < 16; i++) {
+            before[i] = cell(0, 3 + i % 4, 20 + i / 4);
+        }
+        waitUntil("every water cell on a new frame", () -> {
+            boolean all = true;
+            for (int i = 0; i < 16; i++) {
+                moved[i] |= cell(0, 3 + i % 4, 20 + i / 4) != before[i];
+                all &= moved[i];
+            }
+            return all;
+        });
     }
 
     // J21: using a switch (snow1's gate lever at 4,10: on, it shows the lever tile 40 and a gate wall 30 at 5,10)

@@ -2,6 +2,7 @@ package org.soltetec.wintersunrpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.soltetec.wintersunrpg.characters.NPC;
+import org.soltetec.wintersunrpg.characters.Player;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.views.GameView;
@@ -267,6 +269,24 @@ public class WorldTest extends ClientHarness {
         tapWorld(oracle.getX(), oracle.getY());
         waitFor("Oracle");
         waitFor("The realm");
+    }
+
+    // J21: a tall character (scaled above 1.1, drawn a tile taller) is picked where it is drawn, not from empty
+    // ground well above it
+    @Test
+    public void tallCharacterPickedWhereDrawn() throws Exception {
+        enterGame("Tal", "Talia", "Knight");
+        standAt(5.5, 11.5);
+        Bot bot = new Bot(server, "Vera", "Veronica");
+        waitUntil("Veronica on the map", () -> player("Veronica") != null && player("Veronica").getFaction().equals("Protectorate"));
+        Player vera = player("Veronica");
+        vera.setScale(1.5);
+        vera.setSpeedScale(1.5);
+        tapWorld(vera.getX(), vera.getY() - 3);
+        assertNull(game.getSelectedCharacter());
+        tapWorld(vera.getX(), vera.getY() - 1);
+        assertEquals(vera, game.getSelectedCharacter());
+        bot.quit();
     }
 
     // J22
