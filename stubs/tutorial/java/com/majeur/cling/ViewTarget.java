@@ -7,28 +7,28 @@ import android.view.View;
 /**
  * Target covering a view, read when the step is drawn so the view's current place and size are used.
  */
-public class j_2 extends i_2 {
+public class ViewTarget extends StepTarget {
 
 	private final View view;
 
-	public j_2(View view) {
+	public ViewTarget(View view) {
 		this.view = view;
 	}
 
 	@Override
-	public int b() {
+	public int getHeight() {
 		return view.getHeight();
 	}
 
 	@Override
-	public Point c() {
+	public Point getOrigin() {
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
 		return new Point(location[0], location[1]);
 	}
 
 	@Override
-	public int d() {
+	public int getWidth() {
 		return view.getWidth();
 	}
 }

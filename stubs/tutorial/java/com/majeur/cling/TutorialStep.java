@@ -6,14 +6,14 @@ import android.content.Context;
 /**
  * One step of a tutorial: a title, a text, the target area to mark and the backdrop colour.
  */
-public class c_2 {
+public class TutorialStep {
 
 	final CharSequence title;
 	final CharSequence text;
-	final i_2 target;
+	final StepTarget target;
 	final int color;
 
-	c_2(CharSequence title, CharSequence text, i_2 target, int color) {
+	TutorialStep(CharSequence title, CharSequence text, StepTarget target, int color) {
 		this.title = title;
 		this.text = text;
 		this.target = target;
@@ -21,40 +21,40 @@ public class c_2 {
 	}
 
 	/**
-	 * Builds a step: i(title), d(text), g(target), b(colour), then a().
+	 * Builds a step: title(title), text(text), target(target), backdropColor(colour), then build().
 	 */
-	public static class b_2 {
+	public static class Builder {
 
 		private CharSequence title;
 		private CharSequence text;
-		private i_2 target;
+		private StepTarget target;
 		private int color = 0xC0000000;
 
-		public b_2(Context context) {
+		public Builder(Context context) {
 		}
 
-		public b_2 i(CharSequence title) {
+		public Builder title(CharSequence title) {
 			this.title = title;
 			return this;
 		}
 
-		public b_2 d(CharSequence text) {
+		public Builder text(CharSequence text) {
 			this.text = text;
 			return this;
 		}
 
-		public b_2 g(i_2 target) {
+		public Builder target(StepTarget target) {
 			this.target = target;
 			return this;
 		}
 
-		public b_2 b(int color) {
+		public Builder backdropColor(int color) {
 			this.color = color;
 			return this;
 		}
 
-		public c_2 a() {
-			return new c_2(title, text, target, color);
+		public TutorialStep build() {
+			return new TutorialStep(title, text, target, color);
 		}
 	}
 }

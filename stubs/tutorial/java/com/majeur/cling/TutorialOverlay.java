@@ -19,25 +19,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the added steps one at a time over the activity: e(step) adds a step, i() shows the first; a tap moves to the
+ * Shows the added steps one at a time over the activity: addStep(step) adds a step, show() shows the first; a tap moves to the
  * next and after the last the overlay is removed.
  */
-public class d_2 {
+public class TutorialOverlay {
 
 	private final Activity activity;
-	private final List<c_2> steps = new ArrayList<>();
+	private final List<TutorialStep> steps = new ArrayList<>();
 	private int index;
 	private Overlay overlay;
 
-	public d_2(Activity activity) {
+	public TutorialOverlay(Activity activity) {
 		this.activity = activity;
 	}
 
-	public void e(c_2 step) {
+	public void addStep(TutorialStep step) {
 		steps.add(step);
 	}
 
-	public void i() {
+	public void show() {
 		if (steps.isEmpty()) {
 			return;
 		}
@@ -67,7 +67,7 @@ public class d_2 {
 		private final TextView textView;
 		private final Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
 		private final int[] location = new int[2];
-		private c_2 step;
+		private TutorialStep step;
 
 		Overlay() {
 			super(activity);
@@ -101,7 +101,7 @@ public class d_2 {
 			addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		}
 
-		void show(c_2 step) {
+		void show(TutorialStep step) {
 			this.step = step;
 			titleView.setText(step.title);
 			textView.setText(step.text);
@@ -114,10 +114,10 @@ public class d_2 {
 			if (step.target != null) {
 				// Targets give window coordinates; this view may not start at the window's corner
 				getLocationInWindow(location);
-				Point p = step.target.c();
+				Point p = step.target.getOrigin();
 				float left = p.x - location[0];
 				float top = p.y - location[1];
-				canvas.drawRect(left, top, left + step.target.d(), top + step.target.b(), outline);
+				canvas.drawRect(left, top, left + step.target.getWidth(), top + step.target.getHeight(), outline);
 			}
 		}
 	}
