@@ -15,6 +15,6 @@ class AcceptTradeClick implements View.OnClickListener {
         // Acceptance is sent before the trade window opens. The request panel then closes.
         dialog.game.getConnection().sendBoolFlag(true);
         dialog.game.openTradeWindow(dialog.partner);
-        dialog.game.statusBarY0.close();
+        dialog.game.tradeRequestWindow.close();
     }
 }

@@ -14,6 +14,6 @@ class CancelTradeClick implements View.OnClickListener {
     public void onClick(View v) {
         // Declines on the connection and closes the request panel without opening a trade.
         dialog.game.getConnection().sendBoolFlag(false);
-        dialog.game.statusBarY0.close();
+        dialog.game.tradeRequestWindow.close();
     }
 }

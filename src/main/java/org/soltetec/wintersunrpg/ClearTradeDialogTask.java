@@ -11,7 +11,7 @@ class ClearTradeDialogTask implements Runnable {
     @Override
     public void run() {
         // Clears the reference so TradeRequestDialog has nothing stale to dismiss.
-        dialog.game.statusBarY0 = null;
+        dialog.game.tradeRequestWindow = null;
     }
 
 }

@@ -24,15 +24,15 @@ class TradeRequestDialog implements Runnable {
     public void run() {
         // Only one request panel is shown at a time. An older one is dismissed before being
         // replaced.
-        if (game.statusBarY0 != null) {
-            game.statusBarY0.close();
+        if (game.tradeRequestWindow != null) {
+            game.tradeRequestWindow.close();
         }
         // The panel is 310 by 140 scaled pixels, for example 465 by 210 at scale 1.5.
-        // ClearTradeDialogTask resets statusBarY0 afterwards.
-        game.statusBarY0 = game.new FloatingWindow(game, "tradereq", "Trade Request", (int) (310 * WinterSun.scale),
+        // ClearTradeDialogTask resets tradeRequestWindow afterwards.
+        game.tradeRequestWindow = game.new FloatingWindow(game, "tradereq", "Trade Request", (int) (310 * WinterSun.scale),
                 (int) (140 * WinterSun.scale), new ClearTradeDialogTask(this), true);
         // There is no close button, so the panel ends only through Cancel or Accept.
-        game.statusBarY0.setShowClose(false);
+        game.tradeRequestWindow.setShowClose(false);
         LinearLayout mainLayout = new LinearLayout(game);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -62,7 +62,7 @@ class TradeRequestDialog implements Runnable {
         mainLayout.addView(text);
         mainLayout.addView(ll2);
 
-        game.statusBarY0.setContentView(mainLayout);
-        game.statusBarY0.show2();
+        game.tradeRequestWindow.setContentView(mainLayout);
+        game.tradeRequestWindow.show2();
     }
 }
