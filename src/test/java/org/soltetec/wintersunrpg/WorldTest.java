@@ -315,7 +315,7 @@ public class WorldTest extends ClientHarness {
         }
         waitFor("Map");
         RecordingCanvas window = new RecordingCanvas();
-        ((View) field(game, "panel")).draw(window);
+        ((View) field(game, "mapWindow")).draw(window);
         assertTrue(window.calls.toString(), window.calls.contains("text Mapper 109,63") && window.calls.contains("circle 109,74")
                 && window.calls.contains("text 12,8 10,280"));
     }
