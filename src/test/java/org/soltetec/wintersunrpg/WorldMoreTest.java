@@ -177,7 +177,7 @@ public class WorldMoreTest extends ClientHarness {
     public void leavingAnInstance() {
         enterGame("Ina", "Inara", "Knight");
         standAt(8.5, 8.5);
-        android.view.View button = (android.view.View) field(game, "chatButton2");
+        android.view.View button = (android.view.View) field(game, "leaveInstanceButton");
         assertEquals(android.view.View.GONE, button.getVisibility());
         String instance = server.enterInstance("Inara", "inn1");
         waitUntil("the instance", () -> instance.equals(GameView.getGameView().mapName) && instance.equals(me().getMapName()));
