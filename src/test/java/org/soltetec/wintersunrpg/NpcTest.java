@@ -52,7 +52,7 @@ public class NpcTest extends ClientHarness {
     /** Talks to the NPC (its dialogue and, for a quest giver, its quests arrive) and closes the dialogue. */
     private void talkTo(NPC n) throws Exception {
         tapOn(n);
-        button("menuButton").performClick();
+        button("talkButton").performClick();
         waitUntil("the dialogue", () -> n.getDialogue() != null);
         idle(300);
         topDialog().cancel();
@@ -85,7 +85,7 @@ public class NpcTest extends ClientHarness {
     public void talkToNpc() throws Exception {
         NPC mira = standBy("Tom", "Tommy", "Trader Mira");
         tapOn(mira);
-        View talk = button("menuButton");
+        View talk = button("talkButton");
         assertEquals(View.VISIBLE, talk.getVisibility());
         talk.performClick();
         String said = "Welcome, Tommy! I have potions, swords and armour. You have 100 gold.";
