@@ -24,7 +24,7 @@ public class AppliedCastsTest extends ClientHarness {
         waitUntil("the chest in the inventory", () -> game.getConnection().getItem("chest.txt") != null);
 
         // Worn through the Equipment window: the chest from the strip onto the chest slot, OK on the binding.
-        button("menuButton2").performClick();
+        button("menuButton").performClick();
         idle(200);
         ListView menu = views(ListView.class).get(0);
         for (int i = 0; i < menu.getCount(); i++) {

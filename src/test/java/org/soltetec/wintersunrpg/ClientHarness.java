@@ -100,7 +100,7 @@ public abstract class ClientHarness {
         return game;
     }
 
-    /** A field of the activity (its views are fields, e.g. "menuButton2"). */
+    /** A field of the activity (its views are fields, e.g. "menuButton"). */
     @SuppressWarnings("unchecked")
     protected <T> T field(String name) {
         return (T) field(game, name);

@@ -39,7 +39,7 @@ public class ItemsTest extends ClientHarness {
 
     /** Picks an entry of the main menu (the menu button, then the row with this label). */
     private void menu(String label) {
-        button("menuButton2").performClick();
+        button("menuButton").performClick();
         idle(200);
         ListView list = views(ListView.class).get(0);
         for (int i = 0; i < list.getCount(); i++) {

@@ -41,7 +41,7 @@ public class MenuTest extends ClientHarness {
 
     /** Opens the main menu with its button; the labels of its rows. */
     private List<String> openMenu() {
-        button("menuButton2").performClick();
+        button("menuButton").performClick();
         idle(200);
         ListView list = views(ListView.class).get(0);
         List<String> labels = new ArrayList<>();

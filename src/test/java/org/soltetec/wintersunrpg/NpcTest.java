@@ -117,7 +117,7 @@ public class NpcTest extends ClientHarness {
         // the marker: the minimap shows the quest's place on this map, where the boars live
         assertEquals(1, questDots());
 
-        button("menuButton2").performClick();
+        button("menuButton").performClick();
         pick("Quest Journal");
         waitFor("Journal");
         pick("Boar Trouble");

@@ -101,7 +101,7 @@ public class SessionRulesTest extends ClientHarness {
         server.addHero("Sol", "Solvi", "Rogue");
         for (int pass = 1; pass <= 2; pass++) {
             String entry = pass == 1 ? "Logout" : "Change character";
-            button("menuButton2").performClick();
+            button("menuButton").performClick();
             idle(200);
             ListView menu = views(ListView.class).get(0);
             for (int i = 0; i < menu.getCount(); i++) {

@@ -303,7 +303,7 @@ public class SessionTest extends ClientHarness {
     @Test
     public void logOutAndChangeCharacter() { // J10
         enter("Gus", "Gusto", "Gusty");
-        button("menuButton2").performClick();
+        button("menuButton").performClick();
         clickMenu("Logout");
         waitFor("Select Character");
         assertTrue(server.getOnlineNames().isEmpty());
