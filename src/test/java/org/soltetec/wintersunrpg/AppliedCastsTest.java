@@ -13,10 +13,9 @@ import org.soltetec.wintersunrpg.gui.equip.EquipSlot;
 import org.soltetec.wintersunrpg.utils.MenuEntry;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** J24: the applied casts window. */
+/** The applied casts window. */
 public class AppliedCastsTest extends ClientHarness {
 
-    // J24
     @Test
     public void appliedCastsWindow() {
         enterGame("Dora", "Dorian", "Knight");

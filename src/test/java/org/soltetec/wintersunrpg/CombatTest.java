@@ -18,7 +18,7 @@ import org.soltetec.wintersunrpg.gui.ChatPanel;
 import org.soltetec.wintersunrpg.utils.Entity;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 
-/** J23: targeting, actions, fighting an NPC, death and revival. */
+/** Targeting, actions, fighting an NPC, death and revival. */
 public class CombatTest extends ClientHarness {
 
     /** A living NPC of this name (a slain one stays on the map for a while). */
@@ -44,7 +44,6 @@ public class CombatTest extends ClientHarness {
         return false;
     }
 
-    // J23
     @Test
     public void targetActAttackDieAndRevive() {
         enterGame("Cara", "Carina", "Knight");
@@ -106,7 +105,7 @@ public class CombatTest extends ClientHarness {
         waitForToast("You cannot move when you are dead, you will be resurrected in a few minutes");
     }
 
-    // J23: each death tells a player who tries to walk why he cannot, not only the first
+    // Each death tells a player who tries to walk why he cannot, not only the first
     @Test
     public void deadMoveToldAfterEachDeath() {
         enterGame("Dora", "Dorian", "Knight");

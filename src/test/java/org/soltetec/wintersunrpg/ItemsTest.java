@@ -34,7 +34,7 @@ import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.utils.MenuEntry;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** J25–J30: inventory, hot-bar, using and equipping items, loot, shop, trade, crafting. */
+/** Inventory, hot-bar, using and equipping items, loot, shop, trade, crafting. */
 public class ItemsTest extends ClientHarness {
 
     /** Picks an entry of the main menu (the menu button, then the row with this label). */
@@ -129,7 +129,6 @@ public class ItemsTest extends ClientHarness {
         }
     }
 
-    // J25
     @Test
     @SuppressWarnings("unchecked")
     public void inventoryDetailsAndHotBar() throws Exception {
@@ -180,7 +179,6 @@ public class ItemsTest extends ClientHarness {
         throw new AssertionError("no slot " + number + " " + name);
     }
 
-    // J26
     @Test
     @SuppressWarnings("unchecked")
     public void useAndEquipItems() throws Exception {
@@ -243,7 +241,6 @@ public class ItemsTest extends ClientHarness {
         waitUntil("armour back in the stats", () -> shows("Armour: +2"));
     }
 
-    // J27
     @Test
     public void lootACorpse() {
         enterGameAt("Hal", "Halvar", "Knight", 21, 21);
@@ -261,7 +258,6 @@ public class ItemsTest extends ClientHarness {
         assertEquals(100, hero.gold);
     }
 
-    // J28
     @Test
     public void buyAndSellAtTheShop() {
         enterGameAt("Ida", "Idonea", "Knight", 15, 16);
@@ -284,7 +280,6 @@ public class ItemsTest extends ClientHarness {
         waitFor("Gold Piece (x98)");
     }
 
-    // J29
     @Test
     public void tradeWithAnotherPlayer() throws Exception {
         enterGameAt("Kai", "Kaito", "Knight", 10, 8);
@@ -328,7 +323,7 @@ public class ItemsTest extends ClientHarness {
         }
     }
 
-    // J29: her offer of an item whose definition I have not got yet shows once the definition has come.
+    // Her offer of an item whose definition I have not got yet shows once the definition has come.
     @Test
     public void tradeOfferOfAnUnseenItem() throws Exception {
         enterGameAt("Uma", "Umara", "Knight", 10, 8);
@@ -358,7 +353,6 @@ public class ItemsTest extends ClientHarness {
         }
     }
 
-    // J30
     @Test
     public void craftingGridAndRecipes() {
         enterGame("Mo", "Morwen", "Knight");
@@ -396,7 +390,7 @@ public class ItemsTest extends ClientHarness {
         assertNull(cells.get(2).getItem());
     }
 
-    // J26 rules: a too-high level, the wrong slot, an item soulbound to another player.
+    // Rules: a too-high level, the wrong slot, an item soulbound to another player.
     @Test
     public void equipRefusedByLevelSlotAndBinding() {
         server.addAccount("Nia", "secret1", "nia@example.org");
@@ -434,7 +428,7 @@ public class ItemsTest extends ClientHarness {
         return text == null ? null : text.toString();
     }
 
-    // J28 rule: buying needs the price in gold.
+    // Rule: buying needs the price in gold.
     @Test
     public void buyingWithoutEnoughGold() {
         enterGameAt("Pia", "Pianna", "Knight", 15, 16);

@@ -34,7 +34,7 @@ import org.soltetec.wintersunrpg.sounds.SoundManager;
 import org.soltetec.wintersunrpg.utils.MenuEntry;
 
 /**
- * J42–J48: the main menu, high scores, story / how to play, the tutorial overlay, the settings screen, game tips,
+ * The main menu, high scores, story / how to play, the tutorial overlay, the settings screen, game tips,
  * floating windows.
  */
 public class MenuTest extends ClientHarness {
@@ -60,7 +60,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void mainMenu() { // J42
+    public void mainMenu() {
         enterGame("Mona", "Monara", "Knight");
         assertEquals(List.of("Mini Map", "Equipment", "Quest Journal", "Crafting", "High Scores", "Change character",
                 "Story/Guide", "Tutorial", "Settings", "Logout"), openMenu());
@@ -82,7 +82,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void highScores() { // J43
+    public void highScores() {
         server.addAccount("Rival", "secret1", "rival@example.org");
         server.addHero("Rival", "Veteran", "Ranger");
         server.getHero("Veteran").experience = 5000;
@@ -103,7 +103,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void storyAndHowToPlay() { // J44
+    public void storyAndHowToPlay() {
         enterGame("Sara", "Sarai", "Knight");
         menu("Story/Guide");
         waitFor("The story so far...");
@@ -113,7 +113,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void tutorialOverlay() { // J45 (issue 9)
+    public void tutorialOverlay() {
         enterGame("Tina", "Tinae", "Knight");
         menu("Tutorial");
         View title = waitFor("Movement and Map");
@@ -166,7 +166,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void settingsScreen() { // J46
+    public void settingsScreen() {
         enterGame("Seth", "Sethan", "Knight");
         menu("Settings");
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -209,7 +209,7 @@ public class MenuTest extends ClientHarness {
         assertEquals(0.21f, (float) field(SoundManager.getInstance(), "musicVolume"), 0.001f);
     }
 
-    // J46: the music comes in at the volume set (21: 0.21), not at the fade's next step past it (0.25)
+    // The music comes in at the volume set (21: 0.21), not at the fade's next step past it (0.25)
     @Test
     public void musicAtTheSetVolume() throws Exception {
         // Robolectric's MediaPlayer plays only media it is told of; a device plays the asset.
@@ -243,7 +243,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void gameTipOncePerTip() { // J47
+    public void gameTipOncePerTip() {
         enterGame("Tess", "Tessa", "Knight");
         waitUntil("a game tip", () -> tipsShown().size() == 1);
         String tip = tipsShown().get(0);
@@ -271,7 +271,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void draggedWindowKeepsItsPlaceWhenResized() { // J48: opened centred, dragged, then made 50 px narrower
+    public void draggedWindowKeepsItsPlaceWhenResized() { // Opened centred, dragged, then made 50 px narrower
         enterGame("Flo", "Flora", "Knight");
         WinterSun.FloatingWindow chat = chatWindow();
         View title = find("Chat", false);
@@ -291,7 +291,7 @@ public class MenuTest extends ClientHarness {
     }
 
     @Test
-    public void floatingWindows() { // J48
+    public void floatingWindows() {
         enterGame("Flo", "Flora", "Knight");
         WinterSun.FloatingWindow chat = chatWindow();
         // drag by the title

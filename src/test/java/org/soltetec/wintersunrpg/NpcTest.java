@@ -16,7 +16,7 @@ import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** J31–J34: talking to NPCs, quests, the oracle, the teleport NPC. */
+/** Talking to NPCs, quests, the oracle, the teleport NPC. */
 public class NpcTest extends ClientHarness {
 
     /** Enters the game on snow1 and stands beside the NPC with that name. */
@@ -80,7 +80,6 @@ public class NpcTest extends ClientHarness {
         return hits[0];
     }
 
-    // J31
     @Test
     public void talkToNpc() throws Exception {
         NPC mira = standBy("Tom", "Tommy", "Trader Mira");
@@ -94,7 +93,6 @@ public class NpcTest extends ClientHarness {
         waitFor(said);
     }
 
-    // J32
     @Test
     public void questListWindowJournalAndMarkers() throws Exception {
         NPC rowan = standBy("Quinn", "Quincy", "Elder Rowan");
@@ -137,7 +135,6 @@ public class NpcTest extends ClientHarness {
         assertEquals(125, server.getHero("Quincy").gold);
     }
 
-    // J33
     @Test
     public void oracleTopicsThenConversation() {
         NPC oracle = standBy("Olga", "Olgana", "Oracle");
@@ -148,7 +145,6 @@ public class NpcTest extends ClientHarness {
         waitFor("Wild boars roam east of the village. Elder Rowan wants them gone.");
     }
 
-    // J34
     @Test
     public void teleportNpc() throws Exception {
         NPC ferryman = standBy("Fern", "Fernando", "Ferryman");

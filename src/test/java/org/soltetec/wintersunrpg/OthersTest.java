@@ -4,10 +4,9 @@ import org.junit.Test;
 import org.soltetec.wintersunrpg.characters.NPC;
 import org.soltetec.wintersunrpg.characters.Player;
 
-/** J18: other players and NPCs appear, move, wander and leave. */
+/** Other players and NPCs appear, move, wander and leave. */
 public class OthersTest extends ClientHarness {
 
-    // J18
     @Test
     public void othersAppearMoveAndLeave() throws Exception {
         enterGame("Otto", "Ottoman", "Knight");

@@ -16,7 +16,7 @@ import org.soltetec.wintersunrpg.views.GameView;
 
 import effects.Decal;
 
-/** J19, J20: what the renderer computes (tint, weather, particles, decals, shake) and which tracks SoundManager is asked to play. */
+/** What the renderer computes (tint, weather, particles, decals, shake) and which tracks SoundManager is asked to play. */
 public class RenderTest extends ClientHarness {
 
     private static Object get(Class<?> c, Object of, String name) {
@@ -53,7 +53,6 @@ public class RenderTest extends ClientHarness {
         return live;
     }
 
-    // J19
     @Test
     public void dayNightWeatherParticlesDecalsShake() {
         enterGame("Rena", "Renata", "Knight");
@@ -86,7 +85,7 @@ public class RenderTest extends ClientHarness {
         waitUntil("the shake", () -> v.cameraX != cameraX);
     }
 
-    // J19: a decal whose second target is not on the map stops no other decal: a follower added before it still
+    // A decal whose second target is not on the map stops no other decal: a follower added before it still
     // follows the player
     @Test
     public void decalWithAbsentSecondTarget() {
@@ -99,7 +98,7 @@ public class RenderTest extends ClientHarness {
         waitUntil("the follower at the player", () -> follower.x == 9 && follower.y == 9);
     }
 
-    // J19 rule: the weather kind picks the effect and its sound (1 and 4 rain, 2 snow, 3 leaves)
+    // Rule: the weather kind picks the effect and its sound (1 and 4 rain, 2 snow, 3 leaves)
     @Test
     public void weatherKinds() {
         enterGame("Wes", "Wesley", "Knight");
@@ -114,7 +113,6 @@ public class RenderTest extends ClientHarness {
         assertEquals("rain.mp3", track("environmentTrackName"));
     }
 
-    // J20
     @Test
     public void musicAndAmbienceByScheme() {
         enterGame("Mel", "Melody", "Knight");

@@ -15,7 +15,7 @@ import org.soltetec.wintersunrpg.gui.player.PlayerView;
 import org.soltetec.wintersunrpg.utils.MenuEntry;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** The rules and refusals J3, J4, J6, J7, J8 and J10 rest on: login refusals, account answers, character names, the story once, re-entry. */
+/** The rules and refusals the scenarios of SessionTest rest on: login refusals, account answers, character names, the story once, re-entry. */
 public class SessionRulesTest extends ClientHarness {
 
     /** A new start (a new process) with these stored credentials. */
@@ -32,7 +32,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void loginRefusals() { // J4
+    public void loginRefusals() {
         server.addAccount("Kim", "secret1", "kim@example.org");
         server.addHero("Kim", "Kimmy", "Knight");
         start("Kim", "wrong1");
@@ -58,7 +58,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void refusedLoginGivesTheStartScreenBack() { // J4
+    public void refusedLoginGivesTheStartScreenBack() {
         server.addAccount("Pat", "secret1", "pat@example.org");
         launch();
         click("Login to existing account");
@@ -77,7 +77,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void deleteAndCancelInTheSelection() { // J6
+    public void deleteAndCancelInTheSelection() {
         server.addAccount("Rue", "secret1", "rue@example.org");
         server.addHero("Rue", "Ruella", "Knight");
         server.addHero("Rue", "Ruedi", "Healer");
@@ -95,7 +95,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void reEntryAfterLogoutAndChangeCharacter() { // J10
+    public void reEntryAfterLogoutAndChangeCharacter() {
         enterGame("Sol", "Solene", "Knight");
         server.addHero("Sol", "Solveig", "Healer");
         server.addHero("Sol", "Solvi", "Rogue");
@@ -118,7 +118,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void createAccountAnswers() { // J3
+    public void createAccountAnswers() {
         server.addAccount("Lou", "secret1", "lou@example.org");
         launch();
         click("Create Account");
@@ -149,7 +149,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void characterNameRules() { // J7
+    public void characterNameRules() {
         server.addAccount("Max", "secret1", "max@example.org");
         server.addHero("Max", "Maxim", "Knight");
         server.addHero("Max", "Maxwell", "Knight");
@@ -178,7 +178,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void lastCharacterAndStoryOnce() { // J6, J8
+    public void lastCharacterAndStoryOnce() {
         server.addAccount("Ned", "secret1", "ned@example.org");
         server.addHero("Ned", "Nedda", "Healer");
         start("Ned", "secret1");
@@ -199,7 +199,7 @@ public class SessionRulesTest extends ClientHarness {
     }
 
     @Test
-    public void cancelledCreationAndReturningGuest() { // J7, J5
+    public void cancelledCreationAndReturningGuest() {
         server.addAccount("Oda", "secret1", "oda@example.org");
         server.addHero("Oda", "Odalys", "Knight");
         start("Oda", "secret1");

@@ -41,7 +41,7 @@ import org.soltetec.wintersunrpg.gui.player.PlayerView;
 import org.soltetec.wintersunrpg.standin.GameServerStandIn;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** J1–J13: start, start screen, account creation, login, guest, characters, entering the game, session. */
+/** Start, start screen, account creation, login, guest, characters, entering the game, session. */
 public class SessionTest extends ClientHarness {
 
     /** Whether any dialog shown so far (also one closed since) carried this text. */
@@ -121,7 +121,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void start() { // J1
+    public void start() {
         game = Robolectric.buildActivity(WinterSun.class).setup().get();
         waitFor("[WinterSun Client, Build 319, Protocol 2.0.2]");
         GameView view = GameView.getGameView();
@@ -134,7 +134,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void startScreen() { // J2
+    public void startScreen() {
         launch();
         waitFor("Login to existing account");
         waitFor("Create Account");
@@ -152,7 +152,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void createAccount() { // J3
+    public void createAccount() {
         launch();
         click("Create Account");
         fill("ann@example.org", "Ann", "secret1", "secret1");
@@ -167,7 +167,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void logIn() { // J4
+    public void logIn() {
         server.addAccount("Cid", "secret1", "cid@example.org");
         server.addHero("Cid", "Cidro", "Hunter");
         launch();
@@ -179,7 +179,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void playAsGuest() { // J5
+    public void playAsGuest() {
         launch();
         click("Play as Guest");
         click("Select");
@@ -191,7 +191,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void characterSelection() { // J6
+    public void characterSelection() {
         server.addAccount("Dee", "secret1", "dee@example.org");
         server.addHero("Dee", "Deedee", "Knight");
         server.addHero("Dee", "Deeper", "Healer");
@@ -211,7 +211,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void longPressOnlyAsksToDelete() { // J6: a finger held on a character asks to delete it and picks nobody
+    public void longPressOnlyAsksToDelete() { // A finger held on a character asks to delete it and picks nobody
         server.addAccount("Lee", "secret1", "lee@example.org");
         server.addHero("Lee", "Leena", "Knight");
         server.addHero("Lee", "Leroy", "Healer");
@@ -227,7 +227,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void characterCreation() { // J7
+    public void characterCreation() {
         server.addAccount("Eve", "secret1", "eve@example.org");
         server.addHero("Eve", "Evening", "Knight");
         launchAs("Eve");
@@ -251,7 +251,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void entersTheGame() { // J8
+    public void entersTheGame() {
         server.addAccount("Bob", "secret1", "bob@example.org");
         GameServerStandIn.Hero hero = server.addHero("Bob", "Bobby", "Knight");
         prefs().edit().putString("button-" + hero.id + "-0", "potion.txt").commit();
@@ -281,7 +281,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void lostConnection() { // J9
+    public void lostConnection() {
         enter("Fay", "Fayla");
         // the connection drops: the client logs the same character in again
         try {
@@ -301,7 +301,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void logOutAndChangeCharacter() { // J10
+    public void logOutAndChangeCharacter() {
         enter("Gus", "Gusto", "Gusty");
         button("menuButton").performClick();
         clickMenu("Logout");
@@ -314,7 +314,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void quit() { // J11
+    public void quit() {
         enter("Hal", "Halden");
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(100);
@@ -333,7 +333,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void pauseResumeAndRotate() { // J12
+    public void pauseResumeAndRotate() {
         GameServerStandIn.Hero hero = enter("Ida", "Idaho");
         controller.pause();
         waitUntil("away on the server", () -> hero.afk);
@@ -349,7 +349,7 @@ public class SessionTest extends ClientHarness {
     }
 
     @Test
-    public void notificationsInTheBackground() { // J13
+    public void notificationsInTheBackground() {
         enter("Jo", "Jolene");
         NPC boar = null;
         for (NPC n : GameWorld.getNpcs()) {

@@ -28,7 +28,7 @@ import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.utils.SwearFilter;
 import org.soltetec.wintersunrpg.views.GameView;
 
-/** J35–J41: chat, slash commands, the player list, the player menu, friends, teams, clans. */
+/** Chat, slash commands, the player list, the player menu, friends, teams, clans. */
 public class SocialTest extends ClientHarness {
 
     private final List<Bot> bots = new ArrayList<>();
@@ -76,7 +76,6 @@ public class SocialTest extends ClientHarness {
         idle(200);
     }
 
-    // J35
     @Test
     public void chatWindow() throws Exception {
         Bot ann = bot("Ann", "Annie");
@@ -102,7 +101,7 @@ public class SocialTest extends ClientHarness {
         waitUntil("Ann hearing it", () -> ann.heard(54, "near you"));
     }
 
-    // J35: a word the filter replaces keeps the space before the next word
+    // A word the filter replaces keeps the space before the next word
     @Test
     public void filteredWordKeepsItsSpace() throws Exception {
         Bot ann = withAnnie();
@@ -119,7 +118,6 @@ public class SocialTest extends ClientHarness {
         return ann;
     }
 
-    // J36
     @Test
     public void slashCommands() throws Exception {
         Bot ann = withAnnie();
@@ -142,7 +140,7 @@ public class SocialTest extends ClientHarness {
         waitForText("You have not added any friends - use /addfriend [username] to add friends");
     }
 
-    // J36: /idle toggles, as its help line says: typed again, it ends the away state
+    // /idle toggles, as its help line says: typed again, it ends the away state
     @Test
     public void idleToggles() throws Exception {
         withAnnie();
@@ -165,7 +163,6 @@ public class SocialTest extends ClientHarness {
         return null;
     }
 
-    // J37
     @Test
     public void playerListWithStatusIcons() throws Exception {
         Bot ann = withAnnie();
@@ -180,7 +177,7 @@ public class SocialTest extends ClientHarness {
         assertEquals(null, playerRow("Annie"));
     }
 
-    // J37, J40, J41: an empty clan field is no clan: a clanless player is no clan-mate, and no clan is announced
+    // An empty clan field is no clan: a clanless player is no clan-mate, and no clan is announced
     @Test
     public void noClanIsNoClan() throws Exception {
         withAnnie();
@@ -190,7 +187,7 @@ public class SocialTest extends ClientHarness {
         assertFalse(screen(), screen().contains("You are part of the"));
     }
 
-    // J37: each row of the player list shows its name, with the row's icon beside it
+    // Each row of the player list shows its name, with the row's icon beside it
     @Test
     public void playerListShowsNames() throws Exception {
         withAnnie();
@@ -202,7 +199,7 @@ public class SocialTest extends ClientHarness {
         assertTrue(icon.getWidth() > 0 && icon.getRight() <= name.getLeft());
     }
 
-    // J35: a name in the chat is drawn in an opaque colour
+    // A name in the chat is drawn in an opaque colour
     @Test
     public void chatNamesOpaque() throws Exception {
         Bot beady = bot("Bea", "Beady");
@@ -270,7 +267,6 @@ public class SocialTest extends ClientHarness {
         pick(entry);
     }
 
-    // J38
     @Test
     public void playerMenu() throws Exception {
         Bot ann = bot("Ann", "Annie");
@@ -294,7 +290,6 @@ public class SocialTest extends ClientHarness {
         waitUntil("the team gone", () -> server.getHero("Tommy").team == -1);
     }
 
-    // J39
     @Test
     public void friendsListNoticesAndInvite() throws Exception {
         Bot ann = withAnnie();
@@ -313,7 +308,6 @@ public class SocialTest extends ClientHarness {
         waitForToast("Your friend 'Annie' has connected");
     }
 
-    // J40
     @Test
     public void teamInviteMembersLeaveDisband() throws Exception {
         Bot ann = withAnnie();
@@ -339,7 +333,6 @@ public class SocialTest extends ClientHarness {
         playerMenu(annieOnMap, "Add to team");
     }
 
-    // J41
     @Test
     public void clansCreateInviteJoinListLeave() throws Exception {
         Bot ann = withAnnie();

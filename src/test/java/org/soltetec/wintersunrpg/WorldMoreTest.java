@@ -10,7 +10,7 @@ import org.soltetec.wintersunrpg.sounds.SoundManager;
 import org.soltetec.wintersunrpg.views.GameView;
 import org.soltetec.wintersunrpg.views.gl.GLSprite;
 
-/** J14 (animated tiles after a scroll), J16 (leaving an instance), J18 (name labels by rivalry), J20 (sound effects), J21 (using a switch). */
+/** Animated tiles after a scroll, leaving an instance, name labels by rivalry, sound effects, using a switch. */
 public class WorldMoreTest extends ClientHarness {
 
     /** The resource drawn at map cell x, y of a layer, -1 when none (after the layers' redraw). */
@@ -23,7 +23,7 @@ public class WorldMoreTest extends ClientHarness {
         return -1;
     }
 
-    // J22: the minimap puts other characters at their own x and y (the Oracle at 9,15: 9.375 px a tile from the map's origin)
+    // The minimap puts other characters at their own x and y (the Oracle at 9,15: 9.375 px a tile from the map's origin)
     @Test
     public void minimapCharactersInPlace() {
         enterGame("Mapp", "Mapper", "Knight");
@@ -33,7 +33,7 @@ public class WorldMoreTest extends ClientHarness {
         assertTrue(hud.calls.toString(), hud.calls.contains("icon 16 at 433,489"));
     }
 
-    // J14: the pond's water (3..6 x 20..23) goes on moving after the view scrolls: each of its cells shows a new frame
+    // The pond's water (3..6 x 20..23) goes on moving after the view scrolls: each of its cells shows a new frame
     @Test
     public void animatedTilesAfterScroll() {
         enterGame("Wade", "Wade", "Knight");
@@ -58,7 +58,7 @@ public class WorldMoreTest extends ClientHarness {
         });
     }
 
-    // J21: using a switch (snow1's gate lever at 4,10: on, it shows the lever tile 40 and a gate wall 30 at 5,10)
+    // Using a switch (snow1's gate lever at 4,10: on, it shows the lever tile 40 and a gate wall 30 at 5,10)
     @Test
     public void usingASwitch() {
         enterGame("Lev", "Levin", "Knight");
@@ -113,7 +113,7 @@ public class WorldMoreTest extends ClientHarness {
         }
     }
 
-    // J20: sound effects: footsteps by the ground under the player, blows given and taken
+    // Sound effects: footsteps by the ground under the player, blows given and taken
     @Test
     public void soundEffects() {
         enterGame("Sonja", "Sonja", "Knight");
@@ -156,7 +156,7 @@ public class WorldMoreTest extends ClientHarness {
         return 0;
     }
 
-    // J18: name labels coloured by rivalry: a Druid is a rival of a Knight (Protectorate), another Knight is not
+    // Name labels coloured by rivalry: a Druid is a rival of a Knight (Protectorate), another Knight is not
     @Test
     public void nameLabelsByRivalry() throws Exception {
         enterGame("Rhea", "Rhea", "Knight");
@@ -171,7 +171,7 @@ public class WorldMoreTest extends ClientHarness {
         friend.quit();
     }
 
-    // J16: leaving an instance with the instance button (an instance of the inn: the server sends its properties,
+    // Leaving an instance with the instance button (an instance of the inn: the server sends its properties,
     // then the tiles the client asks for)
     @Test
     public void leavingAnInstance() {

@@ -19,7 +19,7 @@ import org.soltetec.wintersunrpg.standin.GameServerStandIn.Hero;
 import org.soltetec.wintersunrpg.views.GameView;
 import org.soltetec.wintersunrpg.views.gl.GLSprite;
 
-/** J14–J17, J21, J22: the map, walking, map changes, areas, other characters, tapping the world, minimaps. */
+/** The map, walking, map changes, areas, other characters, tapping the world, minimaps. */
 public class WorldTest extends ClientHarness {
 
     private GameView view() {
@@ -49,7 +49,6 @@ public class WorldTest extends ClientHarness {
         return found[0];
     }
 
-    // J14
     @Test
     public void mapDisplay() {
         enterGame("Tess", "Tessa", "Knight");
@@ -81,7 +80,6 @@ public class WorldTest extends ClientHarness {
         touch(MotionEvent.ACTION_UP, 60, 100);
     }
 
-    // J15
     @Test
     public void walking() {
         enterGame("Walt", "Walter", "Knight");
@@ -105,7 +103,7 @@ public class WorldTest extends ClientHarness {
         assertEquals(12.5, hero.x, 0);
     }
 
-    // J15 rule: with tap lock the player walks on after the finger lifts (the pad's centre stops him); without
+    // Rule: with tap lock the player walks on after the finger lifts (the pad's centre stops him); without
     // always-run a press walks and a second press on the same arrow within 450 ms runs
     @Test
     public void padTapLockAndDoubleTapRun() {
@@ -133,7 +131,7 @@ public class WorldTest extends ClientHarness {
         assertTrue(me().running);
     }
 
-    // J15 rule: the compact pad (setting "oldController"): 160x120 dp, up arrow in the top half, left/down/right below
+    // Rule: the compact pad (setting "oldController"): 160x120 dp, up arrow in the top half, left/down/right below
     @Test
     public void compactPad() {
         prefs().edit().putBoolean("oldController", true).commit();
@@ -153,7 +151,7 @@ public class WorldTest extends ClientHarness {
         assertTrue("walked east: " + me().posX, me().posX > x + 0.3);
     }
 
-    // J15 rule: walls stop the player
+    // Rule: walls stop the player
     @Test
     public void blockedTilesStopThePlayer() {
         enterGame("Walt", "Walter", "Knight");
@@ -165,7 +163,7 @@ public class WorldTest extends ClientHarness {
         assertTrue("stopped before the border wall: " + me().posX, me().posX >= 1);
     }
 
-    // J14 rule: the camera follows the player but stays within the map (at most 5 tiles beyond the near edges)
+    // Rule: the camera follows the player but stays within the map (at most 5 tiles beyond the near edges)
     @Test
     public void cameraClamp() {
         enterGame("Cam", "Camilla", "Knight");
@@ -178,7 +176,6 @@ public class WorldTest extends ClientHarness {
         assertTrue("clamped below the far edge: " + v.cameraY, v.cameraY < 30.5 - v.screenHeight / 2.0 - 0.5);
     }
 
-    // J16
     @Test
     public void mapChangeThroughTheLodgeDoor() {
         enterGame("Walt", "Walter", "Knight");
@@ -202,7 +199,7 @@ public class WorldTest extends ClientHarness {
         }
     }
 
-    // J16: the key let go while the inn door takes me out; the stop names the inn, and I still land at the village door.
+    // The key let go while the inn door takes me out; the stop names the inn, and I still land at the village door.
     @Test
     public void keyReleasedDuringAMapChange() {
         server.setStartMap("inn1");
@@ -221,7 +218,6 @@ public class WorldTest extends ClientHarness {
         assertEquals(20, (int) server.getHero("Inara").x);
     }
 
-    // J17
     @Test
     public void areaDiscovery() {
         enterGame("Dora", "Dorian", "Knight");
@@ -248,7 +244,6 @@ public class WorldTest extends ClientHarness {
         assertEquals(null, find("Discovered\nFrostvale", false));
     }
 
-    // J21
     @Test
     public void tappingTheWorld() {
         enterGame("Tap", "Tapper", "Knight");
@@ -271,7 +266,7 @@ public class WorldTest extends ClientHarness {
         waitFor("The realm");
     }
 
-    // J21: a tall character (scaled above 1.1, drawn a tile taller) is picked where it is drawn, not from empty
+    // A tall character (scaled above 1.1, drawn a tile taller) is picked where it is drawn, not from empty
     // ground well above it
     @Test
     public void tallCharacterPickedWhereDrawn() throws Exception {
@@ -289,7 +284,6 @@ public class WorldTest extends ClientHarness {
         bot.quit();
     }
 
-    // J22
     @Test
     public void minimapAndMapWindow() {
         enterGame("Mapp", "Mapper", "Knight");
