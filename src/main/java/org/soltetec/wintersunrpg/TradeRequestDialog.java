@@ -63,6 +63,6 @@ class TradeRequestDialog implements Runnable {
         mainLayout.addView(ll2);
 
         game.tradeRequestWindow.setContentView(mainLayout);
-        game.tradeRequestWindow.show2();
+        game.tradeRequestWindow.show();
     }
 }
