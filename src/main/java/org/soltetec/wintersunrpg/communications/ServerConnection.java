@@ -1084,7 +1084,7 @@ public final class ServerConnection implements Runnable {
         return blockedTiles;
     }
 
-    public void sendRequest(String text) {
+    public void ignorePlayer(String text) {
         try {
             enqueue(COMMAND_41, text);
         } catch (IOException e) {
@@ -1253,7 +1253,7 @@ public final class ServerConnection implements Runnable {
 
     }
 
-    public void sendAction(String action) {
+    public void removeFriend(String action) {
         try {
             enqueue(COMMAND_39, action);
         } catch (IOException e) {
@@ -1623,7 +1623,7 @@ public final class ServerConnection implements Runnable {
         this.allowGuestLogin = enabled;
     }
 
-	public void sendChat(String message) {
+	public void addFriend(String message) {
 		try {
 			enqueue(38, message);
 		} catch (IOException e) {
@@ -1664,7 +1664,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendNameOn(String name) {
+	public void acceptFriendRequest(String name) {
 		try {
 			enqueue(333, name, Boolean.TRUE);
 		} catch (IOException e) {
@@ -1672,7 +1672,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendCommand(String command2) {
+	public void inviteToClan(String command2) {
 		try {
 			enqueue(EVENT_CODE_52, command2);
 		} catch (IOException e) {
@@ -1699,7 +1699,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendRemark(String command2) {
+	public void inviteToTeam(String command2) {
 		try {
 			enqueue(308, command2);
 		} catch (IOException e) {
@@ -1884,7 +1884,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendRefresh2() {
+	public void joinClan() {
 		try {
 			enqueueCommand(OPCODE_RESERVED_J);
 		} catch (IOException e) {
@@ -1915,7 +1915,7 @@ public final class ServerConnection implements Runnable {
 		cachedRecords = null;
 	}
 
-	public void sendTimestamp(long timestamp) {
+	public void joinTeam(long timestamp) {
 		try {
 			enqueue(309, timestamp);
 		} catch (IOException e) {
@@ -1951,7 +1951,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendNotice(String sneer) {
+	public void unignorePlayer(String sneer) {
 		try {
 			enqueue(42, sneer);
 		} catch (IOException e) {
@@ -1959,7 +1959,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendLogin(String login) {
+	public void createClan(String login) {
 		try {
 			enqueue(EVENT_CODE_300, login);
 		} catch (IOException e) {
@@ -1967,7 +1967,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendSave() {
+	public void leaveClan() {
 		try {
 			enqueueCommand(EVENT_CODE_51);
 		} catch (IOException e) {
@@ -1983,7 +1983,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendNameOff(String name) {
+	public void declineFriendRequest(String name) {
 		try {
 			enqueue(333, name, Boolean.FALSE);
 		} catch (IOException e) {
@@ -2027,7 +2027,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendHeartbeat(long timestamp) {
+	public void declineTeam(long timestamp) {
 		try {
 			enqueue(313, timestamp);
 		} catch (IOException e) {
@@ -2035,7 +2035,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendSeed(long timestamp) {
+	public void leaveTeam(long timestamp) {
 		try {
 			enqueue(310, timestamp);
 		} catch (IOException e) {
@@ -2068,7 +2068,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendKeepAlive() {
+	public void listClan() {
 		try {
 			enqueue(312, "");
 		} catch (IOException e) {
@@ -2095,7 +2095,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendLeave() {
+	public void requestIgnoreList() {
 		try {
 			enqueue(44, "");
 		} catch (IOException e) {
@@ -3912,7 +3912,7 @@ public final class ServerConnection implements Runnable {
 		return name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0 && name.equals(new File(name).getName());
 	}
 
-    public void sendTime(long time) {
+    public void disbandTeam(long time) {
 
         try {
             // A failed send is only printed and does not reach the caller.

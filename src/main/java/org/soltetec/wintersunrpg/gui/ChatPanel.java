@@ -279,7 +279,7 @@ public class ChatPanel {
         } else if ("createclan".equals(params[0])) {
             // The name must be exactly one token; extra tokens mean the name contained spaces.
             if (params.length == 2) {
-                conn.sendLogin(params[1]);
+                conn.createClan(params[1]);
                 return;
             }
             if (params.length > 2) {
@@ -289,21 +289,21 @@ public class ChatPanel {
             appendMessage(null, null, "Missing clan name", tab, 0xffff0000, false);
             return;
         } else if ("joinclan".equals(params[0])) {
-            conn.sendRefresh2();
+            conn.joinClan();
             return;
         } else if ("leaveclan".equals(params[0])) {
-            conn.sendSave();
+            conn.leaveClan();
             return;
         } else if ("inviteclan".equals(params[0])) {
             if (params.length == 1) {
                 appendMessage(null, null, "You need to specify the player name to invite", tab, 0xffff0000, false);
                 return;
             } else {
-                conn.sendCommand(params[1]);
+                conn.inviteToClan(params[1]);
                 return;
             }
         } else if ("listclan".equals(params[0])) {
-            conn.sendKeepAlive();
+            conn.listClan();
             return;
 
 
@@ -312,12 +312,12 @@ public class ChatPanel {
                 appendMessage(null, null, "You need to specify the player name to ignore", tab, 0xffff0000, false);
                 return;
             } else {
-                conn.sendRequest(params[1]);
+                conn.ignorePlayer(params[1]);
                 return;
             }
 
         } else if ("ignores".equals(params[0])) {
-            conn.sendLeave();
+            conn.requestIgnoreList();
             return;
 
 
@@ -326,7 +326,7 @@ public class ChatPanel {
                 appendMessage(null, null, "You need to specify the player name to un-ignore", tab, 0xffff0000, false);
                 return;
             } else {
-                conn.sendNotice(params[1]);
+                conn.unignorePlayer(params[1]);
                 return;
             }
 
@@ -373,7 +373,7 @@ public class ChatPanel {
                 return;
             } else {
                 String name = params[1];
-                conn.sendChat(name);
+                conn.addFriend(name);
                 // This confirmation is shown as soon as the request is sent, not when the server
                 // acknowledges it.
                 appendMessage(null, null, "Friend " + name + " added", tab, 0xff00ff00, false);
@@ -387,7 +387,7 @@ public class ChatPanel {
                 return;
             } else {
                 String name = params[1];
-                conn.sendAction(name);
+                conn.removeFriend(name);
                 appendMessage(null, null, "Friend " + name + " removed", tab, 0xff00ff00, false);
                 return;
             }
@@ -420,7 +420,7 @@ public class ChatPanel {
 
         } else if ("inviteteam".equals(params[0])) {
             if (params.length > 1) {
-                conn.sendRemark(params[1]);
+                conn.inviteToTeam(params[1]);
                 return;
             } else {
                 appendMessage(null, null, "You need to specify a player name", tab, 0xffff0000, false);
@@ -430,19 +430,19 @@ public class ChatPanel {
 
         } else if ("leaveteam".equals(params[0])) {
             // Sends whatever jointeam last stored in WinterSun.activeOwnerId.
-            conn.sendSeed(WinterSun.activeOwnerId);
+            conn.leaveTeam(WinterSun.activeOwnerId);
             return;
         } else if ("jointeam".equals(params[0])) {
             // WinterSun.startTime is sent, then kept in WinterSun.activeOwnerId for later
             // leaveteam and disbandteam calls.
-            conn.sendTimestamp(WinterSun.startTime);
+            conn.joinTeam(WinterSun.startTime);
             WinterSun.activeOwnerId = WinterSun.startTime;
             return;
         } else if ("declineteam".equals(params[0])) {
-            conn.sendHeartbeat(WinterSun.startTime);
+            conn.declineTeam(WinterSun.startTime);
             return;
         } else if ("disbandteam".equals(params[0])) {
-            conn.sendTime(WinterSun.activeOwnerId);
+            conn.disbandTeam(WinterSun.activeOwnerId);
             return;
         } else {
             // Unrecognised commands go out as tokens, with params[0] already stripped of its
