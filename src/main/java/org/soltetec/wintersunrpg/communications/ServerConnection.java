@@ -1253,9 +1253,9 @@ public final class ServerConnection implements Runnable {
 
     }
 
-    public void removeFriend(String action) {
+    public void removeFriend(String name) {
         try {
-            enqueue(COMMAND_39, action);
+            enqueue(COMMAND_39, name);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -1623,9 +1623,9 @@ public final class ServerConnection implements Runnable {
         this.allowGuestLogin = enabled;
     }
 
-	public void addFriend(String message) {
+	public void addFriend(String name) {
 		try {
-			enqueue(38, message);
+			enqueue(38, name);
 		} catch (IOException e) {
 			Log.e("wintersun", e.getMessage(), e);
 		}
@@ -1672,9 +1672,9 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void inviteToClan(String command2) {
+	public void inviteToClan(String name) {
 		try {
-			enqueue(EVENT_CODE_52, command2);
+			enqueue(EVENT_CODE_52, name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1699,9 +1699,9 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void inviteToTeam(String command2) {
+	public void inviteToTeam(String name) {
 		try {
-			enqueue(308, command2);
+			enqueue(308, name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1951,17 +1951,17 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void unignorePlayer(String sneer) {
+	public void unignorePlayer(String name) {
 		try {
-			enqueue(42, sneer);
+			enqueue(42, name);
 		} catch (IOException e) {
 			Log.e("wintersun", e.getMessage(), e);
 		}
 	}
 
-	public void createClan(String login) {
+	public void createClan(String name) {
 		try {
-			enqueue(EVENT_CODE_300, login);
+			enqueue(EVENT_CODE_300, name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
