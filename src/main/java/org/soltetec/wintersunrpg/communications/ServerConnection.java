@@ -863,7 +863,7 @@ public final class ServerConnection implements Runnable {
         return this.itemsById.get(indexId);
     }
 
-	public final void sendText(final String text) {
+	public final void sendGlobalChat(final String text) {
         try {
             this.enqueue(26, text);
         }
@@ -872,7 +872,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-	public final void addPendingTask(final Runnable run) {
+	public final void requestFriendList(final Runnable run) {
         // The task is stored before command 40 is queued, so it is already in the list before that
         // packet can be sent.
         synchronized (this.deferredTasks) {
@@ -907,7 +907,7 @@ public final class ServerConnection implements Runnable {
         return this.timeWindows.toArray(new TimeWindow[this.timeWindows.size()]);
     }
 
-    public void sendPlayerText(String text) {
+    public void rateBad(String text) {
         try {
             enqueue(303, text);
         } catch (IOException e) {
@@ -926,7 +926,7 @@ public final class ServerConnection implements Runnable {
         return 0;
     }
 
-    public void sendText2(String text) {
+    public void rateHelpful(String text) {
         try {
             enqueue(COMMAND_302, text);
         } catch (IOException e) {
@@ -1170,7 +1170,7 @@ public final class ServerConnection implements Runnable {
         return npcDataByKey.get(code);
     }
 
-    public final void sendMove(int x, int y) {
+    public final void requestSignText(int x, int y) {
         try {
             enqueue(COMMAND_21, x, y);
         } catch (IOException e) {
@@ -1221,7 +1221,7 @@ public final class ServerConnection implements Runnable {
 
     }
 
-    public void requestDisconnect() {
+    public void requestRevive() {
         try {
             enqueueCommand(321);
         } catch (Throwable e) {
@@ -1454,7 +1454,7 @@ public final class ServerConnection implements Runnable {
 
     }
 
-    public final void requestMapRefresh(final Runnable loginTask) {
+    public final void requestPlayerStats(final Runnable loginTask) {
         try {
             this.loginTask = loginTask;
             enqueueCommand(322);
@@ -1476,7 +1476,7 @@ public final class ServerConnection implements Runnable {
     /**
      * The task is stored before its command is queued.
      */
-    final public void queueTask(Runnable task) {
+    final public void requestWho(Runnable task) {
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
         }
@@ -1656,7 +1656,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendFlag2(boolean b) {
+	public void setPvp(boolean b) {
 		try {
 			enqueue(334, b);
 		} catch (Throwable e) {
@@ -1892,7 +1892,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendPosition(Group row) {
+	public void toggleSwitch(Group row) {
 		try {
 			// Sent as a single "count,limit" string.
 			enqueue(OPCODE_POSITION, row.count + "," + row.limit);
@@ -1943,7 +1943,7 @@ public final class ServerConnection implements Runnable {
 		t.start();
 	}
 
-	public void sendPing() {
+	public void sendDie() {
 		try {
 			enqueueCommand(COMMAND_32);
 		} catch (Throwable e) {
@@ -1991,7 +1991,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendQuit2() {
+	public void leaveInstance() {
 		try {
 			enqueueCommand(328);
 		} catch (IOException e) {
@@ -4242,7 +4242,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendText3(String message)  {
+    public final void sendLocalChat(String message)  {
         try {
             enqueue(5, message);
         } catch (IOException ex) {

@@ -1313,7 +1313,7 @@ public final class GameWorld {
     }
 
     public final void setViewPosition(int x, int y) {
-        game.getConnection().sendMove(x, y);
+        game.getConnection().requestSignText(x, y);
     }
 
     /**

@@ -256,7 +256,7 @@ public class ChatPanel {
         } else if ("die".equals(command)) {
             // A health of 1.0 or less counts as already dead, and nothing is sent.
             if (conn.getPlayer().getHealth() > 1.0) {
-                conn.sendPing();
+                conn.sendDie();
                 return;
             }
             appendMessage(null, null, "You're already dead!", tab, 0xffffff00, true);
@@ -265,7 +265,7 @@ public class ChatPanel {
             // The listing runs as a connection task. appendMessage posts to uiHandler, so the
             // lines reach the views on the UI thread whichever thread runs the task. Exceptions
             // are printed rather than thrown into the task runner.
-            conn.queueTask(new Runnable() {
+            conn.requestWho(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -352,7 +352,7 @@ public class ChatPanel {
                 appendMessage(null, null, "You need to specify the player name", tab, 0xffff0000, false);
                 return;
             } else {
-                conn.sendText2(params[1]);
+                conn.rateHelpful(params[1]);
                 return;
             }
 
@@ -362,7 +362,7 @@ public class ChatPanel {
                 appendMessage(null, null, "You need to specify the player name", tab, 0xffff0000, false);
                 return;
             } else {
-                conn.sendPlayerText(params[1]);
+                conn.rateBad(params[1]);
                 return;
             }
 
@@ -393,7 +393,7 @@ public class ChatPanel {
             }
 
         } else if ("friends".equals(params[0])) {
-            conn.addPendingTask(new Runnable() {
+            conn.requestFriendList(new Runnable() {
                 @Override
                 public void run() {
 
@@ -412,10 +412,10 @@ public class ChatPanel {
             conn.setAfk(!conn.getPlayer().away);
             return;
         } else if ("pvpon".equals(params[0])) {
-            conn.sendFlag2(true);
+            conn.setPvp(true);
             return;
         } else if ("pvpoff".equals(params[0])) {
-            conn.sendFlag2(false);
+            conn.setPvp(false);
             return;
 
         } else if ("inviteteam".equals(params[0])) {
@@ -998,9 +998,9 @@ public class ChatPanel {
                             // The target depends on currentTab. On the battle tab nothing is sent,
                             // but the field is still cleared.
                             if (TAB_GLOBAL.equals(currentTab)) {
-                                conn.sendText(text);
+                                conn.sendGlobalChat(text);
                             } else if (TAB_LOCAL.equals(currentTab)) {
-                                conn.sendText3(text);
+                                conn.sendLocalChat(text);
                             } else if (TAB_CLAN.equals(currentTab)) {
                                 conn.sendClanText(text);
                             } else if (TAB_BATTLE.equals(currentTab)) {

@@ -714,7 +714,7 @@ public class MiniMap {
 
                     }
                 };
-                connection.addPendingTask(runnable);
+                connection.requestFriendList(runnable);
 
             }
 

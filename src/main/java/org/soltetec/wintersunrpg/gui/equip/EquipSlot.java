@@ -217,13 +217,13 @@ public class EquipSlot extends ItemView {
     }
 
     /**
-     * The ItemEvent makes ItemBox and EquipListPanel subscribers refresh. A map refresh is
+     * The ItemEvent makes ItemBox and EquipListPanel subscribers refresh. The player stats are
      * requested only when an equip listener is set.
      */
     private void notifyEquipChanged() {
         EventBus.getDefault().post(new ItemEvent());
         if (equipRunnable != null) {
-            WinterSun.getInstance().getConnection().requestMapRefresh(equipRunnable);
+            WinterSun.getInstance().getConnection().requestPlayerStats(equipRunnable);
         }
     }
 
