@@ -13,7 +13,7 @@ class AcceptTradeClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Acceptance is sent before the trade window opens. The request panel then closes.
-        dialog.game.getConnection().sendBoolFlag(true);
+        dialog.game.getConnection().answerTradeRequest(true);
         dialog.game.openTradeWindow(dialog.partner);
         dialog.game.tradeRequestWindow.close();
     }

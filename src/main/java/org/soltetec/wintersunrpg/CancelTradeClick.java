@@ -13,7 +13,7 @@ class CancelTradeClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Declines on the connection and closes the request panel without opening a trade.
-        dialog.game.getConnection().sendBoolFlag(false);
+        dialog.game.getConnection().answerTradeRequest(false);
         dialog.game.tradeRequestWindow.close();
     }
 }

@@ -17,9 +17,9 @@ class ShopClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The wait dialog stays up while the shop loads. ShopOpenUiTask opens the shop once
-        // requestCharacter calls back.
+        // requestShopList calls back.
         game.showWaitDialog("Getting items from shop....");
 
-        game.getConnection().requestCharacter(npc, new ShopLoadTask(this));
+        game.getConnection().requestShopList(npc, new ShopLoadTask(this));
     }
 }

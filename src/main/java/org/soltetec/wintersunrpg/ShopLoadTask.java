@@ -10,7 +10,7 @@ class ShopLoadTask implements Runnable {
 
     @Override
     public void run() {
-        // Passed to requestCharacter as its callback. It moves to game.handler before touching views.
+        // Passed to requestShopList as its callback. It moves to game.handler before touching views.
         click.game.handler.post(new ShopOpenUiTask(this));
 
     }

@@ -944,7 +944,7 @@ public final class ServerConnection implements Runnable {
 
     }
 
-    public void sendRequestById(long id) {
+    public void requestNpcList(long id) {
         try {
             enqueue(COMMAND_48, id);
         } catch (Throwable e) {
@@ -1096,7 +1096,7 @@ public final class ServerConnection implements Runnable {
     /**
      * currentCharacter must be set. A null one throws past the IOException handler.
      */
-    public void sendFlag(boolean flag) {
+    public void sendTradeAccepted(boolean flag) {
         try {
             enqueue(326, currentCharacter.getId(), flag);
         } catch (IOException e) {
@@ -1183,7 +1183,7 @@ public final class ServerConnection implements Runnable {
         return player;
     }
 
-    public final void sendPlayerRequest(Player target) {
+    public final void requestTrade(Player target) {
         try {
             enqueue(323, target.getId());
         } catch (IOException e) {
@@ -1336,7 +1336,7 @@ public final class ServerConnection implements Runnable {
     /**
      * Only one callback is kept per character id, and a newer request replaces it.
      */
-    public final void requestCharacter(Actor character, Runnable callback) {
+    public final void requestShopList(Actor character, Runnable callback) {
         entityCallbacks.put(character.getId(), callback);
 
         try {
@@ -1431,7 +1431,7 @@ public final class ServerConnection implements Runnable {
     /**
      * Only one callback is kept per character, and a newer request replaces it.
      */
-    final public void requestCharacterInfo(Actor character, Runnable callback) {
+    final public void requestNpcDialog(Actor character, Runnable callback) {
         characterCallbacks.put(character, callback);
 
         try {
@@ -1543,7 +1543,7 @@ public final class ServerConnection implements Runnable {
      * Only the first matching entry is removed. cachedRecords is always cleared, even if the send
      * failed.
      */
-    public void removeFromList(ItemGroup group) {
+    public void abandonQuest(ItemGroup group) {
         try {
             enqueue(COMMAND_29, group.getCode());
             ignoredNames.remove(group.getCode());
@@ -1561,7 +1561,7 @@ public final class ServerConnection implements Runnable {
     /**
      * currentCharacter must be set. A null one throws past the IOException handler.
      */
-    public final void sendItemCount(Item item) {
+    public final void offerTradeItem(Item item) {
         try {
             enqueue(325, currentCharacter.getId(), item.getKey(), item.getTier());
         } catch (IOException e) {
@@ -1574,7 +1574,7 @@ public final class ServerConnection implements Runnable {
      * The local list changes only if enqueue did not throw. Before login nothing is sent, yet the
      * list is still updated. cachedRecords is always cleared.
      */
-    public void addToList(ItemGroup group) {
+    public void acceptQuest(ItemGroup group) {
         try {
             enqueue(COMMAND_28, group.getCode());
             if (!ignoredNames.contains(group.getCode())) {
@@ -1594,7 +1594,7 @@ public final class ServerConnection implements Runnable {
     /**
      * currentCharacter must be set. A null one throws past the IOException handler.
      */
-    public final void sendBoolFlag(boolean flag) {
+    public final void answerTradeRequest(boolean flag) {
         try {
             enqueue(324, currentCharacter.getId(), flag);
         } catch (IOException e) {
@@ -1845,7 +1845,7 @@ public final class ServerConnection implements Runnable {
 		return false;
 	}
 
-	public final void sendUseItem(Actor character, Item item) {
+	public final void takeLoot(Actor character, Item item) {
 		try {
 			enqueue(25, character.getId(), character.isNpc(), item.getKey());
 		} catch (IOException e) {
@@ -1854,7 +1854,7 @@ public final class ServerConnection implements Runnable {
 
 	}
 
-	public final void sendCharacterDetails() {
+	public final void closeTrade() {
 		try {
 			enqueue(327, currentCharacter.getId());
 		} catch (IOException e) {
@@ -1901,9 +1901,9 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public void sendNpcTalk(ItemGroup npc2, NPC npc) {
+	public void completeQuest(ItemGroup npc2, NPC npc) {
 		try {
-			// The order is select (31), stop action (22), then talk (30). Cached records are
+			// The order is complete (31), stop action (22), then target (30). Cached records are
 			// cleared even if sending fails.
 			enqueue(31, npc2.getCode());
 			ignoredNames.remove(npc2.getCode());
@@ -1999,7 +1999,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public final boolean requestBuy(Item itemRecord, Runnable callback, Runnable errorCallback) {
+	public final boolean useItem(Item itemRecord, Runnable callback, Runnable errorCallback) {
 		// getMaxStack is compared with the player's level. A null player throws here, and this
 		// line is outside the try.
 		if (itemRecord.getMaxStack() > player.getLevel()) {
@@ -4143,7 +4143,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public void removeItem(Item item, int fromSlot) {
+    public void equipItem(Item item, int fromSlot) {
         try {
             enqueue(45, item.getKey(), fromSlot);
             // The server is told first, then the local copy changes. The item is recorded under
@@ -4231,7 +4231,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendCharacter(Actor c, Runnable callback)  {
+    public final void requestLoot(Actor c, Runnable callback)  {
 
         npcCallbacks.put(c, callback);
 

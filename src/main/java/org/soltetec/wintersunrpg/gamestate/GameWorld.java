@@ -1290,7 +1290,7 @@ public final class GameWorld {
     }
 
     public final void markNpcActive(NPC npc) {
-        game.getConnection().sendRequestById(npc.getId());
+        game.getConnection().requestNpcList(npc.getId());
     }
 
     /**

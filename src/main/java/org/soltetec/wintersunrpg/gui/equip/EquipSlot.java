@@ -253,9 +253,9 @@ public class EquipSlot extends ItemView {
             public void run() {
                 WinterSun.getInstance().showWaitDialog("Equipping item...");
                 ServerConnection sc = WinterSun.getInstance().getConnection();
-                // The slot shows a copy straight away, before the server removal call.
+                // The slot shows a copy straight away, before the server equip call.
                 setItem(Item.copyOf(previous));
-                sc.removeItem(previous, slot);
+                sc.equipItem(previous, slot);
                 notifyEquipChanged();
             }
         };

@@ -1,7 +1,7 @@
 package org.soltetec.wintersunrpg.gui.items;
 
 /**
- * The other callback given to requestBuy. It only re-enables the button and leaves the list as it is.
+ * The other callback given to useItem. It only re-enables the button and leaves the list as it is.
  */
 class EnableButtonRunnable implements Runnable {
 	final UseClickListener listener;

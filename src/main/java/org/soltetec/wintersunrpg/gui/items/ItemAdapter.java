@@ -400,8 +400,8 @@ public class ItemAdapter extends BaseAdapter {
 								WinterSun.getInstance().showWaitDialog("Looting item...");
 								SoundManager.getInstance().playOneShotTrack("treasure_-_coins_drop_04.wav");
 
-								WinterSun.getInstance().getConnection().sendUseItem(character, item);
-								// The row is removed locally as soon as sendUseItem is called, and
+								WinterSun.getInstance().getConnection().takeLoot(character, item);
+								// The row is removed locally as soon as takeLoot is called, and
 								// the owner window closes once the list is empty.
 								removeItem(item);
 								if (items.size() == 0 && owner != null) {
@@ -425,7 +425,7 @@ public class ItemAdapter extends BaseAdapter {
 					holder.takeButton.setVisibility(View.VISIBLE);
 					holder.takeButton.setText("Use");
 					// Codes 11 and 13 get "Place"; UseClickListener selects these instead of
-					// calling requestBuy.
+					// calling useItem.
 					if (item.getQuantity() == 11 || item.getQuantity() == 13) {
 						holder.takeButton.setText("Place");
 					}

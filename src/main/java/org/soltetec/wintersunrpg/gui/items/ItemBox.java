@@ -188,7 +188,7 @@ public class ItemBox extends DragLinearLayout {
 
             WinterSun.getInstance().showWaitDialog("Using item...");
             final ServerConnection connection = WinterSun.getInstance().getConnection();
-            if (!connection.requestBuy(item, new Runnable() {
+            if (!connection.useItem(item, new Runnable() {
                 @Override
                 public void run() {
                     WinterSun.getInstance().postOnUi(new Runnable() {
@@ -203,7 +203,7 @@ public class ItemBox extends DragLinearLayout {
 
                 }
             })) {
-                // The dialog is dismissed here only when requestBuy returns false.
+                // The dialog is dismissed here only when connection.useItem returns false.
                 WinterSun.getInstance().dismissDialog2();
             }
 

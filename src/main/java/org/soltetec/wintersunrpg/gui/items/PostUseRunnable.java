@@ -3,7 +3,7 @@ package org.soltetec.wintersunrpg.gui.items;
 import org.soltetec.wintersunrpg.WinterSun;
 
 /**
- * Success callback given to requestBuy. It moves the cleanup onto the UI thread because that cleanup
+ * Success callback given to useItem. It moves the cleanup onto the UI thread because that cleanup
  * touches views and the adapter.
  */
 class PostUseRunnable implements Runnable {

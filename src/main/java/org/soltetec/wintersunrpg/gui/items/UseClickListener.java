@@ -7,7 +7,7 @@ import org.soltetec.wintersunrpg.WinterSun;
 
 /**
  * Handles Use/Place taps. The button stays disabled until a callback, or a false return from
- * requestBuy, enables it again, so one tap sends one request.
+ * useItem, enables it again, so one tap sends one request.
  */
 class UseClickListener implements View.OnClickListener {
 
@@ -32,7 +32,7 @@ class UseClickListener implements View.OnClickListener {
 			WinterSun.getInstance().selectItem(item);
 		} else {
 			WinterSun.getInstance().showWaitDialog("Using item...");
-			if (!WinterSun.getInstance().getConnection().requestBuy(item, new PostUseRunnable(this),
+			if (!WinterSun.getInstance().getConnection().useItem(item, new PostUseRunnable(this),
 					new EnableButtonRunnable(this))) {
 				WinterSun.getInstance().dismissDialog2();
 				holder.takeButton.setEnabled(true);
