@@ -1508,7 +1508,7 @@ public final class ServerConnection implements Runnable {
     public void sendScreenSize() {
         try {
             GameView view = game.getMapView();
-            if (view != null && isStopped()) {
+            if (view != null && isLoggedIn()) {
                 enqueue(338,
                         view.getScreenWidthBlocks(),
                         view.getScreenHeightBlocks()
@@ -1862,7 +1862,7 @@ public final class ServerConnection implements Runnable {
 		}
 	}
 
-	public boolean isStopped() {
+	public boolean isLoggedIn() {
 		return loginSucceeded;
 	}
 

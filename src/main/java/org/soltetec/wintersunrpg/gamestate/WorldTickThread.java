@@ -357,7 +357,7 @@ public class WorldTickThread extends Thread {
 
                 // If no connection just continue
                 if (currentPlayer != null && view != null && view.getLayers() != null && view.getLayers()[0] != null &&
-                        WinterSun.getInstance().getConnection() != null && WinterSun.getInstance().getConnection().isStopped()) {
+                        WinterSun.getInstance().getConnection() != null && WinterSun.getInstance().getConnection().isLoggedIn()) {
                     // Ask server for more layers if the layer we're standing on can't be found (at most every 300ms)
                     if (now > lastCheck + 300) {
                         lastCheck = now;
