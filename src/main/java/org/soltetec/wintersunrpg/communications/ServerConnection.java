@@ -126,7 +126,7 @@ public final class ServerConnection implements Runnable {
 	}
 
 	private static final int COMMAND_0 = 0;
-	private static final int COMMAND_1 = 1;
+	private static final int ACTOR_DETAILS = 1;
 	private static final int COMMAND_4 = 4;
 	private static final int COMMAND_5 = 5;
 	private static final int COMMAND_6 = 6;
@@ -139,39 +139,39 @@ public final class ServerConnection implements Runnable {
 	private static final int COMMAND_13 = 13;
 	private static final int COMMAND_14 = 14;
 	private static final int COMMAND_15 = 15;
-	private static final int COMMAND_16 = 16;
+	private static final int HIGH_SCORES = 16;
 	private static final int COMMAND_17 = 17;
 	private static final int COMMAND_18 = 18;
 	private static final int COMMAND_19 = 19;
-	private static final int COMMAND_20 = 20;
-	private static final int COMMAND_21 = 21;
+	private static final int LOGOUT = 20;
+	private static final int SIGN_TEXT = 21;
 	private static final int COMMAND_22 = 22;
-	private static final int COMMAND_23 = 23;
+	private static final int ITEM_DEFINITION = 23;
 	private static final int COMMAND_24 = 24;
 	private static final int COMMAND_25 = 25;
 	private static final int COMMAND_26 = 26;
-	private static final int COMMAND_27 = 27;
-	private static final int COMMAND_28 = 28;
-	private static final int COMMAND_29 = 29;
-	private static final int COMMAND_30 = 30;
+	private static final int QUEST_RECORD = 27;
+	private static final int ACCEPT_QUEST = 28;
+	private static final int ABANDON_QUEST = 29;
+	private static final int ACTIVE_TARGET = 30;
 	private static final int COMMAND_31 = 31;
-	private static final int COMMAND_32 = 32;
-	private static final int COMMAND_33 = 33;
+	private static final int DIE = 32;
+	private static final int WHO = 33;
 	private static final int COMMAND_34 = 34;
 	private static final int COMMAND_35 = 35;
-	private static final int COMMAND_36 = 36;
+	private static final int SHOP_LIST = 36;
 	private static final int COMMAND_37 = 37;
 	private static final int COMMAND_38 = 38;
-	private static final int COMMAND_39 = 39;
+	private static final int REMOVE_FRIEND = 39;
 	private static final int COMMAND_40 = 40;
-	private static final int COMMAND_41 = 41;
+	private static final int IGNORE = 41;
 	private static final int COMMAND_42 = 42;
 	private static final int COMMAND_43 = 43;
 	private static final int COMMAND_44 = 44;
 	private static final int COMMAND_45 = 45;
 	private static final int COMMAND_46 = 46;
 	private static final int COMMAND_47 = 47;
-	private static final int COMMAND_48 = 48;
+	private static final int REQUEST_NPC_LIST = 48;
 	private static final int COMMAND_49 = 49;
 	private static final int COMMAND_50 = 50;
 	private static final int COMMAND_51 = 51;
@@ -236,7 +236,7 @@ public final class ServerConnection implements Runnable {
 	private static final int COMMAND_112 = 112;
 	private static final int COMMAND_113 = 113;
 	private static final int COMMAND_114 = 114;
-	private static final int COMMAND_115 = 115;
+	private static final int NPC_LIST = 115;
 	private static final int COMMAND_116 = 116;
 	private static final int COMMAND_117 = 117;
 	private static final int COMMAND_118 = 118;
@@ -271,7 +271,7 @@ public final class ServerConnection implements Runnable {
 	private static final int COMMAND_147 = 147;
 	private static final int COMMAND_300 = 300;
 	private static final int COMMAND_301 = 301;
-	private static final int COMMAND_302 = 302;
+	private static final int RATE_HELPFUL = 302;
 	private static final int COMMAND_303 = 303;
 	private static final int COMMAND_304 = 304;
 	private static final int COMMAND_305 = 305;
@@ -439,12 +439,12 @@ public final class ServerConnection implements Runnable {
 
 	private static final int OPCODE_TRADE = 17;
 	private static final int EVENT_CODE_47 = 47;
-	private static final int OPCODE_RESERVED_J = 50;
-	private static final int EVENT_CODE_51 = 51;
-	private static final int EVENT_CODE_52 = 52;
-	private static final int EVENT_CODE_300 = 300;
+	private static final int JOIN_CLAN = 50;
+	private static final int LEAVE_CLAN = 51;
+	private static final int INVITE_TO_CLAN = 52;
+	private static final int CREATE_CLAN = 300;
 	private static final int EVENT_CODE_0 = 0;
-	private static final int OPCODE_POSITION = 301;
+	private static final int TOGGLE_SWITCH = 301;
 	private static final int OPCODE_RESERVED_O = 53;
 	private static final int OPCODE_RESERVED_P0 = 4;
 	private static final int OPCODE_RESERVED_P = 303;
@@ -460,7 +460,7 @@ public final class ServerConnection implements Runnable {
 
 	private static final int EVENT_CODE_139 = 139;
 
-	private static final int EVENT_CODE_323 = 323;
+	private static final int TRADE_REQUEST = 323;
 
 	private static final int EVENT_CODE_328 = 328;
 
@@ -530,7 +530,7 @@ public final class ServerConnection implements Runnable {
 
 	private static final int EVENT_CODE_313 = 313;
 
-	private static final int EVENT_CODE_80 = 80;
+	private static final int MAP_LOAD = 80;
 
     private static final int OP_UNKNOWN_143 = 143;
     private static final int OP_UNKNOWN_12 = 12;
@@ -836,7 +836,7 @@ public final class ServerConnection implements Runnable {
 	// A new actor known only by id: its details are asked for (1 [id, isNpc]).
 	public void notifyActorAdded(final Actor actor) {
 		try {
-			this.enqueue(COMMAND_1, actor.getId(), actor.isNpc());
+			this.enqueue(ACTOR_DETAILS, actor.getId(), actor.isNpc());
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -928,7 +928,7 @@ public final class ServerConnection implements Runnable {
 
     public void rateHelpful(String text) {
         try {
-            enqueue(COMMAND_302, text);
+            enqueue(RATE_HELPFUL, text);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -946,7 +946,7 @@ public final class ServerConnection implements Runnable {
 
     public void requestNpcList(long id) {
         try {
-            enqueue(COMMAND_48, id);
+            enqueue(REQUEST_NPC_LIST, id);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1012,7 +1012,7 @@ public final class ServerConnection implements Runnable {
         // The request is sent again even when listeners for this key are already waiting, and also
         // when the item is known but no listener was given.
         try {
-            enqueue(COMMAND_23, key);
+            enqueue(ITEM_DEFINITION, key);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1086,7 +1086,7 @@ public final class ServerConnection implements Runnable {
 
     public void ignorePlayer(String text) {
         try {
-            enqueue(COMMAND_41, text);
+            enqueue(IGNORE, text);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -1172,7 +1172,7 @@ public final class ServerConnection implements Runnable {
 
     public final void requestSignText(int x, int y) {
         try {
-            enqueue(COMMAND_21, x, y);
+            enqueue(SIGN_TEXT, x, y);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -1213,7 +1213,7 @@ public final class ServerConnection implements Runnable {
         try {
             enqueue(8, character.getId(), character.isActive());
             if (character.isActive()) {
-                enqueue(COMMAND_30, character.getId());
+                enqueue(ACTIVE_TARGET, character.getId());
             }
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
@@ -1242,7 +1242,7 @@ public final class ServerConnection implements Runnable {
             }
 
             try {
-                enqueue(COMMAND_27, group.getCode());
+                enqueue(QUEST_RECORD, group.getCode());
             } catch (IOException e) {
                 Log.e("wintersun", e.getMessage(), e);
             }
@@ -1255,7 +1255,7 @@ public final class ServerConnection implements Runnable {
 
     public void removeFriend(String name) {
         try {
-            enqueue(COMMAND_39, name);
+            enqueue(REMOVE_FRIEND, name);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -1340,7 +1340,7 @@ public final class ServerConnection implements Runnable {
         entityCallbacks.put(character.getId(), callback);
 
         try {
-            enqueue(COMMAND_36, character.getId());
+            enqueue(SHOP_LIST, character.getId());
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -1467,7 +1467,7 @@ public final class ServerConnection implements Runnable {
     // High scores: the server answers with 108.
     public final void requestStatistics() {
         try {
-            enqueueCommand(COMMAND_16);
+            enqueueCommand(HIGH_SCORES);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
         }
@@ -1481,7 +1481,7 @@ public final class ServerConnection implements Runnable {
             pendingCallbacks.add(task);
         }
         try {
-            enqueueCommand(COMMAND_33);
+            enqueueCommand(WHO);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1545,7 +1545,7 @@ public final class ServerConnection implements Runnable {
      */
     public void abandonQuest(ItemGroup group) {
         try {
-            enqueue(COMMAND_29, group.getCode());
+            enqueue(ABANDON_QUEST, group.getCode());
             ignoredNames.remove(group.getCode());
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1576,7 +1576,7 @@ public final class ServerConnection implements Runnable {
      */
     public void acceptQuest(ItemGroup group) {
         try {
-            enqueue(COMMAND_28, group.getCode());
+            enqueue(ACCEPT_QUEST, group.getCode());
             if (!ignoredNames.contains(group.getCode())) {
                 ignoredNames.add(group.getCode());
             }
@@ -1674,7 +1674,7 @@ public final class ServerConnection implements Runnable {
 
 	public void inviteToClan(String name) {
 		try {
-			enqueue(EVENT_CODE_52, name);
+			enqueue(INVITE_TO_CLAN, name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1886,7 +1886,7 @@ public final class ServerConnection implements Runnable {
 
 	public void joinClan() {
 		try {
-			enqueueCommand(OPCODE_RESERVED_J);
+			enqueueCommand(JOIN_CLAN);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1895,7 +1895,7 @@ public final class ServerConnection implements Runnable {
 	public void toggleSwitch(Group row) {
 		try {
 			// Sent as a single "count,limit" string.
-			enqueue(OPCODE_POSITION, row.count + "," + row.limit);
+			enqueue(TOGGLE_SWITCH, row.count + "," + row.limit);
 		} catch (IOException e) {
 			Log.e("wintersun", e.getMessage(), e);
 		}
@@ -1945,7 +1945,7 @@ public final class ServerConnection implements Runnable {
 
 	public void sendDie() {
 		try {
-			enqueueCommand(COMMAND_32);
+			enqueueCommand(DIE);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -1961,7 +1961,7 @@ public final class ServerConnection implements Runnable {
 
 	public void createClan(String name) {
 		try {
-			enqueue(EVENT_CODE_300, name);
+			enqueue(CREATE_CLAN, name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1969,7 +1969,7 @@ public final class ServerConnection implements Runnable {
 
 	public void leaveClan() {
 		try {
-			enqueueCommand(EVENT_CODE_51);
+			enqueueCommand(LEAVE_CLAN);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2176,7 +2176,7 @@ public final class ServerConnection implements Runnable {
 				// Locking on out keeps this write from interleaving with other writers of the same
 				// stream.
 				synchronized (out) {
-					out.writeShort(COMMAND_20);
+					out.writeShort(LOGOUT);
 					out.write(0);
 					out.flush();
 					out.close();
@@ -2601,7 +2601,7 @@ public final class ServerConnection implements Runnable {
 					// Map load: the checksums are tokens 19 to 25 and the player class suffix is
 					// token 12. Any failure while building the player is logged, and the dialog is
 					// still dismissed.
-					if (command == EVENT_CODE_80) {
+					if (command == MAP_LOAD) {
 
 						// Load the map
 						game.prepareMapLoad();
@@ -3056,7 +3056,7 @@ public final class ServerConnection implements Runnable {
 							entity.setSpawning(BooleanStrings.parseFlag(tokens[1]));
 						}
 						EventBus.getDefault().post(new PlayerSpawnEvent(entity));
-					} else if (command == EVENT_CODE_323) { // trade request
+					} else if (command == TRADE_REQUEST) { // trade request
 						currentCharacter = findCharacter(Long.parseLong(tokens[0]));
 						game.showTradeRequest(currentCharacter);
 					} else if (command == 324) {
@@ -3440,8 +3440,8 @@ public final class ServerConnection implements Runnable {
 							signTexts.clear();
 						}
 						signTexts.put("sign" + x + "," + y, text);
-					} else if (command == COMMAND_115) {
-						// The friend list cache is cleared past 10 entries. The packet is an id, a
+					} else if (command == NPC_LIST) {
+						// The NPC list cache is cleared past 10 entries. The packet is an id, a
 						// count, then that many names.
 						if (friendLists.size() > 10) {
 							friendLists.clear();
