@@ -353,7 +353,7 @@ public final class ServerConnection implements Runnable {
 	private static final ConcurrentHashMap<Actor, Runnable> characterCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, Runnable> itemCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<Long, Runnable> entityCallbacks = new ConcurrentHashMap<>();
-	private static final ConcurrentHashMap<String, Runnable> pendingCallbacks2 = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, Runnable> pendingUseCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, Runnable> pendingErrorCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, Set<UiListener>> listenersByKey = new ConcurrentHashMap<>();
 	private final static Pattern ENTITY_PATTERN = Pattern.compile("(\\&\\#[\\d]+\\;)");
@@ -385,7 +385,7 @@ public final class ServerConnection implements Runnable {
 	private volatile boolean closing;
 	private boolean allowGuestLogin;
 	private String xorKey;
-	private long lastSendTime2;
+	private long lastPingTime;
 	private int loginRetries;
 	private boolean reconnecting;
 	private String characterName;
@@ -541,7 +541,7 @@ public final class ServerConnection implements Runnable {
     int pendingCount;
     boolean busy;
 
-    private EntryComparator commandQueue2 = new EntryComparator();
+    private EntryComparator itemOrder = new EntryComparator();
 
 
 	boolean endOfMessage;
@@ -562,7 +562,7 @@ public final class ServerConnection implements Runnable {
 		this.closing = false;
 		this.allowGuestLogin = true;
 		this.xorKey = "KEY_MATERIAL_PLACEHOLDER";
-		this.lastSendTime2 = 0;
+		this.lastPingTime = 0;
 		this.loginRetries = 8;
 		this.reconnecting = false;
 		this.characterName = null;
@@ -1056,7 +1056,7 @@ public final class ServerConnection implements Runnable {
      */
     public Item[] getSortedItems() {
         Item[] items = itemsByName.values().toArray(new Item[0]);
-        Arrays.sort(items, commandQueue2);
+        Arrays.sort(items, itemOrder);
         return items;
     }
 
@@ -2009,7 +2009,7 @@ public final class ServerConnection implements Runnable {
 			try {
 				// Callbacks are keyed by item key in static maps shared by all connections. A
 				// second request for the same key replaces the first.
-				pendingCallbacks2.put(itemRecord.getKey(), callback);
+				pendingUseCallbacks.put(itemRecord.getKey(), callback);
 				pendingErrorCallbacks.put(itemRecord.getKey(), errorCallback);
 				Actor target = game.getSelectedCharacter();
 				if (target == null) {
@@ -2576,9 +2576,9 @@ public final class ServerConnection implements Runnable {
 					synchronized (STATE_LOCK) {
 						if (!closing) {
 							// Send a ping and wait for its reply before sending the next one
-							lastSendTime = lastSendTime2 = SystemClock.elapsedRealtime();
+							lastSendTime = lastPingTime = SystemClock.elapsedRealtime();
 							enqueue(9, now);
-							GameWorld.getInstance().setPauseStartedAt(lastSendTime2);
+							GameWorld.getInstance().setPauseStartedAt(lastPingTime);
 
 							if (this.reconnecting)
 								lastPacketTime = now + 5500;
@@ -2990,7 +2990,7 @@ public final class ServerConnection implements Runnable {
 						}
 						cachedRecords = null;
 					} else if (command == 87) {
-						Runnable callback = pendingCallbacks2.get(tokens[0]);
+						Runnable callback = pendingUseCallbacks.get(tokens[0]);
 						Item temp = itemsByName.get(tokens[0]);
 						// Each message takes one from the stack; at 0 or below, the entry is
 						// removed.
