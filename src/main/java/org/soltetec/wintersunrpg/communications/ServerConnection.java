@@ -404,7 +404,7 @@ public final class ServerConnection implements Runnable {
 	private ConcurrentHashMap<String, TreeNode> craftRecipes;
 	private ConcurrentHashMap<String, ItemGroup> npcDataByKey;
 	private ConcurrentHashMap<Integer, Item> itemsById;
-	private ConcurrentHashMap<Long, List<String>> friendLists;
+	private ConcurrentHashMap<Long, List<String>> npcLists;
 	private HashSet<Integer> pendingIds;
 	boolean connectedOnce;
 	private Player player;
@@ -602,7 +602,7 @@ public final class ServerConnection implements Runnable {
 		this.craftRecipes = new ConcurrentHashMap<String, TreeNode>();
 		this.npcDataByKey = new ConcurrentHashMap<String, ItemGroup>();
 		this.itemsById = new ConcurrentHashMap<Integer, Item>();
-		this.friendLists = new ConcurrentHashMap<Long, List<String>>();
+		this.npcLists = new ConcurrentHashMap<Long, List<String>>();
 		this.pendingIds = new HashSet<Integer>();
 		this.connectedOnce = false;
 		this.preferences = aSharedPreferences;
@@ -846,7 +846,7 @@ public final class ServerConnection implements Runnable {
 	// An NPC gone from the world: its pending one-shot callback and named list are dropped.
 	public void notifyNpcRemoved(final long id) {
 		ServerConnection.entityCallbacks.remove(id);
-		this.friendLists.remove(id);
+		this.npcLists.remove(id);
 	}
 
 	public void sendClanText(final String aMessage) {
@@ -1193,7 +1193,7 @@ public final class ServerConnection implements Runnable {
     }
 
     public List<String> getNamesForKey(long key) {
-        return friendLists.get(key);
+        return npcLists.get(key);
     }
 
     /**
@@ -3443,8 +3443,8 @@ public final class ServerConnection implements Runnable {
 					} else if (command == NPC_LIST) {
 						// The NPC list cache is cleared past 10 entries. The packet is an id, a
 						// count, then that many names.
-						if (friendLists.size() > 10) {
-							friendLists.clear();
+						if (npcLists.size() > 10) {
+							npcLists.clear();
 						}
 						int len = Integer.parseInt(tokens[1]);
 						List<String> list = new ArrayList<String>();
@@ -3453,7 +3453,7 @@ public final class ServerConnection implements Runnable {
 							list.add(tokens[i + 2]);
 						}
 
-						friendLists.put(tile, list);
+						npcLists.put(tile, list);
 						// A teleport list request (requestTeleport) is answered here, once.
 						Runnable callback = entityCallbacks.remove(tile);
 						if (callback != null) {
