@@ -351,7 +351,7 @@ public final class ServerConnection implements Runnable {
 	 */
 	private static final ConcurrentHashMap<Actor, Runnable> npcCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<Actor, Runnable> characterCallbacks = new ConcurrentHashMap<>();
-	private static final ConcurrentHashMap<String, Runnable> itemCallbacks = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, Runnable> questRecordCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<Long, Runnable> entityCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, Runnable> pendingUseCallbacks = new ConcurrentHashMap<>();
 	private static final ConcurrentHashMap<String, Runnable> pendingErrorCallbacks = new ConcurrentHashMap<>();
@@ -1238,7 +1238,7 @@ public final class ServerConnection implements Runnable {
         ItemGroup existing = npcDataByKey.get(group.getCode());
         if (existing == null || existing.getTag() == null) {
             if (onLoaded != null) {
-                itemCallbacks.put(group.getCode(), onLoaded);
+                questRecordCallbacks.put(group.getCode(), onLoaded);
             }
 
             try {
@@ -2965,7 +2965,7 @@ public final class ServerConnection implements Runnable {
 
 						// Clearing cachedRecords forces the list to be rebuilt with this record.
 						cachedRecords = null;
-						Runnable callback = itemCallbacks.get(temp.getCode());
+						Runnable callback = questRecordCallbacks.get(temp.getCode());
 						if (callback != null) {
 							try {
 								callback.run();
