@@ -365,7 +365,7 @@ public final class ServerConnection implements Runnable {
 	private Timer timer;
 	private int index;
 	private Actor currentCharacter;
-	private Runnable loginTask;
+	private Runnable statsCallback;
 	private ItemListCallback commandCallback;
 	private ItemDescriptionCallback callback;
 	private String cryptKey;
@@ -1454,9 +1454,9 @@ public final class ServerConnection implements Runnable {
 
     }
 
-    public final void requestPlayerStats(final Runnable loginTask) {
+    public final void requestPlayerStats(final Runnable statsCallback) {
         try {
-            this.loginTask = loginTask;
+            this.statsCallback = statsCallback;
             enqueueCommand(322);
         } catch (IOException e) {
             Log.e("wintersun", e.getMessage(), e);
@@ -3019,11 +3019,11 @@ public final class ServerConnection implements Runnable {
 						player.charisma = SuffixNumberParser.parse(tokens[9]);
 						player.speed = SuffixNumberParser.parse(tokens[10]);
 
-						// The login task starts on its own thread the first time stats arrive. It
+						// The callback starts on its own thread the first time stats arrive. It
 						// is then cleared so later stats packets don't run it again.
-						if (loginTask != null) {
-							new Thread(loginTask).start();
-							loginTask = null;
+						if (statsCallback != null) {
+							new Thread(statsCallback).start();
+							statsCallback = null;
 						}
 
 					} else if (command == 122) {
