@@ -4143,12 +4143,12 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public void equipItem(Item item, int fromSlot) {
+    public void equipItem(Item item, int slot) {
         try {
-            enqueue(45, item.getKey(), fromSlot);
+            enqueue(45, item.getKey(), slot);
             // The server is told first, then the local copy changes. The item is recorded under
-            // the slot it left.
-            itemsById.put(fromSlot, item);
+            // the slot it goes into.
+            itemsById.put(slot, item);
 
             // Actually remove it from player inventory
             Item carried = getItem(item.getKey());
