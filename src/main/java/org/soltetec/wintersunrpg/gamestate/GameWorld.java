@@ -1289,7 +1289,7 @@ public final class GameWorld {
         return this.selectedTarget;
     }
 
-    public final void markNpcActive(NPC npc) {
+    public final void requestNpcList(NPC npc) {
         game.getConnection().requestNpcList(npc.getId());
     }
 
@@ -1312,7 +1312,7 @@ public final class GameWorld {
         return serverTime;
     }
 
-    public final void setViewPosition(int x, int y) {
+    public final void requestSignText(int x, int y) {
         game.getConnection().requestSignText(x, y);
     }
 
