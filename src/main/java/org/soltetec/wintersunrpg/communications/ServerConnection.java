@@ -1908,7 +1908,7 @@ public final class ServerConnection implements Runnable {
 			enqueue(31, npc2.getCode());
 			ignoredNames.remove(npc2.getCode());
 			enqueueCommand(22);
-			enqueue(30, npc.getId());
+			enqueue(ACTIVE_TARGET, npc.getId());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -2983,7 +2983,7 @@ public final class ServerConnection implements Runnable {
 									String name = tokens[i++];
 									ignoredNames.add(name);
 									if (npcDataByKey.get(name) == null) {
-										enqueue(27, name);
+										enqueue(QUEST_RECORD, name);
 									}
 								}
 							}
@@ -4113,7 +4113,7 @@ public final class ServerConnection implements Runnable {
             this.currentTarget = null;
             // loginSucceeded is cleared only after the 500 ms pause. If enqueueCommand throws, the
             // rest of this block is skipped and loginSucceeded keeps its value.
-            enqueueCommand(20);
+            enqueueCommand(LOGOUT);
             try {
                 Thread.sleep(500);
             } catch (Throwable ex) {
@@ -4133,7 +4133,7 @@ public final class ServerConnection implements Runnable {
         closed = true;
         loginRetries = 0;
         try {
-            writeEmptyPacket(20);
+            writeEmptyPacket(LOGOUT);
         } catch (Throwable ex) {
         }
         try {
