@@ -402,7 +402,7 @@ public final class ServerConnection implements Runnable {
 	private ConcurrentHashMap<String, Item> itemsByName;
 	private ConcurrentHashMap<String, Item> itemsByKey;
 	private ConcurrentHashMap<String, TreeNode> craftRecipes;
-	private ConcurrentHashMap<String, ItemGroup> npcDataByKey;
+	private ConcurrentHashMap<String, ItemGroup> recordsByCode;
 	private ConcurrentHashMap<Integer, Item> itemsById;
 	private ConcurrentHashMap<Long, List<String>> npcLists;
 	private HashSet<Integer> pendingIds;
@@ -415,7 +415,7 @@ public final class ServerConnection implements Runnable {
 	private ArrayList<Player> playerList;
 	private ArrayList<TimeWindow> timeWindows;
 	private ArrayList<Actor> characterList;
-	private ArrayList<String> ignoredNames;
+	private ArrayList<String> acceptedQuests;
 	private boolean inGame;
 	String currentTarget;
 	private ItemGroup[] cachedRecords;
@@ -581,7 +581,7 @@ public final class ServerConnection implements Runnable {
 		this.playerList = new ArrayList<Player>();
 		this.timeWindows = new ArrayList<TimeWindow>();
 		this.characterList = new ArrayList<Actor>();
-		this.ignoredNames = new ArrayList<String>();
+		this.acceptedQuests = new ArrayList<String>();
 		this.inGame = false;
 		this.currentTarget = null;
 		this.cachedRecords = null;
@@ -600,7 +600,7 @@ public final class ServerConnection implements Runnable {
 		this.itemsByName = new ConcurrentHashMap<String, Item>();
 		this.itemsByKey = new ConcurrentHashMap<String, Item>();
 		this.craftRecipes = new ConcurrentHashMap<String, TreeNode>();
-		this.npcDataByKey = new ConcurrentHashMap<String, ItemGroup>();
+		this.recordsByCode = new ConcurrentHashMap<String, ItemGroup>();
 		this.itemsById = new ConcurrentHashMap<Integer, Item>();
 		this.npcLists = new ConcurrentHashMap<Long, List<String>>();
 		this.pendingIds = new HashSet<Integer>();
@@ -1167,7 +1167,7 @@ public final class ServerConnection implements Runnable {
     }
 
     public ItemGroup getRecord(String code) {
-        return npcDataByKey.get(code);
+        return recordsByCode.get(code);
     }
 
     public final void requestSignText(int x, int y) {
@@ -1235,7 +1235,7 @@ public final class ServerConnection implements Runnable {
      * once on this thread. A later call for the same code replaces the stored callback.
      */
     public final void requestRecord(ItemGroup group, Runnable onLoaded) {
-        ItemGroup existing = npcDataByKey.get(group.getCode());
+        ItemGroup existing = recordsByCode.get(group.getCode());
         if (existing == null || existing.getTag() == null) {
             if (onLoaded != null) {
                 questRecordCallbacks.put(group.getCode(), onLoaded);
@@ -1546,7 +1546,7 @@ public final class ServerConnection implements Runnable {
     public void abandonQuest(ItemGroup group) {
         try {
             enqueue(ABANDON_QUEST, group.getCode());
-            ignoredNames.remove(group.getCode());
+            acceptedQuests.remove(group.getCode());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1554,8 +1554,8 @@ public final class ServerConnection implements Runnable {
         cachedRecords = null;
     }
 
-    public boolean isIgnored(String name) {
-        return ignoredNames.contains(name);
+    public boolean hasAcceptedQuest(String name) {
+        return acceptedQuests.contains(name);
     }
 
     /**
@@ -1577,8 +1577,8 @@ public final class ServerConnection implements Runnable {
     public void acceptQuest(ItemGroup group) {
         try {
             enqueue(ACCEPT_QUEST, group.getCode());
-            if (!ignoredNames.contains(group.getCode())) {
-                ignoredNames.add(group.getCode());
+            if (!acceptedQuests.contains(group.getCode())) {
+                acceptedQuests.add(group.getCode());
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -1906,7 +1906,7 @@ public final class ServerConnection implements Runnable {
 			// The order is complete (31), stop action (22), then target (30). Cached records are
 			// cleared even if sending fails.
 			enqueue(31, npc2.getCode());
-			ignoredNames.remove(npc2.getCode());
+			acceptedQuests.remove(npc2.getCode());
 			enqueueCommand(22);
 			enqueue(ACTIVE_TARGET, npc.getId());
 		} catch (Throwable e) {
@@ -2961,7 +2961,7 @@ public final class ServerConnection implements Runnable {
 						}
 						temp.setMembers(affixes);
 
-						npcDataByKey.put(temp.getCode(), temp);
+						recordsByCode.put(temp.getCode(), temp);
 
 						// Clearing cachedRecords forces the list to be rebuilt with this record.
 						cachedRecords = null;
@@ -2975,14 +2975,14 @@ public final class ServerConnection implements Runnable {
 						}
 
 					} else if (command == 79) {
-						synchronized (ignoredNames) {
-							ignoredNames.clear();
+						synchronized (acceptedQuests) {
+							acceptedQuests.clear();
 							if (tokens != null) {
 								// Names without a cached record are requested with command 27.
 								for (int i = 0; i < tokens.length;) {
 									String name = tokens[i++];
-									ignoredNames.add(name);
-									if (npcDataByKey.get(name) == null) {
+									acceptedQuests.add(name);
+									if (recordsByCode.get(name) == null) {
 										enqueue(QUEST_RECORD, name);
 									}
 								}
@@ -3145,7 +3145,7 @@ public final class ServerConnection implements Runnable {
 								obj.addShopItem(temp);
 								enqueue(27, temp.getCode());
 
-								npcDataByKey.put(temp.getCode(), temp);
+								recordsByCode.put(temp.getCode(), temp);
 								cachedRecords = null;
 							}
 						}
@@ -4186,7 +4186,7 @@ public final class ServerConnection implements Runnable {
      * A cache for quest records
      */
     public ItemGroup[] getQuests() {
-        // Once built, the array is returned as is. Later changes to ignoredNames or npcDataByKey
+        // Once built, the array is returned as is. Later changes to acceptedQuests or recordsByCode
         // are not reflected while cachedRecords is set.
         if (cachedRecords != null) {
             return cachedRecords;
@@ -4195,10 +4195,10 @@ public final class ServerConnection implements Runnable {
         ItemGroup[] array;
         int x = 0;
 
-        synchronized (ignoredNames) {
-            array = new ItemGroup[ignoredNames.size()];
-            for (String s : ignoredNames) {
-                ItemGroup g = npcDataByKey.get(s);
+        synchronized (acceptedQuests) {
+            array = new ItemGroup[acceptedQuests.size()];
+            for (String s : acceptedQuests) {
+                ItemGroup g = recordsByCode.get(s);
                 if (g == null) {
                     DebugLog.logInfo("Nothing known about quest:" + s);
                 }

@@ -207,9 +207,9 @@ public class QuestAdapter extends BaseAdapter {
             String level = " (Level " + quest.getRank() + ")";
             String status = "Not accepted";
             // "Completed" needs both checks to pass. Holding the quest alone gives "Accepted".
-            if (WinterSun.getInstance().hasRequiredQuest(quest) && WinterSun.getInstance().getConnection().isIgnored(quest.getCode())) {
+            if (WinterSun.getInstance().hasRequiredQuest(quest) && WinterSun.getInstance().getConnection().hasAcceptedQuest(quest.getCode())) {
                 status = "Completed";
-            } else if (WinterSun.getInstance().getConnection().isIgnored(quest.getCode())) {
+            } else if (WinterSun.getInstance().getConnection().hasAcceptedQuest(quest.getCode())) {
                 status = "Accepted";
             }
 
