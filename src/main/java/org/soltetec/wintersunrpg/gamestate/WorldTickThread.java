@@ -233,8 +233,8 @@ public class WorldTickThread extends Thread {
 
     public void startAmbientSounds() {
         // Keep the ambient loops silent
-        SoundManager.getInstance().fadeAmbientLoop("stream.ogg", SoundManager.fireLoop, 0.0F, 0.0F);
-        SoundManager.getInstance().fadeAmbientLoop("fire.ogg", SoundManager.streamLoop, 0.0F, 0.0F);
+        SoundManager.getInstance().fadeAmbientLoop("stream.ogg", SoundManager.streamLoop, 0.0F, 0.0F);
+        SoundManager.getInstance().fadeAmbientLoop("fire.ogg", SoundManager.fireLoop, 0.0F, 0.0F);
         SoundManager.getInstance().fadeAmbientLoop("sea.ogg", SoundManager.seaLoop, 0.0F, 0.0F);
     }
 
@@ -311,8 +311,8 @@ public class WorldTickThread extends Thread {
                 }
 
                 // Runs after the scan so the targets use the newly chosen sources.
-                updateFade(streamFade, player, "stream.ogg", SoundManager.fireLoop);
-                updateFade(fireFade, player, "fire.ogg", SoundManager.streamLoop);
+                updateFade(streamFade, player, "stream.ogg", SoundManager.streamLoop);
+                updateFade(fireFade, player, "fire.ogg", SoundManager.fireLoop);
                 updateFade(seaFade, player, "sea.ogg", SoundManager.seaLoop);
             }
         }
@@ -737,8 +737,8 @@ public class WorldTickThread extends Thread {
             fireFade.stepFade();
             streamFade.stepFade();
             seaFade.stepFade();
-            SoundManager.getInstance().fadeAmbientLoop("fire.ogg", SoundManager.streamLoop, fireFade.volumeLeft, fireFade.volumeRight);
-            SoundManager.getInstance().fadeAmbientLoop("stream.ogg", SoundManager.fireLoop, streamFade.volumeLeft, streamFade.volumeRight);
+            SoundManager.getInstance().fadeAmbientLoop("fire.ogg", SoundManager.fireLoop, fireFade.volumeLeft, fireFade.volumeRight);
+            SoundManager.getInstance().fadeAmbientLoop("stream.ogg", SoundManager.streamLoop, streamFade.volumeLeft, streamFade.volumeRight);
             SoundManager.getInstance().fadeAmbientLoop("sea.ogg", SoundManager.seaLoop, seaFade.volumeLeft, seaFade.volumeRight);
         }
     }

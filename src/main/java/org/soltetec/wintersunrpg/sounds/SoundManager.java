@@ -58,8 +58,8 @@ public class SoundManager {
 
 
 
-	public static final MusicPlayer streamLoop = new MusicPlayer();
-	public static final MusicPlayer fireLoop  = new MusicPlayer();
+	public static final MusicPlayer fireLoop = new MusicPlayer();
+	public static final MusicPlayer streamLoop  = new MusicPlayer();
 	public static final MusicPlayer seaLoop  = new MusicPlayer();
 
 	// Sound effect volume (0-1)
@@ -101,8 +101,8 @@ public class SoundManager {
 	public static int[] stoneIds = new int[woodFiles.length];
 	public static int[] grassIds = new int[grassFiles.length];
 
-	private static boolean fireLoopPaused = false;
 	private static boolean streamLoopPaused = false;
+	private static boolean fireLoopPaused = false;
 	private static boolean seaLoopPaused = false;
 
 
@@ -238,15 +238,15 @@ public class SoundManager {
 						if (musicPlayer != null) {
 							musicPlayer.pause();
 						}
-						if (fireLoop.isPrepared()) {
+						if (streamLoop.isPrepared()) {
 							// Looped ambiences are released rather than paused. The flag tells
 							// resume to initialize and play them again.
-							fireLoop.pauseAndRelease();
-							fireLoopPaused = true;
-						}
-						if (streamLoop.isPrepared()) {
 							streamLoop.pauseAndRelease();
 							streamLoopPaused = true;
+						}
+						if (fireLoop.isPrepared()) {
+							fireLoop.pauseAndRelease();
+							fireLoopPaused = true;
 						}
 
 						if (seaLoop.isPrepared()) {
@@ -732,18 +732,18 @@ public class SoundManager {
 
 							// Paused loops come back only while ambient sound is above zero.
 							if (ambientVolume > 0) {
-								/// FIRE
-								if (fireLoopPaused) {
-									fireLoop.initialize();
-									fireLoop.play();
-									fireLoopPaused = false;
-								}
-
-								// STREAM
+								/// STREAM
 								if (streamLoopPaused) {
 									streamLoop.initialize();
 									streamLoop.play();
 									streamLoopPaused = false;
+								}
+
+								// FIRE
+								if (fireLoopPaused) {
+									fireLoop.initialize();
+									fireLoop.play();
+									fireLoopPaused = false;
 								}
 
 								// SEA
@@ -775,20 +775,20 @@ public class SoundManager {
 						soundPool.stop(streamIds[i]);
 					}
 
-					// FIRE
+					// STREAM
 					try {
-						if (fireLoop.isPrepared()) {
-							fireLoop.stop();
+						if (streamLoop.isPrepared()) {
+							streamLoop.stop();
 						}
 					}
 					catch (Throwable t) {
 
 					}
 
-					// STREAM
+					// FIRE
 					try {
-						if (streamLoop.isPrepared()) {
-							streamLoop.stop();
+						if (fireLoop.isPrepared()) {
+							fireLoop.stop();
 						}
 					}
 					catch (Throwable t) {
