@@ -233,9 +233,9 @@ public class WorldTickThread extends Thread {
 
     public void startAmbientSounds() {
         // Keep the ambient loops silent
-        SoundManager.getInstance().fadeAmbientLoop("stream.ogg", SoundManager.streamLoop, 0.0F, 0.0F);
-        SoundManager.getInstance().fadeAmbientLoop("fire.ogg", SoundManager.fireLoop, 0.0F, 0.0F);
-        SoundManager.getInstance().fadeAmbientLoop("sea.ogg", SoundManager.seaLoop, 0.0F, 0.0F);
+        SoundManager.getInstance().fadeAmbientLoop(SoundManager.streamFile, SoundManager.streamLoop, 0.0F, 0.0F);
+        SoundManager.getInstance().fadeAmbientLoop(SoundManager.fireFile, SoundManager.fireLoop, 0.0F, 0.0F);
+        SoundManager.getInstance().fadeAmbientLoop(SoundManager.seaFile, SoundManager.seaLoop, 0.0F, 0.0F);
     }
 
 
@@ -311,9 +311,9 @@ public class WorldTickThread extends Thread {
                 }
 
                 // Runs after the scan so the targets use the newly chosen sources.
-                updateFade(streamFade, player, "stream.ogg", SoundManager.streamLoop);
-                updateFade(fireFade, player, "fire.ogg", SoundManager.fireLoop);
-                updateFade(seaFade, player, "sea.ogg", SoundManager.seaLoop);
+                updateFade(streamFade, player, SoundManager.streamFile, SoundManager.streamLoop);
+                updateFade(fireFade, player, SoundManager.fireFile, SoundManager.fireLoop);
+                updateFade(seaFade, player, SoundManager.seaFile, SoundManager.seaLoop);
             }
         }
     }
@@ -737,9 +737,9 @@ public class WorldTickThread extends Thread {
             fireFade.stepFade();
             streamFade.stepFade();
             seaFade.stepFade();
-            SoundManager.getInstance().fadeAmbientLoop("fire.ogg", SoundManager.fireLoop, fireFade.volumeLeft, fireFade.volumeRight);
-            SoundManager.getInstance().fadeAmbientLoop("stream.ogg", SoundManager.streamLoop, streamFade.volumeLeft, streamFade.volumeRight);
-            SoundManager.getInstance().fadeAmbientLoop("sea.ogg", SoundManager.seaLoop, seaFade.volumeLeft, seaFade.volumeRight);
+            SoundManager.getInstance().fadeAmbientLoop(SoundManager.fireFile, SoundManager.fireLoop, fireFade.volumeLeft, fireFade.volumeRight);
+            SoundManager.getInstance().fadeAmbientLoop(SoundManager.streamFile, SoundManager.streamLoop, streamFade.volumeLeft, streamFade.volumeRight);
+            SoundManager.getInstance().fadeAmbientLoop(SoundManager.seaFile, SoundManager.seaLoop, seaFade.volumeLeft, seaFade.volumeRight);
         }
     }
 
