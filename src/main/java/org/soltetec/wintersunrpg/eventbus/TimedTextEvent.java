@@ -2,25 +2,25 @@ package org.soltetec.wintersunrpg.eventbus;
 
 public class TimedTextEvent {
 
-    private long timestamp;
+    private long senderId;
 
-    private String key, text;
+    private String message, nickname;
 
-    public TimedTextEvent(long l, String key, String string) {
-        this.timestamp = l;
-        this.key = key;
-        this.text = string;
+    public TimedTextEvent(long senderId, String message, String nickname) {
+        this.senderId = senderId;
+        this.message = message;
+        this.nickname = nickname;
     }
 
-    public String getTime() {
-        return text;
+    public String getNickname() {
+        return nickname;
     }
 
-    public long getTime2() {
-        return timestamp;
+    public long getSenderId() {
+        return senderId;
     }
 
-    public String getKey() {
-        return key;
+    public String getMessage() {
+        return message;
     }
 }

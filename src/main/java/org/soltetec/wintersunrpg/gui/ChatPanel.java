@@ -594,7 +594,7 @@ public class ChatPanel {
     public void addToMessageChat(TimedTextEvent e) {
         // Always goes to the tab selected at display time, in magenta, with "->" in front of the
         // name.
-        appendMessage("->" + e.getTime(), e.getTime2(), e.getKey(), "@%^-_ tabCurrent", 0xffff00ff, false);
+        appendMessage("->" + e.getNickname(), e.getSenderId(), e.getMessage(), "@%^-_ tabCurrent", 0xffff00ff, false);
 
 
     }
