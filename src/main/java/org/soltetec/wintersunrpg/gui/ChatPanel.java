@@ -628,8 +628,8 @@ public class ChatPanel {
      * Shorthand with c null. The second argument passes through as appendChat's playerId. A null
      * name gives a system line; an empty name goes through the player branch with no name prefix.
      */
-    public final void appendMessage(String name, Long color, String description, String tab, int type, boolean active) {
-        appendChat(name, color, null, description, tab, type, active);
+    public final void appendMessage(String name, Long playerId, String description, String tab, int color, boolean active) {
+        appendChat(name, playerId, null, description, tab, color, active);
     }
 
     @Subscribe
