@@ -66,11 +66,11 @@ public final class GameWorld {
      */
     private static final LinkedList<NPC> npcList = new LinkedList();
     /**
-     * Newest first. addMessage keeps it at no more than 246 entries.
+     * Newest first. addDecal keeps it at no more than 246 entries.
      */
-    private static final LinkedList<Decal> messageHistory = new LinkedList();
+    private static final LinkedList<Decal> decalList = new LinkedList();
 
-    private static final LinkedList<Decal> shortMessageHistory = new LinkedList();
+    private static final LinkedList<Decal> loopingDecalList = new LinkedList();
 
     /**
      * Loaded chunks in the order they were added. findChunk returns the first one that matches.
@@ -87,8 +87,8 @@ public final class GameWorld {
     private static NPC[] cachedNpcs;
     private static Player[] cachedPlayers;
     private static Group[] cachedChunks;
-    private static Decal[] cachedMessages;
-    private static Decal[] cachedShortMessages;
+    private static Decal[] cachedDecals;
+    private static Decal[] cachedLoopingDecals;
 
     private static GameWorld instance = null;
 
@@ -196,20 +196,20 @@ public final class GameWorld {
         return chunks;
     }
 
-    public static final Decal[] getShortMessages() {
-        Decal[] messages = cachedShortMessages;
-        if (messages != null) {
-            return messages;
+    public static final Decal[] getLoopingDecals() {
+        Decal[] decals = cachedLoopingDecals;
+        if (decals != null) {
+            return decals;
         }
-        synchronized (shortMessageHistory) {
-            messages = shortMessageHistory.toArray(new Decal[shortMessageHistory.size()]);
+        synchronized (loopingDecalList) {
+            decals = loopingDecalList.toArray(new Decal[loopingDecalList.size()]);
         }
-        cachedShortMessages = messages;
-        return messages;
+        cachedLoopingDecals = decals;
+        return decals;
     }
 
     /**
-     * Clears actors, messages and effects and drops every snapshot. chunkList and tileIndex are
+     * Clears actors, decals and effects and drops every snapshot. chunkList and tileIndex are
      * kept, so getChunks() rebuilds the same chunks.
      */
     public static final void reset() {
@@ -220,18 +220,18 @@ public final class GameWorld {
         synchronized(npcList) {
             npcList.clear();
         }
-        synchronized (messageHistory) {
-            messageHistory.clear();
+        synchronized (decalList) {
+            decalList.clear();
         }
-        synchronized (shortMessageHistory) {
-            shortMessageHistory.clear();
+        synchronized (loopingDecalList) {
+            loopingDecalList.clear();
         }
         synchronized (effectList) {
             effectList.clear();
         }
 
-        cachedMessages = null;
-        cachedShortMessages = null;
+        cachedDecals = null;
+        cachedLoopingDecals = null;
         cachedEffects = null;
         cachedNpcs = null;
         cachedPlayers = null;
@@ -242,10 +242,10 @@ public final class GameWorld {
         recentPlayersById.remove(Long.valueOf(player.id));
     }
 
-    public static final void removeMessage(Decal decal) {
-        synchronized (messageHistory) {
-            messageHistory.remove(decal);
-            cachedMessages = null;
+    public static final void removeDecal(Decal decal) {
+        synchronized (decalList) {
+            decalList.remove(decal);
+            cachedDecals = null;
         }
     }
 
@@ -277,10 +277,10 @@ public final class GameWorld {
         }
     }
 
-    public static final void removeShortMessage(Decal decal) {
-        synchronized (shortMessageHistory) {
-            shortMessageHistory.remove(decal);
-            cachedShortMessages = null;
+    public static final void removeLoopingDecal(Decal decal) {
+        synchronized (loopingDecalList) {
+            loopingDecalList.remove(decal);
+            cachedLoopingDecals = null;
         }
     }
 
@@ -295,15 +295,15 @@ public final class GameWorld {
     }
 
     public static final void addDecal(Decal decal) {
-        synchronized (messageHistory) {
-            if (!messageHistory.contains(decal)) {
+        synchronized (decalList) {
+            if (!decalList.contains(decal)) {
                 // The check runs before the add, so the list grows to at most 246: at 246 the
                 // oldest is dropped, and then the new one is added.
-                if (messageHistory.size() > 245) {
-                    messageHistory.removeLast();
+                if (decalList.size() > 245) {
+                    decalList.removeLast();
                 }
-                messageHistory.addFirst(decal);
-                cachedMessages = null;
+                decalList.addFirst(decal);
+                cachedDecals = null;
             }
         }
     }
@@ -374,28 +374,28 @@ public final class GameWorld {
     }
 
     public static final void addLoopingDecal(Decal decal) {
-        synchronized (shortMessageHistory) {
-            if (!shortMessageHistory.contains(decal)) {
-                // Same bound as addMessage, at a smaller size: at most 151 entries.
-                if (shortMessageHistory.size() > 150) {
-                    shortMessageHistory.removeLast();
+        synchronized (loopingDecalList) {
+            if (!loopingDecalList.contains(decal)) {
+                // Same bound as addDecal, at a smaller size: at most 151 entries.
+                if (loopingDecalList.size() > 150) {
+                    loopingDecalList.removeLast();
                 }
-                shortMessageHistory.addFirst(decal);
-                cachedShortMessages = null;
+                loopingDecalList.addFirst(decal);
+                cachedLoopingDecals = null;
             }
         }
     }
 
-    public static final Decal[] getMessages() {
-        Decal[] messages = cachedMessages;
-        if (messages != null) {
-            return messages;
+    public static final Decal[] getDecals() {
+        Decal[] decals = cachedDecals;
+        if (decals != null) {
+            return decals;
         }
-        synchronized (messageHistory) {
-            messages = messageHistory.toArray(new Decal[messageHistory.size()]);
+        synchronized (decalList) {
+            decals = decalList.toArray(new Decal[decalList.size()]);
         }
-        cachedMessages = messages;
-        return messages;
+        cachedDecals = decals;
+        return decals;
     }
 
     /**
@@ -947,14 +947,14 @@ public final class GameWorld {
                 }
             }
 
-            synchronized (messageHistory) {
-                cachedMessages = null;
-                messageHistory.clear();
+            synchronized (decalList) {
+                cachedDecals = null;
+                decalList.clear();
             }
 
-            synchronized (shortMessageHistory) {
-                cachedShortMessages = null;
-                shortMessageHistory.clear();
+            synchronized (loopingDecalList) {
+                cachedLoopingDecals = null;
+                loopingDecalList.clear();
             }
 
             synchronized (chunkList) {
@@ -971,7 +971,7 @@ public final class GameWorld {
             // The local player was cleared with everyone else and must be added back.
             addPlayer(localPlayer);
 
-            // Reloading the same map keeps the loaded layout. Only actors, messages, effects and
+            // Reloading the same map keeps the loaded layout. Only actors, decals, effects and
             // chunks are reset.
             if (sameMap == false) {
                 GameView.getGameView().setChecksums(checksums);

@@ -684,18 +684,18 @@ public class WorldTickThread extends Thread {
             }
 
             try {
-                for (Decal message : GameWorld.getMessages()) {
-                    if (message.lightStrategy != 0) {
-                        message.update(now);
+                for (Decal decal : GameWorld.getDecals()) {
+                    if (decal.lightStrategy != 0) {
+                        decal.update(now);
                     }
                 }
             } catch (Throwable th1) {
             }
 
             try {
-                for (Decal message : GameWorld.getShortMessages()) {
-                    if (message.lightStrategy != 0) {
-                        message.update(now);
+                for (Decal decal : GameWorld.getLoopingDecals()) {
+                    if (decal.lightStrategy != 0) {
+                        decal.update(now);
                     }
                 }
             } catch (Throwable th1) {

@@ -988,7 +988,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
                // An expired decal is removed from the game state but still drawn on this frame.
                if (this.worldTime > current.duration) {
-                  GameWorld.removeMessage(current);
+                  GameWorld.removeDecal(current);
                }
 
                float angle = this.rotationAngle;
@@ -1336,7 +1336,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      }
 
                      if (this.worldTime > current.duration) {
-                        GameWorld.removeShortMessage(current);
+                        GameWorld.removeLoopingDecal(current);
                      }
 
                      float angle = this.rotationAngle;
@@ -2646,8 +2646,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
          this.drawTextRequests(gl);
          // Decals, weather particles and toggles are read again from GameWorld on every frame.
-         this.effects = GameWorld.getMessages();
-         this.groundEffects = GameWorld.getShortMessages();
+         this.effects = GameWorld.getDecals();
+         this.groundEffects = GameWorld.getLoopingDecals();
          this.sparkles = GameWorld.emitterSlots;
          this.glows = GameWorld.overlaySlots;
          this.rays = GameWorld.channels;
