@@ -58,7 +58,7 @@ public class RenderTest extends ClientHarness {
         enterGame("Rena", "Renata", "Knight");
         GameView v = GameView.getGameView();
         // weather: the stand-in snows on snow1 (98 → 2): snowflakes fall
-        framesUntil("snowflakes", () -> GameWorld.overlaySlots[0].alpha > 0);
+        framesUntil("snowflakes", () -> GameWorld.snowflakes[0].alpha > 0);
         // day/night (each forced time makes the next frame run the check; each check fades the tint one hundredth):
         // a snow night fades toward (20,20,37,0), so the light map's alpha stops at 0 ...
         for (int i = 0; i < 15; i++) {
@@ -104,10 +104,10 @@ public class RenderTest extends ClientHarness {
         enterGame("Wes", "Wesley", "Knight");
         GameView v = GameView.getGameView();
         v.setWeather(1);
-        framesUntil("rain", () -> GameWorld.emitterSlots[0].alpha > 0);
+        framesUntil("rain", () -> GameWorld.sparkles[0].alpha > 0);
         assertEquals("rain.mp3", track("environmentTrackName"));
         v.setWeather(3);
-        framesUntil("leaves", () -> GameWorld.channels[0].alpha > 0);
+        framesUntil("leaves", () -> GameWorld.leaves[0].alpha > 0);
         assertNull(track("environmentTrackName"));
         v.setWeather(4);
         assertEquals("rain.mp3", track("environmentTrackName"));

@@ -102,11 +102,11 @@ public final class GameWorld {
      * These fixed pools are filled by the constructor, so they hold nulls until the first
      * GameWorld exists.
      */
-    public final static Sparkle[] emitterSlots = new Sparkle[50];
+    public final static Sparkle[] sparkles = new Sparkle[50];
 
-    public final static Snowflake[] overlaySlots = new Snowflake[40];
+    public final static Snowflake[] snowflakes = new Snowflake[40];
 
-    public final static Leaf[] channels = new Leaf[38];
+    public final static Leaf[] leaves = new Leaf[38];
 
     /**
      * Orders decals by ascending tile value.
@@ -157,16 +157,16 @@ public final class GameWorld {
         decimalFormat.setMinimumFractionDigits(0);
 
 
-        for (int a = 0; a < emitterSlots.length; a++) {
-            emitterSlots[a] = new Sparkle();
+        for (int a = 0; a < sparkles.length; a++) {
+            sparkles[a] = new Sparkle();
         }
-        for (int a = 0; a < overlaySlots.length; a++) {
-            overlaySlots[a] = new Snowflake();
+        for (int a = 0; a < snowflakes.length; a++) {
+            snowflakes[a] = new Snowflake();
         }
 
-        for (int a = 0; a < channels.length; a++) {
+        for (int a = 0; a < leaves.length; a++) {
             // Each Leaf is given its own index and the pool size, here 38.
-            channels[a] = new Leaf(a,channels.length);
+            leaves[a] = new Leaf(a,leaves.length);
         }
 
 
@@ -416,13 +416,13 @@ public final class GameWorld {
      * A new weather starts its particles from fresh spots.
      */
     public final void onWeatherChanged() {
-        for (Sparkle sparkle : emitterSlots) {
+        for (Sparkle sparkle : sparkles) {
             sparkle.reset();
         }
-        for (Snowflake snowflake : overlaySlots) {
+        for (Snowflake snowflake : snowflakes) {
             snowflake.reset();
         }
-        for (Leaf leaf : channels) {
+        for (Leaf leaf : leaves) {
             leaf.reset();
         }
     }
@@ -886,18 +886,18 @@ public final class GameWorld {
     }
 
     public final void stopAllChannels() {
-        for (int a = 0; a < emitterSlots.length; a++) {
-            emitterSlots[a].setAlpha(0);
-            emitterSlots[a].reset();
+        for (int a = 0; a < sparkles.length; a++) {
+            sparkles[a].setAlpha(0);
+            sparkles[a].reset();
         }
-        for (int a = 0; a < overlaySlots.length; a++) {
-            overlaySlots[a].setAlpha(0);
-            overlaySlots[a].reset();
+        for (int a = 0; a < snowflakes.length; a++) {
+            snowflakes[a].setAlpha(0);
+            snowflakes[a].reset();
         }
 
-        for (int a = 0; a < channels.length; a++) {
-            channels[a].setAlpha(0);
-            channels[a].reset();
+        for (int a = 0; a < leaves.length; a++) {
+            leaves[a].setAlpha(0);
+            leaves[a].reset();
         }
 
     }

@@ -705,18 +705,18 @@ public class WorldTickThread extends Thread {
             if (view != null && view.renderer != null) {
                 // A particle set keeps updating while its first slot is still visible, so it can
                 // fade after the weather changes.
-                if (view.renderer.weatherType == 1 || view.renderer.weatherType == 4 || GameWorld.emitterSlots[0].alpha > 0) {
-                    for (Sparkle particle : GameWorld.emitterSlots) {
+                if (view.renderer.weatherType == 1 || view.renderer.weatherType == 4 || GameWorld.sparkles[0].alpha > 0) {
+                    for (Sparkle particle : GameWorld.sparkles) {
                         particle.update(now);
                     }
                 }
-                if (view.renderer.weatherType == 2 || GameWorld.overlaySlots[0].alpha > 0) {
-                    for (Snowflake particle : GameWorld.overlaySlots) {
+                if (view.renderer.weatherType == 2 || GameWorld.snowflakes[0].alpha > 0) {
+                    for (Snowflake particle : GameWorld.snowflakes) {
                         particle.update(now);
                     }
                 }
-                if (view.renderer.weatherType == 3 || GameWorld.channels[0].alpha > 0) {
-                    for (Leaf particle : GameWorld.channels) {
+                if (view.renderer.weatherType == 3 || GameWorld.leaves[0].alpha > 0) {
+                    for (Leaf particle : GameWorld.leaves) {
                         particle.update(now);
                     }
                 }

@@ -2648,9 +2648,9 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          // Decals, weather particles and toggles are read again from GameWorld on every frame.
          this.effects = GameWorld.getDecals();
          this.groundEffects = GameWorld.getLoopingDecals();
-         this.sparkles = GameWorld.emitterSlots;
-         this.glows = GameWorld.overlaySlots;
-         this.rays = GameWorld.channels;
+         this.sparkles = GameWorld.sparkles;
+         this.glows = GameWorld.snowflakes;
+         this.rays = GameWorld.leaves;
          this.toggles = GameWorld.getToggles();
          this.halfTileSize = GameView.tileSize / 2;
          cameraX = GameView.offsetX;
