@@ -144,9 +144,9 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    private NPC currentNpc;
    public Typeface typeface;
    private Player[] players;
-   private Decal[] effects;
+   private Decal[] decals;
    private boolean supportsFramebuffers;
-   private Decal[] groundEffects;
+   private Decal[] groundDecals;
    private boolean extensionsChecked;
    private Toggle[] toggles;
    private Sparkle[] sparkles;
@@ -156,7 +156,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    private Player currentPlayer;
    private boolean overlayEnabled;
    private GLSprite currentSprite;
-   private Decal currentEffect;
+   private Decal currentDecal;
    private Sparkle currentSparkle;
    private Snowflake currentGlow;
    private Leaf currentRay;
@@ -237,8 +237,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    private int tickCounter = 0;
    private int playerIndex = 0;
    private int npcIndex = 0;
-   private int effectIndex = 0;
-   private int groundEffectIndex = 0;
+   private int decalIndex = 0;
+   private int groundDecalIndex = 0;
    private int toggleIndex = 0;
    private int sparkleIndex = 0;
    private int glowIndex = 0;
@@ -747,7 +747,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
          // Any decal with a non-zero type sets hasActiveEffect and gets its GL light set up. A
          // failing decal is reported without stopping the others.
-         Decal[] decals = this.effects;
+         Decal[] decals = this.decals;
          if (decals != null) {
             for (Decal decal : decals) {
                try {
@@ -951,10 +951,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    public final void drawEntities(GL10 gl) {
       Player localPlayer = this.game.getConnection().getPlayer();
       try {
-         for (this.effectIndex = 0; this.effectIndex < this.effects.length; this.effectIndex++) {
+         for (this.decalIndex = 0; this.decalIndex < this.decals.length; this.decalIndex++) {
             this.lightLevelScale = 1.0F;
-            Decal decal = this.effects[this.effectIndex];
-            this.currentEffect = decal;
+            Decal decal = this.decals[this.decalIndex];
+            this.currentDecal = decal;
             // Decals sit one tile left of and 1.25 tiles below their map position. Map y is
             // flipped against mapHeight, so a larger map y lands lower on screen.
             this.spriteScratch.x = (decal.x - 1.0F - GameView.renderOriginX) * GameView.tileSize;
@@ -980,7 +980,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   this.rotationAngle = SystemClock.elapsedRealtime() / 5L % 360L;
                }
 
-               Decal current = this.currentEffect;
+               Decal current = this.currentDecal;
                // Type 15 keeps its own fixed angle instead.
                if (current.lightStrategy == 15) {
                   this.rotationAngle = current.angleOffset;
@@ -1302,10 +1302,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       // Ground decals follow the same fade, spin and expiry rules as the decals above, but are
       // drawn last, over the characters.
       try {
-         for (this.groundEffectIndex = 0; this.groundEffectIndex < this.groundEffects.length; this.groundEffectIndex++) {
+         for (this.groundDecalIndex = 0; this.groundDecalIndex < this.groundDecals.length; this.groundDecalIndex++) {
             this.lightLevelScale = 1.0F;
-            Decal decal = this.groundEffects[this.groundEffectIndex];
-            this.currentEffect = decal;
+            Decal decal = this.groundDecals[this.groundDecalIndex];
+            this.currentDecal = decal;
             float decalX = decal.x;
             if (!(decalX < GameView.renderOriginX)) {
                float decalY = decal.y;
@@ -1330,7 +1330,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         this.rotationAngle = SystemClock.elapsedRealtime() / 5L % 360L;
                      }
 
-                     Decal current = this.currentEffect;
+                     Decal current = this.currentDecal;
                      if (current.lightStrategy == 15) {
                         this.rotationAngle = current.angleOffset;
                      }
@@ -2646,8 +2646,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
          this.drawTextRequests(gl);
          // Decals, weather particles and toggles are read again from GameWorld on every frame.
-         this.effects = GameWorld.getDecals();
-         this.groundEffects = GameWorld.getLoopingDecals();
+         this.decals = GameWorld.getDecals();
+         this.groundDecals = GameWorld.getLoopingDecals();
          this.sparkles = GameWorld.sparkles;
          this.glows = GameWorld.snowflakes;
          this.rays = GameWorld.leaves;
