@@ -150,16 +150,16 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    private boolean extensionsChecked;
    private Toggle[] toggles;
    private Sparkle[] sparkles;
-   private Snowflake[] glows;
-   private Leaf[] rays;
+   private Snowflake[] snowflakes;
+   private Leaf[] leaves;
    private boolean lightingEnabled;
    private Player currentPlayer;
    private boolean overlayEnabled;
    private GLSprite currentSprite;
    private Decal currentDecal;
    private Sparkle currentSparkle;
-   private Snowflake currentGlow;
-   private Leaf currentRay;
+   private Snowflake currentSnowflake;
+   private Leaf currentLeaf;
    private Toggle currentToggle;
    private float effectScale;
    private float rotationAngle;
@@ -241,8 +241,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
    private int groundDecalIndex = 0;
    private int toggleIndex = 0;
    private int sparkleIndex = 0;
-   private int glowIndex = 0;
-   private int rayIndex = 0;
+   private int snowflakeIndex = 0;
+   private int leafIndex = 0;
    private float lightLevelScale = 1.0F;
    private int drawOrder = 0;
    private int previousWeather = -1;
@@ -1479,7 +1479,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
          int weather = this.weatherType;
          if (weather != 1 && weather != 4 && !(this.sparkles[0].alpha > 0.0F)) {
-            if (weather == 2 || this.glows[0].alpha > 0.0F) {
+            if (weather == 2 || this.snowflakes[0].alpha > 0.0F) {
                if (weather != 2) {
                   Snowflake.setActive(false);
                } else {
@@ -1487,10 +1487,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                }
 
                try {
-                  if (this.glows[0].alpha != 0.0F) {
-                     for (this.glowIndex = 0; this.glowIndex < this.glows.length; this.glowIndex++) {
-                        Snowflake flake = this.glows[this.glowIndex];
-                        this.currentGlow = flake;
+                  if (this.snowflakes[0].alpha != 0.0F) {
+                     for (this.snowflakeIndex = 0; this.snowflakeIndex < this.snowflakes.length; this.snowflakeIndex++) {
+                        Snowflake flake = this.snowflakes[this.snowflakeIndex];
+                        this.currentSnowflake = flake;
                         this.spriteScratch.x = flake.x;
                         this.spriteScratch.y = flake.y;
                         int resourceId = this.spriteScratch.resourceId = flake.tile;
@@ -1499,7 +1499,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         } else {
                            // Snowflakes turn once every 3.6 s of world time, each one 10 degrees
                            // ahead of the one before it.
-                           this.spriteScratch.drawRotated(gl, 0.0F, 0.0F, flake.alpha, this.worldTime % 3600L / 10.0F + this.glowIndex * 10, this.viewWidth, this.viewHeight, true);
+                           this.spriteScratch.drawRotated(gl, 0.0F, 0.0F, flake.alpha, this.worldTime % 3600L / 10.0F + this.snowflakeIndex * 10, this.viewWidth, this.viewHeight, true);
                         }
                      }
                   }
@@ -1549,7 +1549,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     */
    public final void drawGlows(GL10 gl) {
       int weather = this.weatherType;
-      if (weather == 3 || this.rays[0].alpha > 0.0F) {
+      if (weather == 3 || this.leaves[0].alpha > 0.0F) {
          if (weather != 3) {
             Leaf.setActive(false);
          } else {
@@ -1557,10 +1557,10 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          }
 
          try {
-            if (this.rays[0].alpha != 0.0F) {
-               for (this.rayIndex = 0; this.rayIndex < this.rays.length; this.rayIndex++) {
-                  Leaf leaf = this.rays[this.rayIndex];
-                  this.currentRay = leaf;
+            if (this.leaves[0].alpha != 0.0F) {
+               for (this.leafIndex = 0; this.leafIndex < this.leaves.length; this.leafIndex++) {
+                  Leaf leaf = this.leaves[this.leafIndex];
+                  this.currentLeaf = leaf;
                   this.spriteScratch.x = leaf.x;
                   this.spriteScratch.y = leaf.y;
                   this.spriteScratch.resourceId = 3899;
@@ -1568,7 +1568,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                   if (textureIds[this.spriteScratch.resourceId] == -2) {
                      this.queueSpriteLoad(this.spriteScratch);
                   } else {
-                     this.spriteScratch.draw(gl, 0.0F, 0.0F, this.currentRay.alpha, 0.0F, this.viewWidth, this.viewHeight);
+                     this.spriteScratch.draw(gl, 0.0F, 0.0F, this.currentLeaf.alpha, 0.0F, this.viewWidth, this.viewHeight);
                   }
                }
             }
@@ -2649,8 +2649,8 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          this.decals = GameWorld.getDecals();
          this.groundDecals = GameWorld.getLoopingDecals();
          this.sparkles = GameWorld.sparkles;
-         this.glows = GameWorld.snowflakes;
-         this.rays = GameWorld.leaves;
+         this.snowflakes = GameWorld.snowflakes;
+         this.leaves = GameWorld.leaves;
          this.toggles = GameWorld.getToggles();
          this.halfTileSize = GameView.tileSize / 2;
          cameraX = GameView.offsetX;
