@@ -1547,7 +1547,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * Draws the leaf array with texture 3899 for weather type 3. It keeps drawing after a change
     * while the first leaf's alpha is above zero.
     */
-   public final void drawGlows(GL10 gl) {
+   public final void drawLeaves(GL10 gl) {
       int weather = this.weatherType;
       if (weather == 3 || this.leaves[0].alpha > 0.0F) {
          if (weather != 3) {
@@ -2780,7 +2780,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                GameView view = this.gameView;
                if (layer == view.layer3) {
                   this.drawEntities(gl);
-                  this.drawGlows(gl);
+                  this.drawLeaves(gl);
                   this.drawParticles(gl);
                } else if (layer == view.layer4) {
                   this.drawCursor(gl);
