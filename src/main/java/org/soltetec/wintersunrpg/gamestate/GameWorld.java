@@ -111,7 +111,7 @@ public final class GameWorld {
     /**
      * Orders decals by ascending tile value.
      */
-    final static DistanceComparator comparator = new DistanceComparator();
+    final static TileComparator comparator = new TileComparator();
 
     /**
      * Map switches drawn by the renderer. Nothing sends any, so there are none.
@@ -1338,7 +1338,7 @@ public final class GameWorld {
         return null;
     }
 
-    public static final class DistanceComparator implements Comparator<Decal> {
+    public static final class TileComparator implements Comparator<Decal> {
         @Override
         public final int compare(Decal a, Decal b) {
             return a.tile - b.tile;
