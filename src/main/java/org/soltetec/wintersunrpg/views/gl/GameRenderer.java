@@ -1174,11 +1174,11 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                         // Quest, quest-done and sleep icons are drawn only for NPCs whose owner
                         // name matches the local account name, or NPCs marked shared.
                         if (npc.hasQuests() && (this.currentNpc.ownerName.equals(localPlayer.accountName) || this.currentNpc.isShared())) {
-                           this.drawStatusIcon(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
+                           this.drawQuestIcon(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
                         }
 
                         if (this.currentNpc.hasQuestDone() && (this.currentNpc.ownerName.equals(localPlayer.accountName) || this.currentNpc.isShared())) {
-                           this.drawIcon3835(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
+                           this.drawQuestDoneIcon(gl, this.currentNpc.getX(), this.currentNpc.getY(), false);
                         }
 
                         if (this.currentNpc.isSleeping() && (this.currentNpc.ownerName.equals(localPlayer.accountName) || this.currentNpc.isShared())) {
@@ -3461,7 +3461,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       }
    }
 
-   public void drawStatusIcon(GL10 gl, double x, double y, boolean unused) {
+   public void drawQuestIcon(GL10 gl, double x, double y, boolean unused) {
       this.spriteScratch.x = (float) (x - 0.5 - GameView.renderOriginX) * GameView.tileSize;
       this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 0.5) + GameView.renderOriginY) * GameView.tileSize;
       this.spriteScratch.resourceId = 3818;
@@ -3495,7 +3495,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
       this.spriteScratch.draw(gl, cameraX, cameraY, 1.0F, 0.0F, this.viewWidth, this.viewHeight);
    }
 
-   public void drawIcon3835(GL10 gl, double x, double y, boolean unused) {
+   public void drawQuestDoneIcon(GL10 gl, double x, double y, boolean unused) {
       this.spriteScratch.x = (float) (x - 0.5 - GameView.renderOriginX) * GameView.tileSize;
       this.spriteScratch.y = (float) (this.gameView.screenHeight - (y - 0.5) + GameView.renderOriginY) * GameView.tileSize;
       this.spriteScratch.resourceId = 3835;
