@@ -339,24 +339,24 @@ public class Decal {
             this.y -= (float) y;
         }
 
-        int soundId = 0;
+        int particleTile = 0;
 
         // Only strategies 6 to 9 pick a particle id. Strategies 15, 16 and 21 enter this block for
         // the arrival check alone. Any other strategy keeps moving with no arrival check.
         if (lightStrategy == STRATEGY_6 || lightStrategy == STRATEGY_7 || lightStrategy == STRATEGY_8 || lightStrategy == STRATEGY_9 || lightStrategy == STRATEGY_16 || lightStrategy == STRATEGY_15 || lightStrategy == STRATEGY_21) {
             // Determine the particle id based on strategy
             if (lightStrategy == STRATEGY_6) {
-                soundId = 11010;
+                particleTile = 11010;
             } else if (lightStrategy == STRATEGY_7) {
-                soundId = 11008;
+                particleTile = 11008;
             } else if (lightStrategy == STRATEGY_8) {
-                soundId = 11007;
+                particleTile = 11007;
             } else if (lightStrategy == STRATEGY_9) {
-                soundId = 11006;
+                particleTile = 11006;
             }
-            if (soundId != 0) {
+            if (particleTile != 0) {
                 // Emit a particle along the direction of travel
-                OutwardParticle outwardParticle = new OutwardParticle(this.x, this.y, (float) Math.atan2(this.y - target.getY(), this.x - target.getX()), soundId);
+                OutwardParticle outwardParticle = new OutwardParticle(this.x, this.y, (float) Math.atan2(this.y - target.getY(), this.x - target.getX()), particleTile);
                 GameView.getGameView().renderer.addParticle(outwardParticle);
 
             }
@@ -369,9 +369,9 @@ public class Decal {
                 secondaryTargetId = null;
                 duration = 0;
 
-                if (soundId != 0) {
+                if (particleTile != 0) {
                     // Burst of particles at the target position
-                    ParticleBursts.spawnRadialRing((float) target.getX() + 1, (float) target.getY(), soundId);
+                    ParticleBursts.spawnRadialRing((float) target.getX() + 1, (float) target.getY(), particleTile);
                 }
 
             }
