@@ -15,7 +15,7 @@ import org.soltetec.wintersunrpg.views.GameView;
 public class Decal {
 
     /**
-     * Values for lightStrategy. Zero means none, and update sets it back to zero whenever a decal
+     * Values for strategy. Zero means none, and update sets it back to zero whenever a decal
      * ends.
      */
     public static final int STRATEGY_NONE = 0;
@@ -90,7 +90,7 @@ public class Decal {
     /**
      * Strategy to use for the decal
      */
-    public int lightStrategy;
+    public int strategy;
     /**
      * Will be null if no target needed
      */
@@ -145,11 +145,11 @@ public class Decal {
      * @param fades If the decal can fade out
      * @param flipped If the decal is flipped left to right
      * @param targetId This can be null or empty if the decal has no target
-     * @param lightStrategy Strategy to use for the decal
+     * @param strategy Strategy to use for the decal
      * @param secondaryTargetId This can be null or empty if the decal has no second target
      * @param fromSave If the decal was loaded from a save game file
      */
-    public Decal(float x, float y, int tile, long duration, boolean fades, boolean flipped, String targetId, int lightStrategy, String secondaryTargetId, boolean fromSave) {
+    public Decal(float x, float y, int tile, long duration, boolean fades, boolean flipped, String targetId, int strategy, String secondaryTargetId, boolean fromSave) {
         this.x = x;
         this.y = y;
         this.tile = tile;
@@ -161,7 +161,7 @@ public class Decal {
         if (targetId != null && targetId.length() > 0) {
             this.targetId = Long.parseLong(targetId);
         }
-        this.lightStrategy = lightStrategy;
+        this.strategy = strategy;
         if (secondaryTargetId != null && secondaryTargetId.length() > 0) {
             this.secondaryTargetId = Long.parseLong(secondaryTargetId);
         }
@@ -170,7 +170,7 @@ public class Decal {
         // was passed in.
         this.hashKey = computeKey();
 
-        if (lightStrategy == Decal.STRATEGY_21) {
+        if (strategy == Decal.STRATEGY_21) {
             AttachedParticle attachedParticle = new AttachedParticle(this, x, y, tile);
             // Add the particle that follows this decal
             GameView.getGameView().renderer.addParticle(attachedParticle);
@@ -204,7 +204,7 @@ public class Decal {
         result = 31 * result + (y != +0.0f ? Float.floatToIntBits(y) : 0);
         result = 31 * result + tile;
         result = 31 * result + (targetId != null ? targetId.hashCode() : 0);
-        result = 31 * result + lightStrategy;
+        result = 31 * result + strategy;
         result = 31 * result + (secondaryTargetId != null ? secondaryTargetId.hashCode() : 0);
         return result;
 
@@ -220,12 +220,12 @@ public class Decal {
         float offsetY = 0;
 
         // Determine if we want a particle.
-        if (lightStrategy == STRATEGY_17) {
+        if (strategy == STRATEGY_17) {
             frames = FRAMES_BURST;
-        } else if (lightStrategy == STRATEGY_19) {
+        } else if (strategy == STRATEGY_19) {
             frames = FRAMES_SPARK;
             offsetY = 0.2f;
-        } else if (lightStrategy == Decal.STRATEGY_20) {
+        } else if (strategy == Decal.STRATEGY_20) {
             frames = FRAMES_BUBBLE;
         }
 
@@ -262,7 +262,7 @@ public class Decal {
         // and duration hides the decal and ends it.
         if (target == null && secondaryTargetId == null) {
             tile = 0; // make us invisible
-            lightStrategy = 0;
+            strategy = 0;
             secondaryTargetId = null;
             duration = 0;
             return;
@@ -276,7 +276,7 @@ public class Decal {
 
         // Worked out once, from the position at this moment. Float.MIN_VALUE is the smallest
         // positive float and serves as the not-yet-set mark. An angle of 30 gives an offset of 90.
-        if (lightStrategy == STRATEGY_15 && angleOffset == Float.MIN_VALUE) {
+        if (strategy == STRATEGY_15 && angleOffset == Float.MIN_VALUE) {
             angleOffset = -(angleTo(x, y, target) - 120);
         }
 
@@ -297,7 +297,7 @@ public class Decal {
                 } else {
                     tile = 0; // make us invisible
                     duration = 0;
-                    lightStrategy = 0;
+                    strategy = 0;
                 }
             }
             return;
@@ -305,7 +305,7 @@ public class Decal {
 
         // Followers snap to the target's tile centre on every call, with no speed limit, and are
         // not counted in ticks.
-        if (lightStrategy == Decal.STRATEGY_18) {
+        if (strategy == Decal.STRATEGY_18) {
             // Follower
             x = (float) (target.getX() + 0.5f);
             y = (float) (target.getY() + 0.5f);
@@ -343,15 +343,15 @@ public class Decal {
 
         // Only strategies 6 to 9 pick a particle id. Strategies 15, 16 and 21 enter this block for
         // the arrival check alone. Any other strategy keeps moving with no arrival check.
-        if (lightStrategy == STRATEGY_6 || lightStrategy == STRATEGY_7 || lightStrategy == STRATEGY_8 || lightStrategy == STRATEGY_9 || lightStrategy == STRATEGY_16 || lightStrategy == STRATEGY_15 || lightStrategy == STRATEGY_21) {
+        if (strategy == STRATEGY_6 || strategy == STRATEGY_7 || strategy == STRATEGY_8 || strategy == STRATEGY_9 || strategy == STRATEGY_16 || strategy == STRATEGY_15 || strategy == STRATEGY_21) {
             // Determine the particle id based on strategy
-            if (lightStrategy == STRATEGY_6) {
+            if (strategy == STRATEGY_6) {
                 particleTile = 11010;
-            } else if (lightStrategy == STRATEGY_7) {
+            } else if (strategy == STRATEGY_7) {
                 particleTile = 11008;
-            } else if (lightStrategy == STRATEGY_8) {
+            } else if (strategy == STRATEGY_8) {
                 particleTile = 11007;
-            } else if (lightStrategy == STRATEGY_9) {
+            } else if (strategy == STRATEGY_9) {
                 particleTile = 11006;
             }
             if (particleTile != 0) {
@@ -364,7 +364,7 @@ public class Decal {
             // Are we close enough yet?
             if (Math.abs(this.x - (target.getX() + 0.5)) < 0.25 && Math.abs(this.y - (float) target.getY()) < 0.25) {
 
-                lightStrategy = Decal.STRATEGY_NONE;
+                strategy = Decal.STRATEGY_NONE;
                 tile = 0;
                 secondaryTargetId = null;
                 duration = 0;
@@ -404,7 +404,7 @@ public class Decal {
                 "y=" + y +
                 ", x=" + x +
                 ", tile=" + tile +
-                ", lightStrategy=" + lightStrategy +
+                ", strategy=" + strategy +
                 ", fades=" + fades +
                 '}';
     }

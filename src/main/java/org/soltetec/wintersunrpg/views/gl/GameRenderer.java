@@ -751,7 +751,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          if (decals != null) {
             for (Decal decal : decals) {
                try {
-                  if (decal.lightStrategy != 0) {
+                  if (decal.strategy != 0) {
                      this.hasActiveEffect = true;
                      this.applyLightEffect(decal, 16384 + this.lightIndex, gl);
                      this.animationFrame++;
@@ -982,7 +982,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
                Decal current = this.currentDecal;
                // Type 15 keeps its own fixed angle instead.
-               if (current.lightStrategy == 15) {
+               if (current.strategy == 15) {
                   this.rotationAngle = current.angleOffset;
                }
 
@@ -1331,7 +1331,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      }
 
                      Decal current = this.currentDecal;
-                     if (current.lightStrategy == 15) {
+                     if (current.strategy == 15) {
                         this.rotationAngle = current.angleOffset;
                      }
 
@@ -2933,7 +2933,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * It also spawns one explosion and ten debris particles.
     */
    public void triggerEffect(Decal decal) {
-      if (decal.lightStrategy == 22) {
+      if (decal.strategy == 22) {
          GameWorld.getInstance().playSoundAt(decal.x, decal.y, SoundManager.EXPLOSION);
          double x = decal.x;
          double y = decal.y;
@@ -2955,7 +2955,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * advance decal.frameIndex once per call and flash the light on chosen frames.
     */
    public void applyLightEffect(Decal decal, int light, GL10 gl) {
-      int type = decal.lightStrategy;
+      int type = decal.strategy;
       if (type == 6) {
          float[] params = this.lightParams;
          params[0] = 6.0F;
