@@ -24,28 +24,28 @@ public class Decal {
     public static final int STRATEGY_3 = 3;
     public static final int STRATEGY_4 = 4;
     public static final int STRATEGY_5 = 5;
-    public static final int STRATEGY_6 = 6;
-    public static final int STRATEGY_7 = 7;
-    public static final int STRATEGY_8 = 8;
-    public static final int STRATEGY_9 = 9;
+    public static final int STRATEGY_RED_TRAIL = 6;
+    public static final int STRATEGY_GREEN_TRAIL = 7;
+    public static final int STRATEGY_BLUE_TRAIL = 8;
+    public static final int STRATEGY_WHITE_TRAIL = 9;
     public static final int STRATEGY_10 = 10;
     public static final int STRATEGY_11 = 11;
     public static final int STRATEGY_12 = 12;
     public static final int STRATEGY_13 = 13;
     public static final int STRATEGY_14 = 14;
-    public static final int STRATEGY_15 = 15;
-    public static final int STRATEGY_16 = 16;
-    public static final int STRATEGY_17 = 17;
-    public static final int STRATEGY_18 = 18;
-    public static final int STRATEGY_19 = 19;
-    public static final int STRATEGY_20 = 20;
-    public static final int STRATEGY_21 = 21;
-    public static final int STRATEGY_22 = 22;
+    public static final int STRATEGY_FIXED_ANGLE = 15;
+    public static final int STRATEGY_PROJECTILE = 16;
+    public static final int STRATEGY_BURST = 17;
+    public static final int STRATEGY_FOLLOWER = 18;
+    public static final int STRATEGY_SPARK = 19;
+    public static final int STRATEGY_BUBBLE = 20;
+    public static final int STRATEGY_ATTACHED_PARTICLE = 21;
+    public static final int STRATEGY_EXPLOSION = 22;
     public static final int STRATEGY_23 = 23;
     public static final int STRATEGY_24 = 24;
 
     /**
-     * Tile sequences that update shows one entry at a time, roughly every 70 ms. STRATEGY_17 uses
+     * Tile sequences that update shows one entry at a time, roughly every 70 ms. STRATEGY_BURST uses
      * FRAMES_BURST, 19 uses FRAMES_SPARK and 20 uses FRAMES_BUBBLE.
      */
     public static final int[] FRAMES_BURST = {
@@ -166,11 +166,11 @@ public class Decal {
             this.secondaryTargetId = Long.parseLong(secondaryTargetId);
         }
         this.fromSave = fromSave;
-        // The key is taken before the STRATEGY_21 branch swaps the tile, so it holds the tile that
+        // The key is taken before the STRATEGY_ATTACHED_PARTICLE branch swaps the tile, so it holds the tile that
         // was passed in.
         this.hashKey = computeKey();
 
-        if (strategy == Decal.STRATEGY_21) {
+        if (strategy == Decal.STRATEGY_ATTACHED_PARTICLE) {
             AttachedParticle attachedParticle = new AttachedParticle(this, x, y, tile);
             // Add the particle that follows this decal
             GameView.getGameView().renderer.addParticle(attachedParticle);
@@ -216,16 +216,16 @@ public class Decal {
      */
     public void update(long currentTime) {
 
-        // Only STRATEGY_19 adds 0.2 to y, and only when the primary target is first resolved.
+        // Only STRATEGY_SPARK adds 0.2 to y, and only when the primary target is first resolved.
         float offsetY = 0;
 
         // Determine if we want a particle.
-        if (strategy == STRATEGY_17) {
+        if (strategy == STRATEGY_BURST) {
             frames = FRAMES_BURST;
-        } else if (strategy == STRATEGY_19) {
+        } else if (strategy == STRATEGY_SPARK) {
             frames = FRAMES_SPARK;
             offsetY = 0.2f;
-        } else if (strategy == Decal.STRATEGY_20) {
+        } else if (strategy == Decal.STRATEGY_BUBBLE) {
             frames = FRAMES_BUBBLE;
         }
 
@@ -276,7 +276,7 @@ public class Decal {
 
         // Worked out once, from the position at this moment. Float.MIN_VALUE is the smallest
         // positive float and serves as the not-yet-set mark. An angle of 30 gives an offset of 90.
-        if (strategy == STRATEGY_15 && angleOffset == Float.MIN_VALUE) {
+        if (strategy == STRATEGY_FIXED_ANGLE && angleOffset == Float.MIN_VALUE) {
             angleOffset = -(angleTo(x, y, target) - 120);
         }
 
@@ -305,7 +305,7 @@ public class Decal {
 
         // Followers snap to the target's tile centre on every call, with no speed limit, and are
         // not counted in ticks.
-        if (strategy == Decal.STRATEGY_18) {
+        if (strategy == Decal.STRATEGY_FOLLOWER) {
             // Follower
             x = (float) (target.getX() + 0.5f);
             y = (float) (target.getY() + 0.5f);
@@ -343,15 +343,15 @@ public class Decal {
 
         // Only strategies 6 to 9 pick a particle id. Strategies 15, 16 and 21 enter this block for
         // the arrival check alone. Any other strategy keeps moving with no arrival check.
-        if (strategy == STRATEGY_6 || strategy == STRATEGY_7 || strategy == STRATEGY_8 || strategy == STRATEGY_9 || strategy == STRATEGY_16 || strategy == STRATEGY_15 || strategy == STRATEGY_21) {
+        if (strategy == STRATEGY_RED_TRAIL || strategy == STRATEGY_GREEN_TRAIL || strategy == STRATEGY_BLUE_TRAIL || strategy == STRATEGY_WHITE_TRAIL || strategy == STRATEGY_PROJECTILE || strategy == STRATEGY_FIXED_ANGLE || strategy == STRATEGY_ATTACHED_PARTICLE) {
             // Determine the particle id based on strategy
-            if (strategy == STRATEGY_6) {
+            if (strategy == STRATEGY_RED_TRAIL) {
                 particleTile = 11010;
-            } else if (strategy == STRATEGY_7) {
+            } else if (strategy == STRATEGY_GREEN_TRAIL) {
                 particleTile = 11008;
-            } else if (strategy == STRATEGY_8) {
+            } else if (strategy == STRATEGY_BLUE_TRAIL) {
                 particleTile = 11007;
-            } else if (strategy == STRATEGY_9) {
+            } else if (strategy == STRATEGY_WHITE_TRAIL) {
                 particleTile = 11006;
             }
             if (particleTile != 0) {

@@ -92,9 +92,9 @@ public class RenderTest extends ClientHarness {
         enterGame("Dex", "Dexter", "Knight");
         standAt(8.5, 8.5);
         org.soltetec.wintersunrpg.characters.Player me = GameWorld.getInstance().getLocalPlayer();
-        Decal follower = new Decal(2, 2, 5, Long.MAX_VALUE, false, false, String.valueOf(me.getId()), Decal.STRATEGY_18, "", false);
+        Decal follower = new Decal(2, 2, 5, Long.MAX_VALUE, false, false, String.valueOf(me.getId()), Decal.STRATEGY_FOLLOWER, "", false);
         GameWorld.addDecal(follower);
-        GameWorld.addDecal(new Decal(12, 12, 5, Long.MAX_VALUE, false, false, "", Decal.STRATEGY_6, "424242", false));
+        GameWorld.addDecal(new Decal(12, 12, 5, Long.MAX_VALUE, false, false, "", Decal.STRATEGY_RED_TRAIL, "424242", false));
         waitUntil("the follower at the player", () -> follower.x == 9 && follower.y == 9);
     }
 
