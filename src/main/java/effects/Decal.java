@@ -262,7 +262,7 @@ public class Decal {
         // and duration hides the decal and ends it.
         if (target == null && secondaryTargetId == null) {
             tile = 0; // make us invisible
-            strategy = 0;
+            strategy = STRATEGY_NONE;
             secondaryTargetId = null;
             duration = 0;
             return;
@@ -297,7 +297,7 @@ public class Decal {
                 } else {
                     tile = 0; // make us invisible
                     duration = 0;
-                    strategy = 0;
+                    strategy = STRATEGY_NONE;
                 }
             }
             return;

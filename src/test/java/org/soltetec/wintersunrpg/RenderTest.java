@@ -80,7 +80,7 @@ public class RenderTest extends ClientHarness {
         int count = particles().size();
         double cameraX = v.cameraX;
         org.soltetec.wintersunrpg.characters.Player me = GameWorld.getInstance().getLocalPlayer();
-        v.renderer.triggerEffect(new Decal((float) me.posX + 2, (float) me.posY, 0, 1000, false, false, "", 22, "", false));
+        v.renderer.triggerEffect(new Decal((float) me.posX + 2, (float) me.posY, 0, 1000, false, false, "", Decal.STRATEGY_EXPLOSION, "", false));
         assertTrue(particles().size() >= count + 11);
         waitUntil("the shake", () -> v.cameraX != cameraX);
     }

@@ -685,7 +685,7 @@ public class WorldTickThread extends Thread {
 
             try {
                 for (Decal decal : GameWorld.getDecals()) {
-                    if (decal.strategy != 0) {
+                    if (decal.strategy != Decal.STRATEGY_NONE) {
                         decal.update(now);
                     }
                 }
@@ -694,7 +694,7 @@ public class WorldTickThread extends Thread {
 
             try {
                 for (Decal decal : GameWorld.getLoopingDecals()) {
-                    if (decal.strategy != 0) {
+                    if (decal.strategy != Decal.STRATEGY_NONE) {
                         decal.update(now);
                     }
                 }

@@ -751,7 +751,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
          if (decals != null) {
             for (Decal decal : decals) {
                try {
-                  if (decal.strategy != 0) {
+                  if (decal.strategy != Decal.STRATEGY_NONE) {
                      this.hasActiveEffect = true;
                      this.applyLightEffect(decal, 16384 + this.lightIndex, gl);
                      this.animationFrame++;
@@ -982,7 +982,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
 
                Decal current = this.currentDecal;
                // Type 15 keeps its own fixed angle instead.
-               if (current.strategy == 15) {
+               if (current.strategy == Decal.STRATEGY_FIXED_ANGLE) {
                   this.rotationAngle = current.angleOffset;
                }
 
@@ -1331,7 +1331,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
                      }
 
                      Decal current = this.currentDecal;
-                     if (current.strategy == 15) {
+                     if (current.strategy == Decal.STRATEGY_FIXED_ANGLE) {
                         this.rotationAngle = current.angleOffset;
                      }
 
@@ -2933,7 +2933,7 @@ public final class GameRenderer implements GameView.SpriteRenderer {
     * It also spawns one explosion and ten debris particles.
     */
    public void triggerEffect(Decal decal) {
-      if (decal.strategy == 22) {
+      if (decal.strategy == Decal.STRATEGY_EXPLOSION) {
          GameWorld.getInstance().playSoundAt(decal.x, decal.y, SoundManager.EXPLOSION);
          double x = decal.x;
          double y = decal.y;
