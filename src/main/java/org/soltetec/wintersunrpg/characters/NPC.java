@@ -142,12 +142,12 @@ public class NPC implements Actor {
         // attitude must not be null, since equals is called on it. The label is rebuilt only when
         // the new attitude differs from the current one, the NPC is visible, not fleeing and its name
         // has no "Butterfly".
-        final boolean hadAttitude = attitude.equals(this.attitude);
+        final boolean attitudeUnchanged = attitude.equals(this.attitude);
         // Interned so equal attitude strings share one instance.
         this.attitude = attitude.intern();
 
 
-        if (hadAttitude == false && fleeing == false && name.contains("Butterfly") == false) {
+        if (attitudeUnchanged == false && fleeing == false && name.contains("Butterfly") == false) {
             if (visible == true) {
                 updateNameLabel();
             }
