@@ -512,7 +512,7 @@ public final class GameWorld {
                 }
                 // An NPC is a candidate within 1.2 tiles if it has health of at least 1, or has
                 // health 0 and is in combat or invulnerable.
-                if ((n.getHealth() >= 1.0 || (n.getHealth() == 0 && (n.isGhost() || n.isInvulnerable()))) && Math.abs(n.getX() - x) < 1.2 && Math.abs(n.getY() - (double) offset - y) < 1.2) {
+                if ((n.getHealth() >= 1.0 || (n.getHealth() == 0 && (n.isGhost() || n.isInvulnerable()))) && Math.abs(n.getX() - x) < 1.2 && Math.abs(n.getY() - offset - y) < 1.2) {
                     entries.add(n);
                 }
                 // This can add an NPC a second time. That is harmless because only the nearest
@@ -530,7 +530,7 @@ public final class GameWorld {
                 if (p.getSpeedScale() > 1.1) {
                     offset = 1;
                 }
-                if (Math.abs(p.getX() - x) < 1.2 && Math.abs(p.getY() - (double) offset - y) < 1.2) {
+                if (Math.abs(p.getX() - x) < 1.2 && Math.abs(p.getY() - offset - y) < 1.2) {
                     entries.add(p);
                 }
             }

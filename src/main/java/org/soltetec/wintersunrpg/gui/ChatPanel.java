@@ -547,7 +547,7 @@ public class ChatPanel {
         appendMessage(null, null, "Player, Level, Faction ", tab, 0xffffff00, true);
 
         for (Player character : WinterSun.getInstance().getConnection().getPlayers()) {
-            appendMessage(null, null, character.getName() + " " + (int) character.getLevel() + " " + character.faction, tab, 0xff00ffff, false);
+            appendMessage(null, null, character.getName() + " " + character.getLevel() + " " + character.faction, tab, 0xff00ffff, false);
 
         }
         appendMessage(null, null, "", tab, 0, false);

@@ -566,8 +566,8 @@ public final class GameView extends GLSurfaceView {
 	 */
 	protected final void drawCell(int x, int y, int a) {
 		synchronized (org.soltetec.wintersunrpg.views.gl.GameRenderer.OVERLAY_LOCK) {
-			pendingOriginX = (int) viewOriginX;
-			pendingOriginY = (int) viewOriginY;
+			pendingOriginX = viewOriginX;
+			pendingOriginY = viewOriginY;
 		}
 
 		for (final MapLayer layer : layers) {

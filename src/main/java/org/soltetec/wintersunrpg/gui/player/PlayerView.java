@@ -125,7 +125,7 @@ public class PlayerView extends ImageView {
             Canvas canvas = new Canvas(out);
             String text2 = player.getName();
 
-            String level = "Lvl: " + (int) player.getLevel();
+            String level = "Lvl: " + player.getLevel();
             Rect size2 = new Rect();
             fillPaint.getTextBounds(text2, 0, text2.length(), size2);
             // Centres the text horizontally. At scale 2 with text 60 px wide: 144/2 - 60/2 = 42.

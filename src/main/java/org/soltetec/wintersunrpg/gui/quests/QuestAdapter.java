@@ -217,7 +217,7 @@ public class QuestAdapter extends BaseAdapter {
             holder.secondLine.setTextColor(Color.BLUE);
 
 
-            int playerLevel = (int) WinterSun.getInstance().getConnection().getPlayer().getLevel();
+            int playerLevel = WinterSun.getInstance().getConnection().getPlayer().getLevel();
             int questLevel = quest.getRank();
 
             // For player level 10: rank 16 and up is red, 12–15 yellow, 10–11 green, below 10
