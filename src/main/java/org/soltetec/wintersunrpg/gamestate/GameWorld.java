@@ -630,9 +630,7 @@ public final class GameWorld {
     public final Player createPlayer(String playerType, String name) {
         try {
             Class cls = Class.forName("org.soltetec.wintersunrpg.characters.players." + playerType);
-            Player p = (Player) cls.getConstructor(String.class).newInstance(name);
-
-            return p;
+            return (Player) cls.getConstructor(String.class).newInstance(name);
         } catch (Exception e) {
             return new UnknownPlayer(name);
         }

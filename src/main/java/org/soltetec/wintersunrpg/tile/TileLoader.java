@@ -81,8 +81,7 @@ public class TileLoader {
 				// copy.
 				bitmap.recycle();
 				
-				TileBitmap tile = new TileBitmap(result);
-				return tile;
+				return new TileBitmap(result);
 			}
 		} catch (IOException e) {
 			Log.e("WinterSun", e.getMessage(), e);
@@ -153,8 +152,7 @@ public class TileLoader {
 
 				bitmap.recycle();
 				
-				TileBitmap tile = new TileBitmap(result);
-				return tile;
+				return new TileBitmap(result);
 			}
 		} catch (IOException e) {
 			Log.e("WinterSun", e.getMessage(), e);

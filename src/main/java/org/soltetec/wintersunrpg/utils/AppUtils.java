@@ -531,9 +531,7 @@ public class AppUtils {
 		} catch (GLException e) {
 			return null;
 		}
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	final public static Bitmap applyColorTint(Bitmap bm, String colorTint, Player player) {
@@ -889,9 +887,7 @@ public class AppUtils {
 	}
 
 	public static final File getBaseFile(String string) {
-		File dir = baseDir;
-		File file = new File(dir, string);
-		return file;
+		return new File(baseDir, string);
 	}
 
 	public static byte[] hexToBytes(String hexString) {
