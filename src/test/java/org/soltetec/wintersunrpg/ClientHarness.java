@@ -12,7 +12,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -159,6 +161,14 @@ public abstract class ClientHarness {
         View b = (View) field(name);
         waitUntil(name + " on screen", b::isShown);
         return b;
+    }
+
+    /** Types a line into the chat window's input field and presses Enter. */
+    protected void say(String text) {
+        MultiAutoCompleteTextView input = views(MultiAutoCompleteTextView.class).get(0);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(300);
     }
 
     /** Taps the map where the actor stands, as a finger on the screen would. */

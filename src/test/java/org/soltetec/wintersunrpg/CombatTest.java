@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.MultiAutoCompleteTextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -93,9 +91,7 @@ public class CombatTest extends ClientHarness {
     private void dieAndTryToMove() {
         button("chatButton").performClick();
         idle(300);
-        MultiAutoCompleteTextView input = views(MultiAutoCompleteTextView.class).get(0);
-        input.setText("/die");
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        say("/die");
         waitFor("Revive?");
         button("chatButton").performClick();
         idle(300);

@@ -216,9 +216,7 @@ public class MenuTest extends ClientHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         prefs().edit().putInt("musicvol", 21).commit();
         launch();
-        java.lang.reflect.Field player = SoundManager.class.getDeclaredField("musicPlayer");
-        player.setAccessible(true);
-        ShadowMediaPlayer music = shadowOf((MediaPlayer) player.get(null));
+        ShadowMediaPlayer music = shadowOf((MediaPlayer) field(SoundManager.getInstance(), "musicPlayer"));
         // the title screen's music
         waitUntil("the music", () -> {
             drawFrame();

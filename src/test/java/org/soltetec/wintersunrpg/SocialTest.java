@@ -12,10 +12,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.MultiAutoCompleteTextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,14 +56,6 @@ public class SocialTest extends ClientHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Types a line into the chat window's input field and presses Enter. */
-    private void say(String text) {
-        MultiAutoCompleteTextView input = views(MultiAutoCompleteTextView.class).get(0);
-        input.setText(text);
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle(300);
     }
 
     /** The chat window's tab buttons: clan, global, local, battle. */
