@@ -103,12 +103,19 @@ public class CombatTest extends ClientHarness {
 
     // Each death tells a player who tries to walk why he cannot, not only the first
     @Test
-    public void deadMoveToldAfterEachDeath() {
+    public void deadMoveToldAfterEachDeath() throws Exception {
         enterGame("Dora", "Dorian", "Knight");
         Hero hero = server.getHero("Dorian");
         dieAndTryToMove();
+        // a second death notice while the Revive window is open (its close and show wait for the main
+        // thread): one window, which reviving closes
+        game.getConnection().sendDie();
+        Thread.sleep(1000);
+        idle(500);
         click("Click to Resurrect");
         waitUntil("revived", () -> !hero.isDead() && me().getHealth() > 0);
+        idle(500);
+        assertNull(find("Revive?", false));
         double x = me().posX;
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
         idle(400);
