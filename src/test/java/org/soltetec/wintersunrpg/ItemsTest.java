@@ -186,6 +186,7 @@ public class ItemsTest extends ClientHarness {
         Hero hero = server.getHero("Gustav");
         hero.health = 40;
         server.giveItem("Gustav", "chest.txt", 1);
+        server.giveItem("Gustav", "mail.txt", 1);
 
         // Used from the inventory: one potion fewer, health up.
         button("inventoryButton").performClick();
@@ -236,6 +237,14 @@ public class ItemsTest extends ClientHarness {
         click("OK");
         waitUntil("the chest worn, bound to me", () -> "chest.txt".equals(hero.equipment.get(5)) && hero.boundTo.get("chest.txt") == hero.id);
         waitUntil("armour in the stats", () -> shows("Armour: +5"));
+        // another chest whose binding is refused: the worn one stays on
+        slot(EquipSlot.SLOT_NONE, "Chain Mail Chest").performClick();
+        slot(EquipSlot.SLOT_CHEST, null).performClick();
+        waitFor("Bind equipment?");
+        click("Cancel");
+        idle(300);
+        assertEquals("Leather Chest", slot(EquipSlot.SLOT_CHEST, null).getItem().getDisplayName());
+        assertEquals("chest.txt", hero.equipment.get(5));
         slot(EquipSlot.SLOT_CHEST, null).performLongClick();
         waitUntil("the chest taken off", () -> hero.equipment.isEmpty());
         waitUntil("armour back in the stats", () -> shows("Armour: +2"));

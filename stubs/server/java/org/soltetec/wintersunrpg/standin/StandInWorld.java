@@ -149,6 +149,8 @@ class StandInWorld {
         item("campfire.txt", "Campfire", 11, -1, 10, 0, 0, 0, 6008, "Set it down on the ground to keep warm");
         items.get("sword.txt").bindable = true;
         items.get("chest.txt").bindable = true;
+        item("mail.txt", "Chain Mail Chest", 5, 5, 60, 0, 4, 0, 6004, "Heavy chest armour");
+        items.get("mail.txt").bindable = true;
         scanMaps();
     }
 

@@ -81,11 +81,8 @@ public class EquipSlot extends ItemView {
                             // The required level is read from getMaxStack(). For example, a level
                             // 4 player cannot equip an item whose value is 5.
                             if (connection.getPlayer().getLevel() >= sourceItem.getMaxStack()) {
-                                // An occupied slot first sends a removal for its current item,
-                                // then equips the new one.
-                                if (getItem() != null) {
-                                    swapItem(getItem());
-                                }
+                                // An occupied slot sends a removal for its current item, then
+                                // equips the new one; both wait for equipItem's bind check.
                                 equipItem(sourceItem, slot);
                                 // Iterates currentItems, so setCurrentItems must have been called
                                 // first. Each setSourceItem(null) also redraws that slot's
@@ -251,6 +248,9 @@ public class EquipSlot extends ItemView {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                if (getItem() != null) {
+                    swapItem(getItem());
+                }
                 WinterSun.getInstance().showWaitDialog("Equipping item...");
                 ServerConnection sc = WinterSun.getInstance().getConnection();
                 // The slot shows a copy straight away, before the server equip call.
