@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,6 +181,12 @@ public class MenuTest extends ClientHarness {
         }
         assertEquals(List.of("Login details", "Game Options", "User Interface", "Graphics Options", "Game Behaviour",
                 "Debugging"), titles);
+        // the password is typed masked, and stored only under the game's key
+        ListView login = subScreen(settings, "Login details");
+        EditTextPreference password = (EditTextPreference) login.getItemAtPosition(row(login, "Password"));
+        assertTrue(password.getEditText().getTransformationMethod() instanceof PasswordTransformationMethod);
+        password.setText("hunter22");
+        assertFalse(settings.getPreferenceManager().getSharedPreferences().contains("P"));
         // untick the on-screen map, turn the music up one step on its bar
         ListView ui = subScreen(settings, "User Interface");
         int map = row(ui, "Show the onscreen map");
@@ -199,6 +207,7 @@ public class MenuTest extends ClientHarness {
         assertFalse(prefs().getBoolean("onScreenMap", true));
         assertTrue(prefs().getBoolean("oldController", false));
         assertEquals(21, prefs().getInt("musicvol", 0));
+        assertEquals("hunter22", prefs().getString("password", null));
         // back in the game: it reads them when it comes to the front again
         Instrumentation in = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
         in.callActivityOnPause(game);

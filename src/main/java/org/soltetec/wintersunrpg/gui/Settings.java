@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 
 import org.soltetec.wintersunrpg.WinterSun;
 import org.soltetec.wintersunrpg.gui.components.SeekBarPreference;
@@ -159,6 +160,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		passwordPref.setSummary("Your password (keep this secret!)");
 		passwordPref.setDialogTitle("Enter your password");
 		passwordPref.setText(preferences.getString(passwordKey, ""));
+		// Masked as the login dialogs mask it, and kept out of the widget's own file: the game's
+		// copy under passwordKey is the only one written.
+		passwordPref.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordPref.setPersistent(false);
 		loginDetailsCategory.addPreference(passwordPref);
 
 		PreferenceCategory gameOptionsCategory = new PreferenceCategory(this);
