@@ -2,6 +2,7 @@ package org.soltetec.wintersunrpg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import java.util.List;
 import org.junit.Test;
 import org.soltetec.wintersunrpg.gamestate.GameWorld;
 import org.soltetec.wintersunrpg.sounds.SoundManager;
+import org.soltetec.wintersunrpg.tile.TileBitmap;
+import org.soltetec.wintersunrpg.tile.TileCache;
 import org.soltetec.wintersunrpg.views.GameView;
 
 import effects.Decal;
@@ -96,6 +99,16 @@ public class RenderTest extends ClientHarness {
         GameWorld.addDecal(follower);
         GameWorld.addDecal(new Decal(12, 12, 5, Long.MAX_VALUE, false, false, "", Decal.STRATEGY_RED_TRAIL, "424242", false));
         waitUntil("the follower at the player", () -> follower.x == 9 && follower.y == 9);
+    }
+
+    // Rule: a tile is cached for its group, not for its number alone
+    @Test
+    public void tilesCachedByGroup() {
+        launch();
+        waitUntil("the tiles group's tile", () -> TileCache.getTile("tiles", 10, 0, 0, false) != null);
+        TileBitmap tile = TileCache.getTile("tiles", 10, 0, 0, false);
+        waitUntil("the snow1 group's tile", () -> TileCache.getTile("snow1", 10, 0, 0, false) != null);
+        assertNotSame(tile, TileCache.getTile("snow1", 10, 0, 0, false));
     }
 
     // Rule: the weather kind picks the effect and its sound (1 and 4 rain, 2 snow, 3 leaves)

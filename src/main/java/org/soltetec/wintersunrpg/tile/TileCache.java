@@ -1,20 +1,22 @@
 package org.soltetec.wintersunrpg.tile;
 
+import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.soltetec.wintersunrpg.WinterSun;
 import org.soltetec.wintersunrpg.utils.IntPair;
 import org.soltetec.wintersunrpg.utils.WorkerThread;
 import org.soltetec.wintersunrpg.views.GameView;
 
 /*
- * Manages an in-memory cache of Bitmaps (Individual tiles), indexed by tile number.
+ * Manages an in-memory cache of Bitmaps (Individual tiles), indexed by group and tile number.
  * Missing tiles are loaded in the background on the worker thread.
  */
 public class TileCache {
 
 	/**
-	 * Keys of tiles whose load is queued, so each index is enqueued once; also the lock for that
+	 * Keys of tiles whose load is queued, so each tile is enqueued once; also the lock for that
 	 * check.
 	 */
 	private static final Vector<String> pendingKeys=new Vector<String>();
@@ -23,8 +25,8 @@ public class TileCache {
 	// Tile requests - the pairs of pixel co-ordinates that requested each tile
 	private static final Hashtable<String, Vector<IntPair>> tileRequests = new Hashtable<String, Vector<IntPair>>();
 
-	// A cache of up to 2000 bitmaps statically.
-	private static final TileBitmap[] tiles = new TileBitmap[2000];
+	// A cache of bitmaps statically, keyed as the asset path: resolution, group and index.
+	private static final Hashtable<String, TileBitmap> tiles = new Hashtable<String, TileBitmap>();
 
 	// How many tiles there are loaded in memory
 	private static int loadedCount = 0;
@@ -52,14 +54,14 @@ public class TileCache {
 	 */
 	public static final TileBitmap getTile(final String group, final int index, int px, int py, final boolean loadIfMissing) {
 
-		// Index must be 0 to 1999, the array length, or this throws.
-		TileBitmap t = tiles[index];
+		// With the sidebar open the loader reads the hires_ folders, so those tiles are kept apart.
+		final String key = (WinterSun.getInstance().isSidebarOpen() ? "hires_" : "") + group + File.separator + index;
+		TileBitmap t = tiles.get(key);
 		if (t!=null) {
 			return t;
 		}
 
 		synchronized (pendingKeys) {
-			final String key = Integer.toString(index);
 			if (t==null && !pendingKeys.contains(key)) {
 				addRequest(key, px, py);
 				pendingKeys.add(key);
@@ -70,7 +72,7 @@ public class TileCache {
 						// Load it
 						TileBitmap tile = TileLoader.loadTile(group, index, loadIfMissing);
 						if (tile != null) {
-							tiles[index]=tile;
+							tiles.put(key, tile);
 							loadedCount++;
 							GameView.getGameView().requestRedraw();
 						}
